@@ -1,0 +1,107 @@
+package jp.co.zennoro.cafesnap.activity.search;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import b.a.b.l;
+import b.a.b.m;
+import b.a.b.n;
+import b.a.b.s;
+
+import java.util.List;
+
+import jp.co.zennoro.cafesnap.CafeSnapApplication;
+import jp.co.zennoro.cafesnap.R;
+import jp.co.zennoro.cafesnap.activity.BasePermissionActivity;
+import jp.co.zennoro.cafesnap.api.SummaryListResponse;
+import jp.co.zennoro.cafesnap.api.model.CountedItem;
+import jp.co.zennoro.cafesnap.request.MenuCategoryRequest;
+import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
+import jp.co.zennoro.cafesnap.view.adapter.entities.SearchMenuAdapter;
+import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Second step of the menu drill-down. It lists the entries under the category passed as
+ * "search.item", and a tap opens SearchMenuActivity.
+ */
+public class SearchMenuCategoryActivity extends BasePermissionActivity
+        implements AdapterView.OnItemClickListener {
+
+    /**
+     * Set only by the success callback, and stays null until the response arrives.
+     */
+    private List<CountedItem> categories;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search);
+
+        final Context context = this;
+        final ListView listView = (ListView) findViewById(R.id.list_search_list);
+        listView.setOnItemClickListener(this);
+
+        m requestQueue = CafeSnapApplication.getRequestQueue();
+
+        Intent intent = getIntent();
+        CountedItem category = (CountedItem) intent.getSerializableExtra("search.item");
+        setTitle(category.getName());
+
+        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("取得中...");
+        progressDialog.setCancelable(false);
+
+        l<JSONObject> r = new MenuCategoryRequest(
+                category.getId(), new n.b_2<SummaryListResponse>() {
+            @Override
+            public void a(SummaryListResponse response) {
+                categories = response.getRecords();
+                SearchMenuAdapter adapter = new SearchMenuAdapter(context, categories);
+                listView.setAdapter(adapter);
+                progressDialog.dismiss();
+            }}, new n.a_2() {
+            @Override
+            public void a(s error) {
+                progressDialog.dismiss();
+                showError(error);
+            }});
+        // This key string is passed to the queue again in onDestroy; keep the two in sync.
+        r.Y(SearchMenuCategoryActivity.class.getName());
+        requestQueue.a(r);
+        // Not cancelable, so it stays up until the success or error callback dismisses it.
+        progressDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CafeSnapApplication.getRequestQueue().c(SearchMenuCategoryActivity.class.getName());
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Intent intent = new Intent(this, SearchMenuActivity.class);
+        // This list has no header view, so position indexes categories directly.
+        intent.putExtra("search.item", categories.get(position));
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsLogger.trackScreen(R.string.screen_search_menu_category, this);
+    }
+
+    private void showError(s error) {
+        ErrorDialogFragment
+                .newInstance("情報の取得に失敗しました。", error)
+                .showIn(getSupportFragmentManager());
+    }
+}

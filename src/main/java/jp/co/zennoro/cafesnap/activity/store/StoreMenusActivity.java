@@ -1,0 +1,77 @@
+package jp.co.zennoro.cafesnap.activity.store;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import b.a.b.l;
+import b.a.b.n;
+import b.a.b.s;
+
+import java.util.ArrayList;
+
+import jp.co.zennoro.cafesnap.CafeSnapApplication;
+import jp.co.zennoro.cafesnap.R;
+import jp.co.zennoro.cafesnap.activity.BasePermissionActivity;
+import jp.co.zennoro.cafesnap.api.MenuPage;
+import jp.co.zennoro.cafesnap.request.StoreMenusRequest;
+import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
+import jp.co.zennoro.cafesnap.view.adapter.entities.CategoryItem;
+import jp.co.zennoro.cafesnap.view.adapter.SectionedMenuAdapter;
+
+import org.json.JSONObject;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Shows the full menu of one cafe in a list with sticky category headers.
+ */
+public class StoreMenusActivity extends BasePermissionActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_all_menu);
+        // Without the extra, cafeId is 0 and the request is still sent.
+        final int cafeId = getIntent().getIntExtra("cafe.id", 0);
+        final StickyListHeadersListView listView = (StickyListHeadersListView) findViewById(R.id.list_menu);
+
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        // Not cancelable, so both callbacks must dismiss it. On error the list stays empty and no
+        // message is shown.
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("読み込み中……");
+        progressDialog.show();
+
+        final l<JSONObject> request = new StoreMenusRequest(cafeId, new n.b_2<MenuPage>() {
+            @Override
+            public void a(MenuPage response) {
+                final ArrayList<CategoryItem> itemList = response.getItems();
+                SectionedMenuAdapter adapter = new SectionedMenuAdapter(StoreMenusActivity.this, itemList);
+                listView.setAdapter(adapter);
+                progressDialog.dismiss();
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(final s error) {
+                progressDialog.dismiss();
+            }
+        });
+        // Tagged so onDestroy can pass the same tag to the queue.
+        request.Y(StoreMenusActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().a(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CafeSnapApplication.getRequestQueue().c(StoreMenusActivity.class.getName());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Runs on every return to the screen, not only the first.
+        AnalyticsLogger.trackScreen(R.string.screen_store_menus, this);
+    }
+}

@@ -1,0 +1,407 @@
+package jp.co.zennoro.cafesnap.activity.store.register;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import b.a.b.l;
+import b.a.b.n;
+import b.a.b.s;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.zennoro.cafesnap.CafeSnapApplication;
+import jp.co.zennoro.cafesnap.R;
+import jp.co.zennoro.cafesnap.activity.BasePermissionActivity;
+import jp.co.zennoro.cafesnap.api.ErrorMessage;
+import jp.co.zennoro.cafesnap.api.ShopDetail;
+import jp.co.zennoro.cafesnap.api.model.StoreDetail;
+import jp.co.zennoro.cafesnap.request.StoreInfoUpdateRequest;
+import jp.co.zennoro.cafesnap.request.model.FormFields;
+import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
+import jp.co.zennoro.cafesnap.util.GeocodeUtils;
+import jp.co.zennoro.cafesnap.util.LoginStore;
+
+import org.json.JSONObject;
+
+public class EditCafeDataActivity extends BasePermissionActivity implements View.OnClickListener, View.OnFocusChangeListener, OnMapReadyCallback {
+
+    private EditText nameEdit;
+    private EditText telEdit;
+    private EditText addressEdit;
+    private EditText areaEdit;
+    private EditText introductionEdit;
+    private EditText stationEdit;
+    private EditText recommendMenuEdit;
+    private EditText recommendTimeEdit;
+    private EditText openingHoursEdit;
+    private EditText holidayEdit;
+    private EditText seatEdit;
+    private EditText homepageEdit;
+    private EditText onlineShopEdit;
+    private EditText noteEdit;
+    private EditText furiganaEdit;
+
+    private Spinner categorySpinner;
+    private Spinner breakPriceSpinner;
+    private Spinner nightPriceSpinner;
+    private Spinner dayPriceSpinner;
+    private Marker marker;
+
+    private SupportMapFragment mapFragment;
+
+    private int cafeId;
+    /**
+     * Replaced in loadStoreInfo from the "store.info" extra, and later by the map screen result or
+     * a geocoded address. Whatever they hold at submit time is sent.
+     */
+    private double lat = 35.681382;
+    private double lng = 139.766084;
+
+    /**
+     * Collects the form into the request body. Coordinates go out as decimal strings, so 35.681382
+     * becomes "35.681382". Each spinner contributes its selected text, which may be a value that
+     * setupSpinner inserted.
+     */
+    private FormFields buildCafeData() {
+	FormFields post = new FormFields();
+	post.setName(Integer.toString(cafeId));
+	post.setAddress(nameEdit.getText());
+	post.setCode(telEdit.getText());
+	post.setTitle(addressEdit.getText());
+	post.setSubtitle(areaEdit.getText());
+
+	post.setComment(Double.toString(lat));
+	post.setMessage(Double.toString(lng));
+	post.setNickname(introductionEdit.getText());
+	post.setStatus(recommendMenuEdit.getText());
+
+	post.setMemo(stationEdit.getText());
+	post.setDescription((String) breakPriceSpinner.getSelectedItem());
+	post.setTel((String) dayPriceSpinner.getSelectedItem());
+	post.setHashTag((String) nightPriceSpinner.getSelectedItem());
+	post.setGenre(openingHoursEdit.getText());
+	post.setAreaName((String) categorySpinner.getSelectedItem());
+	post.setCategory(holidayEdit.getText());
+	post.setKeyword(recommendTimeEdit.getText());
+	post.setSortOrder(seatEdit.getText());
+	post.setImageUrl(homepageEdit.getText());
+	post.setUpdatedAt(onlineShopEdit.getText());
+	post.setShopUrl(furiganaEdit.getText());
+	post.setShopUrl(furiganaEdit.getText());
+
+	post.setNote(noteEdit.getText());
+	return post;
+    }
+
+    /**
+     * Shows items in resource order and selects selectedItem. Index 0 is selected when
+     * selectedItem is null or empty. A value not found in items is inserted at index 1, so items
+     * must hold at least one entry whenever a value is given; otherwise add throws
+     * IndexOutOfBoundsException. For example, items {"A","B"} with "X" become {"A","X","B"}, and
+     * index 1 is selected.
+     */
+    private void setupSpinner(Spinner spinner, String[] items, String selectedItem) {
+	List<String> list = new ArrayList<String>();
+	for (int i = 0; i < items.length; i++) {
+	    list.add(items[i]);
+	}
+
+	boolean hasInitialValue = selectedItem != null && selectedItem.length() > 0;
+	if (hasInitialValue && !list.contains(selectedItem)) {
+	    list.add(1, selectedItem);
+	}
+
+	ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, list);
+	spinner.setAdapter(dataAdapter);
+
+	int selectedIndex = 0;
+	if (hasInitialValue) {
+	    selectedIndex = list.indexOf(selectedItem);
+	}
+	spinner.setSelection(selectedIndex);
+    }
+
+    private void submitCafeData() {
+	CafeSnapApplication.trackEvent("登録する", null);
+
+	// Not cancelable, so it stays up until one of the two callbacks dismisses it.
+	final ProgressDialog progressDialog = new ProgressDialog(this);
+	progressDialog.setMessage("送信中...");
+	progressDialog.setCancelable(false);
+	progressDialog.show();
+
+	FormFields post = buildCafeData();
+
+	l<JSONObject> request = new StoreInfoUpdateRequest(LoginStore.getLoginUser(this), post, new n.b_2<JSONObject>() {
+	    @Override
+	    public void a(JSONObject response) {
+		// On success, the dialog's only button closes the screen.
+		progressDialog.dismiss();
+		AlertDialog.Builder builder = new AlertDialog.Builder(EditCafeDataActivity.this);
+		builder.d(false);
+		builder.n("ありがとうございます！");
+		builder.h("反映されるまで2,3日お待ち下さい。");
+		builder.l("閉じる", new DialogInterface.OnClickListener() {
+		    @Override
+		    public void onClick(DialogInterface dialog, int which) {
+			finish();
+		    }
+		});
+		builder.a();
+		builder.o();
+	    }
+	}, new n.a_2() {
+	    @Override
+	    public void a(s error) {
+		// On error the form stays open, so it can be corrected and sent again.
+		progressDialog.dismiss();
+		ErrorMessage message = new ErrorMessage(error);
+		AlertDialog.Builder builder = new AlertDialog.Builder(EditCafeDataActivity.this);
+		builder.d(false);
+		builder.n("情報に不備があります");
+		builder.h(message.getMessage());
+		builder.l("OK", null);
+		builder.a();
+		builder.o();
+	    }
+	});
+	// onDestroy passes the same class-name string to the queue, so the two must stay equal.
+	request.Y(EditCafeDataActivity.class.getName());
+	CafeSnapApplication.getRequestQueue().a(request);
+    }
+
+    private void loadStoreInfo() {
+	Intent intent = getIntent();
+	cafeId = intent.getIntExtra("cafe.id", 0);
+
+	// The "store.info" extra is required. It is dereferenced without a null check, and its
+	// coordinates overwrite the field defaults. A missing "cafe.id" gives 0.
+	ShopDetail shopDetail = (ShopDetail) getIntent().getSerializableExtra("store.info");
+	StoreDetail storeDetail = shopDetail.getStoreDetail();
+
+	lat = shopDetail.getLatitude(); // 緯度
+	lng = shopDetail.getLongitude(); // 経度
+
+	nameEdit.setText(storeDetail.getName()); // 店名
+	telEdit.setText(storeDetail.getTel()); // 電話番号
+	addressEdit.setText(storeDetail.getAddress()); // 住所
+	areaEdit.setText(shopDetail.getArea()); // エリア
+	introductionEdit.setText(shopDetail.getIntroduction()); // お店のPR
+
+	recommendMenuEdit.setText(storeDetail.getRecommendMenu());
+	stationEdit.setText(storeDetail.getStation()); // 駅
+	openingHoursEdit.setText(storeDetail.getOpeningHours()); // 営業時間
+	holidayEdit.setText(storeDetail.getHoliday());
+
+	recommendTimeEdit.setText(storeDetail.getRecommendTime());
+	seatEdit.setText(storeDetail.getSeat()); // 席数
+	homepageEdit.setText(storeDetail.getHomepage()); // hp
+	onlineShopEdit.setText(storeDetail.getOnlineShop());
+
+	furiganaEdit.setText(storeDetail.getFurigana()); // ふりがな
+	noteEdit.setText(storeDetail.getNote());
+
+	String[] categoryItems = getResources().getStringArray(R.array.register_cafe_data_category);
+
+	String categoryValue = storeDetail.getCategory();
+	setupSpinner(categorySpinner, categoryItems, categoryValue);
+
+	String[] priceItems = getResources().getStringArray(R.array.register_cafe_data_price);
+
+	setupSpinner(breakPriceSpinner, priceItems, storeDetail.getBreakPrice());
+	setupSpinner(dayPriceSpinner, priceItems, storeDetail.getDayPrice());
+	setupSpinner(nightPriceSpinner, priceItems, storeDetail.getNightPrice());
+
+	// Listeners and the map callback are attached only after the fields are filled, so onMapReady
+	// draws the loaded coordinates.
+	addressEdit.setOnFocusChangeListener(this);
+	findViewById(R.id.btn_set_location).setOnClickListener(this);
+	findViewById(R.id.btn_register).setOnClickListener(this);
+
+	mapFragment.getMapAsync(this);
+    }
+
+    /**
+     * marker must already exist. It is assigned in onMapReady, so this is only called from
+     * map-ready callbacks.
+     */
+    private void moveCameraTo(GoogleMap googleMap, double lat, double lng) {
+	LatLng latLng = new LatLng(lat, lng);
+	marker.setPosition(latLng);
+
+	CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
+	cameraPositionBuilder.target(latLng);
+	cameraPositionBuilder.e(16F);
+	googleMap.g(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	// 9999 must match the request code passed in onClick for btn_set_location. A cancelled or
+	// empty result leaves lat/lng unchanged.
+	switch (requestCode) {
+	case 9999:
+	    if (resultCode != RESULT_OK)
+		return;
+	    if (data == null)
+		return;
+
+	    // These defaults apply only if the map screen returns no coordinates; on OK it always puts
+	    // both.
+	    lat = data.getDoubleExtra("latitude", 35.681382);
+	    lng = data.getDoubleExtra("longitude", 139.766084);
+
+	    // Moves the existing marker instead of adding a new one, so the map keeps a single pin.
+	    mapFragment.getMapAsync(new OnMapReadyCallback() {
+		@Override
+		public void onMapReady(GoogleMap googleMap) {
+		    moveCameraTo(googleMap, lat, lng);
+		}
+	    });
+	    break;
+	}
+    }
+
+    @Override
+    public void onClick(View v) {
+	switch (v.getId()) {
+	case R.id.btn_register:
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	    builder.n(getString(R.string.title_confirm_sending_dialog));
+	    builder.h(getString(R.string.msg_confirm_sending_dialog));
+	    builder.l("送信する", new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		    submitCafeData();
+		}
+	    });
+	    builder.i("キャンセル", null);
+	    builder.a();
+	    builder.o();
+	    break;
+
+	case R.id.btn_set_location:
+	    Intent intent = new Intent(this, CafeLocationMapActivity.class);
+	    intent.putExtra("latitude", lat);
+	    intent.putExtra("longitude", lng);
+	    startActivityForResult(intent, 9999);
+	    break;
+	}
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+
+	setContentView(R.layout.activity_edit_cafe_data);
+
+	nameEdit = (EditText) findViewById(R.id.edit_cafe_name);
+	telEdit = (EditText) findViewById(R.id.edit_tel);
+	addressEdit = (EditText) findViewById(R.id.edit_address);
+	areaEdit = (EditText) findViewById(R.id.edit_area);
+	introductionEdit = (EditText) findViewById(R.id.edit_introduction);
+	stationEdit = (EditText) findViewById(R.id.edit_station);
+	openingHoursEdit = (EditText) findViewById(R.id.edit_opening_hours);
+	holidayEdit = (EditText) findViewById(R.id.edit_holiday);
+	recommendMenuEdit = (EditText) findViewById(R.id.edit_reccomend_menu);
+	recommendTimeEdit = (EditText) findViewById(R.id.edit_recoomend_time);
+	seatEdit = (EditText) findViewById(R.id.edit_seat);
+	homepageEdit = (EditText) findViewById(R.id.edit_homepage);
+	onlineShopEdit = (EditText) findViewById(R.id.edit_online_shop);
+	noteEdit = (EditText) findViewById(R.id.edit_note);
+	furiganaEdit = (EditText) findViewById(R.id.edit_furigana);
+
+	categorySpinner = (Spinner) findViewById(R.id.spinner_category);
+	breakPriceSpinner = (Spinner) findViewById(R.id.spinner_break_price);
+	dayPriceSpinner = (Spinner) findViewById(R.id.spinner_day_price);
+	nightPriceSpinner = (Spinner) findViewById(R.id.spinner_night_price);
+
+	mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_store_location);
+
+	// Must come after all views and mapFragment are looked up, because it writes into them and
+	// requests the map.
+	loadStoreInfo();
+    }
+
+    @Override
+    protected void onDestroy() {
+	super.onDestroy();
+
+	CafeSnapApplication.getRequestQueue().c(EditCafeDataActivity.class.getName());
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+	// Geocoding runs only when the address field loses focus and holds non-empty text.
+	if (v.getId() != R.id.edit_address)
+	    return;
+
+	if (hasFocus)
+	    return;
+
+	CharSequence address = addressEdit.getText();
+	if (TextUtils.isEmpty(address))
+	    return;
+
+	Address result = GeocodeUtils.findJapaneseAddress(this, address.toString());
+	// If no address is found, the previous coordinates are kept, and the camera below still
+	// recenters on them.
+	if (result != null) {
+	    lat = result.getLatitude();
+	    lng = result.getLongitude();
+	}
+
+	mapFragment.getMapAsync(new OnMapReadyCallback() {
+	    @Override
+	    public void onMapReady(GoogleMap googleMap) {
+		moveCameraTo(googleMap, lat, lng);
+	    }
+	});
+    }
+
+    @Override
+    protected void onResume() {
+	super.onResume();
+
+	AnalyticsLogger.trackScreen(R.string.screen_edit_cafe_data, this);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+	UiSettings uiSettings = googleMap.getUiSettings();
+
+	uiSettings.b(false);
+	uiSettings.a(false);
+	uiSettings.c(true);
+
+	LatLng latLng = new LatLng(lat, lng);
+
+	MarkerOptions markerOptions = new MarkerOptions();
+	markerOptions.position(latLng);
+	// The marker is kept so later moves reposition it. moveCameraTo needs it to be set first.
+	marker = googleMap.addMarker(markerOptions);
+
+	moveCameraTo(googleMap, lat, lng);
+    }
+}

@@ -1,0 +1,41 @@
+package jp.co.zennoro.cafesnap.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.co.zennoro.cafesnap.api.ShopInfo;
+
+public class ShopSearchPage {
+    private int total = 0;
+    private List<ShopInfo> shops = new ArrayList<ShopInfo>();
+
+    /**
+     * has() is true for a key holding JSON null too, so a null total or records still reaches the
+     * getter and throws. Only absent keys keep the defaults.
+     */
+    public ShopSearchPage(JSONObject json) throws JSONException {
+        if (json.has("total")) {
+            total = json.getInt("total");
+        }
+        if (json.has("records")) {
+            JSONArray jsonArray_ = json.getJSONArray("records");
+            for (int i = 0; i < jsonArray_.length(); i++) {
+                JSONObject record = jsonArray_.getJSONObject(i);
+                shops.add(new ShopInfo(record));
+            }
+
+        }
+    }
+
+    public List<ShopInfo> getShops() {
+        return shops;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+}

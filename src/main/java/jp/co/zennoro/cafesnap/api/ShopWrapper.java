@@ -1,0 +1,21 @@
+package jp.co.zennoro.cafesnap.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.co.zennoro.cafesnap.api.model.ActivityItem;
+
+public class ShopWrapper {
+    private ActivityItem shop;
+
+    /**
+     * The whole JSON object becomes one ActivityItem, without unwrapping any key.
+     */
+    public ShopWrapper(JSONObject json) throws JSONException {
+        shop = new ActivityItem(json);
+    }
+
+    public ActivityItem getShop() {
+        return shop;
+    }
+}

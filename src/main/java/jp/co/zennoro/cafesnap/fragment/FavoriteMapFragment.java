@@ -1,0 +1,522 @@
+package jp.co.zennoro.cafesnap.fragment;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import b.a.b.s;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.zennoro.cafesnap.CafeSnapApplication;
+import jp.co.zennoro.cafesnap.R;
+import jp.co.zennoro.cafesnap.activity.FavoriteMapActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
+import jp.co.zennoro.cafesnap.api.SummaryPage;
+import jp.co.zennoro.cafesnap.api.model.Cafe;
+import jp.co.zennoro.cafesnap.request.FavoriteMapRequest;
+import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
+import jp.co.zennoro.cafesnap.util.LoginStore;
+import jp.co.zennoro.cafesnap.util.Logger;
+import jp.co.zennoro.cafesnap.view.adapter.StoreListPagerAdapter;
+import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Map of the user's favourite cafes: one marker per cafe, one pager page per cafe, and two tabs
+ * that pick which list is loaded. Markers, pages and stores all share the same index order, so a
+ * cafe's index in stores is also its marker index and its page number.
+ */
+public class FavoriteMapFragment extends Fragment implements
+        com.google.android.gms.maps.e_2,
+        com.google.android.gms.maps.c_2.c_3,
+        com.google.android.gms.maps.c_2.d_2,
+        com.google.android.gms.common.api.f_2.b_2,
+        com.google.android.gms.common.api.f_2.c_2,
+        com.google.android.gms.location.c_2,
+        ViewPager.j,
+        View.OnClickListener,
+        TabLayout.d_2 {
+
+    private ViewPager pager;
+
+    /**
+     * Starting camera target used by setupMap. onCreateView replaces it with the saved camera
+     * target when saved state is present.
+     */
+    private double defaultLatitude = 35.681382;
+    private double defaultLongitude = 139.766084;
+    private StoreListPagerAdapter pagerAdapter;
+    private View rootView;
+    private TabLayout mTabLayout;
+    private ProgressDialog progressDialog;
+    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.common.api.f_2 locationClient;
+
+    /**
+     * stores and storeIds grow together. storeIds is used only to skip cafe IDs that were already
+     * merged in.
+     */
+    private List<Cafe> stores = new ArrayList<>();
+    private List<Integer> storeIds = new ArrayList<>();
+    /**
+     * Rebuilt by addMarkers so that index i matches stores.get(i). The page handler t relies on
+     * this.
+     */
+    private List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+    /**
+     * Looked up by j and u with the same marker key that addMarkers stores here.
+     */
+    private Map<String, Cafe> markerStores = new HashMap<>();
+    private int listType = 1;
+
+    /**
+     * Adds one marker per cafe in list order, keeping the marker, stores and page indices aligned.
+     * An empty stores list leaves markers empty.
+     */
+    private void addMarkers() {
+        markers = new ArrayList<>();
+        for (int i = 0; i < stores.size(); i++) {
+            Cafe store = stores.get(i);
+            LatLng latLng = new LatLng(store.getLatitude(), store.getLongitude());
+            // マーカーを作成
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.N(latLng);
+            markerOptions.O(store.getName());
+            com.google.android.gms.maps.model.c_2 marker = googleMap.a(markerOptions);
+            if (i == 0) {
+                // 最初のマーカーが選択された状態に
+                marker.d();
+            }
+            markerStores.put(marker.a(), store);
+            markers.add(marker);
+        }
+    }
+
+    /**
+     * Requests favourites for the current camera target and listType, then merges cafes it has not
+     * seen before into stores. The spinner cannot be cancelled, so it stays up until the success
+     * or error callback dismisses it.
+     */
+    private void loadFavoriteStores() {
+
+        googleMap.d();
+
+        // loading
+        final ProgressDialog dialog = new ProgressDialog(getContext());
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setMessage("お気に入りを取得中");
+        dialog.setCancelable(false);
+        dialog.show();
+
+        // The coordinates are read from the map camera when this runs. These are the same fields
+        // that onSaveInstanceState saves as latitude and longitude, so results follow wherever the
+        // camera currently sits.
+        final b.a.b.l<JSONObject> request = new FavoriteMapRequest(
+                LoginStore.getLoginUser(getContext()).getUserId(),
+                this.googleMap.e().b.b,
+                this.googleMap.e().b.c,
+                this.listType,
+                new b.a.b.n.b_2<SummaryPage>() {
+                    @Override
+                    public void a(SummaryPage response) {
+                        dialog.dismiss();
+                        // Cafes whose ID is already in storeIds are skipped, so a reload adds only
+                        // new cafes. Switching tabs clears both lists first, in K.
+                        for (Cafe record : response.getRecords()) {
+                            if (!storeIds.contains(record.getCafeId())) {
+                                storeIds.add(record.getCafeId());
+                                stores.add(record);
+                            }
+                        }
+                        // The adapter was built over this same stores list, so the merged cafes
+                        // are already in it.
+                        pagerAdapter.j();
+                        addMarkers();
+                        // Tabs are marked activated only after a successful load; onCreateView
+                        // starts them deactivated.
+                        mTabLayout.setActivated(true);
+                    }
+                },
+                new b.a.b.n.a_2() {
+                    @Override
+                    public void a(s error) {
+                        dialog.dismiss();
+                        showError("お気に入りを取得できませんでした。", error);
+                    }
+                }
+        );
+        request.Y(FavoriteMapActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().a(request);
+    }
+
+    /**
+     * Resets the camera to the default coordinates at zoom 16 and registers this fragment as the
+     * map listener. It then builds the location client with this fragment as both callbacks and
+     * connects it.
+     */
+    private void setupMap() {
+        final LatLng currentPosition = new LatLng(defaultLatitude, defaultLongitude);
+        CameraPosition.a_2 builder = new CameraPosition.a_2();
+        builder.c(currentPosition);
+        builder.e(16);
+        final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(builder.b());
+        googleMap.g(cu);
+        googleMap.d();
+        googleMap.j(this);
+        googleMap.k(this);
+        // Either permission is enough to show the spinner here, while w requires both.
+        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.h(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("現在地を取得中……");
+            progressDialog.show();
+        }
+        final com.google.android.gms.common.api.f_2.a_2 builder2 = new com.google.android.gms.common.api.f_2.a_2(getContext());
+        builder2.b(this);
+        builder2.c(this);
+        builder2.a(com.google.android.gms.location.d_2.a);
+        locationClient = builder2.d();
+        locationClient.d();
+    }
+
+    /**
+     * error must not be null, and the fragment must be attached so that getActivity() is
+     * available.
+     */
+    private void showError(final String message, final s error) {
+        Logger.logError("ERROR: " + error.getMessage());
+        ErrorDialogFragment.newInstance(message, error).showIn(getActivity().getSupportFragmentManager());
+    }
+
+    private void showAlert(final String title, final String message) {
+        final androidx.appcompat.app.d_2.a_2 alert = new androidx.appcompat.app.d_2.a_2(getActivity());
+        alert.n(title);
+        alert.h(message);
+        alert.l("OK", null);
+        alert.d(false);
+        alert.a().show();
+    }
+
+    /**
+     * Clearing both lists before reloading keeps the new tab's cafes from mixing with the old
+     * tab's. listType is the tab position plus one: 行きたい gives 1 and 行った gives 2.
+     */
+    @Override
+    public void K(final TabLayout.g_2 tab) {
+        this.stores.clear();
+        this.storeIds.clear();
+        CafeSnapApplication.trackEvent("タブをタップ", tab.i().toString());
+        this.listType = mTabLayout.getSelectedTabPosition() + 1;
+        loadFavoriteStores();
+    }
+
+    /**
+     * A null location only dismisses the spinner. Otherwise the camera moves to the location at
+     * zoom 16 over 1500 ms. Favourites load whether the animation finishes or is cancelled, so the
+     * request always reads the new camera target.
+     */
+    @Override
+    public void H(final Location location) {
+        if (location == null) {
+            progressDialog.dismiss();
+            return;
+        }
+        progressDialog.dismiss();
+        final LatLng currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
+        CameraPosition.a_2 builder = new CameraPosition.a_2();
+        builder.c(currentPosition);
+        builder.e(16);
+        final CameraPosition target = builder.b();
+        googleMap.c(com.google.android.gms.maps.b_2.a(target), 1500, new com.google.android.gms.maps.c_2.a_2() {
+            @Override
+            public void a() {
+                loadFavoriteStores();
+            }
+
+            @Override
+            public void onCancel() {
+                loadFavoriteStores();
+            }
+        });
+        this.locationClient.f();
+    }
+
+    @Override
+    public void F(final TabLayout.g_2 tab) {
+
+    }
+
+    /**
+     * Re-runs all of setupMap, which resets the camera to the default coordinates and builds a new
+     * location client.
+     */
+    public void refreshLocation() {
+        this.setupMap();
+    }
+
+    /**
+     * The page to show is the marker's cafe's index in stores.
+     */
+    @Override
+    public boolean j(final com.google.android.gms.maps.model.c_2 marker) {
+        final Cafe store = this.markerStores.get(marker.a());
+        final int page = this.stores.indexOf(store);
+        this.pager.setCurrentItem(page);
+        return false;
+    }
+
+    @Override
+    public void y(final TabLayout.g_2 tab) {
+
+    }
+
+    @Override
+    public void onClick(final View v) {
+        if (v.getId() == R.id.button_refresh) {
+            loadFavoriteStores();
+        }
+    }
+
+    /**
+     * Instance retention keeps stores, the coordinates and the other fields across recreation. The
+     * old rootView is detached from its parent before reinflating. If an InflateException is
+     * thrown, the previous rootView is used.
+     */
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setRetainInstance(true);
+
+        if (this.rootView != null) {
+            final ViewGroup parent = (ViewGroup) this.rootView.getParent();
+            if (parent != null) {
+                parent.removeView(this.rootView);
+            }
+        }
+        try {
+            this.rootView = inflater.inflate(R.layout.fragment_favorite_map, container, false);
+        } catch (final InflateException ignored) {
+            // inflation failure is ignored
+        }
+
+        if (savedInstanceState != null) {
+            this.defaultLatitude = savedInstanceState.getDouble("key_latitude");
+            this.defaultLongitude = savedInstanceState.getDouble("key_longitude");
+        }
+
+        pager = (ViewPager) rootView.findViewById(R.id.pager_favorite_cafes);
+        pager.c(this);
+
+        // map setup
+        final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().X(R.id.map_favorite_cafes);
+        mapFragment.O(this);
+
+        // tab
+        mTabLayout = (TabLayout) this.rootView.findViewById(R.id.tab_layout);
+        // Both tabs are added before the listener is set, so selecting the first tab here does not
+        // reach K.
+        mTabLayout.B();
+        TabLayout.g_2 tabItem;
+        tabItem = mTabLayout.y();
+        tabItem.r("行きたい");
+        // default selected
+        mTabLayout.f(tabItem, true);
+        tabItem = mTabLayout.y();
+        tabItem.r("行った");
+        mTabLayout.d(tabItem);
+        mTabLayout.setOnTabSelectedListener(this);
+        mTabLayout.setActivated(false);
+
+        final ImageButton btnRefresh = (ImageButton) this.rootView.findViewById(R.id.button_refresh);
+        btnRefresh.setOnClickListener(this);
+
+        // map progress
+        progressDialog = new ProgressDialog(getContext());
+        // The adapter is handed the stores list itself, so merges in loadFavoriteStores show up in
+        // the pager.
+        pagerAdapter = new StoreListPagerAdapter(getChildFragmentManager(), this.stores);
+        pager.setAdapter(pagerAdapter);
+        return rootView;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (null != locationClient) {
+            this.locationClient.f();
+        }
+        // Cancels queued requests tagged with this class's name.
+        CafeSnapApplication.getRequestQueue().c(FavoriteMapFragment.class.getName());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalyticsLogger.trackScreen(R.string.screen_favorite_map, getActivity());
+    }
+
+    @Override
+    public void f(final int position, final float positionOffset, final int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void l(final int state) {
+
+    }
+
+    /**
+     * Saves the camera target for onCreateView to restore. googleMap must already have been set by
+     * z.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle b) {
+        super.onSaveInstanceState(b);
+        b.putDouble("key_latitude", googleMap.e().b.b);
+        b.putDouble("key_longitude", googleMap.e().b.c);
+    }
+
+    /**
+     * Every branch dismisses the spinner. Code 1 shows gapi's own dialog, codes 13 and 15 show
+     * nothing, and any other code shows an alert.
+     */
+    @Override
+    public void q(final ConnectionResult result) {
+        final com.google.android.gms.common.c_2 gapi = com.google.android.gms.common.c_2.r();
+        final int errorCode = gapi.i(getContext());
+        if (errorCode == 1) {
+            /**
+             * Google Play Servicesが有効ではないのでダイアログで説明する
+             */
+            progressDialog.dismiss();
+            gapi.o(getActivity(), errorCode, 0 /*requestCode*/).show();
+        } else if (errorCode == 13 || errorCode == 15) {
+            progressDialog.dismiss();
+        } else {
+            progressDialog.dismiss();
+            showAlert("GooglePlayServicesが無効です。", "設定よりGooglePlayServicesの機能をONにしてください。");
+        }
+    }
+
+    /**
+     * markers must hold an entry for every page position. The camera pans to the marker of the
+     * selected page over 700 ms.
+     */
+    @Override
+    public void t(final int position) {
+        this.markers.get(position).d();
+        // move around
+        final double longitude = this.markers.get(position).b().c;
+        final double latitude = this.markers.get(position).b().b;
+        final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.b(new LatLng(latitude, longitude));
+        this.googleMap.c(cu, 700, null);
+    }
+
+    /**
+     * Opens the detail screen with the same "cafe.id" and "cafe.name" extras that
+     * FavoriteMapPagerItemFragment uses.
+     */
+    @Override
+    public void u(final com.google.android.gms.maps.model.c_2 marker) {
+        final Cafe store = this.markerStores.get(marker.a());
+        final Intent intent = new Intent(getContext(), StoreDetailActivity.class);
+        intent.putExtra("cafe.id", store.getCafeId());
+        intent.putExtra("cafe.name", store.getName());
+        startActivity(intent);
+    }
+
+    @Override
+    public void w(final Bundle arg0) {
+        // Updates are requested every 5000 ms only when both permissions are granted and the
+        // network or GPS provider is on.
+        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            final LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            final boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            final boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            if (isNetworkEnabled || isGpsEnabled) {
+                LocationRequest locationRequest;
+                locationRequest = LocationRequest.f();
+                locationRequest.j(5000);
+                locationRequest.n(100);
+                com.google.android.gms.location.d_2.b.a(locationClient, locationRequest, this);
+            } else {
+                /**
+                 * GPS機能が無効なのでアラートで無効である旨を表示
+                 */
+                progressDialog.dismiss();
+                showAlert("GPS機能が無効です。", "位置情報が取得できませんでした。\n設定よりGPSの機能をONにしてください。");
+            }
+
+        }
+    }
+
+    @Override
+    public void n(final int cause) {
+
+    }
+
+    /**
+     * Keeps the map, asks for both permissions under request code 33 (after an explanation dialog
+     * when a rationale is due), then calls refreshLocation without waiting for the answer.
+     */
+    @Override
+    public void z(final com.google.android.gms.maps.c_2 googleMap) {
+        this.googleMap = googleMap;
+        if (androidx.core.content.b_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.b_2.b(getContext(),
+                        Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Permission has not been granted
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
+                    !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                androidx.core.app.a_2.q(getActivity(), new String[]{
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                }, 33);
+            } else {
+                final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getContext());
+                builder.h("現在地周辺のお気に入り店舗を取得するには、位置情報へのアクセスを許可してください");
+                builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        androidx.core.app.a_2.q(getActivity(), new String[]{
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
+                        }, 33);
+                    }
+                });
+                builder.a();
+                builder.o();
+            }
+        }
+        this.refreshLocation();
+    }
+}

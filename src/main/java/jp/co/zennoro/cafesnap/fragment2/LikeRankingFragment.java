@@ -1,0 +1,102 @@
+package jp.co.zennoro.cafesnap.fragment2;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.b.l;
+import b.a.b.n;
+import b.a.b.s;
+
+import jp.co.zennoro.cafesnap.CafeSnapApplication;
+import jp.co.zennoro.cafesnap.R;
+import jp.co.zennoro.cafesnap.api.ContributionList;
+import jp.co.zennoro.cafesnap.fragment.LazyLoadFragment;
+import jp.co.zennoro.cafesnap.request.ContributionRankingRequest;
+import jp.co.zennoro.cafesnap.util.Logger;
+import jp.co.zennoro.cafesnap.view.LikeRankingHeaderView;
+import jp.co.zennoro.cafesnap.view.adapter.RankingAdapter;
+import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
+import jp.co.zennoro.cafesnap.view.decoration.DividerItemDecoration;
+
+import org.json.JSONObject;
+
+/**
+ * Ranking tab. The ranking is requested only when the tab first becomes visible, through
+ * onBecomeVisible, not when the view is created.
+ */
+public class LikeRankingFragment extends LazyLoadFragment {
+
+    public static LikeRankingFragment newInstance() {
+        LikeRankingFragment fragment = new LikeRankingFragment();
+        return fragment;
+    }
+
+    private ContentLoadingProgressBar progressBar;
+    private RecyclerView recyclerView;
+    private RankingAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_like_ranking, container, false);
+        progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.progressbar);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_contributions);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.g(new DividerItemDecoration(getActivity()));
+        recyclerView.setHasFixedSize(true);
+
+        LikeRankingHeaderView headerView = new LikeRankingHeaderView(getContext());
+        headerView.attachTo(recyclerView);
+        return view;
+    }
+
+    private void showError(String message, s error) {
+        Logger.logError("ERROR: " + error.getMessage());
+        ErrorDialogFragment.newInstance(message, error).showIn(getFragmentManager());
+    }
+
+    @Override
+    protected void onBecomeVisible() {
+        // A non-null adapter means a response already arrived, so later visibility changes reuse
+        // it. The error callback leaves adapter null, so the request is sent again the next time
+        // the tab becomes visible.
+        if (adapter != null) return;
+
+        l<JSONObject> request = new ContributionRankingRequest(new n.b_2<ContributionList>() {
+            @Override
+            public void a(ContributionList response) {
+                // Both callbacks call a() on progressBar first, whatever the outcome.
+                progressBar.a();
+                adapter = new RankingAdapter(getActivity(), response.getRecords());
+                recyclerView.setAdapter(adapter);
+            }
+        }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                progressBar.a();
+                showError("投稿が取得できませんでした", error);
+            }
+        });
+        request.Y(LikeRankingFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().a(request);
+    }
+
+    public void scrollToTop() {
+        // Nothing to scroll before the first response, or when r() returns 0.
+        if (adapter == null  || adapter.r() == 0) return;
+        recyclerView.g1(0);
+    }
+}

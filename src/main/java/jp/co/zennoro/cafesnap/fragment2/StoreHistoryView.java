@@ -1,0 +1,16 @@
+package jp.co.zennoro.cafesnap.fragment2;
+
+import b.a.b.s;
+
+import java.util.ArrayList;
+
+import jp.co.zennoro.cafesnap.api.model.FavoriteCafe;
+
+/**
+ * Callbacks through which StoreHistoryLoader reports each loaded page or a failed request.
+ */
+public interface StoreHistoryView {
+    void onItemsLoaded(ArrayList<FavoriteCafe> items);
+    void onLoadError(s error);
+    void hideEmptyView();
+}

@@ -1,0 +1,61 @@
+package jp.co.zennoro.cafesnap.request;
+
+import android.net.Uri;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.co.zennoro.cafesnap.api.SummaryListResponse;
+import jp.co.zennoro.cafesnap.util.Logger;
+
+public class MenuDetailRequest extends ApiRequest {
+
+    private b.a.b.n.b_2<SummaryListResponse> listener;
+
+    public MenuDetailRequest(int menuId,
+                             b.a.b.n.b_2<SummaryListResponse> listener,
+                             b.a.b.n.a_2 errorListener) {
+        super(0, buildUrl(menuId), errorListener);
+        this.listener = listener;
+    }
+
+    /**
+     * menuId becomes the last path segment, so 8 gives .../menu/get/8.
+     */
+    private static String buildUrl (int menuId) {
+        Uri.Builder builder = Uri.parse(baseUrl + "/menu/get/" + menuId)
+                                .buildUpon();
+
+        return builder.toString();
+    }
+
+
+    @Override
+    protected b.a.b.n<JSONObject> T(b.a.b.i response){
+
+        // Malformed JSON is logged and yields null rather than throwing.
+        try {
+            String jsonString = new String(response.b);
+            JSONObject json = new JSONObject(jsonString);
+
+            return b.a.b.n.c(json, z());
+        } catch (JSONException e) {
+            Logger.logError(e.getMessage());
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void s(JSONObject response) {
+
+        // If SummaryListResponse rejects the body, it is passed to p and the listener is not
+        // called.
+        try {
+            SummaryListResponse records = new SummaryListResponse(response);
+            listener.a(records);
+        } catch (JSONException e) {
+            p(new b.a.b.s(e));
+        }
+    }
+}

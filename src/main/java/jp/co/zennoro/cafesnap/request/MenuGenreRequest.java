@@ -1,0 +1,49 @@
+package jp.co.zennoro.cafesnap.request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.co.zennoro.cafesnap.api.SummaryListResponse;
+import jp.co.zennoro.cafesnap.util.Logger;
+
+/**
+ * Fetches /menu/genre, which takes no parameters, and parses the reply as a SummaryListResponse.
+ */
+public class MenuGenreRequest extends ApiRequest {
+
+    private b.a.b.n.b_2<SummaryListResponse> listener;
+
+    public MenuGenreRequest (b.a.b.n.b_2<SummaryListResponse> listener,
+                             b.a.b.n.a_2 errorListener) {
+        super(0, baseUrl + "/menu/genre", errorListener);
+        this.listener = listener;
+    }
+
+    @Override
+    protected b.a.b.n<JSONObject> T(b.a.b.i response){
+
+        // Malformed JSON is logged and yields null rather than an exception.
+        try {
+            String jsonString = new String(response.b);
+            JSONObject json = new JSONObject(jsonString);
+
+            return b.a.b.n.c(json, z());
+        } catch (JSONException e) {
+            Logger.logError(e.getMessage());
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void s(JSONObject response) {
+
+        // If SummaryListResponse rejects the body, it is sent to p and the listener is not called.
+        try {
+            SummaryListResponse records = new SummaryListResponse(response);
+            listener.a(records);
+        } catch (JSONException e) {
+            p(new b.a.b.s(e));
+        }
+    }
+}

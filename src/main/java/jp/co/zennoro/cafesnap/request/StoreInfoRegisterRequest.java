@@ -1,0 +1,111 @@
+package jp.co.zennoro.cafesnap.request;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.co.zennoro.cafesnap.util.LoginUser;
+
+/**
+ * Posts store details for the entry identified by tmpId, sending only the fields that were filled
+ * in.
+ */
+public class StoreInfoRegisterRequest extends ApiRequest {
+
+    private Map<String, String> params = new HashMap<>();
+    private b.a.b.n.b_2<JSONObject> listener;
+
+    public StoreInfoRegisterRequest(LoginUser loginUser,
+                                    String tmpId,
+                                    CharSequence openingHours,
+                                    CharSequence holiday,
+                                    CharSequence recommendMenu,
+                                    CharSequence station,
+                                    CharSequence breakPrice,
+                                    CharSequence dayPrice,
+                                    CharSequence nightPrice,
+                                    CharSequence recommendTime,
+                                    CharSequence seat,
+                                    CharSequence homepage,
+                                    CharSequence onlineShop,
+                                    CharSequence note,
+                                    CharSequence furigana,
+                                    List<String> equipmentIds,
+                                    b.a.b.n.b_2<JSONObject> listener,
+                                    b.a.b.n.a_2 errorListener) {
+        super(1, baseUrl + "/store/info/register", errorListener);
+        this.listener = listener;
+
+        // loginUser and equipmentIds must be non-null. tmpId is stored as given.
+        params.put("userID", loginUser.getUserId());
+        params.put("token", loginUser.getAccessToken());
+        params.put("tmpID", tmpId);
+
+        // Each optional field is sent only when putOptionalParam accepts it, so no empty values
+        // are posted.
+        putOptionalParam("openinghours", openingHours);
+        putOptionalParam("holiday", holiday);
+        putOptionalParam("recommendMenu", recommendMenu);
+        putOptionalParam("station", station);
+        putOptionalParam("breakPrice", breakPrice);
+        putOptionalParam("dayPrice", dayPrice);
+        putOptionalParam("nightPrice", nightPrice);
+        putOptionalParam("recommendTime", recommendTime);
+        putOptionalParam("seat", seat);
+        putOptionalParam("homepage", homepage);
+        putOptionalParam("onlineShop", onlineShop);
+        putOptionalParam("note", note);
+        putOptionalParam("furigana", furigana);
+
+        // Each id gets its own indexed key. For example, ["3", "7"] gives equipmentIDs[0]=3 and
+        // equipmentIDs[1]=7. An empty list sends no equipment keys.
+        if (!equipmentIds.isEmpty()) {
+            for (int i = 0; i < equipmentIds.size(); ++i) {
+                String id = equipmentIds.get(i);
+                params.put("equipmentIDs[" + i + "]", id);
+            }
+        }
+    }
+
+    /**
+     * Skips null, empty and the literal 未選択 ("not selected"), so an untouched choice is left out
+     * instead of being sent as text.
+     */
+    private void putOptionalParam(String key, CharSequence value) {
+        if (!TextUtils.isEmpty(value)
+                && !TextUtils.equals("未選択", value)) {
+            params.put(key, value.toString());
+        }
+    }
+
+    @Override
+    protected Map<String, String> D() throws b.a.b.a_2 {
+        return params;
+    }
+
+    @Override
+    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+
+        try {
+            // Malformed JSON prints a stack trace and yields null.
+            String jsonString = new String(response.b);
+            JSONObject json = new JSONObject(jsonString);
+
+            return b.a.b.n.c(json, z());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void s(JSONObject response) {
+        listener.a(response);
+    }
+}

@@ -1,0 +1,97 @@
+package jp.co.zennoro.cafesnap.request;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.co.zennoro.cafesnap.api.TopicPage;
+import jp.co.zennoro.cafesnap.request.model.SearchCondition;
+
+public final class StoreSearchRequest extends ApiRequest {
+    private b.a.b.n.b_2<TopicPage> listener;
+
+    public StoreSearchRequest(SearchCondition condition, int lastId, String loginUserId,
+            b.a.b.n.b_2<TopicPage> listener, b.a.b.n.a_2 errorListener) {
+        super(0, buildSearchUrl(condition, lastId, loginUserId), errorListener);
+        this.listener = listener;
+    }
+
+    /**
+     * The endpoint depends only on the cafe name. An empty name uses with_posts. Any other name
+     * uses the word search and is also sent as "q". Every other filter is optional and added only
+     * when set.
+     */
+    private static String buildSearchUrl(SearchCondition condition, int lastId, String loginUserId) {
+        Uri.Builder builder;
+        if (TextUtils.isEmpty(condition.getCafeName())) {
+            builder = Uri.parse(baseUrl + "/store/search/with_posts").buildUpon();
+        } else {
+            builder = Uri.parse(baseUrl + "/store/search/word").buildUpon();
+        }
+
+        if (!TextUtils.isEmpty(loginUserId)) {
+            builder.appendQueryParameter("loginUserID", loginUserId);
+        }
+
+        if (!TextUtils.isEmpty(condition.getCafeName())) {
+            builder.appendQueryParameter("q", condition.getCafeName());
+        }
+
+        // Keys repeat rather than being indexed, so tags ["a","b"] give two "tags[]" entries.
+        // Uri.Builder percent-encodes keys and values, so the brackets go out as %5B%5D.
+        for (int i = 0; i < condition.getTags().size(); i++) {
+            builder.appendQueryParameter("tags[]", condition.getTags().get(i));
+        }
+
+        for (int i = 0; i < condition.getSelectedCategories().size(); i++) {
+            builder.appendQueryParameter("menus[]",
+                    Integer.toString(condition.getSelectedCategories().get(i).getId()));
+        }
+
+        // Excluded categories go under "zones[]" and selected ones under "menus[]", each sent as
+        // the category id.
+        for (int i = 0; i < condition.getExcludedCategories().size(); i++) {
+            builder.appendQueryParameter("zones[]",
+                    Integer.toString(condition.getExcludedCategories().get(i).getId()));
+        }
+
+        // Coordinates are sent only as a pair. A lone latitude or longitude is dropped.
+        if (condition.getLatitude() != null && condition.getLongitude() != null) {
+            builder.appendQueryParameter("lat", Double.toString(condition.getLatitude()));
+            builder.appendQueryParameter("lng", Double.toString(condition.getLongitude()));
+        }
+
+        if (!TextUtils.isEmpty(condition.getPrefecture())) {
+            builder.appendQueryParameter("category", condition.getPrefecture());
+        }
+
+        // A lastId of 0 or less omits "page" entirely.
+        if (lastId > 0) {
+            builder.appendQueryParameter("page", String.valueOf(lastId));
+        }
+
+        return builder.toString();
+    }
+
+    @Override
+    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+        try {
+            return b.a.b.n.c(
+                    new JSONObject(new String(response.b)), z());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    protected void s(JSONObject response) {
+        try {
+            listener.a(new TopicPage(response));
+        } catch (JSONException e) {
+            p(new b.a.b.s(e));
+        }
+    }
+}

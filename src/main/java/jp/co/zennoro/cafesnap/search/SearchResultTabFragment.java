@@ -1,0 +1,188 @@
+package jp.co.zennoro.cafesnap.search;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import b.c.a.a.o;
+
+import com.google.android.material.tabs.TabLayout;
+
+import jp.co.zennoro.cafesnap.CafeSnapApplication;
+import jp.co.zennoro.cafesnap.R;
+import jp.co.zennoro.cafesnap.activity.search.additional.AdditionalSearchActivity;
+import jp.co.zennoro.cafesnap.request.model.SearchCondition;
+import jp.co.zennoro.cafesnap.util.ViewUtils;
+import jp.co.zennoro.cafesnap.view.NonSwipeViewPager;
+import jp.co.zennoro.cafesnap.view.adapter.MainPagerAdapter;
+
+/**
+ * 絞り込み一覧画面
+ */
+public class SearchResultTabFragment extends Fragment implements TabLayout.d_2 {
+
+  private NonSwipeViewPager viewPager;
+  private MainPagerAdapter pagerAdapter;
+  private SearchCondition searchCondition;
+  private o filterPopup;
+
+  private o createFilterTooltip(final int optionMenuItemId) {
+    final b.c.a.a.r.a_2 anchor = new b.c.a.a.r.a_2() {
+      @Override
+      public Point a() {
+        b.c.a.a.r.b_2 helper = new b.c.a.a.r.b_2(optionMenuItemId, getActivity());
+        return helper.a();
+      }
+    };
+
+    o.e_2 builder = new o.e_2(getActivity());
+    builder.e(anchor);
+    builder.c("しぼりこみ");
+    builder.b("条件を追加することで、検索結果を絞りこめます。");
+    builder.d(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (filterPopup != null) {
+          filterPopup.o();
+        }
+      }
+    });
+
+    return builder.a();
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    // Uses this class's name as the key, and does so on detach rather than on destroy.
+    CafeSnapApplication.getRequestQueue().c(SearchResultTabFragment.class.getName());
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // Read in onCreate so it is set before the menu or a result can use it. Without it the host
+    // activity is finished.
+    searchCondition = (SearchCondition) getActivity().getIntent().getSerializableExtra
+        ("search.condition");
+    if (searchCondition == null) {
+      getActivity().finish();
+    }
+
+    setHasOptionsMenu(true);
+  }
+
+  @Override
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+      Bundle savedInstanceState) {
+    View v = inflater.inflate(R.layout.fragment_search_result_tab, container, false);
+
+    TabLayout tabLayout = v.findViewById(R.id.tab_layout);
+    viewPager = v.findViewById(R.id.viewpager);
+    // Uses getFragmentManager(), the manager this fragment belongs to, not its child manager.
+    pagerAdapter = new MainPagerAdapter(getFragmentManager());
+    viewPager.setAdapter(pagerAdapter);
+
+    tabLayout.setupWithViewPager(viewPager);
+    tabLayout.setOnTabSelectedListener(this);
+
+    return v;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.action_filter_condition:
+        Intent intent = new Intent(getActivity(), AdditionalSearchActivity.class);
+        intent.putExtra("search.condition", searchCondition);
+        startActivityForResult(intent, 3);
+
+        if (filterPopup != null) {
+          filterPopup.o();
+        }
+        return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
+    inflater.inflate(R.menu.menu_search_result, menu);
+
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+    // Uses the same first-time flag as SearchResultFragment, so the tooltip is built once across
+    // both screens.
+    if (!prefs.getBoolean("prefs_search_first_time", false)) {
+      filterPopup = createFilterTooltip(R.id.action_filter_condition);
+      filterPopup.setPadding(0, 0, 0, ViewUtils.dpToPx(getActivity(), 55));
+      PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+          .putBoolean("prefs_search_first_time", true).apply();
+    }
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // super is not called. Only request code 3 with RESULT_OK is handled.
+    if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+      SearchCondition condition = (SearchCondition) data.getSerializableExtra(
+          "search.condition");
+
+      // A null or empty condition leaves the pages unchanged.
+      if (condition == null || condition.isEmpty()) {
+        return;
+      }
+
+      // Seven fields are copied into the shared condition object, which is then handed to the
+      // pager adapter.
+      searchCondition.setSelectedCategories(condition.getSelectedCategories());
+      searchCondition.setStation(condition.getStation());
+      searchCondition.setExcludedCategories(condition.getExcludedCategories());
+      searchCondition.setArea(condition.getArea());
+      searchCondition.setTags(condition.getTags());
+      searchCondition.setCity(condition.getCity());
+      searchCondition.setPrefecture(condition.getPrefecture());
+
+      pagerAdapter.dispatchCondition(searchCondition);
+    }
+  }
+
+  // Moves the pager to the tab's position
+  @Override
+  public void K(TabLayout.g_2 tab) {
+    viewPager.setCurrentItem(tab.g());
+  }
+
+  @Override
+  public void F(TabLayout.g_2 tab) {
+  }
+
+  // Refreshes the list for every tab but the first
+  @Override
+  public void y(TabLayout.g_2 tab) {
+    if (tab.g() == 0) {
+      return;
+    }
+    pagerAdapter.refreshList();
+  }
+
+  public interface OnConditionChangedListener {
+    void onConditionChanged(SearchCondition condition);
+  }
+
+  public interface OnRefreshListener {
+    void onRefresh();
+  }
+}

@@ -1,0 +1,81 @@
+package jp.co.zennoro.cafesnap.view.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.zennoro.cafesnap.request.model.SearchCondition;
+import jp.co.zennoro.cafesnap.search.SearchAreaListFragment;
+import jp.co.zennoro.cafesnap.search.SearchMapFragment;
+import jp.co.zennoro.cafesnap.search.OnConditionChangedListener;
+import jp.co.zennoro.cafesnap.search.OnRefreshListener;
+
+public class MainPagerAdapter extends FragmentPagerAdapter {
+    /**
+     * Tab order fixes page positions: 0 is the map, 1 the list, matching the cases in getItem.
+     */
+    private static String[] tabTitles = new String[]{"マップ", "リスト"};
+
+
+    private List<OnConditionChangedListener> pages = new ArrayList<OnConditionChangedListener>();
+    private OnRefreshListener listFragment;
+
+    public MainPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    @Override
+    public int getCount() {
+        return tabTitles.length;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+
+        return tabTitles[position];
+    }
+
+    /**
+     * Every created page is recorded in pages so dispatchCondition reaches it; positions other
+     * than 0 and 1 return null.
+     */
+    @Override
+    public Fragment getItem(int position) {
+        Fragment ret = null;
+        switch (position) {
+            case 0: {
+                SearchMapFragment child = new SearchMapFragment();
+                pages.add(child);
+                ret = child;
+                break;
+            }
+            case 1: {
+                SearchAreaListFragment child = new SearchAreaListFragment();
+                pages.add(child);
+                listFragment = child;
+                ret = child;
+                break;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Requires getItem(1) to have run first; until then listFragment is null.
+     */
+    public void refreshList() {
+        this.listFragment.onRefresh();
+    }
+
+    /**
+     * Sends the condition to every page created so far, in creation order.
+     */
+    public void dispatchCondition(SearchCondition searchCondition) {
+        for (OnConditionChangedListener listener : pages) {
+            listener.onConditionChanged(searchCondition);
+        }
+    }
+}
