@@ -39,15 +39,15 @@ public final class GsonConverterFactory extends Converter.Factory {
                                                          Annotation[] methodAnnotations, Retrofit retrofit) {
         // The adapter is looked up from the declared parameter type, so generic types keep their
         // type arguments.
-        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.b(type));
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }
 
     @Override
-    public Converter<ResponseBody, ?> b(Type type,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                                                               Annotation[] annotations,
                                                               Retrofit retrofit) {
-        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.b(type));
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }
 }

@@ -17,7 +17,7 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-    private static final MediaType MEDIA_TYPE = MediaType.d("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -38,6 +38,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         // Closing flushes the writer chain into the buffer. The buffer must not be read before
         // this, or the body comes out short.
         jsonWriter.close();
-        return RequestBody.create(MEDIA_TYPE, buffer.k0());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

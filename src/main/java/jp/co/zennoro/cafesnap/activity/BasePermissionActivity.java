@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
-import androidx.core.app.a_2;
-import androidx.core.content.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 import jp.co.zennoro.cafesnap.util.ImagePicker;
 import jp.co.zennoro.cafesnap.util.Logger;
@@ -23,7 +23,7 @@ import jp.co.zennoro.cafesnap.util.Logger;
  * nothing by default. onRequestPermissionsResult only calls a hook when every checked result is
  * granted.
  */
-public abstract class BasePermissionActivity extends e_2 {
+public abstract class BasePermissionActivity extends AppCompatActivity {
 
 	// Opens this app's details page in the system settings
 	private DialogInterface.OnClickListener settingsClickListener = new DialogInterface.OnClickListener() {
@@ -42,21 +42,21 @@ public abstract class BasePermissionActivity extends e_2 {
 	};
 
 	private void showSettingsDialog(String msg) {
-		d_2.a_2 builder = new d_2.a_2(this);
-		builder.h(msg);
-		builder.l("端末の設定を開く", settingsClickListener);
-		builder.a();
-		builder.o();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(msg);
+		builder.setPositiveButton("端末の設定を開く", settingsClickListener);
+		builder.create();
+		builder.show();
 	}
 
 	private void showRetryDialog(String msg, DialogInterface.OnClickListener clickListener) {
-		d_2.a_2 builder = new d_2.a_2(this);
-		builder.h(msg);
-		builder.l("再度設定する", clickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(msg);
+		builder.setPositiveButton("再度設定する", clickListener);
 		// A null listener means this button only closes the dialog.
-		builder.i("許可しない", null);
-		builder.a();
-		builder.o();
+		builder.setNegativeButton("許可しない", null);
+		builder.create();
+		builder.show();
 	}
 
 	/**
@@ -70,36 +70,36 @@ public abstract class BasePermissionActivity extends e_2 {
 	protected void requestCameraAndStoragePermission() {
 		// If either permission meets this check, an explanation is shown first and the request
 		// runs only after OK. Otherwise the request runs at once.
-		if (a_2.t(this, Manifest.permission.CAMERA) || a_2.t(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			d_2.a_2 builder = new d_2.a_2(this);
-			builder.h("撮影した写真をすぐ投稿するには、端末のストレージとカメラの使用を許可して下さい");
-			builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("撮影した写真をすぐ投稿するには、端末のストレージとカメラの使用を許可して下さい");
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					// The order matters: storage, then camera. onRequestPermissionsResult reads
 					// exactly two results in this order.
-					a_2.q(BasePermissionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA_AND_STORAGE);
+					ActivityCompat.requestPermissions(BasePermissionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA_AND_STORAGE);
 				}
 			});
-			builder.a();
-			builder.o();
+			builder.create();
+			builder.show();
 		} else {
-			a_2.q(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA_AND_STORAGE);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA_AND_STORAGE);
 		}
 	}
 
 	protected void requestStoragePermission() {
-		if (a_2.t(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			d_2.a_2 builder = new d_2.a_2(this);
-			builder.h("写真を投稿するには、端末のストレージへのアクセスを許可して下さい");
-			builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("写真を投稿するには、端末のストレージへのアクセスを許可して下さい");
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
-					a_2.q(BasePermissionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
+					ActivityCompat.requestPermissions(BasePermissionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
 				}
 			});
-			builder.a();
-			builder.o();
+			builder.create();
+			builder.show();
 		} else {
-			a_2.q(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_STORAGE);
 		}
 	}
 
@@ -135,7 +135,7 @@ public abstract class BasePermissionActivity extends e_2 {
 		if (i == android.R.id.home) {
 			// RootActivity passes Up to its fragment manager instead of finishing.
 			if (this instanceof RootActivity) {
-				getSupportFragmentManager().F0();
+				getSupportFragmentManager().popBackStack();
 			} else {
 				finish();
 			}
@@ -152,8 +152,8 @@ public abstract class BasePermissionActivity extends e_2 {
 				// Below Android M, this only logs a missing permission and returns.
 				// onCameraAndStorageGranted is never called on this path.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-					if (b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-							b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+					if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+							PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						Logger.logError("カメラ、ストレージのパーミッションがありません");
 					}
 					return;
@@ -165,7 +165,7 @@ public abstract class BasePermissionActivity extends e_2 {
 				} else {
 					// If the same check used before requesting holds, offer a retry. Otherwise the
 					// only route left is the app's settings page.
-					if (a_2.t(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || a_2.t(this, Manifest.permission.CAMERA)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 						showRetryDialog("カメラ、ストレージの使用を許可すると、撮影した写真を投稿することができるようになります。本当に許可しませんか？", new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								// The retry goes back through requestCameraAndStoragePermission,
@@ -180,7 +180,7 @@ public abstract class BasePermissionActivity extends e_2 {
 				break;
 			case PERMISSION_REQUEST_STORAGE:
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-					if (b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						Logger.logError("ストレージのパーミッションがありません");
 					}
 					return;
@@ -189,7 +189,7 @@ public abstract class BasePermissionActivity extends e_2 {
 				if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					onStorageGranted();
 				} else {
-					if (a_2.t(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						showRetryDialog("ストレージへのアクセスを許可すると、写真を投稿することができるようになります。本当に許可しませんか？", new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								requestStoragePermission();
@@ -202,8 +202,8 @@ public abstract class BasePermissionActivity extends e_2 {
 				break;
 			case PERMISSION_REQUEST_LOCATION:
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-					if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-							androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+							androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						Logger.logError("位置情報のパーミッションがありません");
 					}
 					return;
@@ -212,10 +212,10 @@ public abstract class BasePermissionActivity extends e_2 {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					onLocationGranted();
 				} else {
-					if (a_2.t(this, Manifest.permission.ACCESS_FINE_LOCATION) || a_2.t(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						showRetryDialog("位置情報の取得を許可すると、現在地周辺のカフェを見ることができます。本当に許可しませんか？", new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
-								a_2.q(BasePermissionActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_LOCATION);
+								ActivityCompat.requestPermissions(BasePermissionActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_LOCATION);
 							}
 						});
 					} else {
@@ -232,7 +232,7 @@ public abstract class BasePermissionActivity extends e_2 {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		L().o(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -93,12 +93,12 @@ public class CommentActivity extends BasePermissionActivity
             // setSelection(getCount() - 1) therefore still lands on the last row, and onItemClick
             // receives header-shifted positions.
             listView.addHeaderView(headerView);
-            headerView.setBackgroundColor(ContextCompat.d(this, R.color.gray_50));
+            headerView.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_50));
             // ユーザーイメージ部分にタップリスナーを登録
             CircleUserImageView userImage = headerView
                     .findViewById(R.id.img_comment_user);
             userImage.setImagePath(contribution.getCommentedUserInfo()
-                    .getImagePath());
+                    .getImage());
             // クリックリスナーの設定
             userImage.setOnClickListener(this);
             // The tag carries the contribution so onClick can read the user from it.
@@ -144,7 +144,7 @@ public class CommentActivity extends BasePermissionActivity
                     @Override
                     public void onResponse(RecordPage response) {
                         List<CafeComment> comments = response.getRecords();
-                        int allCount = response.getAllCount();
+                        int allCount = response.getTotal();
 
                         CommentListAdapter adapter = new CommentListAdapter(
                                 CommentActivity.this, comments);
@@ -203,7 +203,7 @@ public class CommentActivity extends BasePermissionActivity
 
                 Intent intent = new Intent(this, ProfileActivity.class);
                 intent.putExtra("other.user.id", comment.getCommentedUserInfo().getUserId());
-                intent.putExtra("other.user.name", comment.getCommentedUserInfo().getUserName());
+                intent.putExtra("other.user.name", comment.getCommentedUserInfo().getNickname());
                 startActivity(intent);
                 break;
             default:
@@ -362,7 +362,7 @@ public class CommentActivity extends BasePermissionActivity
         final CharSequence[] items = {"削除", "キャンセル"};
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.n("メニュー");
+        dialogBuilder.setTitle("メニュー");
         dialogBuilder.setItems(
                 items, new DialogInterface.OnClickListener() {
                     @Override
@@ -376,8 +376,8 @@ public class CommentActivity extends BasePermissionActivity
                         }
                     }
                 });
-        dialogBuilder.a();
-        dialogBuilder.o();
+        dialogBuilder.create();
+        dialogBuilder.show();
     }
 
     /**
@@ -385,9 +385,9 @@ public class CommentActivity extends BasePermissionActivity
      */
     private void confirmDelete() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.n("削除");
-        dialogBuilder.h("削除しますか？");
-        dialogBuilder.l(
+        dialogBuilder.setTitle("削除");
+        dialogBuilder.setMessage("削除しますか？");
+        dialogBuilder.setPositiveButton(
                 "はい", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -395,15 +395,15 @@ public class CommentActivity extends BasePermissionActivity
                         deleteComment();
                     }
                 });
-        dialogBuilder.i(
+        dialogBuilder.setNegativeButton(
                 "いいえ", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // DO NOTHING
                     }
                 });
-        dialogBuilder.a();
-        dialogBuilder.o();
+        dialogBuilder.create();
+        dialogBuilder.show();
     }
 
     /**
@@ -434,7 +434,7 @@ public class CommentActivity extends BasePermissionActivity
                         // 最後までスクロール
                         listView.setSelection(listView.getCount() - 1);
 
-                        int allCount = response.getAllCount();
+                        int allCount = response.getTotal();
                         // Here contribution is the field from the intent, not the tapped comment,
                         // so the empty message follows the same rule as the initial load.
                         if (contribution == null) {

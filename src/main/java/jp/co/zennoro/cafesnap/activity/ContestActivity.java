@@ -31,9 +31,9 @@ public class ContestActivity extends BasePermissionActivity {
         // stack a second copy.
         if (savedInstanceState == null) {
             //初回起動時
-            FragmentTransaction transaction = getSupportFragmentManager().j();
-            transaction.b(R.id.content_frame, new ContestFragment());
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame, new ContestFragment());
+            transaction.commit();
         }
     }
 }

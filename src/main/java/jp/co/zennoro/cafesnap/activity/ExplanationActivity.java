@@ -26,7 +26,7 @@ public class ExplanationActivity extends BasePermissionActivity implements andro
         boolean hideToolbarFlg = getIntent().getBooleanExtra("hide.toolbar.flg", false);
         if (hideToolbarFlg) {
             // ツールバーの非表示
-            L().g();
+            getSupportActionBar().hide();
         }
 
         // アダプタ生成、設定
@@ -41,9 +41,9 @@ public class ExplanationActivity extends BasePermissionActivity implements andro
         // One less than the page count, so the final page, which closes this screen, gets no
         // indicator dot.
         indicator.setCount(introPagerAdapter.getCount() - 1);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void n(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
@@ -51,7 +51,7 @@ public class ExplanationActivity extends BasePermissionActivity implements andro
             }
 
             @Override
-            public void t(int arg0) {
+            public void onPageSelected(int arg0) {
                 // 最終ページ（アプリ開始ページ）で使い方説明画面を閉じる
                 if (arg0 == 4) {
                     finish();

@@ -31,8 +31,8 @@ public final class FavoriteActivity extends BasePermissionActivity implements Er
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        final b.a.b.m queue = CafeSnapApplication.getRequestQueue();
-        queue.c(FavoriteActivity.class.getName());
+        final com.android.volley.RequestQueue queue = CafeSnapApplication.getRequestQueue();
+        queue.cancelAll(FavoriteActivity.class.getName());
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class FavoriteActivity extends BasePermissionActivity implements Er
 
         setContentView(R.layout.activity_favorite);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.U(toolbar);
+        this.setSupportActionBar(toolbar);
 
         // Page to open first. It is 0, the first page, when the caller passes no
         // "favorite.position".
@@ -55,19 +55,19 @@ public final class FavoriteActivity extends BasePermissionActivity implements Er
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void K(TabLayout.g_2 g) {
+            public void onTabSelected(TabLayout.Tab g) {
                 // Each tab selection is logged with the tab's text before the pager is updated.
-                CafeSnapApplication.trackEvent("タブをタップ", g.i().toString());
-                viewPager.N(g.g(), true);
+                CafeSnapApplication.trackEvent("タブをタップ", g.getText().toString());
+                viewPager.setCurrentItem(g.getPosition(), true);
             }
 
             @Override
-            public void y(TabLayout.g_2 g) {}
+            public void onTabReselected(TabLayout.Tab g) {}
 
             @Override
-            public void F(TabLayout.g_2 g) {}
+            public void onTabUnselected(TabLayout.Tab g) {}
         });
     }
 

@@ -2,7 +2,7 @@ package jp.co.zennoro.cafesnap.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.fragment.FavoriteMapFragment;
@@ -13,7 +13,7 @@ public class FavoriteMapActivity extends BasePermissionActivity {
     protected void onLocationGranted() {
         // Assumes the map fragment is the first entry in the list; the cast throws if another
         // fragment comes first.
-        FavoriteMapFragment fragment = (FavoriteMapFragment) getSupportFragmentManager().h0().get(0);
+        FavoriteMapFragment fragment = (FavoriteMapFragment) getSupportFragmentManager().getFragments().get(0);
         fragment.refreshLocation();
     }
 
@@ -25,12 +25,12 @@ public class FavoriteMapActivity extends BasePermissionActivity {
         // On recreation the saved fragment is restored, so adding it again would stack a second
         // map.
         if (savedInstanceState == null) {
-            final s ft = getSupportFragmentManager().j();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             final FavoriteMapFragment fragment = new FavoriteMapFragment();
 
-            ft.b(R.id.content_frame, fragment);
-            ft.i();
+            ft.add(R.id.content_frame, fragment);
+            ft.commit();
         }
 
     }

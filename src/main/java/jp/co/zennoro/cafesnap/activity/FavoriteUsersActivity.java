@@ -8,9 +8,9 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class FavoriteUsersActivity extends BasePermissionActivity
     /** 多重リクエストを許さないためのフラグ. */
     private boolean loading = false;
 
-    private void showError(final s error) {
+    private void showError(final VolleyError error) {
         ErrorDialogFragment.newInstance("情報の取得に失敗しました。", error)
             .showIn(getSupportFragmentManager());
     }
@@ -64,12 +64,12 @@ public class FavoriteUsersActivity extends BasePermissionActivity
         cafeId = getIntent().getIntExtra("cafe.id", 0);
 
         // The first page is requested with no cursor; later pages pass lastUserId.
-        l<JSONObject> r = new StoreFavoritesRequest(cafeId,
+        Request<JSONObject> r = new StoreFavoritesRequest(cafeId,
                                                                null,
                                                                LoginStore.getLoginUser(this),
-        new n.b_2<PagedRecordList>() {
+        new Response.Listener<PagedRecordList>() {
             @Override
-            public void a(final PagedRecordList payload) {
+            public void onResponse(final PagedRecordList payload) {
                 // The total is read only from the first page and is the stop condition for further
                 // loads.
                 totalCount = payload.getTotal();
@@ -82,23 +82,23 @@ public class FavoriteUsersActivity extends BasePermissionActivity
                 // least one record.
                 lastUserId = users.get(users.size() - 1).getFavoriteId();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final s error) {
+            public void onErrorResponse(final VolleyError error) {
                 Logger.logError("ERROR: " + error.getMessage());
                 showError(error);
             }
         });
         // Tagged with the class name, the same key that onDestroy passes to the queue.
-        r.Y(FavoriteUsersActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(r);
+        r.setTag(FavoriteUsersActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(r);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        final b.a.b.m queue = CafeSnapApplication.getRequestQueue();
-        queue.c(FavoriteUsersActivity.class.getName());
+        final com.android.volley.RequestQueue queue = CafeSnapApplication.getRequestQueue();
+        queue.cancelAll(FavoriteUsersActivity.class.getName());
     }
 
     @Override
@@ -144,28 +144,28 @@ public class FavoriteUsersActivity extends BasePermissionActivity
                 return;
             } else {
                 // 次のリクエストを実行する
-                l<JSONObject> r = new StoreFavoritesRequest(cafeId,
+                Request<JSONObject> r = new StoreFavoritesRequest(cafeId,
                                                             String.valueOf(lastUserId),
                                                             LoginStore.getLoginUser(this),
-                new n.b_2<PagedRecordList>() {
+                new Response.Listener<PagedRecordList>() {
                     @Override
-                    public void a(final PagedRecordList payload) {
+                    public void onResponse(final PagedRecordList payload) {
                         final List<UserInfo> users = payload.getRecords();
                         adapter.addAll(users);
                         // Same rule as the first page: the page must hold at least one record.
                         lastUserId = users.get(users.size() - 1).getFavoriteId();
                         loading = false;
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(final s error) {
+                    public void onErrorResponse(final VolleyError error) {
                         Logger.logError("ERROR: " + error.getMessage());
                         showError(error);
                         loading = false;
                     }
                 });
-                r.Y(FavoriteUsersActivity.class.getName());
-                CafeSnapApplication.getRequestQueue().a(r);
+                r.setTag(FavoriteUsersActivity.class.getName());
+                CafeSnapApplication.getRequestQueue().add(r);
 
                 // Both callbacks clear the flag, so at most one page request is outstanding at a
                 // time.

@@ -8,9 +8,9 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -47,9 +47,9 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
     /**
      * Kept in a field so onDestroy uses the same queue instance the requests went to.
      */
-    private b.a.b.m requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
 
-    private void showError(final s error) {
+    private void showError(final VolleyError error) {
         ErrorDialogFragment.newInstance("情報の取得に失敗しました。", error)
             .showIn(getSupportFragmentManager());
     }
@@ -67,12 +67,12 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
         contributionId = getIntent().getIntExtra("contribution.id", 0);
 
         requestQueue = CafeSnapApplication.getRequestQueue();
-        l<JSONObject> r = new LikeUsersRequest(contributionId,
+        Request<JSONObject> r = new LikeUsersRequest(contributionId,
                                                       null,
                                                       LoginStore.getLoginUser(this),
-                                                      new n.b_2<UserPage>() {
+                                                      new Response.Listener<UserPage>() {
             @Override
-            public void a(final UserPage payload) {
+            public void onResponse(final UserPage payload) {
                 // The total is read only from the first page; loading stops once the adapter holds
                 // this many users.
                 totalCount = payload.getTotal();
@@ -84,22 +84,22 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
                 // and throws.
                 nextCursor = Integer.toString(users.get(users.size() - 1).getFavoriteId());
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final s error) {
+            public void onErrorResponse(final VolleyError error) {
                 Logger.logError("ERROR: " + error.getMessage());
                 showError(error);
             }
         });
         // Tagged with the class name, the same key that onDestroy passes to the queue.
-        r.Y(LikeUsersActivity.class.getName());
-        requestQueue.a(r);
+        r.setTag(LikeUsersActivity.class.getName());
+        requestQueue.add(r);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.c(LikeUsersActivity.class.getName());
+        requestQueue.cancelAll(LikeUsersActivity.class.getName());
     }
 
     @Override
@@ -148,12 +148,12 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
                 return;
             } else {
                 // 次のリクエストを実行する
-                l<JSONObject> r = new LikeUsersRequest(contributionId,
+                Request<JSONObject> r = new LikeUsersRequest(contributionId,
                                                               nextCursor,
                                                               LoginStore.getLoginUser(this),
-                new n.b_2<UserPage>() {
+                new Response.Listener<UserPage>() {
                     @Override
-                    public void a(final UserPage payload) {
+                    public void onResponse(final UserPage payload) {
                         final List<UserInfo> users = payload.getUsers();
                         adapter.addAll(users);
                         // Same rule as the first page: the page must hold at least one user.
@@ -162,15 +162,15 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
                         gridView.invalidateViews();
                         loading = false;
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(final s error) {
+                    public void onErrorResponse(final VolleyError error) {
                         showError(error);
                         loading = false;
                     }
                 });
-                r.Y(LikeUsersActivity.class.getName());
-                requestQueue.a(r);
+                r.setTag(LikeUsersActivity.class.getName());
+                requestQueue.add(r);
 
                 // Both callbacks clear the flag, so only one page request runs at a time.
                 loading = true;

@@ -32,7 +32,7 @@ import jp.co.zennoro.cafesnap.request.UserProfileEditRequest;
 import jp.co.zennoro.cafesnap.request.UserProfileRequest;
 import jp.co.zennoro.cafesnap.request.model.UploadData;
 import jp.co.zennoro.cafesnap.api.ErrorResponse;
-import jp.co.zennoro.cafesnap.api.ShopInfo;
+import jp.co.zennoro.cafesnap.api.UserProfile;
 import jp.co.zennoro.cafesnap.util.CropCallback;
 import jp.co.zennoro.cafesnap.util.FileUtils;
 import jp.co.zennoro.cafesnap.util.ImagePickCallback;
@@ -186,9 +186,9 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
         progressDialog.show();
 
         Request<JSONObject> request = new UserProfileRequest(currentUser.getUserId(), currentUser.getUserId(),
-                new Response.Listener<ShopInfo>() {
+                new Response.Listener<UserProfile>() {
                     @Override
-                    public void onResponse(ShopInfo response) {
+                    public void onResponse(UserProfile response) {
 
                         LoginStore.LoginUser loginUser = null;
 

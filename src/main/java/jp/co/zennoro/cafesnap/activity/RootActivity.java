@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
-import b.d.b.b.h;
+import com.google.common.collect.Lists;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -87,18 +87,18 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      * Lists are matched with getClass(), so a subclass of a listed fragment is not included. The
      * same holds for the lists below.
      */
-    private static final List<Class<? extends Fragment>> mainFragmentClasses = h.b(
+    private static final List<Class<? extends Fragment>> mainFragmentClasses = Lists.newArrayList(
             FavoriteTabsFragment.class, HomeFragment.class, UserRequestedCafeFragment.class
     );
-    private static final List<Class<? extends Fragment>> fillHeightFragmentClasses = h.b(
+    private static final List<Class<? extends Fragment>> fillHeightFragmentClasses = Lists.newArrayList(
             LikeContributionsFragment.class, FavoriteMapFragment.class, ContestFragment.class,
             RegisterNewCafeFragment.class, RegisteredStoreFragment.class, StoreDetailFragment.class
     );
-    private static final List<Class<? extends Fragment>> noElevationFragmentClasses = h.b(
+    private static final List<Class<? extends Fragment>> noElevationFragmentClasses = Lists.newArrayList(
             FavoriteTabsFragment.class, HomeFragment.class, FavoriteMapFragment.class,
             UserRequestedCafeFragment.class
     );
-    private static final List<Class<? extends Fragment>> rootFragmentClasses = h.b(
+    private static final List<Class<? extends Fragment>> rootFragmentClasses = Lists.newArrayList(
             HomeFragment.class, FavoriteTabsFragment.class, FavoriteMapFragment.class,
             LikeContributionsFragment.class, RegisterNewCafeFragment.class,
             RegisteredStoreFragment.class, UserRequestedCafeFragment.class
@@ -137,7 +137,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      * The FAB is shown only for HomeFragment; every other fragment sets it to GONE.
      */
     private void updateFabVisibility(Fragment fragment) {
-        fabMenu.h(false);
+        fabMenu.hideMenu(false);
         fabMenu.setVisibility(fragment instanceof HomeFragment ?
                 View.VISIBLE : View.GONE);
     }
@@ -176,10 +176,10 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      */
     private void showFragment(Fragment fragment) {
         FragmentTransaction transaction =
-                getSupportFragmentManager().j();
-        transaction.q(R.id.content_frame, fragment);
-        transaction.j();
-        drawerToggle.i(true);
+                getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commitAllowingStateLoss();
+        drawerToggle.setDrawerIndicatorEnabled(true);
         updateAppBarExpanded();
         setToolbarTitle(fragment);
         updateContentHeight(fragment);
@@ -193,7 +193,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      * updateContentHeight themselves.
      */
     private void navigateTo(final Fragment fragment) {
-        drawerLayout.f(navigationView);
+        drawerLayout.closeDrawer(navigationView);
 
         //休んでからFragmentを特定してToolBarに適宜設定
         new Handler().postDelayed(new Runnable() {
@@ -242,21 +242,21 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         // Unlisted fragments, such as the detail screens, keep the previous title. The title is
         // saved under "key_toolbar_title" and restored in onCreate only when non-empty.
         if (fragment instanceof HomeFragment) {
-            L().u("タイムライン");
+            getSupportActionBar().setTitle("タイムライン");
         } else if (fragment instanceof LikeContributionsFragment) {
-            L().u("いいね！した投稿");
+            getSupportActionBar().setTitle("いいね！した投稿");
         } else if (fragment instanceof FavoriteMapFragment) {
-            L().u("お気に入りマップ");
+            getSupportActionBar().setTitle("お気に入りマップ");
         } else if (fragment instanceof ContestFragment) {
-            L().u("写真コンテスト");
+            getSupportActionBar().setTitle("写真コンテスト");
         } else if (fragment instanceof RegisterNewCafeFragment) {
-            L().u("カフェ新規登録");
+            getSupportActionBar().setTitle("カフェ新規登録");
         } else if (fragment instanceof RegisteredStoreFragment) {
-            L().u("最新店舗一覧");
+            getSupportActionBar().setTitle("最新店舗一覧");
         } else if (fragment instanceof UserRequestedCafeFragment) {
-            L().u("あなたが登録したカフェ");
+            getSupportActionBar().setTitle("あなたが登録したカフェ");
         } else if (fragment instanceof FavoriteTabsFragment) {
-            L().u("お気に入り画面");
+            getSupportActionBar().setTitle("お気に入り画面");
         }
     }
 
@@ -274,11 +274,11 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         }
         AlertDialog.Builder errorDialogBuilder = new AlertDialog.
                 Builder(this);
-        errorDialogBuilder.n(title);
-        errorDialogBuilder.h(message);
-        errorDialogBuilder.l("OK", null);
-        errorDialogBuilder.d(false);
-        AlertDialog dialog = errorDialogBuilder.a();
+        errorDialogBuilder.setTitle(title);
+        errorDialogBuilder.setMessage(message);
+        errorDialogBuilder.setPositiveButton("OK", null);
+        errorDialogBuilder.setCancelable(false);
+        AlertDialog dialog = errorDialogBuilder.create();
         dialog.show();
     }
 
@@ -289,9 +289,9 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
     private void showLogoutDialog() {
         CafeSnapApplication.trackEvent("ログアウト", null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n("ログアウト");
-        builder.h("ログアウトしますか？");
-        builder.l("ログアウト", new DialogInterface.OnClickListener() {
+        builder.setTitle("ログアウト");
+        builder.setMessage("ログアウトしますか？");
+        builder.setPositiveButton("ログアウト", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LoginStore.logout(RootActivity.this);
@@ -300,9 +300,9 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
             }
         });
 
-        builder.i("キャンセル", null);
-        builder.a();
-        builder.o();
+        builder.setNegativeButton("キャンセル", null);
+        builder.create();
+        builder.show();
     }
 
     /**
@@ -341,7 +341,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
             return;
         }
         //取れた場合
-        locationClient.f();
+        locationClient.disconnect();
 
         progressDialog.dismiss();
 
@@ -376,10 +376,10 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         MenuItem item = menu.findItem(R.id.drawer_map);
         boolean checked = item.isChecked();
         // マップメニューの項目が選択されているか、かつ、マップが表示されている場合のみ
-        if (checked && getSupportFragmentManager().h0().size() != 0) {
-            for (int i = 0; i < getSupportFragmentManager().h0().size(); i++) {
-                if (getSupportFragmentManager().h0().get(i) instanceof FavoriteMapFragment) {
-                    ((FavoriteMapFragment) getSupportFragmentManager().h0().get(i)).refreshLocation();
+        if (checked && getSupportFragmentManager().getFragments().size() != 0) {
+            for (int i = 0; i < getSupportFragmentManager().getFragments().size(); i++) {
+                if (getSupportFragmentManager().getFragments().get(i) instanceof FavoriteMapFragment) {
+                    ((FavoriteMapFragment) getSupportFragmentManager().getFragments().get(i)).refreshLocation();
                 }
             }
         }
@@ -485,7 +485,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
 
         if (requestCode == 10000 && resultCode == RESULT_OK) {
             updateContentHeight(
-                    getSupportFragmentManager().X(R.id.content_frame));
+                    getSupportFragmentManager().findFragmentById(R.id.content_frame));
             showHomeFragment();
             return;
         }
@@ -493,7 +493,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         // Assumes the fragment in content_frame is a SingleContributionListFragment when an edit
         // result arrives. This case then falls through to the image handlers.
         if (requestCode == 9999 && resultCode == RESULT_OK) {
-            SingleContributionListFragment fragment = (SingleContributionListFragment) getSupportFragmentManager().X(
+            SingleContributionListFragment fragment = (SingleContributionListFragment) getSupportFragmentManager().findFragmentById(
                     R.id.content_frame);
             fragment.applyEditResult(data);
         }
@@ -532,43 +532,43 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         //Drawerが開いている場合
-        if (drawerLayout.D(navigationView)) {
-            drawerLayout.f(navigationView);
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView);
             return;
         }
         //fabが開いている場合
-        if (fabMenu.t()) {
-            fabMenu.v(true);
+        if (fabMenu.isOpened()) {
+            fabMenu.toggle(true);
             return;
         }
         //「今がHomeFragment」
-        if (getSupportFragmentManager().X(R.id.content_frame)
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof HomeFragment) {
             AlertDialog.Builder exit
                     = new AlertDialog.
                     Builder(this);
 
-            exit.h("アプリを終了しますか？");
-            exit.l("終了する", new DialogInterface.OnClickListener() {
+            exit.setMessage("アプリを終了しますか？");
+            exit.setPositiveButton("終了する", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The app closes only after the user confirms.
                     finish();
                 }
             });
-            exit.i("キャンセル", null);
-            exit.a();
-            exit.o();
+            exit.setNegativeButton("キャンセル", null);
+            exit.create();
+            exit.show();
             return;
         }
 
         Fragment fragment = getSupportFragmentManager()
-                .X(R.id.content_frame);
+                .findFragmentById(R.id.content_frame);
         // These two detail fragments are handed to the fragment manager instead of returning to
         // home.
         if (fragment instanceof StoreDetailFragment ||
                 fragment instanceof SingleContributionListFragment) {
-            getSupportFragmentManager().F0();
+            getSupportFragmentManager().popBackStack();
 
         } else if (fragment instanceof ContestFragment) {
             // When goBack returns false, the contest screen had nothing to step back through, so
@@ -626,7 +626,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
 
             case R.id.btn_post_camera:
                 if (LoginStore.isLoggedIn(getApplicationContext())) {
-                    fabMenu.v(false);
+                    fabMenu.toggle(false);
                     // Camera posting needs both storage and camera permission. If either is
                     // missing, onCameraAndStorageGranted repeats the same tracking and launch
                     // after the grant, so keep the two paths in step.
@@ -645,7 +645,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
 
             case R.id.btn_post_album:
                 if (LoginStore.isLoggedIn(getApplicationContext())) {
-                    fabMenu.v(false);
+                    fabMenu.toggle(false);
                     // Album posting needs only storage permission. onStorageGranted repeats this
                     // branch after a grant.
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -682,15 +682,15 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        L().o(true);
-        L().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         android.view.View.OnClickListener menuListener = this;
 
         findViewById(R.id.btn_post_album).setOnClickListener(menuListener);
         findViewById(R.id.btn_post_camera).setOnClickListener(menuListener);
 
-        getSupportFragmentManager().e(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         FloatingActionMenu fab = (FloatingActionMenu) findViewById(R.id.btn_post_contribution);
         fab.setClosedOnTouchOutside(true);
@@ -699,7 +699,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        headerView = navigationView.f(0);
+        headerView = navigationView.getHeaderView(0);
         navigationView.setOnClickListener(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -708,16 +708,16 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
                 this, drawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(android.view.View drawerView) {
+            public void onDrawerClosed(android.view.View drawerView) {
                 supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(android.view.View drawerView) {
+            public void onDrawerOpened(android.view.View drawerView) {
                 supportInvalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         userImage = (CircleUserImageView) headerView.findViewById(R.id.img_user_picture);
         userImage.setErrorImageResId(R.drawable.user_no_image);
@@ -737,13 +737,13 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         // and so also hides the FAB.
         if (savedInstanceState != null) {
             if (!TextUtils.isEmpty(savedInstanceState.getString("key_toolbar_title"))) {
-                L().u(savedInstanceState.getString("key_toolbar_title"));
+                getSupportActionBar().setTitle(savedInstanceState.getString("key_toolbar_title"));
             }
             if (savedInstanceState.getInt("key_fab_visibility", View.GONE) == View.GONE) {
                 fabMenu.setVisibility(View.GONE);
             }
             updateAppBarElevation(
-                    getSupportFragmentManager().X(R.id.content_frame));
+                    getSupportFragmentManager().findFragmentById(R.id.content_frame));
         }
         //SharePrefを見てboolean値を取得
         boolean openedFirstTime = PreferenceManager.getDefaultSharedPreferences(this)
@@ -752,13 +752,13 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         // Runs only while the preference is absent or false. It is set to true right after, so
         // this happens once until app data is cleared.
         if (!openedFirstTime) {
-            drawerLayout.M(navigationView);
+            drawerLayout.openDrawer(navigationView);
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean("pref_show_root_activity_first_time", true)
                     .apply();
 
         }
-        getSupportFragmentManager().e(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     /**
@@ -767,7 +767,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getInstance().cancelPendingRequests(RootActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(RootActivity.class.getName());
     }
 
     //メニューitemの選択
@@ -782,7 +782,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
 
@@ -833,8 +833,8 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
                 });
 
         // Uses the same class-name string that onDestroy passes to cancelPendingRequests.
-        request.Y(RootActivity.class.getName());
-        CafeSnapApplication.getInstance().addToRequestQueue(request);
+        request.setTag(RootActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
     }
 
@@ -860,7 +860,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("key_toolbar_title", L().f().toString());
+        outState.putString("key_toolbar_title", getSupportActionBar().getTitle().toString());
         outState.putInt("key_fab_visibility", fabMenu.getVisibility());
     }
 
@@ -878,7 +878,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         contentHeight = findViewById(R.id.content_frame).getHeight();
         firstLayoutPending = false;
         updateContentHeight(
-                getSupportFragmentManager().X(R.id.content_frame));
+                getSupportFragmentManager().findFragmentById(R.id.content_frame));
         // The first fragment is shown only after contentHeight is known, because fixed-height
         // fragments need it. This also runs after the activity is recreated, since onCreate sets
         // firstLayoutPending back to true.
@@ -893,14 +893,14 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        int playServicesState = GoogleApiAvailability.r().i(this);
+        int playServicesState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
         if (playServicesState == ConnectionResult.SERVICE_MISSING) {
             // Google Play Services がインストールされていない
             // ProgressDialogを消去
             progressDialog.dismiss();
 
-            Dialog dialog = GoogleApiAvailability.r().o(this, playServicesState, 0);
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesState, 0);
             dialog.show();
         } else if (playServicesState != ConnectionResult.CANCELED &&
                 playServicesState != ConnectionResult.INTERRUPTED) {
@@ -921,9 +921,9 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
     @Override
     public void onConnected(Bundle bundle) {
         //acquire用のLocationRequest用意
-        LocationRequest request = LocationRequest.f();
-        request.j(5000);
-        request.n(100);
+        LocationRequest request = LocationRequest.create();
+        request.setInterval(5000);
+        request.setPriority(100);
 
         LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, request, this);
     }
@@ -938,7 +938,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      */
     @Override
     public void onBackStackChanged() {
-        Fragment fragment = getSupportFragmentManager().X(R.id.content_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment == null) {
             finish();
             return;
@@ -950,11 +950,11 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         updateFabVisibility(fragment);
         checkNavigationItem(fragment);
 
-        if (getSupportFragmentManager().c0() > 0 &&
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 &&
                 !rootFragmentClasses.contains(fragment)) {
-            drawerToggle.i(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
         } else {
-            drawerToggle.i(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
 
         // For the two detail fragments, the requested orientation is taken from the current

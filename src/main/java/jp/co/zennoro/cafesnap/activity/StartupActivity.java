@@ -167,7 +167,7 @@ public class StartupActivity extends Activity implements Animation.AnimationList
 
                 DeviceTokenManager.sendDeviceToken(this);
 
-                FirebaseInstanceId.getInstance().j();
+                FirebaseInstanceId.getInstance().getToken();
             }
 
             scheduleWeeklyNotification();

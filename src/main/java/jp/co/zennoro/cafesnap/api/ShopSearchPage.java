@@ -7,11 +7,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.zennoro.cafesnap.api.ShopInfo;
+import jp.co.zennoro.cafesnap.api.model.JsonImageRef;
 
 public class ShopSearchPage {
     private int total = 0;
-    private List<ShopInfo> shops = new ArrayList<ShopInfo>();
+    private List<JsonImageRef> shops = new ArrayList<JsonImageRef>();
 
     /**
      * has() is true for a key holding JSON null too, so a null total or records still reaches the
@@ -25,13 +25,13 @@ public class ShopSearchPage {
             JSONArray jsonArray_ = json.getJSONArray("records");
             for (int i = 0; i < jsonArray_.length(); i++) {
                 JSONObject record = jsonArray_.getJSONObject(i);
-                shops.add(new ShopInfo(record));
+                shops.add(new JsonImageRef(record));
             }
 
         }
     }
 
-    public List<ShopInfo> getShops() {
+    public List<JsonImageRef> getShops() {
         return shops;
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -65,11 +65,11 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onError(s obj) {
+    public void onError(VolleyError obj) {
         showError("通信に失敗しました", obj);
     }
 
-    private void showError(String message, s obj) {
+    private void showError(String message, VolleyError obj) {
         // Logs the error text before showing the dialog in this fragment's manager.
         Logger.logError("ERROR: " + obj.getMessage());
         ErrorDialogFragment.newInstance(message, obj).showIn(getFragmentManager());
@@ -100,7 +100,7 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
             userToken = user.getUserId();
         }
 
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -110,15 +110,15 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                 }
                 // 末尾までスクロールしたら次のページを読み込む
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = layoutManager.Y();
-                int firstVisibleItem = layoutManager.Y1();
+                int totalItemCount = layoutManager.getItemCount();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // Pages only when the first visible position plus the child count reaches the item
                 // count, meaning the last row is on screen.
                 if (visibleItemCount + firstVisibleItem != totalItemCount) {
                     return;
                 }
                 // No paging before the first page has created the adapter.
-                if (adapter == null || adapter.r() == totalCount) {
+                if (adapter == null || adapter.getItemCount() == totalCount) {
                     return;
                 }
                 if (loading) {
@@ -126,10 +126,10 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                     return;
                 }
 
-                b.a.b.l<JSONObject> request = new ContributionListRequest(
-                        cafeId, null, lastId, userToken, new b.a.b.n.b_2<ItemPage>() {
+                com.android.volley.Request<JSONObject> request = new ContributionListRequest(
+                        cafeId, null, lastId, userToken, new com.android.volley.Response.Listener<ItemPage>() {
                     @Override
-                    public void a(ItemPage response) {
+                    public void onResponse(ItemPage response) {
                         // Each added contribution moves the cursor, so after the loop it holds the
                         // id of the last one in the page.
                         int lastId = 0;
@@ -144,15 +144,15 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                                 "ページング",
                                 "");
                     }
-                }, new b.a.b.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s obj) {
+                    public void onErrorResponse(VolleyError obj) {
                         showError("投稿を取得できませんでした。", obj);
                         loading = false;
                     }
                 });
-                request.Y(ContributionsFragment.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(ContributionsFragment.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
                 // Set after queuing; the callbacks run later and clear it on success or failure.
                 loading = true;
 
@@ -178,11 +178,11 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
         // The activity's "cafe.id" extra, default 0, replaces the id from the arguments, and
         // paging and refresh then use it.
         cafeId = getActivity().getIntent().getIntExtra("cafe.id", 0);
-        b.a.b.l<JSONObject> request = new ContributionListRequest(
-                cafeId, null, contributionId, userToken, new b.a.b.n.b_2<ItemPage>() {
+        com.android.volley.Request<JSONObject> request = new ContributionListRequest(
+                cafeId, null, contributionId, userToken, new com.android.volley.Response.Listener<ItemPage>() {
             @Override
-            public void a(ItemPage response) {
-                progressBar.a();
+            public void onResponse(ItemPage response) {
+                progressBar.hide();
                 List<Contribution> items = response.getRecords();
                 totalCount = response.getTotal();
                 if (items.size() > 0) {
@@ -193,23 +193,23 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                 }
                 loading = false;
             }
-        }, new b.a.b.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s obj) {
-                progressBar.a();
+            public void onErrorResponse(VolleyError obj) {
+                progressBar.hide();
                 loading = false;
                 showError("投稿を取得できませんでした。", obj);
             }
         });
-        request.Y(ContributionsFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ContributionsFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(ContributionsFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(ContributionsFragment.class.getName());
     }
 
     /**
@@ -226,27 +226,27 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
             userToken = user.getUserId();
         }
 
-        b.a.b.l<JSONObject> request = new ContributionListRequest(
-                cafeId, null, contributionId, userToken, new b.a.b.n.b_2<ItemPage>() {
+        com.android.volley.Request<JSONObject> request = new ContributionListRequest(
+                cafeId, null, contributionId, userToken, new com.android.volley.Response.Listener<ItemPage>() {
             @Override
-            public void a(ItemPage response) {
+            public void onResponse(ItemPage response) {
                 List<Contribution> items = response.getRecords();
                 totalCount = response.getTotal();
                 if (items.size() > 0) {
                     lastId = Integer.toString(items.get(items.size() - 1).getContributionId());
                     adapter.setItems(items);
-                    adapter.w();
+                    adapter.notifyDataSetChanged();
                 }
                 refreshLayout.setRefreshing(false);
             }
-        }, new b.a.b.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s obj) {
+            public void onErrorResponse(VolleyError obj) {
                 showError("投稿を取得できませんでした。", obj);
                 refreshLayout.setRefreshing(false);
             }
         });
-        request.Y(ContributionsFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ContributionsFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 }

@@ -1,12 +1,12 @@
 package jp.co.zennoro.cafesnap.fragment;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 /**
  * Receives a request error; ContributionsFragment passes itself to its adapter as one.
  */
 public interface ErrorCallback {
 
-    public abstract void onError(s error);
+    public abstract void onError(VolleyError error);
 
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import jp.co.zennoro.cafesnap.R;
-import jp.co.zennoro.cafesnap.view.adapter.ExplanationPagerAdapter;
+import jp.co.zennoro.cafesnap.view.adapter.IntroPagerAdapter;
 
 /**
  * イントロ表示のFragment （１枚あたり１Fragment）
@@ -17,7 +17,7 @@ import jp.co.zennoro.cafesnap.view.adapter.ExplanationPagerAdapter;
 public class ExplanationFragment extends Fragment {
 
     /**
-     * position indexes ExplanationPagerAdapter.INTRO_IMAGES, so it must lie within that array.
+     * position indexes IntroPagerAdapter.INTRO_IMAGES, so it must lie within that array.
      */
     public static ExplanationFragment newInstance(int position) {
         ExplanationFragment fragment = new ExplanationFragment();
@@ -40,7 +40,7 @@ public class ExplanationFragment extends Fragment {
         // Falls back to 0 when the argument is missing. getArguments() is non-null only when the
         // fragment was made through newInstance.
         int position = getArguments().getInt("position", 0);
-        mImageView.setImageResource(ExplanationPagerAdapter.INTRO_IMAGES[position]);
+        mImageView.setImageResource(IntroPagerAdapter.INTRO_IMAGES[position]);
         return root;
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.zennoro.cafesnap.fragment;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 
@@ -20,5 +20,5 @@ public interface FavoriteListener extends Serializable {
     /**
      * Called when a favorite operation fails.
      */
-    void onFavoriteError(s error);
+    void onFavoriteError(VolleyError error);
 }

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
@@ -54,15 +54,15 @@ import org.json.JSONObject;
  * cafe's index in stores is also its marker index and its page number.
  */
 public class FavoriteMapFragment extends Fragment implements
-        com.google.android.gms.maps.e_2,
-        com.google.android.gms.maps.c_2.c_3,
-        com.google.android.gms.maps.c_2.d_2,
-        com.google.android.gms.common.api.f_2.b_2,
-        com.google.android.gms.common.api.f_2.c_2,
-        com.google.android.gms.location.c_2,
-        ViewPager.j,
+        com.google.android.gms.maps.OnMapReadyCallback,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener,
+        ViewPager.OnPageChangeListener,
         View.OnClickListener,
-        TabLayout.d_2 {
+        TabLayout.OnTabSelectedListener {
 
     private ViewPager pager;
 
@@ -76,8 +76,8 @@ public class FavoriteMapFragment extends Fragment implements
     private View rootView;
     private TabLayout mTabLayout;
     private ProgressDialog progressDialog;
-    private com.google.android.gms.maps.c_2 googleMap;
-    private com.google.android.gms.common.api.f_2 locationClient;
+    private com.google.android.gms.maps.GoogleMap googleMap;
+    private com.google.android.gms.common.api.GoogleApiClient locationClient;
 
     /**
      * stores and storeIds grow together. storeIds is used only to skip cafe IDs that were already
@@ -86,12 +86,12 @@ public class FavoriteMapFragment extends Fragment implements
     private List<Cafe> stores = new ArrayList<>();
     private List<Integer> storeIds = new ArrayList<>();
     /**
-     * Rebuilt by addMarkers so that index i matches stores.get(i). The page handler t relies on
+     * Rebuilt by addMarkers so that index i matches stores.get(i). The page handler onPageSelected relies on
      * this.
      */
-    private List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+    private List<com.google.android.gms.maps.model.Marker> markers = new ArrayList<>();
     /**
-     * Looked up by j and u with the same marker key that addMarkers stores here.
+     * Looked up by onMarkerClick and onInfoWindowClick with the same marker key that addMarkers stores here.
      */
     private Map<String, Cafe> markerStores = new HashMap<>();
     private int listType = 1;
@@ -107,14 +107,14 @@ public class FavoriteMapFragment extends Fragment implements
             LatLng latLng = new LatLng(store.getLatitude(), store.getLongitude());
             // マーカーを作成
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.N(latLng);
-            markerOptions.O(store.getName());
-            com.google.android.gms.maps.model.c_2 marker = googleMap.a(markerOptions);
+            markerOptions.position(latLng);
+            markerOptions.title(store.getName());
+            com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(markerOptions);
             if (i == 0) {
                 // 最初のマーカーが選択された状態に
-                marker.d();
+                marker.showInfoWindow();
             }
-            markerStores.put(marker.a(), store);
+            markerStores.put(marker.getId(), store);
             markers.add(marker);
         }
     }
@@ -126,7 +126,7 @@ public class FavoriteMapFragment extends Fragment implements
      */
     private void loadFavoriteStores() {
 
-        googleMap.d();
+        googleMap.clear();
 
         // loading
         final ProgressDialog dialog = new ProgressDialog(getContext());
@@ -138,17 +138,17 @@ public class FavoriteMapFragment extends Fragment implements
         // The coordinates are read from the map camera when this runs. These are the same fields
         // that onSaveInstanceState saves as latitude and longitude, so results follow wherever the
         // camera currently sits.
-        final b.a.b.l<JSONObject> request = new FavoriteMapRequest(
+        final com.android.volley.Request<JSONObject> request = new FavoriteMapRequest(
                 LoginStore.getLoginUser(getContext()).getUserId(),
-                this.googleMap.e().b.b,
-                this.googleMap.e().b.c,
+                this.googleMap.getCameraPosition().target.latitude,
+                this.googleMap.getCameraPosition().target.longitude,
                 this.listType,
-                new b.a.b.n.b_2<SummaryPage>() {
+                new com.android.volley.Response.Listener<SummaryPage>() {
                     @Override
-                    public void a(SummaryPage response) {
+                    public void onResponse(SummaryPage response) {
                         dialog.dismiss();
                         // Cafes whose ID is already in storeIds are skipped, so a reload adds only
-                        // new cafes. Switching tabs clears both lists first, in K.
+                        // new cafes. Switching tabs clears both lists first, in onTabSelected.
                         for (Cafe record : response.getRecords()) {
                             if (!storeIds.contains(record.getCafeId())) {
                                 storeIds.add(record.getCafeId());
@@ -157,23 +157,23 @@ public class FavoriteMapFragment extends Fragment implements
                         }
                         // The adapter was built over this same stores list, so the merged cafes
                         // are already in it.
-                        pagerAdapter.j();
+                        pagerAdapter.notifyDataSetChanged();
                         addMarkers();
                         // Tabs are marked activated only after a successful load; onCreateView
                         // starts them deactivated.
                         mTabLayout.setActivated(true);
                     }
                 },
-                new b.a.b.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         dialog.dismiss();
                         showError("お気に入りを取得できませんでした。", error);
                     }
                 }
         );
-        request.Y(FavoriteMapActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(FavoriteMapActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     /**
@@ -183,47 +183,47 @@ public class FavoriteMapFragment extends Fragment implements
      */
     private void setupMap() {
         final LatLng currentPosition = new LatLng(defaultLatitude, defaultLongitude);
-        CameraPosition.a_2 builder = new CameraPosition.a_2();
-        builder.c(currentPosition);
-        builder.e(16);
-        final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.a(builder.b());
-        googleMap.g(cu);
-        googleMap.d();
-        googleMap.j(this);
-        googleMap.k(this);
-        // Either permission is enough to show the spinner here, while w requires both.
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.h(true);
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(currentPosition);
+        builder.zoom(16);
+        final com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(builder.build());
+        googleMap.moveCamera(cu);
+        googleMap.clear();
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        // Either permission is enough to show the spinner here, while onConnected requires both.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.setMessage("現在地を取得中……");
             progressDialog.show();
         }
-        final com.google.android.gms.common.api.f_2.a_2 builder2 = new com.google.android.gms.common.api.f_2.a_2(getContext());
-        builder2.b(this);
-        builder2.c(this);
-        builder2.a(com.google.android.gms.location.d_2.a);
-        locationClient = builder2.d();
-        locationClient.d();
+        final com.google.android.gms.common.api.GoogleApiClient.Builder builder2 = new com.google.android.gms.common.api.GoogleApiClient.Builder(getContext());
+        builder2.addConnectionCallbacks(this);
+        builder2.addOnConnectionFailedListener(this);
+        builder2.addApi(com.google.android.gms.location.LocationServices.API);
+        locationClient = builder2.build();
+        locationClient.connect();
     }
 
     /**
      * error must not be null, and the fragment must be attached so that getActivity() is
      * available.
      */
-    private void showError(final String message, final s error) {
+    private void showError(final String message, final VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment.newInstance(message, error).showIn(getActivity().getSupportFragmentManager());
     }
 
     private void showAlert(final String title, final String message) {
-        final androidx.appcompat.app.d_2.a_2 alert = new androidx.appcompat.app.d_2.a_2(getActivity());
-        alert.n(title);
-        alert.h(message);
-        alert.l("OK", null);
-        alert.d(false);
-        alert.a().show();
+        final androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alert.setTitle(title);
+        alert.setMessage(message);
+        alert.setPositiveButton("OK", null);
+        alert.setCancelable(false);
+        alert.create().show();
     }
 
     /**
@@ -231,10 +231,10 @@ public class FavoriteMapFragment extends Fragment implements
      * tab's. listType is the tab position plus one: 行きたい gives 1 and 行った gives 2.
      */
     @Override
-    public void K(final TabLayout.g_2 tab) {
+    public void onTabSelected(final TabLayout.Tab tab) {
         this.stores.clear();
         this.storeIds.clear();
-        CafeSnapApplication.trackEvent("タブをタップ", tab.i().toString());
+        CafeSnapApplication.trackEvent("タブをタップ", tab.getText().toString());
         this.listType = mTabLayout.getSelectedTabPosition() + 1;
         loadFavoriteStores();
     }
@@ -245,20 +245,20 @@ public class FavoriteMapFragment extends Fragment implements
      * request always reads the new camera target.
      */
     @Override
-    public void H(final Location location) {
+    public void onLocationChanged(final Location location) {
         if (location == null) {
             progressDialog.dismiss();
             return;
         }
         progressDialog.dismiss();
         final LatLng currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
-        CameraPosition.a_2 builder = new CameraPosition.a_2();
-        builder.c(currentPosition);
-        builder.e(16);
-        final CameraPosition target = builder.b();
-        googleMap.c(com.google.android.gms.maps.b_2.a(target), 1500, new com.google.android.gms.maps.c_2.a_2() {
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(currentPosition);
+        builder.zoom(16);
+        final CameraPosition target = builder.build();
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(target), 1500, new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 loadFavoriteStores();
             }
 
@@ -267,11 +267,11 @@ public class FavoriteMapFragment extends Fragment implements
                 loadFavoriteStores();
             }
         });
-        this.locationClient.f();
+        this.locationClient.disconnect();
     }
 
     @Override
-    public void F(final TabLayout.g_2 tab) {
+    public void onTabUnselected(final TabLayout.Tab tab) {
 
     }
 
@@ -287,15 +287,15 @@ public class FavoriteMapFragment extends Fragment implements
      * The page to show is the marker's cafe's index in stores.
      */
     @Override
-    public boolean j(final com.google.android.gms.maps.model.c_2 marker) {
-        final Cafe store = this.markerStores.get(marker.a());
+    public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
+        final Cafe store = this.markerStores.get(marker.getId());
         final int page = this.stores.indexOf(store);
         this.pager.setCurrentItem(page);
         return false;
     }
 
     @Override
-    public void y(final TabLayout.g_2 tab) {
+    public void onTabReselected(final TabLayout.Tab tab) {
 
     }
 
@@ -333,25 +333,25 @@ public class FavoriteMapFragment extends Fragment implements
         }
 
         pager = (ViewPager) rootView.findViewById(R.id.pager_favorite_cafes);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         // map setup
-        final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().X(R.id.map_favorite_cafes);
-        mapFragment.O(this);
+        final SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_favorite_cafes);
+        mapFragment.getMapAsync(this);
 
         // tab
         mTabLayout = (TabLayout) this.rootView.findViewById(R.id.tab_layout);
         // Both tabs are added before the listener is set, so selecting the first tab here does not
-        // reach K.
-        mTabLayout.B();
-        TabLayout.g_2 tabItem;
-        tabItem = mTabLayout.y();
-        tabItem.r("行きたい");
+        // reach onTabSelected.
+        mTabLayout.removeAllTabs();
+        TabLayout.Tab tabItem;
+        tabItem = mTabLayout.newTab();
+        tabItem.setText("行きたい");
         // default selected
-        mTabLayout.f(tabItem, true);
-        tabItem = mTabLayout.y();
-        tabItem.r("行った");
-        mTabLayout.d(tabItem);
+        mTabLayout.addTab(tabItem, true);
+        tabItem = mTabLayout.newTab();
+        tabItem.setText("行った");
+        mTabLayout.addTab(tabItem);
         mTabLayout.setOnTabSelectedListener(this);
         mTabLayout.setActivated(false);
 
@@ -371,10 +371,10 @@ public class FavoriteMapFragment extends Fragment implements
     public void onDetach() {
         super.onDetach();
         if (null != locationClient) {
-            this.locationClient.f();
+            this.locationClient.disconnect();
         }
         // Cancels queued requests tagged with this class's name.
-        CafeSnapApplication.getRequestQueue().c(FavoriteMapFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(FavoriteMapFragment.class.getName());
     }
 
     @Override
@@ -384,24 +384,24 @@ public class FavoriteMapFragment extends Fragment implements
     }
 
     @Override
-    public void f(final int position, final float positionOffset, final int positionOffsetPixels) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
     }
 
     @Override
-    public void l(final int state) {
+    public void onConnectionSuspended(final int state) {
 
     }
 
     /**
      * Saves the camera target for onCreateView to restore. googleMap must already have been set by
-     * z.
+     * onMapReady.
      */
     @Override
     public void onSaveInstanceState(final Bundle b) {
         super.onSaveInstanceState(b);
-        b.putDouble("key_latitude", googleMap.e().b.b);
-        b.putDouble("key_longitude", googleMap.e().b.c);
+        b.putDouble("key_latitude", googleMap.getCameraPosition().target.latitude);
+        b.putDouble("key_longitude", googleMap.getCameraPosition().target.longitude);
     }
 
     /**
@@ -409,15 +409,15 @@ public class FavoriteMapFragment extends Fragment implements
      * nothing, and any other code shows an alert.
      */
     @Override
-    public void q(final ConnectionResult result) {
-        final com.google.android.gms.common.c_2 gapi = com.google.android.gms.common.c_2.r();
-        final int errorCode = gapi.i(getContext());
+    public void onConnectionFailed(final ConnectionResult result) {
+        final com.google.android.gms.common.GoogleApiAvailability gapi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        final int errorCode = gapi.isGooglePlayServicesAvailable(getContext());
         if (errorCode == 1) {
             /**
              * Google Play Servicesが有効ではないのでダイアログで説明する
              */
             progressDialog.dismiss();
-            gapi.o(getActivity(), errorCode, 0 /*requestCode*/).show();
+            gapi.getErrorDialog(getActivity(), errorCode, 0 /*requestCode*/).show();
         } else if (errorCode == 13 || errorCode == 15) {
             progressDialog.dismiss();
         } else {
@@ -431,13 +431,13 @@ public class FavoriteMapFragment extends Fragment implements
      * selected page over 700 ms.
      */
     @Override
-    public void t(final int position) {
-        this.markers.get(position).d();
+    public void onPageSelected(final int position) {
+        this.markers.get(position).showInfoWindow();
         // move around
-        final double longitude = this.markers.get(position).b().c;
-        final double latitude = this.markers.get(position).b().b;
-        final com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b_2.b(new LatLng(latitude, longitude));
-        this.googleMap.c(cu, 700, null);
+        final double longitude = this.markers.get(position).getPosition().longitude;
+        final double latitude = this.markers.get(position).getPosition().latitude;
+        final com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
+        this.googleMap.animateCamera(cu, 700, null);
     }
 
     /**
@@ -445,8 +445,8 @@ public class FavoriteMapFragment extends Fragment implements
      * FavoriteMapPagerItemFragment uses.
      */
     @Override
-    public void u(final com.google.android.gms.maps.model.c_2 marker) {
-        final Cafe store = this.markerStores.get(marker.a());
+    public void onInfoWindowClick(final com.google.android.gms.maps.model.Marker marker) {
+        final Cafe store = this.markerStores.get(marker.getId());
         final Intent intent = new Intent(getContext(), StoreDetailActivity.class);
         intent.putExtra("cafe.id", store.getCafeId());
         intent.putExtra("cafe.name", store.getName());
@@ -454,20 +454,20 @@ public class FavoriteMapFragment extends Fragment implements
     }
 
     @Override
-    public void w(final Bundle arg0) {
+    public void onConnected(final Bundle arg0) {
         // Updates are requested every 5000 ms only when both permissions are granted and the
         // network or GPS provider is on.
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             final LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             final boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             final boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (isNetworkEnabled || isGpsEnabled) {
                 LocationRequest locationRequest;
-                locationRequest = LocationRequest.f();
-                locationRequest.j(5000);
-                locationRequest.n(100);
-                com.google.android.gms.location.d_2.b.a(locationClient, locationRequest, this);
+                locationRequest = LocationRequest.create();
+                locationRequest.setInterval(5000);
+                locationRequest.setPriority(100);
+                com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
             } else {
                 /**
                  * GPS機能が無効なのでアラートで無効である旨を表示
@@ -480,7 +480,7 @@ public class FavoriteMapFragment extends Fragment implements
     }
 
     @Override
-    public void n(final int cause) {
+    public void onPageScrollStateChanged(final int cause) {
 
     }
 
@@ -489,32 +489,32 @@ public class FavoriteMapFragment extends Fragment implements
      * when a rationale is due), then calls refreshLocation without waiting for the answer.
      */
     @Override
-    public void z(final com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
-        if (androidx.core.content.b_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.b_2.b(getContext(),
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.PermissionChecker.checkSelfPermission(getContext(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted
             if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
                     !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                androidx.core.app.a_2.q(getActivity(), new String[]{
+                androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 }, 33);
             } else {
-                final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getContext());
-                builder.h("現在地周辺のお気に入り店舗を取得するには、位置情報へのアクセスを許可してください");
-                builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setMessage("現在地周辺のお気に入り店舗を取得するには、位置情報へのアクセスを許可してください");
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
-                        androidx.core.app.a_2.q(getActivity(), new String[]{
+                        androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                         }, 33);
                     }
                 });
-                builder.a();
-                builder.o();
+                builder.create();
+                builder.show();
             }
         }
         this.refreshLocation();

@@ -74,7 +74,7 @@ public class FavoriteMapPagerItemFragment extends Fragment implements View.OnCli
         holder.holiday = (TextView) rootView.findViewById(R.id.txt_holiday);
 
         holder.name.setText(store.getName());
-        holder.image.e(store.getImage(), CafeSnapApplication.getImageLoader());
+        holder.image.setImageUrl(store.getImage(), CafeSnapApplication.getImageLoader());
 		// Opening hours and holiday are set only when non-null; otherwise the layout's own text
 		// stays.
 		if (store.getOpeningHours() != null) {

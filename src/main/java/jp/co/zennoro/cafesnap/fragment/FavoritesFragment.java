@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -99,7 +99,7 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
      * @param message ユーザに見せるメッセージ
      * @param error   エラー原因
      */
-    private void showError(String message, s error) {
+    private void showError(String message, VolleyError error) {
         // error must not be null, because its message is read here.
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(message, error);
@@ -126,10 +126,10 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
         if (loginUser != null) {
             userId = loginUser.getUserId();
         }
-        b.a.b.l<JSONObject> request = new FavoriteMapRequest(userId, loginUser, null, type,
-                new b.a.b.n.b_2<SummaryPage>() {
+        com.android.volley.Request<JSONObject> request = new FavoriteMapRequest(userId, loginUser, null, type,
+                new com.android.volley.Response.Listener<SummaryPage>() {
                     @Override
-                    public void a(SummaryPage response) {
+                    public void onResponse(SummaryPage response) {
                         List<Cafe> cafeList = response.getRecords();
                         totalCount = response.getTotal();
                         // A total of 0 shows the empty state and leaves adapter null, so the next
@@ -147,16 +147,16 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
                         loading = false;
                     }
                 },
-                new b.a.b.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         loading = false;
                         showError("お気に入りを取得できませんでした。", error);
                     }
                 });
         // The same tag as in onDestroy.
-        request.Y(FavoritesFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(FavoritesFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         // Set after the request is queued; both callbacks reset it.
         loading = true;
     }
@@ -168,12 +168,12 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // 更新するためFragmentを再起動する
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             FavoritesFragment fragment =
-                    (FavoritesFragment) fragmentManager.h0().get(0);
-            transaction.m(fragment);
-            transaction.h(fragment);
-            transaction.i();
+                    (FavoritesFragment) fragmentManager.getFragments().get(0);
+            transaction.detach(fragment);
+            transaction.attach(fragment);
+            transaction.commit();
         }
     }
 
@@ -192,9 +192,9 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
         // LinearLayoutでRecyclerViewを表示するよう指定する
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // アイテムの区切り線を表示する
-        recyclerView.g(new DividerItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         emptyLayout = (LinearLayout) root.findViewById(R.id.layout_empty);
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -207,10 +207,10 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
                 if (dy < 0) {
                     return;
                 }
-                int itemCount = recyclerView.getLayoutManager().Y();
+                int itemCount = recyclerView.getLayoutManager().getItemCount();
                 LinearLayoutManager layoutManager =
                         (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastVisibleItem = layoutManager.a2();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Once the loaded count equals the server total, nothing more is requested. For
                 // example, with 20 items loaded and a total of 50, the next page is requested when
                 // the last visible position reaches 15.
@@ -231,10 +231,10 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
                             userId = loginUser.getUserId();
                         }
                         // Passing lastId asks for the records after the last one already shown.
-                        b.a.b.l<JSONObject> request = new FavoriteMapRequest(userId, loginUser, lastId, type,
-                                new b.a.b.n.b_2<SummaryPage>() {
+                        com.android.volley.Request<JSONObject> request = new FavoriteMapRequest(userId, loginUser, lastId, type,
+                                new com.android.volley.Response.Listener<SummaryPage>() {
                                     @Override
-                                    public void a(SummaryPage response) {
+                                    public void onResponse(SummaryPage response) {
                                         totalCount = response.getTotal();
                                         List<Cafe> cafeList = response.getRecords();
                                         // An empty page ends handling and leaves the cursor
@@ -242,24 +242,24 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
                                         if (cafeList.size() == 0) {
                                             return;
                                         }
-                                        int position = adapter.r();
-                                        adapter.P(cafeList);
-                                        adapter.z(position, cafeList.size());
+                                        int position = adapter.getItemCount();
+                                        adapter.addStores(cafeList);
+                                        adapter.notifyItemRangeInserted(position, cafeList.size());
                                         // The cursor moves to the last record of this page.
                                         lastId = Integer.toString(cafeList.get(cafeList.size() - 1).getFavoriteId());
                                         loading = false;
                                         CafeSnapApplication.trackEvent("ページング", null);
                                     }
                                 },
-                                new b.a.b.n.a_2() {
+                                new com.android.volley.Response.ErrorListener() {
                                     @Override
-                                    public void a(s error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         showError("お気に入りを取得できませんでした。", error);
                                         loading = false;
                                     }
                                 });
-                        request.Y(FavoritesFragment.class.getName());
-                        CafeSnapApplication.getRequestQueue().a(request);
+                        request.setTag(FavoritesFragment.class.getName());
+                        CafeSnapApplication.getRequestQueue().add(request);
                         loading = true;
                     }
                 }
@@ -272,7 +272,7 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
     public void onDestroy() {
         super.onDestroy();
         // Passed the tag that every request from this fragment is given.
-        CafeSnapApplication.getRequestQueue().c(FavoritesFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(FavoritesFragment.class.getName());
     }
 
     @Override
@@ -292,11 +292,11 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
             Fragment fragment = new StoreDetailFragment();
             fragment.setArguments(args);
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().j();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.content_frame, fragment);
-            transaction.g(null);
-            transaction.i();
+            transaction.add(R.id.content_frame, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -325,10 +325,10 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
         if (loginUser != null) {
             userId = loginUser.getUserId();
         }
-        b.a.b.l<JSONObject> request = new FavoriteMapRequest(userId, loginUser, null, type,
-                new b.a.b.n.b_2<SummaryPage>() {
+        com.android.volley.Request<JSONObject> request = new FavoriteMapRequest(userId, loginUser, null, type,
+                new com.android.volley.Response.Listener<SummaryPage>() {
                     @Override
-                    public void a(SummaryPage response) {
+                    public void onResponse(SummaryPage response) {
                         List<Cafe> cafeList = response.getRecords();
                         totalCount = response.getTotal();
                         if (totalCount == 0) {
@@ -345,14 +345,14 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
                         loading = false;
                     }
                 },
-                new b.a.b.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         showError("お気に入りを取得できませんでした。", error);
                         refreshLayout.setRefreshing(false);
                     }
                 });
-        request.Y(FavoritesFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(FavoritesFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 }

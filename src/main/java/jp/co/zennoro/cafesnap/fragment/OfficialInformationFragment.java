@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.regex.Pattern;
 
@@ -57,18 +57,18 @@ public class OfficialInformationFragment extends Fragment {
         // but the title is still set below.
         final int information_id = args.getInt("information.id", 0);
         if (information_id != 0) {
-            final b.a.b.l<JSONObject> request = new OfficialNotificationByIdRequest(information_id,
-                    new b.a.b.n.b_2<ShopWrapper>() {
+            final com.android.volley.Request<JSONObject> request = new OfficialNotificationByIdRequest(information_id,
+                    new com.android.volley.Response.Listener<ShopWrapper>() {
                         @Override
-                        public void a(final ShopWrapper response) {
+                        public void onResponse(final ShopWrapper response) {
                             final ActivityItem i = response.getShop();
                             titleView.setText(i.getTitle());
                             bodyView.setText(i.getBody());
                             timeView.setText(i.getTime());
-                            final com.squareup.picasso.x creator = t.h()
-                                    .m(i.getImage());
-                            creator.d(R.drawable.official_account_image);
-                            creator.g(imageView);
+                            final com.squareup.picasso.RequestCreator creator = Picasso.get()
+                                    .load(i.getImage());
+                            creator.error(R.drawable.official_account_image);
+                            creator.into(imageView);
 
                             final String linkToPattern = "cafesnap\\:\\/\\/(premium-column|contest)";
                             final Pattern linkTo404 = Pattern.compile(linkToPattern);
@@ -76,19 +76,19 @@ public class OfficialInformationFragment extends Fragment {
                             Linkify.addLinks(bodyView, linkTo404, null);
                         }
                     },
-                    new b.a.b.n.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         // Errors are ignored, so the views keep their layout contents.
                         @Override
-                        public void a(final s error) {
+                        public void onErrorResponse(final VolleyError error) {
 
                         }
                     }
             );
-            request.Y(OfficialInformationFragment.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(OfficialInformationFragment.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
         }
 
-        ((androidx.appcompat.app.e_2) getActivity()).L().u("公式お知らせ");
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("公式お知らせ");
 
         return v;
     }
@@ -97,7 +97,7 @@ public class OfficialInformationFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Cancels pending requests that carry the tag set above.
-        CafeSnapApplication.getRequestQueue().c(OfficialInformationFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(OfficialInformationFragment.class.getName());
 
     }
 

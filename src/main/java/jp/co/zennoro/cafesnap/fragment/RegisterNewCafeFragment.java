@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -109,8 +109,8 @@ public class RegisterNewCafeFragment extends Fragment
         marker.setPosition(latLng);
         // 位置情報からマーカーの位置にカメラを移動させる
         CameraPosition.Builder builder = new CameraPosition.Builder();
-        CameraPosition position = builder.target(latLng).e(16).build();
-        aMap.g(CameraUpdateFactory.newCameraPosition(position));
+        CameraPosition position = builder.target(latLng).zoom(16).build();
+        aMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
     }
 
     @Override
@@ -178,12 +178,12 @@ public class RegisterNewCafeFragment extends Fragment
                 // Confirmation only; the request is built in SendConfirmListener when the positive
                 // button is pressed.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                dialog.n(getString(R.string.title_confirm_sending_dialog));
-                dialog.h(getString(R.string.msg_confirm_sending_dialog));
-                dialog.l("送信する", new SendConfirmListener());
-                dialog.i("キャンセル", null);
-                dialog.a();
-                dialog.o();
+                dialog.setTitle(getString(R.string.title_confirm_sending_dialog));
+                dialog.setMessage(getString(R.string.msg_confirm_sending_dialog));
+                dialog.setPositiveButton("送信する", new SendConfirmListener());
+                dialog.setNegativeButton("キャンセル", null);
+                dialog.create();
+                dialog.show();
             }
         });
 
@@ -204,7 +204,7 @@ public class RegisterNewCafeFragment extends Fragment
         categorySpinner.setAdapter(categoryAdapter);
         proposalEdit = (EditText)rootView.findViewById(R.id.edit_text_proposal);
 
-        mapFragment = (SupportMapFragment) getChildFragmentManager().X(R.id.map_store_location);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_store_location);
         // onMapReady creates the marker that moveCamera later moves.
         mapFragment.getMapAsync(this);
         return rootView;
@@ -213,7 +213,7 @@ public class RegisterNewCafeFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        CafeSnapApplication.getRequestQueue().c(RegisterNewCafeFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(RegisterNewCafeFragment.class.getName());
     }
 
     @Override
@@ -268,9 +268,9 @@ public class RegisterNewCafeFragment extends Fragment
 
     @Override
     public void onMapReady(GoogleMap aMap) {
-        aMap.f().b(false);
-        aMap.f().a(false);
-        aMap.f().c(true);
+        aMap.getUiSettings().setScrollGesturesEnabled(false);
+        aMap.getUiSettings().setMapToolbarEnabled(false);
+        aMap.getUiSettings().setZoomControlsEnabled(true);
         LatLng latLng = new LatLng(latitude, longitude);
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
@@ -304,19 +304,19 @@ public class RegisterNewCafeFragment extends Fragment
             progressDialog.show();
 
             // Coordinates are sent as Double.toString strings, e.g. 35.681382 becomes "35.681382".
-            b.a.b.l<JSONObject> request = new StoreRegisterRequest(
+            com.android.volley.Request<JSONObject> request = new StoreRegisterRequest(
                     LoginStore.getLoginUser(getContext()), name, proposal, tel, area, address,
-                    catrgory, Double.toString(latitude), Double.toString(longitude), new b.a.b.n.b_2<IdResponse>() {
+                    catrgory, Double.toString(latitude), Double.toString(longitude), new com.android.volley.Response.Listener<IdResponse>() {
                 @Override
-                public void a(final IdResponse response) {
+                public void onResponse(final IdResponse response) {
                     progressDialog.dismiss();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                    dialog.d(false);
-                    dialog.n("ありがとうございます！");
-                    dialog.h("情報を登録しました。\n続けて詳細情報を入力しますか？\n\n（申請いただいたカフェの審査状況は、\n" +
+                    dialog.setCancelable(false);
+                    dialog.setTitle("ありがとうございます！");
+                    dialog.setMessage("情報を登録しました。\n続けて詳細情報を入力しますか？\n\n（申請いただいたカフェの審査状況は、\n" +
                             "左のメニューから確認できます。）");
                     // 登録画面
-                    dialog.l("詳細を入力", new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton("詳細を入力", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             int cafeId = response.getId();
@@ -332,18 +332,18 @@ public class RegisterNewCafeFragment extends Fragment
                         }
                     });
                     // 終了
-                    dialog.i("終了", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("終了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getActivity().finish();
                         }
                     });
-                    dialog.a();
-                    dialog.o();
+                    dialog.create();
+                    dialog.show();
                 }
-            }, new b.a.b.n.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(s obj) {
+                public void onErrorResponse(VolleyError obj) {
                     progressDialog.dismiss();
 
                     ErrorMessage data = new ErrorMessage(obj);
@@ -352,11 +352,11 @@ public class RegisterNewCafeFragment extends Fragment
                     if(!TextUtils.isEmpty(data.getMessage())) {
                         // 項目不備な場合
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                        dialog.n("項目に不備があります");
-                        dialog.h(data.getMessage());
-                        dialog.l("OK", null);
-                        dialog.a();
-                        dialog.o();
+                        dialog.setTitle("項目に不備があります");
+                        dialog.setMessage(data.getMessage());
+                        dialog.setPositiveButton("OK", null);
+                        dialog.create();
+                        dialog.show();
                     } else {
                         // それ以外のエラーの場合
                         ErrorDialogFragment.newInstance(
@@ -365,8 +365,8 @@ public class RegisterNewCafeFragment extends Fragment
                     }
                 }
             });
-            request.Y(RegisterNewCafeActivity.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(RegisterNewCafeActivity.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
         }
     }
 

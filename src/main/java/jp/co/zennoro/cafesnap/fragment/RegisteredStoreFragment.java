@@ -11,7 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -68,10 +68,10 @@ public class RegisteredStoreFragment extends Fragment
             latestFiltering = args.getBoolean("is.latest.filtering", false);
         }
         if (savedInstanceState == null) {
-            b.a.b.l<JSONObject> request = new StoreListRequest(
-                    new b.a.b.n.b_2<ShopRankingPage>() {
+            com.android.volley.Request<JSONObject> request = new StoreListRequest(
+                    new com.android.volley.Response.Listener<ShopRankingPage>() {
                         @Override
-                        public void a(ShopRankingPage response) {
+                        public void onResponse(ShopRankingPage response) {
                             totalCount = response.getTotal();
                             // The first page replaces items, and later pages append to this same
                             // list, which the adapter shows.
@@ -81,18 +81,18 @@ public class RegisteredStoreFragment extends Fragment
                             loading = false;
                             page++;
                         }
-                    }, new b.a.b.n.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(s obj) {
+                public void onErrorResponse(VolleyError obj) {
                     ErrorDialogFragment.newInstance("店舗一覧を取得できませんでした", obj).showIn(getActivity().getSupportFragmentManager());
                     loading = false;
                 }
             }, page, latestFiltering ? LoginStore.getLoginUser(getActivity()) : null
             );
-            request.Y(RegisteredStoreFragment.class.getName());
+            request.setTag(RegisteredStoreFragment.class.getName());
             // Set before queuing so onScroll does not start a second request.
             loading = true;
-            CafeSnapApplication.getRequestQueue().a(request);
+            CafeSnapApplication.getRequestQueue().add(request);
 
         } else if (items != null) {
             adapter = new RegisteredStoreAdapter(getContext(), items);
@@ -104,7 +104,7 @@ public class RegisteredStoreFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        CafeSnapApplication.getRequestQueue().c(RegisteredStoreFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(RegisteredStoreFragment.class.getName());
     }
 
     @Override
@@ -117,10 +117,10 @@ public class RegisteredStoreFragment extends Fragment
         bundle.putString("cafe.name", item.getCafeName());
         Fragment fragment = new StoreDetailFragment();
         fragment.setArguments(bundle);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().j();
-        transaction.b(R.id.content_frame, fragment);
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content_frame, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -140,27 +140,27 @@ public class RegisteredStoreFragment extends Fragment
         // waits, 11 + 5 = 16 loads.
         if (firstVisibleItem + visibleItemCount <= totalItemCount - 5) return;
 
-        b.a.b.l<JSONObject> request = new StoreListRequest(
-                new b.a.b.n.b_2<ShopRankingPage>() {
+        com.android.volley.Request<JSONObject> request = new StoreListRequest(
+                new com.android.volley.Response.Listener<ShopRankingPage>() {
                     @Override
-                    public void a(ShopRankingPage response) {
+                    public void onResponse(ShopRankingPage response) {
                         ArrayList<CafeDetail> responseItems = response.getShops();
                         items.addAll(responseItems);
                         adapter.notifyDataSetChanged();
                         loading = false;
                         page++;
                     }
-                }, new b.a.b.n.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s obj) {
+            public void onErrorResponse(VolleyError obj) {
                 ErrorDialogFragment.newInstance("店舗一覧を取得できませんでした", obj).showIn(getActivity().getSupportFragmentManager());
                 loading = false;
             }
         }, page, latestFiltering ? LoginStore.getLoginUser(getActivity()) : null
         );
-        request.Y(RegisteredStoreFragment.class.getName());
+        request.setTag(RegisteredStoreFragment.class.getName());
         loading = true;
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
         // refetching. The loading flag blocks a second request while the first is still pending.
         if (adapter == null && loading == false) {
             Request<JSONObject> request = new UserCafesRequest(status,
-                    LoginStore.getLoginUser(getContext()).getToken(),
+                    LoginStore.getLoginUser(getContext()).getUserId(),
                     page,
                     new Response.Listener<RankingPage>() {
                         @Override
@@ -218,7 +218,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                         return;
                     }
                     Request<JSONObject> request = new UserCafesRequest(status,
-                            LoginStore.getLoginUser(getContext()).getToken(),
+                            LoginStore.getLoginUser(getContext()).getUserId(),
                             page,
                             new Response.Listener<RankingPage>() {
                                 @Override
@@ -265,7 +265,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
          */
         page = 1;
         Request<JSONObject> request = new UserCafesRequest(status,
-                LoginStore.getLoginUser(getContext()).getToken(),
+                LoginStore.getLoginUser(getContext()).getUserId(),
                 page,
                 new Response.Listener<RankingPage>() {
                     @Override

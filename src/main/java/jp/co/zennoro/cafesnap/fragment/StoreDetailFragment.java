@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
      */
     private static final String baseUrl = ServerUrls.getWebBaseUrl();
 
-    private b.c.a.a.o bookmarkTooltip;
+    private com.github.amlcurran.showcaseview.ShowcaseView bookmarkTooltip;
 
     private int cafeId;
     private ShopDetail storeInfo;
@@ -74,34 +74,34 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
     private FavoriteSelectDialog statusDialog;
     private ActionMenuItemView bookmarkButton;
 
-    private b.c.a.a.o createBookmarkTooltip(final int resourceid) {
-        b.c.a.a.r.a_2 provider = new b.c.a.a.r.a_2() {
+    private com.github.amlcurran.showcaseview.ShowcaseView createBookmarkTooltip(final int resourceid) {
+        com.github.amlcurran.showcaseview.targets.Target provider = new com.github.amlcurran.showcaseview.targets.Target() {
             @Override
-            public Point a() {
-                return new b.c.a.a.r.b_2(resourceid, getActivity()).a();
+            public Point getPoint() {
+                return new com.github.amlcurran.showcaseview.targets.ViewTarget(resourceid, getActivity()).getPoint();
             }
         };
 
-        b.c.a.a.o.e_2 builder = new b.c.a.a.o.e_2(getActivity());
-        builder.e(provider);
-        builder.c("お気に入り");
-        builder.b("★をタップすると、気になるカフェを\nお気に入りに登録できます。");
-        builder.d(new View.OnClickListener() {
+        com.github.amlcurran.showcaseview.ShowcaseView.Builder builder = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity());
+        builder.setTarget(provider);
+        builder.setContentTitle("お気に入り");
+        builder.setContentText("★をタップすると、気になるカフェを\nお気に入りに登録できます。");
+        builder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (bookmarkTooltip != null) {
-                    bookmarkTooltip.o();
+                    bookmarkTooltip.hide();
                 }
             }
         });
-        return builder.a();
+        return builder.build();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (bookmarkTooltip != null) {
-            bookmarkTooltip.o();
+            bookmarkTooltip.hide();
         }
     }
 
@@ -180,30 +180,30 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
         // Details are reused only when an earlier load finished before the state was saved;
         // otherwise they are fetched again below.
         if (savedInstanceState != null && storeInfo != null) {
-            progressBar.a();
+            progressBar.hide();
             //保存された状態から復元
-            FragmentTransaction transaction = getChildFragmentManager().j();
-            transaction.q(R.id.container, StoreInfoFragment.newInstance(storeInfo, cafeId));
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, StoreInfoFragment.newInstance(storeInfo, cafeId));
+            transaction.commit();
 
         } else {
             LoginStore.LoginUser user = LoginStore.getLoginUser(getContext());
             // Stays null when nobody is logged in.
             String ticket = null;
             if (user != null) {
-                ticket = user.getTicket();
+                ticket = user.getUserId();
             }
 
-            b.a.b.l<JSONObject> request = new StoreInfoRequest(
+            com.android.volley.Request<JSONObject> request = new StoreInfoRequest(
                     cafeId,
                     ticket,
-                    new b.a.b.n.b_2<ShopDetail>() {
+                    new com.android.volley.Response.Listener<ShopDetail>() {
                         @Override
-                        public void a(ShopDetail storeInfo) {
-                            progressBar.a();
+                        public void onResponse(ShopDetail storeInfo) {
+                            progressBar.hide();
                             StoreDetailFragment.this.storeInfo = storeInfo;
                             // The trailing newline separates the name from the URL in shared text.
-                            storeName = storeInfo.getShop().getName() + "\n";
+                            storeName = storeInfo.getInfo().getName() + "\n";
                             // This can be null if the menu is not laid out yet. The star then
                             // stays inactive until a later favorite change updates it.
                             View view = getActivity().findViewById(R.id.action_bookmark);
@@ -214,42 +214,42 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                             if (bookmarkStatus != 0 && view != null) {
                                 view.setActivated(true);
                             }
-                            ((AppCompatActivity)getActivity()).L().u(StoreDetailFragment.this.storeInfo.getShop().getName());
+                            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(StoreDetailFragment.this.storeInfo.getInfo().getName());
 
-                            FragmentTransaction transaction = getChildFragmentManager().j();
-                            transaction.b(R.id.container, StoreInfoFragment.newInstance(StoreDetailFragment.this.storeInfo, cafeId));
-                            transaction.j();
+                            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                            transaction.add(R.id.container, StoreInfoFragment.newInstance(StoreDetailFragment.this.storeInfo, cafeId));
+                            transaction.commitAllowingStateLoss();
                         }
                     },
-                    new b.a.b.n.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            builder.h("店舗情報が取得できませんでした");
-                            builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage("店舗情報が取得できませんでした");
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Pops only when there is something on the back stack to pop.
-                                    if (getActivity().getSupportFragmentManager().c0() > 0) {
-                                        getActivity().getSupportFragmentManager().F0();
+                                    if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                                        getActivity().getSupportFragmentManager().popBackStack();
                                     }
                                 }
                             });
-                            builder.a();
-                            builder.o();
+                            builder.create();
+                            builder.show();
                         }
                     }
             );
 
             // The same class-name tag is passed to the queue in onDetach and updateBookmark, so
             // all requests from this screen share one tag.
-            request.Y(StoreDetailFragment.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(StoreDetailFragment.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
         }
 
         // set title
         if (!TextUtils.isEmpty(arguments.getString("cafe.name"))) {
-            ((AppCompatActivity)getActivity()).L().u(name);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(name);
         }
 
         // A new dialog is made each time the view is created, and this fragment is set as its
@@ -269,14 +269,14 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
     @Override
     public void onDetach() {
         super.onDetach();
-        CafeSnapApplication.getRequestQueue().c(StoreDetailFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreDetailFragment.class.getName());
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Any menu tap first calls o() on the tooltip, whatever the item.
+        // Any menu tap first calls hide() on the tooltip, whatever the item.
         if (bookmarkTooltip != null) {
-            bookmarkTooltip.o();
+            bookmarkTooltip.hide();
         }
 
         switch (item.getItemId()) {
@@ -295,7 +295,7 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                 bookmarkButton = (ActionMenuItemView)getActivity().findViewById(item.getItemId());
                 // Stops a second tap from adding the same dialog while it is already showing.
                 if (!statusDialog.isAdded()) {
-                    statusDialog.setStatus(bookmarkStatus);
+                    statusDialog.setPosition(bookmarkStatus);
                     statusDialog.show(getActivity().getSupportFragmentManager(), "selectStatus");
                 }
 
@@ -366,8 +366,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
         if (shouldRequest) {
             //再リクエスト時はリクエストする理由を表示
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.h("写真を投稿するには、端末のストレージへのアクセスを許可して下さい");
-            builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage("写真を投稿するには、端末のストレージへのアクセスを許可して下さい");
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Request code 32 asks for storage only; camera and storage together use 31.
@@ -375,8 +375,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                     ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 32);
                 }
             });
-            builder.a();
-            builder.o();
+            builder.create();
+            builder.show();
         } else {
             //初回、ダイアログでギャラリーへのアクセス許可を求める
             ActivityCompat.requestPermissions(getActivity(),
@@ -422,10 +422,10 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
         int cafeId = arguments.getInt("cafe.id", 0);
 
         LoginStore.LoginUser user = LoginStore.getLoginUser(getContext());
-        b.a.b.l<JSONObject> request = new StoreFavoriteRequest(user, cafeId, status,
-                new b.a.b.n.b_2<JSONObject>() {
+        com.android.volley.Request<JSONObject> request = new StoreFavoriteRequest(user, cafeId, status,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
                         // A missing, null or non-integer status counts as 0, meaning removed. The
                         // UI follows the status the server returns, not the one requested.
                         int favoriteStatus = 0;
@@ -464,13 +464,13 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
 
                         // Keeps the dialog and the field in step, so the next open preselects the
                         // current status.
-                        statusDialog.setStatus(favoriteStatus);
+                        statusDialog.setPosition(favoriteStatus);
                         StoreDetailFragment.this.bookmarkStatus = favoriteStatus;
                     }
                 },
-                new b.a.b.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logError("ERROR: " + error.getMessage());
 
                         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance("お気に入りを登録できませんでした。", error);
@@ -483,8 +483,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                 }
         );
 
-        request.Y(StoreDetailFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(StoreDetailFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     //カメラパーミッションをチェック＆リクエスト
@@ -497,8 +497,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
         if (shouldRequest) {
             //再リクエスト時はリクエストする理由を表示
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.h("撮影した写真をすぐ投稿するには、端末のストレージとカメラの使用を許可して下さい");
-            builder.k(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage("撮影した写真をすぐ投稿するには、端末のストレージとカメラの使用を許可して下さい");
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(getActivity(),
@@ -507,8 +507,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                             31);
                 }
             });
-            builder.a();
-            builder.o();
+            builder.create();
+            builder.show();
         }
         else {
             //初回、ダイアログでカメラへのアクセス許可を求める

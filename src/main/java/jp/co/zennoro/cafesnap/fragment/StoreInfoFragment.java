@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -206,7 +206,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
                         // fragment keeps no field for it.
                         ShopDetail store = (ShopDetail) getArguments().getSerializable("storeResponse");
                         StoreContributionListActivity.launch(StoreInfoFragment.this.getActivity(),
-                                store.getCafeId(),
+                                getArguments().getInt("cafeID"),
                                 store.getInfo().getName(),
                                 image.getId());
                     }
@@ -291,7 +291,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onFailure(s error) {
+    public void onFailure(VolleyError error) {
         // Uses the activity's fragment manager, so the fragment must still be attached when this
         // runs.
         ErrorDialogFragment.newInstance("通信に失敗しました", error).showIn(getActivity().getSupportFragmentManager());
@@ -323,9 +323,9 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
                     startActivity(telIntent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.n("この端末からは発信できません");
-                    builder.l(getString(android.R.string.ok), null);
-                    AlertDialog alertDialog = builder.a();
+                    builder.setTitle("この端末からは発信できません");
+                    builder.setPositiveButton(getString(android.R.string.ok), null);
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
                 break;
@@ -342,7 +342,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
 
             case R.id.btn_more_image:
                 Intent thumbnailIntent = new Intent(getActivity(), StoreContributionThumbnailActivity.class);
-                thumbnailIntent.putExtra("cafe.id", store.getCafeId());
+                thumbnailIntent.putExtra("cafe.id", getArguments().getInt("cafeID"));
                 thumbnailIntent.putExtra("cafe.name", store.getInfo().getName());
                 startActivity(thumbnailIntent);
                 break;
@@ -457,7 +457,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         followButton.setOnFollowEventListener(this);
 
         GridView equipmentsView = (GridView) view.findViewById(R.id.grid_store_equipments);
-        mapFragment = (SupportMapFragment) getChildFragmentManager().X(R.id.map_store_location);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_store_location);
 
         View btnEdit = view.findViewById(R.id.btn_data_edit);
         btnEdit.setOnClickListener(this);
@@ -488,9 +488,9 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         /* ４．設備 */
         {
             // The equipment keys come from a resource array, and the adapter pairs each key with
-            // the store's tag JSON.
+            // the store's tags.
             String[] tags = getResources().getStringArray(R.array.store_equipment_keys);
-            JSONObject data = store.getTags();
+            List<String> data = store.getTags();
             EquipmentAdapter adapter = new EquipmentAdapter(getActivity(), Arrays.asList(tags), data, 0);
             equipmentsView.setAdapter(adapter);
         }
@@ -618,7 +618,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(StoreInfoFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreInfoFragment.class.getName());
     }
 
     @Override
@@ -627,9 +627,9 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         // mapFragment is set only in onCreateView, so it stays null if the view was never created.
         if(mapFragment != null) {
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction transaction = fragmentManager.j();
-            transaction.p(mapFragment);
-            transaction.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(mapFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -671,8 +671,8 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         // The marker and the camera target use the same coordinates, so the store sits at the
         // centre of the map.
         ShopDetail store = (ShopDetail) getArguments().getSerializable("storeResponse");
-        googleMap.f().b(false);
-        googleMap.f().c(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
         LatLng latLng = new LatLng(store.getLatitude(), store.getLongitude());
         MarkerOptions marker = new MarkerOptions();
         marker.position(latLng);
@@ -680,7 +680,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
 
         CameraPosition.Builder cameraPos = new CameraPosition.Builder();
         cameraPos.target(latLng); // 中心点
-        cameraPos.e(12.0F);   // ズームレベル
-        googleMap.g(CameraUpdateFactory.newCameraPosition(cameraPos.build()));
+        cameraPos.zoom(12.0F);   // ズームレベル
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos.build()));
     }
 }

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -59,15 +59,15 @@ public class HomeFragment extends Fragment {
      */
     private void refreshBadge(List<ActivityItem> item) {
         unreadCount = InfoReadStatus.countUnshownOfficialInfos(getContext()) + InfoReadStatus.countUnshownPersonalInfos(getContext());
-        ((androidx.appcompat.app.e_2) getActivity()).L().h();
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().invalidateOptionsMenu();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_home, menu);
         MenuItem item = menu.findItem(R.id.action_information);
-        a.h.l.h.c(item, R.layout.information_count);
-        View actionView = a.h.l.h.a(item);
+        androidx.core.view.MenuItemCompat.setActionView(item, R.layout.information_count);
+        View actionView = androidx.core.view.MenuItemCompat.getActionView(item);
 
         final TextView countText = (TextView) actionView.findViewById(R.id.information_count);
         actionView.setOnClickListener(new View.OnClickListener() {
@@ -100,40 +100,40 @@ public class HomeFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // request official notification info
-        l<JSONObject> request = new OfficialNotificationRequest(new n.b_2<ShopTotalPage>() {
+        Request<JSONObject> request = new OfficialNotificationRequest(new Response.Listener<ShopTotalPage>() {
             @Override
-            public void a(ShopTotalPage response) {
+            public void onResponse(ShopTotalPage response) {
                 List<ActivityItem> items = response.getShops();
                 InfoReadStatus.saveOfficialInfoIds(getContext(), items);
                 refreshBadge(items);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
-        request.Y(HomeFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(HomeFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         // request personal notification info
         if (LoginStore.isLoggedIn(getContext())) {
-            l<JSONObject> request1 = new PersonalNotificationRequest(LoginStore.getLoginUser(getContext()).getUserId(),
-                     new n.b_2<ShopListPage>() {
+            Request<JSONObject> request1 = new PersonalNotificationRequest(LoginStore.getLoginUser(getContext()).getUserId(),
+                     new Response.Listener<ShopListPage>() {
                          @Override
-                         public void a(ShopListPage response) {
+                         public void onResponse(ShopListPage response) {
                              ArrayList<ActivityItem> items = response.getShops();
                              InfoReadStatus.savePersonalInfoIds(getContext(), items);
                              refreshBadge(items);
                          }
-                     }, new n.a_2() {
+                     }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
 
                         }
                     });
-            request1.Y(HomeFragment.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request1);
+            request1.setTag(HomeFragment.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request1);
         }
 
         viewPager = (ViewPager) view.findViewById(R.id.pager);
@@ -148,27 +148,27 @@ public class HomeFragment extends Fragment {
 
         TabLayout tabs = (TabLayout) view.findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
-        tabs.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabs.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void F(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void K(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Reselecting the same index is ignored, so the tab switch event is tracked once
                 // per change.
-                if (selectedTab == tab.g()) return;
-                selectedTab = tab.g();
-                CafeSnapApplication.trackEvent("タブ切り替え", pagerAdapter.f(selectedTab).toString());
+                if (selectedTab == tab.getPosition()) return;
+                selectedTab = tab.getPosition();
+                CafeSnapApplication.trackEvent("タブ切り替え", pagerAdapter.getPageTitle(selectedTab).toString());
                 viewPager.setCurrentItem(selectedTab);
             }
 
             @Override
-            public void y(TabLayout.g_2 tab) {
-                // Of the fragments w() returns for the current page, only the three list types are
+            public void onTabReselected(TabLayout.Tab tab) {
+                // Of the fragments getPagerFragment() returns for the current page, only the three list types are
                 // scrolled to the top. Every type gets the app bar restore.
-                Fragment fragment = pagerAdapter.w(viewPager, viewPager.getCurrentItem());
+                Fragment fragment = pagerAdapter.getPagerFragment(viewPager, viewPager.getCurrentItem());
                 if (fragment instanceof LatestContributionsFragment) {
                     LatestContributionsFragment latestContributionsFragment = (LatestContributionsFragment) fragment;
                     latestContributionsFragment.scrollToTop();
@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment {
                     likeRankingFragment.scrollToTop();
                 }
                 // AppBarをもとに戻す
-                ((RootActivity)getActivity()).restoreAppBar();
+                ((RootActivity)getActivity()).updateAppBarExpanded();
             }
         });
 
@@ -208,8 +208,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Uses the same class-name tag that was given to Y() on both notification requests.
-        CafeSnapApplication.getRequestQueue().c(HomeFragment.class.getName());
+        // Uses the same class-name tag that was given to setTag() on both notification requests.
+        CafeSnapApplication.getRequestQueue().cancelAll(HomeFragment.class.getName());
     }
 
     @Override

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -35,7 +35,7 @@ import jp.co.zennoro.cafesnap.view.decoration.MarginItemDecoration;
  * nextCursor, and refresh replaces the items.
  */
 public class LatestContributionsFragment extends Fragment
-        implements SwipeRefreshLayout.j, ContributionGridAdapter2.ContributionActionListener {
+        implements SwipeRefreshLayout.OnRefreshListener, ContributionGridAdapter2.ContributionActionListener {
 
     public static LatestContributionsFragment newInstance() {
         LatestContributionsFragment fragment = new LatestContributionsFragment();
@@ -51,7 +51,7 @@ public class LatestContributionsFragment extends Fragment
      */
     private String nextCursor;
     /**
-     * Set from getTotal(). Paging stops once r() equals it. After a failed first load it stays 0.
+     * Set from getTotal(). Paging stops once getItemCount() equals it. After a failed first load it stays 0.
      */
     private int totalCount = 0;
     private int columnCount;
@@ -77,16 +77,16 @@ public class LatestContributionsFragment extends Fragment
         swipeRefreshLayout.setOnRefreshListener(this);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_grid_home_contributions);
         recyclerView.setHasFixedSize(true);
-        recyclerView.g(new MarginItemDecoration());
+        recyclerView.addItemDecoration(new MarginItemDecoration());
 
         columnCount = getResources().getInteger(R.integer.home_grid_rows);
         layoutManager = new StaggeredGridLayoutManager(columnCount,
                 StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        // Unlike the other tabs, these requests are given no tag through Y().
-        ContributionLatestRequest request = new ContributionLatestRequest(null, new n.b_2<PagedRecords>() {
+        // Unlike the other tabs, these requests are given no tag through setTag().
+        ContributionLatestRequest request = new ContributionLatestRequest(null, new Response.Listener<PagedRecords>() {
             @Override
-            public void a(PagedRecords response) {
+            public void onResponse(PagedRecords response) {
                 List<Notification> records = response.getRecords();
                 totalCount = response.getTotal();
                 // Requires a non-empty page. For an empty list, get(-1) throws
@@ -96,9 +96,9 @@ public class LatestContributionsFragment extends Fragment
                 recyclerView.setAdapter(adapter);
                 adapter.setListener(LatestContributionsFragment.this);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // An empty adapter is installed on failure, so scrollToTop and the paging check
                 // still have an adapter to work with.
                 adapter = new ContributionGridAdapter2(getActivity(), new ArrayList<Notification>());
@@ -108,58 +108,58 @@ public class LatestContributionsFragment extends Fragment
             }
         });
 
-        CafeSnapApplication.getRequestQueue().a(request);
-        recyclerView.j(new RecyclerView.u() {
+        CafeSnapApplication.getRequestQueue().add(request);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only downward or zero scrolls can trigger paging.
                 if (dy < 0) return;
                 int visibleItemCount = recyclerView.getChildCount();
-                int firstVisibleItems = layoutManager.Y();
-                // One slot per column. Only index 0 of what g2 returns is read.
+                int firstVisibleItems = layoutManager.getItemCount();
+                // One slot per column. Only index 0 of what findFirstVisibleItemPositions returns is read.
                 int[] first = new int[columnCount];
                 // The 10 sets the margin at which the next page is requested. It is twice the 5
                 // used by the follow timeline.
-                if (firstVisibleItems < layoutManager.g2(first)[0] + visibleItemCount + 10 && adapter != null) {
+                if (firstVisibleItems < layoutManager.findFirstVisibleItemPositions(first)[0] + visibleItemCount + 10 && adapter != null) {
                     // 全部取得してるときは処理しない
-                    if (adapter.r() == totalCount) return;
+                    if (adapter.getItemCount() == totalCount) return;
                     // 取得中も処理しない
                     if (loading) return;
 
-                    ContributionLatestRequest request = new ContributionLatestRequest(nextCursor, new n.b_2<PagedRecords>() {
+                    ContributionLatestRequest request = new ContributionLatestRequest(nextCursor, new Response.Listener<PagedRecords>() {
                         @Override
-                        public void a(PagedRecords response) {
-                            // Captured before appending, so z() receives the old count and the
+                        public void onResponse(PagedRecords response) {
+                            // Captured before appending, so notifyItemRangeInserted() receives the old count and the
                             // number of rows added.
-                            int itemCount = adapter.r();
+                            int itemCount = adapter.getItemCount();
                             List<Notification> notifications = response.getRecords();
                             for (int i = 0; i < notifications.size(); i++) {
                                 adapter.addItem(notifications.get(i));
                             }
                             // adapterのcongributionが更新されたことをアダプターに伝える
-                            adapter.z(itemCount, notifications.size());
+                            adapter.notifyItemRangeInserted(itemCount, notifications.size());
                             // Same non-empty requirement as the first page. An empty page throws
                             // here before loading is cleared.
                             nextCursor = Integer.toString(notifications.get(notifications.size() - 1).getContributionId());
                             loading = false;
                             CafeSnapApplication.trackEvent("ページング", "新着投稿");
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             showError(error);
                             loading = false;
                         }
                     });
 
-                    CafeSnapApplication.getRequestQueue().a(request);
+                    CafeSnapApplication.getRequestQueue().add(request);
                     // Blocks further paging until either callback clears it.
                     loading = true;
                 }
@@ -169,7 +169,7 @@ public class LatestContributionsFragment extends Fragment
         return view;
     }
 
-    private void showError(s error) {
+    private void showError(VolleyError error) {
         ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(
                 "投稿を取得できませんでした。", error);
         // Callbacks can arrive after the fragment has left its activity, so the dialog is shown
@@ -181,35 +181,35 @@ public class LatestContributionsFragment extends Fragment
 
 
     @Override
-    public void x() {
+    public void onRefresh() {
         // There is no loading guard. The success path calls setItems on adapter, so a refresh that
         // finishes before the first page has built the adapter throws NullPointerException.
         CafeSnapApplication.trackEvent("ページ更新", "");
         ContributionLatestRequest request =
-                new ContributionLatestRequest(null, new n.b_2<PagedRecords>() {
+                new ContributionLatestRequest(null, new Response.Listener<PagedRecords>() {
                     @Override
-                    public void a(PagedRecords response) {
+                    public void onResponse(PagedRecords response) {
                         // The refresh indicator is cleared in both callbacks.
                         swipeRefreshLayout.setRefreshing(false);
                         List<Notification> records = response.getRecords();
                         totalCount = response.getTotal();
                         nextCursor = Integer.toString(records.get(records.size() - 1).getContributionId());
                         adapter.setItems(records);
-                        adapter.w();
+                        adapter.notifyDataSetChanged();
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         showError(error);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     public void scrollToTop() {
-        if (adapter == null  || adapter.r() == 0) return;
-        recyclerView.g1(0);
+        if (adapter == null  || adapter.getItemCount() == 0) return;
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -219,13 +219,13 @@ public class LatestContributionsFragment extends Fragment
         OfficialInformationFragment fragment = new OfficialInformationFragment();
         fragment.setArguments(args);
         // Expands the shared app bar, then swaps content_frame through the activity's fragment
-        // manager, with g(null) before committing.
+        // manager, with addToBackStack(null) before committing.
         AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar);
         appBarLayout.setExpanded(true);
-        androidx.fragment.app.s transaction = getActivity().getSupportFragmentManager().j();
-        transaction.q(R.id.content_frame, fragment);
-        transaction.g(null);
-        transaction.i();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -236,11 +236,11 @@ public class LatestContributionsFragment extends Fragment
         fragment.setArguments(args);
         AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appbar);
         appBarLayout.setExpanded(true);
-        androidx.fragment.app.s transaction = getActivity().getSupportFragmentManager().j();
-        // Uses b() here, where onItemSelected uses q() on the same container.
-        transaction.b(R.id.content_frame, fragment);
-        transaction.g(null);
-        transaction.i();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        // Uses add() here, where onItemSelected uses replace() on the same container.
+        transaction.add(R.id.content_frame, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 }

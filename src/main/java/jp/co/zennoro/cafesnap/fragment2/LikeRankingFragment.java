@@ -9,9 +9,9 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
@@ -55,7 +55,7 @@ public class LikeRankingFragment extends LazyLoadFragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(new DividerItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
 
         LikeRankingHeaderView headerView = new LikeRankingHeaderView(getContext());
@@ -63,7 +63,7 @@ public class LikeRankingFragment extends LazyLoadFragment {
         return view;
     }
 
-    private void showError(String message, s error) {
+    private void showError(String message, VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment.newInstance(message, error).showIn(getFragmentManager());
     }
@@ -75,28 +75,28 @@ public class LikeRankingFragment extends LazyLoadFragment {
         // the tab becomes visible.
         if (adapter != null) return;
 
-        l<JSONObject> request = new ContributionRankingRequest(new n.b_2<ContributionList>() {
+        Request<JSONObject> request = new ContributionRankingRequest(new Response.Listener<ContributionList>() {
             @Override
-            public void a(ContributionList response) {
-                // Both callbacks call a() on progressBar first, whatever the outcome.
-                progressBar.a();
+            public void onResponse(ContributionList response) {
+                // Both callbacks call hide() on progressBar first, whatever the outcome.
+                progressBar.hide();
                 adapter = new RankingAdapter(getActivity(), response.getRecords());
                 recyclerView.setAdapter(adapter);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                progressBar.a();
+            public void onErrorResponse(VolleyError error) {
+                progressBar.hide();
                 showError("投稿が取得できませんでした", error);
             }
         });
-        request.Y(LikeRankingFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(LikeRankingFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     public void scrollToTop() {
-        // Nothing to scroll before the first response, or when r() returns 0.
-        if (adapter == null  || adapter.r() == 0) return;
-        recyclerView.g1(0);
+        // Nothing to scroll before the first response, or when getItemCount() returns 0.
+        if (adapter == null  || adapter.getItemCount() == 0) return;
+        recyclerView.scrollToPosition(0);
     }
 }

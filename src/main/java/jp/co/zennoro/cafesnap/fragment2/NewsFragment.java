@@ -11,8 +11,8 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
@@ -41,7 +41,7 @@ public class NewsFragment extends LazyLoadFragment {
      * Logs before showing the dialog. A null message still logs, as "ERROR: null", through string
      * concatenation.
      */
-    private void showError(String message, s error) {
+    private void showError(String message, VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment.newInstance(message, error).showIn(getFragmentManager());
     } // showError()
@@ -50,30 +50,30 @@ public class NewsFragment extends LazyLoadFragment {
     protected void onBecomeVisible() {
         // Both callbacks use progressBar and recyclerView, which are only assigned in
         // onCreateView.
-        final ArticleLatestRequest request = new ArticleLatestRequest(new n.b_2<Article>(){
+        final ArticleLatestRequest request = new ArticleLatestRequest(new Response.Listener<Article>(){
             @Override
-            public void a(Article article) {
-                progressBar.a();
+            public void onResponse(Article article) {
+                progressBar.hide();
                 // A new adapter replaces any earlier one, so a repeated visit shows only the
                 // latest response.
                 adapter = new NewsAdapter(getActivity(), article.getArticles());
                 recyclerView.setAdapter(adapter);
             }
-        }, new n.a_2(){
+        }, new Response.ErrorListener(){
             @Override
-            public void a(@NonNull s error) {
-                progressBar.a();
+            public void onErrorResponse(@NonNull VolleyError error) {
+                progressBar.hide();
                 showError("記事が取得できませんでした", error);
             }
         });
 
         // This class-name string is the same one passed to the queue in onDestroyView; the two
         // must stay equal.
-        request.Y(NewsFragment.class.getName());
+        request.setTag(NewsFragment.class.getName());
 
         CafeSnapApplication
                 .getRequestQueue()
-                .a(request);
+                .add(request);
     }
 
     @Nullable
@@ -81,11 +81,11 @@ public class NewsFragment extends LazyLoadFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news, container, false);
         progressBar = (ContentLoadingProgressBar) view.findViewById(R.id.progressbar);
-        progressBar.c();
+        progressBar.show();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_news);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.g(new DividerItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
 
         return view;
@@ -95,6 +95,6 @@ public class NewsFragment extends LazyLoadFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Uses the same class-name string that onBecomeVisible gives each request.
-        CafeSnapApplication.getRequestQueue().c(NewsFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(NewsFragment.class.getName());
     }
 }

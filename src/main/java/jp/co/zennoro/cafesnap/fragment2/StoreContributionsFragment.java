@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -36,10 +36,10 @@ import org.json.JSONObject;
 
 /**
  * Follow timeline tab. It loads the first page on first visibility, then pages with lastId as the
- * user scrolls down. Pull-to-refresh goes through x() and reloadPending. Nothing is requested
+ * user scrolls down. Pull-to-refresh goes through onRefresh() and reloadPending. Nothing is requested
  * while logged out.
  */
-public class StoreContributionsFragment extends LazyLoadFragment implements SwipeRefreshLayout.j, ErrorCallback {
+public class StoreContributionsFragment extends LazyLoadFragment implements SwipeRefreshLayout.OnRefreshListener, ErrorCallback {
 
     public static StoreContributionsFragment newInstance() {
         StoreContributionsFragment fragment = new StoreContributionsFragment();
@@ -54,12 +54,12 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
     private boolean loading;
     private String lastId;
     /**
-     * Set from the first response's getTotal(). Paging stops once r() equals this plus
-     * getExtraItemCount().
+     * Set from the first response's getTotal(). Paging stops once getItemCount() equals this plus
+     * getInsertedCount().
      */
     private int totalCount = 0;
     /**
-     * Set by x() and read in onCreateView to force a fresh first page. Both first-page callbacks
+     * Set by onRefresh() and read in onCreateView to force a fresh first page. Both first-page callbacks
      * clear it.
      */
     private boolean reloadPending = false;
@@ -81,35 +81,35 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
 
         layoutManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.store_grid_rows));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.j(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only downward or zero scrolls can trigger paging.
                 if (dy < 0) return;
                 int visibleItemCount = recyclerView.getChildCount();
                 // adapter != null keeps paging off until the first page has built the adapter. An
                 // empty first page never builds it, so paging never starts.
-                if (layoutManager.Y() < layoutManager.Y1() + visibleItemCount + 5 && adapter != null) {
+                if (layoutManager.getItemCount() < layoutManager.findFirstVisibleItemPosition() + visibleItemCount + 5 && adapter != null) {
                     // 全部取得してるときは処理しない
-                    if (adapter.r() == (totalCount + adapter.getExtraItemCount())) return;
+                    if (adapter.getItemCount() == (totalCount + adapter.getInsertedCount())) return;
                     // 取得中も処理しない
                     if (loading) return;
 
                     // The paging request needs getLoginUser, so nothing is sent while logged out.
                     if (!LoginStore.isLoggedIn(getActivity())) return;
 
-                    l<JSONObject> request = new FollowTimelineRequest(lastId,
+                    Request<JSONObject> request = new FollowTimelineRequest(lastId,
                             LoginStore.getLoginUser(getActivity()),
                             HistoryManager.getUserHistory(getActivity()),
-                            new n.b_2<SearchResponse>() {
+                            new Response.Listener<SearchResponse>() {
                         @Override
-                        public void a(SearchResponse response) {
+                        public void onResponse(SearchResponse response) {
                             List<Contribution> contribgutions = response.getRecords();
-                            // Captured before appending, so z() receives the old count and the
+                            // Captured before appending, so notifyItemRangeInserted() receives the old count and the
                             // number of rows added.
-                            int itemCount = adapter.r();
+                            int itemCount = adapter.getItemCount();
                             // With an empty page, last stays 0 and lastId becomes "0".
                             int last = 0;
                             for (int i = 0; i < contribgutions.size(); i++) {
@@ -117,21 +117,21 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
                                 last = contribgutions.get(i).getContributionId();
                             }
                             // adapterのcontributionが更新されたことをアダプターに伝える
-                            adapter.z(itemCount, contribgutions.size());
+                            adapter.notifyItemRangeInserted(itemCount, contribgutions.size());
                             lastId = Integer.toString(last);
                             loading = false;
                             CafeSnapApplication.trackEvent("ページング", "");
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             showError("投稿が取得できませんでした", error);
                             loading = false;
                         }
                     });
 
-                    request.Y(StoreContributionsFragment.class.getName());
-                    CafeSnapApplication.getRequestQueue().a(request);
+                    request.setTag(StoreContributionsFragment.class.getName());
+                    CafeSnapApplication.getRequestQueue().add(request);
                     // Blocks further paging until either callback clears it.
                     loading = true;
                 }
@@ -152,19 +152,19 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        CafeSnapApplication.getRequestQueue().c(StoreContributionsFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreContributionsFragment.class.getName());
         // Reset so the recreated view's onBecomeVisible and paging checks are not held back by the
         // old view's request.
         loading = false;
     }
 
-    private void showError(String title, s error) {
+    private void showError(String title, VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment.newInstance(title, error).showIn(getFragmentManager());
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         showError("通信に失敗しました", error);
     }
 
@@ -173,13 +173,13 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
         // Skips when the first page is already loaded, when a request is in flight, or when logged
         // out.
         if (adapter != null || loading || !LoginStore.isLoggedIn(getActivity())) return;
-        l<JSONObject> request = new FollowTimelineRequest(null,
+        Request<JSONObject> request = new FollowTimelineRequest(null,
                 LoginStore.getLoginUser(getActivity()),
                 HistoryManager.getUserHistory(getActivity()),
-                new n.b_2<SearchResponse>() {
+                new Response.Listener<SearchResponse>() {
             @Override
-            public void a(SearchResponse response) {
-                progressBar.a();
+            public void onResponse(SearchResponse response) {
+                progressBar.hide();
                 // Both callbacks clear loading and reloadPending, so a refresh cycle ends even on
                 // failure.
                 loading = false;
@@ -209,10 +209,10 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
                     });
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
-                progressBar.a();
+            public void onErrorResponse(VolleyError error) {
+                progressBar.hide();
                 loading = false;
                 reloadPending = false;
                 // Installing an adapter built with a null response makes adapter non-null, so
@@ -223,23 +223,23 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
             }
         });
 
-        request.Y(StoreContributionsFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(StoreContributionsFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
 
     public void scrollToTop() {
-        if (adapter == null  || adapter.r() == 0) return;
-        recyclerView.g1(0);
+        if (adapter == null  || adapter.getItemCount() == 0) return;
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
-    public void x() {
+    public void onRefresh() {
         CafeSnapApplication.trackEvent("ページ更新", "");
         reloadPending = true;
-        androidx.fragment.app.s ft = getFragmentManager().j();
-        ft.m(this);
-        ft.h(this);
-        ft.i();
+        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.detach(this);
+        ft.attach(this);
+        ft.commit();
     }
 }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -58,15 +58,15 @@ public class StoreHistoryFragment extends LazyLoadFragment implements ResultCall
         } else {
             // This is read before appendStores, so the next call gets the value from before and
             // after the append, e.g. 10 then 20.
-            int itemsCount = adapter.r();
+            int itemsCount = adapter.getItemCount();
             adapter.appendStores(items);
-            adapter.z(itemsCount, adapter.r());
+            adapter.notifyItemRangeInserted(itemsCount, adapter.getItemCount());
         }
 
     }
 
     @Override
-    public void onLoadError(s error) {
+    public void onLoadError(VolleyError error) {
         ErrorDialogFragment.newInstance("情報の取得に失敗しました。", error).showIn(getFragmentManager());
     }
 
@@ -106,10 +106,10 @@ public class StoreHistoryFragment extends LazyLoadFragment implements ResultCall
         emptyView = (TextView) view.findViewById(R.id.text_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.g(new DividerItemDecoration(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -126,8 +126,8 @@ public class StoreHistoryFragment extends LazyLoadFragment implements ResultCall
 
                 // load the next page once the end of the list is reached
                 int visibleCount = recyclerView.getChildCount();
-                int itemCount = recyclerView.getLayoutManager().Y();
-                int lastVisibleItem =((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+                int itemCount = recyclerView.getLayoutManager().getItemCount();
+                int lastVisibleItem =((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // This is an exact equality. For example, itemCount 20, visibleCount 5 and
                 // lastVisibleItem 15 request a page, but 14 does not. Repeated hits are absorbed
                 // by the loader's guards.

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,9 +61,9 @@ public class StoreHistoryLoader {
         // subList is a view backed by storeIds, not a copy.
         final List<Integer> pageIds = storeIds.subList(startIndex, endIndex);
         loading = true;
-        final StoreHistoryRequest request = new StoreHistoryRequest(LoginStore.getLoginUser(context), pageIds, new n.b_2<ItemListPage>() {
+        final StoreHistoryRequest request = new StoreHistoryRequest(LoginStore.getLoginUser(context), pageIds, new Response.Listener<ItemListPage>() {
             @Override
-            public void a(ItemListPage page) {
+            public void onResponse(ItemListPage page) {
                 loading = false;
                 ArrayList<FavoriteCafe> loadedItems = page.getItems();
                 // keep the order of the history ids
@@ -84,9 +84,9 @@ public class StoreHistoryLoader {
                 // start inside this one, and an empty response repeats the same page.
                 loadedCount = items.size();
             }
-        }, new n.a_2(){
+        }, new Response.ErrorListener(){
             @Override
-            public void a(@NonNull s error) {
+            public void onErrorResponse(@NonNull VolleyError error) {
                 // Reset even with no listener, so the next loadNextPage can run.
                 loading = false;
                 if (listener == null) {
@@ -96,14 +96,14 @@ public class StoreHistoryLoader {
                 listener.onLoadError(error);
             }
         });
-        request.Y(StoreHistoryLoader.class.getName());
+        request.setTag(StoreHistoryLoader.class.getName());
 
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     public void cancel() {
         // Same class-name string the request was given.
-        CafeSnapApplication.getRequestQueue().c(StoreHistoryLoader.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreHistoryLoader.class.getName());
     }
 
     public void setListener(StoreHistoryView listener) {

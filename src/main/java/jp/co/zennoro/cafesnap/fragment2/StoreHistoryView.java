@@ -1,6 +1,6 @@
 package jp.co.zennoro.cafesnap.fragment2;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -11,6 +11,6 @@ import jp.co.zennoro.cafesnap.api.model.FavoriteCafe;
  */
 public interface StoreHistoryView {
     void onItemsLoaded(ArrayList<FavoriteCafe> items);
-    void onLoadError(s error);
+    void onLoadError(VolleyError error);
     void hideEmptyView();
 }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -58,40 +58,40 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
         }
 
         // The request is built from the logged-in user's id.
-        final PersonalNotificationRequest request = new PersonalNotificationRequest(LoginStore.getLoginUser(getActivity()).getId(), new n.b_2<ShopListPage>() {
+        final PersonalNotificationRequest request = new PersonalNotificationRequest(LoginStore.getLoginUser(getActivity()).getUserId(), new Response.Listener<ShopListPage>() {
             @Override
-            public void a(ShopListPage page) {
-                progressBar.a();
+            public void onResponse(ShopListPage page) {
+                progressBar.hide();
                 loading = false;
 
                 // A count of 0 shows the empty view and keeps adapter null, so the next visit
                 // requests again.
-                if (page.getCount() == 0) {
+                if (page.getTotal() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
 
-                ArrayList<ActivityItem> items = page.getItems();
+                ArrayList<ActivityItem> items = page.getShops();
                 // Passes 1 here, while InformationFragment passes 2 to the same adapter.
                 adapter = new InformationAdapter(getActivity(), items, 1);
                 recyclerView.setAdapter(adapter);
-                InfoReadStatus.update(getActivity(), items);
+                InfoReadStatus.markInfosShown(getActivity(), items);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(@NonNull s error) {
-                progressBar.a();
+            public void onErrorResponse(@NonNull VolleyError error) {
+                progressBar.hide();
                 loading = false;
                 Logger.logError("ERROR: " + error.getMessage());
                 ErrorDialogFragment.newInstance("お知らせを取得できませんでした。", error).showIn(getActivity().getSupportFragmentManager());
             }
         });
 
-        request.Y(AnnouncementFragment.class.getName());
+        request.setTag(AnnouncementFragment.class.getName());
 
         CafeSnapApplication
                 .getRequestQueue()
-                .a(request);
+                .add(request);
 
         // Set after enqueueing; both callbacks clear it.
         loading = true;
@@ -104,7 +104,7 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list_information);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.g(new DividerItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         emptyView = (TextView)view.findViewById(R.id.txt_empty_view);
 
@@ -120,37 +120,37 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
     public void onDestroy() {
         super.onDestroy();
         // Cancels in onDestroy with the class-name string that both requests carry.
-        CafeSnapApplication.getRequestQueue().c(AnnouncementFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(AnnouncementFragment.class.getName());
     }
 
     @Override
     public void onRefresh() {
-        // Reports the refresh through sendEvent with an empty second argument, before the request
+        // Reports the refresh through trackEvent with an empty second argument, before the request
         // is built.
-        CafeSnapApplication.sendEvent("ページ更新", "");
+        CafeSnapApplication.trackEvent("ページ更新", "");
         // Unlike onBecomeVisible, there is no login check before the user id is read.
-        final PersonalNotificationRequest request = new PersonalNotificationRequest(LoginStore.getLoginUser(getActivity()).getId(), new n.b_2<ShopListPage>() {
+        final PersonalNotificationRequest request = new PersonalNotificationRequest(LoginStore.getLoginUser(getActivity()).getUserId(), new Response.Listener<ShopListPage>() {
             @Override
-            public void a(ShopListPage page) {
+            public void onResponse(ShopListPage page) {
                 loading = false;
 
-                if (page.getCount() == 0) {
+                if (page.getTotal() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     // Every branch ends the swipe indicator, otherwise it keeps spinning.
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
 
-                ArrayList<ActivityItem> items = page.getItems();
+                ArrayList<ActivityItem> items = page.getShops();
                 // Refresh swaps in a new adapter rather than updating the old one.
                 adapter = new InformationAdapter(getActivity(), items, 1);
                 recyclerView.setAdapter(adapter);
-                InfoReadStatus.update(getActivity(), items);
+                InfoReadStatus.markInfosShown(getActivity(), items);
                 swipeRefresh.setRefreshing(false);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(@NonNull s error) {
+            public void onErrorResponse(@NonNull VolleyError error) {
                 loading = false;
 
                 Logger.logError("ERROR: " + error.getMessage());
@@ -159,11 +159,11 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
             }
         });
 
-        request.Y(AnnouncementFragment.class.getName());
+        request.setTag(AnnouncementFragment.class.getName());
 
         CafeSnapApplication
                 .getRequestQueue()
-                .a(request);
+                .add(request);
 
         loading = true;
     }

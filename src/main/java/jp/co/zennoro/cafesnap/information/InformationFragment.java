@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -49,40 +49,40 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
         if (adapter != null || loading) {
             return;
         }
-        final OfficialNotificationRequest request = new OfficialNotificationRequest(new n.b_2<ShopTotalPage>() {
+        final OfficialNotificationRequest request = new OfficialNotificationRequest(new Response.Listener<ShopTotalPage>() {
             @Override
-            public void a(ShopTotalPage page) {
-                progressBar.a();
+            public void onResponse(ShopTotalPage page) {
+                progressBar.hide();
                 loading = false;
 
                 // A count of 0 shows the empty view and leaves any existing adapter in place.
-                if (page.getCount() == 0) {
+                if (page.getTotal() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     return;
                 }
 
-                List<ActivityItem> items = page.getItems();
+                List<ActivityItem> items = page.getShops();
                 // Passes 2 here, while AnnouncementFragment passes 1 to the same adapter.
                 adapter = new InformationAdapter(getActivity(), items, 2);
                 recyclerView.setAdapter(adapter);
                 // Read status is updated only with items that were put on screen.
-                InfoReadStatus.update(getActivity(), items);
+                InfoReadStatus.markInfosShown(getActivity(), items);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(@NonNull s error) {
-                progressBar.a();
+            public void onErrorResponse(@NonNull VolleyError error) {
+                progressBar.hide();
                 loading = false;
                 Logger.logError("ERROR: " + error.getMessage());
                 ErrorDialogFragment.newInstance("CafeSnapからのお知らせを取得できませんでした。", error).showIn(getActivity().getSupportFragmentManager());
             }
         });
 
-        request.Y(InformationFragment.class.getName());
+        request.setTag(InformationFragment.class.getName());
 
         CafeSnapApplication
                 .getRequestQueue()
-                .a(request);
+                .add(request);
 
         // Set after enqueueing; both callbacks clear it again.
         loading = true;
@@ -95,7 +95,7 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list_information);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.g(new DividerItemDecoration(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         emptyView = (TextView)view.findViewById(R.id.txt_empty_view);
 
@@ -114,35 +114,35 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(InformationFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(InformationFragment.class.getName());
     }
 
     @Override
     public void onRefresh() {
         // There is no loading check here, unlike onBecomeVisible, so a refresh can overlap a first
         // load. The swipe indicator is used instead of the progress bar.
-        final OfficialNotificationRequest request = new OfficialNotificationRequest(new n.b_2<ShopTotalPage>() {
+        final OfficialNotificationRequest request = new OfficialNotificationRequest(new Response.Listener<ShopTotalPage>() {
             @Override
-            public void a(ShopTotalPage page) {
+            public void onResponse(ShopTotalPage page) {
                 loading = false;
 
-                if (page.getCount() == 0) {
+                if (page.getTotal() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                     // Every branch ends the swipe indicator, otherwise it keeps spinning.
                     swipeRefresh.setRefreshing(false);
                     return;
                 }
 
-                List<ActivityItem> items = page.getItems();
+                List<ActivityItem> items = page.getShops();
                 // Refresh swaps in a new adapter rather than updating the old one.
                 adapter = new InformationAdapter(getActivity(), items, 2);
                 recyclerView.setAdapter(adapter);
-                InfoReadStatus.update(getActivity(), items);
+                InfoReadStatus.markInfosShown(getActivity(), items);
                 swipeRefresh.setRefreshing(false);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(@NonNull s error) {
+            public void onErrorResponse(@NonNull VolleyError error) {
                 loading = false;
 
                 Logger.logError("ERROR: " + error.getMessage());
@@ -152,11 +152,11 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
             }
         });
 
-        request.Y(InformationFragment.class.getName());
+        request.setTag(InformationFragment.class.getName());
 
         CafeSnapApplication
                 .getRequestQueue()
-                .a(request);
+                .add(request);
 
         loading = true;
     }

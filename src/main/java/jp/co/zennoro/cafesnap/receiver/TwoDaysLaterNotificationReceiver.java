@@ -31,23 +31,23 @@ public class TwoDaysLaterNotificationReceiver extends BroadcastReceiver {
 
 		// プッシュ通知の作成
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-		builder.i(pendingIntent)
-				.x("CafeSnap")
-				.u(R.drawable.ic_stat_maps_local_cafe)
-				.k("CafeSnap")
-				.j(intent.getStringExtra("notification.message"))
+		builder.setContentIntent(pendingIntent)
+				.setTicker("CafeSnap")
+				.setSmallIcon(R.drawable.ic_stat_maps_local_cafe)
+				.setContentTitle("CafeSnap")
+				.setContentText(intent.getStringExtra("notification.message"))
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-				.A(System.currentTimeMillis())
-				.l(Notification.DEFAULT_LIGHTS)
-				.f(true);
+				.setWhen(System.currentTimeMillis())
+				.setDefaults(Notification.DEFAULT_LIGHTS)
+				.setAutoCancel(true);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-		style.g(intent.getStringExtra("notification.message"));
+		style.bigText(intent.getStringExtra("notification.message"));
 		builder.setStyle(style);
 
 		// プッシュ通知を表示
 		NotificationManager notificationManager = (NotificationManager) context .getSystemService(Context.NOTIFICATION_SERVICE);
 		// The tag "CafeSnap" with id 0 is shared by every notification in the app, so this one
 		// replaces whichever is showing.
-		notificationManager.notify("CafeSnap", 0, builder.b());
+		notificationManager.notify("CafeSnap", 0, builder.build());
 	}
 }

@@ -29,25 +29,25 @@ public class WeeklyNotificationReceiver extends BroadcastReceiver {
 
 		// プッシュ通知の作成
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-		builder.i(pendingIntent)
-				.x("CafeSnap")
-				.u(R.drawable.ic_stat_maps_local_cafe)
-				.k("CafeSnap")
-				.j(intent.getStringExtra("notification.message"))
+		builder.setContentIntent(pendingIntent)
+				.setTicker("CafeSnap")
+				.setSmallIcon(R.drawable.ic_stat_maps_local_cafe)
+				.setContentTitle("CafeSnap")
+				.setContentText(intent.getStringExtra("notification.message"))
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-				.A(System.currentTimeMillis())
-				.l(Notification.DEFAULT_LIGHTS)
-				.f(true);
+				.setWhen(System.currentTimeMillis())
+				.setDefaults(Notification.DEFAULT_LIGHTS)
+				.setAutoCancel(true);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		// If the "notification.message" extra is missing, both the text and the expanded style get
 		// null.
-		style.g(intent.getStringExtra("notification.message"));
+		style.bigText(intent.getStringExtra("notification.message"));
 		builder.setStyle(style);
 
 		// プッシュ通知を表示
 		NotificationManager notificationManager = (NotificationManager) context .getSystemService(Context.NOTIFICATION_SERVICE);
 		// The tag and id are the same as on the other notification paths, so this replaces any
 		// notification already shown.
-		notificationManager.notify("CafeSnap", 0, builder.b());
+		notificationManager.notify("CafeSnap", 0, builder.build());
 	}
 }

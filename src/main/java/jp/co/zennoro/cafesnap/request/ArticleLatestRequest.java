@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,24 +14,24 @@ public class ArticleLatestRequest extends ApiRequest {
     /**
      * Final because it is set once in the constructor and only read in s.
      */
-    private final b.a.b.n.b_2<Article> listener;
+    private final Response.Listener<Article> listener;
 
-    public ArticleLatestRequest(b.a.b.n.b_2<Article> listener,
-                                b.a.b.n.a_2 errorListener) {
+    public ArticleLatestRequest(Response.Listener<Article> listener,
+                                Response.ErrorListener errorListener) {
         super(0, baseUrl + "/article/latest", errorListener);
 
         this.listener = listener;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -37,14 +40,14 @@ public class ArticleLatestRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
 
         // If Article rejects the body, the error goes to p instead of the listener.
         try {
             Article article = new Article(response);
-            listener.a(article);
+            listener.onResponse(article);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -10,10 +13,10 @@ import jp.co.zennoro.cafesnap.api.RecordPage;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class CommentListRequest extends ApiRequest {
-    private b.a.b.n.b_2<RecordPage> listener;
+    private Response.Listener<RecordPage> listener;
 
     public CommentListRequest(int contributionId, String lastId,
-            b.a.b.n.b_2<RecordPage> listener, b.a.b.n.a_2 errorListener) {
+            Response.Listener<RecordPage> listener, Response.ErrorListener errorListener) {
         super(0, buildCommentUrl(contributionId, lastId), errorListener);
         this.listener = listener;
     }
@@ -31,10 +34,10 @@ public class CommentListRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -42,11 +45,11 @@ public class CommentListRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
-            listener.a(new RecordPage(response));
+            listener.onResponse(new RecordPage(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

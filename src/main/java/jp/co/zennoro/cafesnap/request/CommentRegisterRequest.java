@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.api.RecordPage;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Posts a comment on one contribution and hands the reply to the listener as a RecordPage.
@@ -15,13 +18,13 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class CommentRegisterRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2<RecordPage> listener;
+    private Response.Listener<RecordPage> listener;
 
     public CommentRegisterRequest(LoginUser loginUser,
                                   String comment,
                                   int contributionId,
-                                  b.a.b.n.b_2<RecordPage> listener,
-                                  b.a.b.n.a_2 errorListener) {
+                                  Response.Listener<RecordPage> listener,
+                                  Response.ErrorListener errorListener) {
         super(1, baseUrl + "/comment/register", errorListener);
         this.listener = listener;
 
@@ -34,19 +37,19 @@ public class CommentRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() {
+    protected Map<String, String> getParams() {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON prints a stack trace and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -55,14 +58,14 @@ public class CommentRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // If RecordPage cannot read the reply, it goes to p, so the listener is only called with a
         // fully built page.
         try {
             RecordPage records = new RecordPage(response);
-            listener.a(records);
+            listener.onResponse(records);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

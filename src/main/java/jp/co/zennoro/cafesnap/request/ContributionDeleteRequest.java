@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,7 +11,7 @@ import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.ServerUrls;
 import jp.co.zennoro.cafesnap.util.Logger;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * 投稿を削除するAPIを呼び出す。
@@ -16,12 +19,12 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class ContributionDeleteRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     public ContributionDeleteRequest(LoginUser loginUser,
                                      int contributionId,
-                                     b.a.b.n.b_2<JSONObject> listener,
-                                     b.a.b.n.a_2 errorListener) {
+                                     Response.Listener<JSONObject> listener,
+                                     Response.ErrorListener errorListener) {
         // The URL is built from ServerUrls.getApiBaseUrl() rather than the inherited baseUrl
         // field.
         super(1, ServerUrls.getApiBaseUrl() + "/contribution/delete", errorListener);
@@ -34,19 +37,19 @@ public class ContributionDeleteRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -55,8 +58,8 @@ public class ContributionDeleteRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // The listener gets the raw JSONObject, and no success field is checked here.
-        listener.a(response);
+        listener.onResponse(response);
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -9,10 +12,10 @@ import jp.co.zennoro.cafesnap.api.model.Contribution;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class ContributionDetailRequest extends ApiRequest {
-    private b.a.b.n.b_2<Contribution> listener;
+    private Response.Listener<Contribution> listener;
 
     public ContributionDetailRequest(int contributionId, String loginUserId,
-            b.a.b.n.b_2<Contribution> listener, b.a.b.n.a_2 errorListener) {
+            Response.Listener<Contribution> listener, Response.ErrorListener errorListener) {
         super(0, buildDetailUrl(contributionId, loginUserId), errorListener);
         this.listener = listener;
     }
@@ -32,10 +35,10 @@ public class ContributionDetailRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -43,11 +46,11 @@ public class ContributionDetailRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
-            listener.a(new Contribution(response));
+            listener.onResponse(new Contribution(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,9 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +14,7 @@ import jp.co.zennoro.cafesnap.api.HashTagResponse;
 import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 public class ContributionEditRequest extends ApiRequest {
-    private b.a.b.n.b_2<HashTagResponse> listener;
+    private Response.Listener<HashTagResponse> listener;
     private Map<String, String> params;
 
     /**
@@ -19,8 +23,8 @@ public class ContributionEditRequest extends ApiRequest {
      */
     public ContributionEditRequest(LoginUser loginUser, String message,
                                          Integer contributionId,
-                                         b.a.b.n.b_2<HashTagResponse> listener,
-                                         b.a.b.n.a_2 errorListener) {
+                                         Response.Listener<HashTagResponse> listener,
+                                         Response.ErrorListener errorListener) {
         super(1, baseUrl + "/contribution/edit", errorListener);
 
         params = new HashMap<>();
@@ -34,15 +38,15 @@ public class ContributionEditRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(new JSONObject(new String(response.b)),
-                    z());
+            return Response.success(new JSONObject(new String(response.data)),
+                    getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -50,18 +54,18 @@ public class ContributionEditRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
-        // A response that HashTagResponse cannot read is wrapped in b.a.b.s and handed to p. In
+    protected void deliverResponse(JSONObject response) {
+        // A response that HashTagResponse cannot read is wrapped in VolleyError and handed to p. In
         // that case the listener is not called.
         try {
-            listener.a(new HashTagResponse(response));
+            listener.onResponse(new HashTagResponse(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 
     @Override
-    public void p(b.a.b.s error) {
-        super.p(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -9,10 +12,10 @@ import jp.co.zennoro.cafesnap.api.ShopSearchPage;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class ContributionImagesRequest extends ApiRequest {
-    private b.a.b.n.b_2<ShopSearchPage> listener;
+    private Response.Listener<ShopSearchPage> listener;
 
     public ContributionImagesRequest(int cafeId, int lastId,
-            b.a.b.n.b_2<ShopSearchPage> listener, b.a.b.n.a_2 errorListener) {
+            Response.Listener<ShopSearchPage> listener, Response.ErrorListener errorListener) {
         super(0, buildImagesUrl(cafeId, lastId), errorListener);
 
         this.listener = listener;
@@ -32,9 +35,9 @@ public class ContributionImagesRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(new JSONObject(new String(response.b)), z());
+            return Response.success(new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -42,13 +45,13 @@ public class ContributionImagesRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
-        // A ShopSearchPage parse error is wrapped in b.a.b.s and passed to p, and the listener is
+    protected void deliverResponse(JSONObject response) {
+        // A ShopSearchPage parse error is wrapped in VolleyError and passed to p, and the listener is
         // not called.
         try {
-            listener.a(new ShopSearchPage(response));
+            listener.onResponse(new ShopSearchPage(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

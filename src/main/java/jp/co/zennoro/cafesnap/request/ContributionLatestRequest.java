@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -14,11 +17,11 @@ import jp.co.zennoro.cafesnap.util.Logger;
  */
 public final class ContributionLatestRequest extends ApiRequest {
 
-    private b.a.b.n.b_2<PagedRecords> listener;
+    private Response.Listener<PagedRecords> listener;
 
     public ContributionLatestRequest (String lastId,
-                                      b.a.b.n.b_2<PagedRecords> listener,
-                                      b.a.b.n.a_2 errorListener) {
+                                      Response.Listener<PagedRecords> listener,
+                                      Response.ErrorListener errorListener) {
         super(0, buildUrl(lastId), errorListener);
         this.listener = listener;
     }
@@ -35,14 +38,14 @@ public final class ContributionLatestRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response){
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response){
 
         // Malformed JSON is logged and yields null rather than an exception.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -51,15 +54,15 @@ public final class ContributionLatestRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
 
         // If PagedRecords cannot read the body, the failure goes to p and the listener is never
         // called.
         try {
             PagedRecords records = new PagedRecords(response);
-            listener.a(records);
+            listener.onResponse(records);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

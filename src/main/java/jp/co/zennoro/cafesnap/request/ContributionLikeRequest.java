@@ -1,12 +1,15 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Sets or clears the like on one contribution for the logged-in user.
@@ -14,13 +17,13 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class ContributionLikeRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     public ContributionLikeRequest(LoginUser loginUser,
                                    int contributionId,
                                    boolean isFavorite,
-                                   b.a.b.n.b_2<JSONObject> listener,
-                                   b.a.b.n.a_2 errorListener) {
+                                   Response.Listener<JSONObject> listener,
+                                   Response.ErrorListener errorListener) {
         super(1, baseUrl + "/contribution/like", errorListener);
         this.listener = listener;
 
@@ -40,20 +43,20 @@ public class ContributionLikeRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         // Returns the map filled in the constructor, not a copy.
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON prints a stack trace and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -62,8 +65,8 @@ public class ContributionLikeRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // The listener receives the raw JSONObject without any field checks.
-        listener.a(response);
+        listener.onResponse(response);
     }
 }

@@ -1,15 +1,18 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.api.ContributionList;
 
 public class ContributionRankingRequest extends ApiRequest {
-    private b.a.b.n.b_2<ContributionList> listener;
+    private Response.Listener<ContributionList> listener;
 
-    public ContributionRankingRequest(b.a.b.n.b_2<ContributionList> listener,
-            b.a.b.n.a_2 errorListener) {
+    public ContributionRankingRequest(Response.Listener<ContributionList> listener,
+            Response.ErrorListener errorListener) {
         super(0, baseUrl + "/ranking/contribution/like", errorListener);
         this.listener = listener;
     }
@@ -18,23 +21,23 @@ public class ContributionRankingRequest extends ApiRequest {
      * On malformed JSON the exception is neither logged nor printed, and null is returned.
      */
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             return null;
         }
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // A ContributionList parse error is wrapped and passed to p, and the listener is not
         // called.
         try {
-            listener.a(new ContributionList(response));
+            listener.onResponse(new ContributionList(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,9 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.io.File;
 
 import org.json.JSONException;
@@ -7,22 +11,22 @@ import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.ServerUrls;
 import jp.co.zennoro.cafesnap.api.ContributionDetail;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Uploads a new contribution as a multipart body, with an optional picture file.
  */
 public class ContributionRegisterRequest extends MultipartRequest {
 
-    private b.a.b.n.b_2<ContributionDetail> listener;
+    private Response.Listener<ContributionDetail> listener;
 
     public ContributionRegisterRequest(LoginUser loginUser,
                                        String message,
                                        int cafeId,
                                        File pictureFile,
                                        String genre,
-                                       b.a.b.n.b_2<ContributionDetail> listener,
-                                       b.a.b.n.a_2 errorListener) {
+                                       Response.Listener<ContributionDetail> listener,
+                                       Response.ErrorListener errorListener) {
         super(ServerUrls.getApiBaseUrl() + "/contribution/register", errorListener);
         this.listener = listener;
 
@@ -40,20 +44,20 @@ public class ContributionRegisterRequest extends MultipartRequest {
         }
 
         // タイムアウトを30秒にする
-        W(new b.a.b.d_2(
+        setRetryPolicy(new DefaultRetryPolicy(
                 30 * 1000,
                 0,
                 1.0F));
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // Malformed JSON prints a stack trace and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -62,14 +66,14 @@ public class ContributionRegisterRequest extends MultipartRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // The reply must parse as a ContributionDetail, or the failure goes to p and the listener
         // is not called.
         try {
             ContributionDetail detail = new ContributionDetail(response);
-            listener.a(detail);
+            listener.onResponse(detail);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

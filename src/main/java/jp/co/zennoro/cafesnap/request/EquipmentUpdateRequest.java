@@ -1,5 +1,9 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -16,12 +20,12 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
  * change afterwards.
  */
 public class EquipmentUpdateRequest extends ApiRequest {
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
     private Map<String, String> params;
 
     public EquipmentUpdateRequest(LoginUser loginUser, String cafeId,
-            List<String> items, b.a.b.n.b_2<JSONObject> listener,
-            b.a.b.n.a_2 errorListener) {
+            List<String> items, Response.Listener<JSONObject> listener,
+            Response.ErrorListener errorListener) {
         super(1, baseUrl + "/store/equipment/update", errorListener);
 
         params = new HashMap<>();
@@ -48,16 +52,16 @@ public class EquipmentUpdateRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)),
-                    z());
+            return Response.success(
+                    new JSONObject(new String(response.data)),
+                    getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -65,12 +69,12 @@ public class EquipmentUpdateRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
-        listener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
     }
 
     @Override
-    public void p(b.a.b.s error) {
-        super.p(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,13 +14,13 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class FacebookAuthRequest extends ApiRequest {
-    private b.a.b.n.b_2 listener;
+    private Response.Listener listener;
     private Map<String, String> params;
 
     /**
      * Posts the Facebook token as "access_token". The reply is turned into a LoginUser.
      */
-    public FacebookAuthRequest(String token, b.a.b.n.b_2 listener, b.a.b.n.a_2 errorListener) {
+    public FacebookAuthRequest(String token, Response.Listener listener, Response.ErrorListener errorListener) {
         super(1, ServerUrls.getApiBaseUrl() + "/auth/facebook", errorListener);
         this.listener = listener;
         params = new HashMap<>();
@@ -25,15 +28,15 @@ public class FacebookAuthRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() {
+    protected Map<String, String> getParams() {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -46,16 +49,16 @@ public class FacebookAuthRequest extends ApiRequest {
      * Object.
      */
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
             LoginUser loginUser = new LoginUser();
             loginUser.setUserId(response.getString("userID"));
             loginUser.setAccessToken(response.getString("token"));
             loginUser.setLoginId(response.getString("snsProfileImage"));
 
-            listener.a(loginUser);
+            listener.onResponse(loginUser);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,23 +15,23 @@ import jp.co.zennoro.cafesnap.util.Logger;
  */
 public class GenreCategoryRequest extends ApiRequest {
 
-    private b.a.b.n.b_2<NoticePage> listener;
+    private Response.Listener<NoticePage> listener;
 
-    public GenreCategoryRequest(b.a.b.n.b_2<NoticePage> listener,
-                               b.a.b.n.a_2 errorListener) {
+    public GenreCategoryRequest(Response.Listener<NoticePage> listener,
+                               Response.ErrorListener errorListener) {
         super(0, baseUrl + "/menu/genre_category", errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null rather than throwing.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -37,13 +40,13 @@ public class GenreCategoryRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // If NoticePage cannot read the body, it goes to p and the listener is skipped.
         try {
             NoticePage noticePage = new NoticePage(response);
-            listener.a(noticePage);
+            listener.onResponse(noticePage);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 
@@ -51,7 +54,7 @@ public class GenreCategoryRequest extends ApiRequest {
      * Only delegates to super.p and adds no handling of its own.
      */
     @Override
-    public void p(b.a.b.s error) {
-        super.p(error);
+    public void deliverError(VolleyError error) {
+        super.deliverError(error);
     }
 }

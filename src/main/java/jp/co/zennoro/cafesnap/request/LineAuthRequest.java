@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.util.Logger;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Posts a LINE access token to /auth/line and builds a LoginUser from the reply.
@@ -15,11 +18,11 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class LineAuthRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2 listener;
+    private Response.Listener listener;
 
     public LineAuthRequest(String accessToken,
-                           b.a.b.n.b_2 listener,
-                           b.a.b.n.a_2 errorListener) {
+                           Response.Listener listener,
+                           Response.ErrorListener errorListener) {
         super(1, baseUrl + "/auth/line", errorListener);
 
         this.listener = listener;
@@ -28,19 +31,19 @@ public class LineAuthRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() {
+    protected Map<String, String> getParams() {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -49,7 +52,7 @@ public class LineAuthRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // userID, token and snsProfileImage must all be present as strings. getString throws on a
         // missing key, and that failure goes to p instead of the listener.
         try {
@@ -58,9 +61,9 @@ public class LineAuthRequest extends ApiRequest {
             info.setAccessToken(response.getString("token"));
             info.setLoginId(response.getString("snsProfileImage"));
 
-           listener.a(info);
+           listener.onResponse(info);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

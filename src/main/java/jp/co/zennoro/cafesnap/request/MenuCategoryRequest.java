@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -10,11 +13,11 @@ import jp.co.zennoro.cafesnap.util.Logger;
 
 public class MenuCategoryRequest extends ApiRequest {
 
-    private b.a.b.n.b_2<SummaryListResponse> listener;
+    private Response.Listener<SummaryListResponse> listener;
 
     public MenuCategoryRequest (int categoryId,
-                                b.a.b.n.b_2<SummaryListResponse> listener,
-                                b.a.b.n.a_2 errorListener) {
+                                Response.Listener<SummaryListResponse> listener,
+                                Response.ErrorListener errorListener) {
         super(0, buildUrl(categoryId), errorListener);
         this.listener = listener;
     }
@@ -31,14 +34,14 @@ public class MenuCategoryRequest extends ApiRequest {
 
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response){
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response){
 
         // Malformed JSON is logged and yields null rather than an exception.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -47,15 +50,15 @@ public class MenuCategoryRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
 
         // If SummaryListResponse rejects the body, the failure goes to p and the listener is not
         // called.
         try {
             SummaryListResponse records = new SummaryListResponse(response);
-            listener.a(records);
+            listener.onResponse(records);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

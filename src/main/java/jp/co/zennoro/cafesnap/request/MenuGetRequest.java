@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -10,12 +13,12 @@ import jp.co.zennoro.cafesnap.util.Logger;
 
 public class MenuGetRequest extends ApiRequest {
 
-    private b.a.b.n.b_2 listener;
+    private Response.Listener listener;
 
     /**
      * menuId becomes the last path segment, so 8 gives .../menu/get/8.
      */
-    public MenuGetRequest (int menuId, b.a.b.n.b_2 listener, b.a.b.n.a_2 errorListener) {
+    public MenuGetRequest (int menuId, Response.Listener listener, Response.ErrorListener errorListener) {
         super(0, buildUrl(menuId), errorListener);
         this.listener = listener;
     }
@@ -28,14 +31,14 @@ public class MenuGetRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -44,14 +47,14 @@ public class MenuGetRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
 
         // If MenuPage cannot read the body, the error goes to p and the listener is skipped.
         try {
             MenuPage page = new MenuPage(response);
-            listener.a(page);
+            listener.onResponse(page);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

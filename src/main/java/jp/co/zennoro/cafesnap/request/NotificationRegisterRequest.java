@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.util.Logger;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Registers deviceToken for the logged-in user at the Android-specific endpoint.
@@ -15,12 +18,12 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class NotificationRegisterRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     public NotificationRegisterRequest(LoginUser loginUser,
                                        String deviceToken,
-                                       b.a.b.n.b_2<JSONObject> listener,
-                                       b.a.b.n.a_2 errorListener) {
+                                       Response.Listener<JSONObject> listener,
+                                       Response.ErrorListener errorListener) {
         super(1, baseUrl + "/notification/register/android", errorListener);
         this.listener = listener;
 
@@ -31,19 +34,19 @@ public class NotificationRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -52,8 +55,8 @@ public class NotificationRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // The listener gets the raw JSONObject with no field checks.
-        listener.a(response);
+        listener.onResponse(response);
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,25 +11,25 @@ import jp.co.zennoro.cafesnap.util.Logger;
 
 public class OfficialNotificationByIdRequest extends ApiRequest {
 
-    private b.a.b.n.b_2<ShopWrapper> listener;
+    private Response.Listener<ShopWrapper> listener;
 
     public OfficialNotificationByIdRequest(int id,
-                    b.a.b.n.b_2<ShopWrapper> listener,
-                    b.a.b.n.a_2 errorListener) {
+                    Response.Listener<ShopWrapper> listener,
+                    Response.ErrorListener errorListener) {
         // id goes into the path as is, so 5 gives .../notification/get/official/5.
         super(0, baseUrl + "/notification/get/official/" + id, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -35,13 +38,13 @@ public class OfficialNotificationByIdRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // If ShopWrapper cannot read the body, it goes to p and the listener is skipped.
         try {
             ShopWrapper noticePage = new ShopWrapper(response);
-            listener.a(noticePage);
+            listener.onResponse(noticePage);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,24 +11,24 @@ import jp.co.zennoro.cafesnap.util.Logger;
 
 public class OfficialNotificationRequest extends ApiRequest {
 
-    private b.a.b.n.b_2<ShopTotalPage> listener;
+    private Response.Listener<ShopTotalPage> listener;
 
-    public OfficialNotificationRequest(b.a.b.n.b_2<ShopTotalPage> listener,
-                                b.a.b.n.a_2 errorListener) {
+    public OfficialNotificationRequest(Response.Listener<ShopTotalPage> listener,
+                                Response.ErrorListener errorListener) {
         // Takes no parameters. OfficialNotificationByIdRequest appends an id to this same path.
         super(0, baseUrl + "/notification/get/official", errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -34,13 +37,13 @@ public class OfficialNotificationRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // If ShopTotalPage cannot read the body, it goes to p and the listener is not called.
         try {
             ShopTotalPage noticePage = new ShopTotalPage(response);
-            listener.a(noticePage);
+            listener.onResponse(noticePage);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

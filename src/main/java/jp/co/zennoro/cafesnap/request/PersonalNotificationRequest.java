@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,11 +11,11 @@ import jp.co.zennoro.cafesnap.util.Logger;
 
 public class PersonalNotificationRequest extends ApiRequest {
 
-    private b.a.b.n.b_2<ShopListPage> listener;
+    private Response.Listener<ShopListPage> listener;
 
     public PersonalNotificationRequest(String userId,
-                                       b.a.b.n.b_2<ShopListPage> listener,
-                                       b.a.b.n.a_2 errorListener) {
+                                       Response.Listener<ShopListPage> listener,
+                                       Response.ErrorListener errorListener) {
         // userId is joined into the path without encoding, so it must be a single path segment.
         // For example, "42" gives .../notification/get/personal/42.
         super(0, baseUrl + "/notification/get/personal/" + userId, errorListener);
@@ -20,14 +23,14 @@ public class PersonalNotificationRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -36,13 +39,13 @@ public class PersonalNotificationRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // If ShopListPage cannot read the body, it goes to p instead of the listener.
         try {
             ShopListPage noticePage = new ShopListPage(response);
-            listener.a(noticePage);
+            listener.onResponse(noticePage);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

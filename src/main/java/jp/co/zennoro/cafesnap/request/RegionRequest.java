@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -7,9 +10,9 @@ import jp.co.zennoro.cafesnap.api.RecordListResponse;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class RegionRequest extends ApiRequest {
-    private b.a.b.n.b_2<RecordListResponse> listener;
+    private Response.Listener<RecordListResponse> listener;
 
-    public RegionRequest(b.a.b.n.b_2<RecordListResponse> listener, b.a.b.n.a_2 errorListener) {
+    public RegionRequest(Response.Listener<RecordListResponse> listener, Response.ErrorListener errorListener) {
         super(0, baseUrl + "/region", errorListener);
         this.listener = listener;
     }
@@ -18,11 +21,11 @@ public class RegionRequest extends ApiRequest {
      * Malformed JSON is logged, and this returns null instead of throwing.
      */
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)),
-                    z());
+            return Response.success(
+                    new JSONObject(new String(response.data)),
+                    getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -34,11 +37,11 @@ public class RegionRequest extends ApiRequest {
      * exception is passed to p.
      */
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
-            listener.a(new RecordListResponse(response));
+            listener.onResponse(new RecordListResponse(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -11,10 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SearchSuggestRequest extends ApiRequest {
-    private b.a.b.n.b_2<List<String>> listener;
+    private Response.Listener<List<String>> listener;
 
-    public SearchSuggestRequest(String query, b.a.b.n.b_2<List<String>> listener,
-            b.a.b.n.a_2 errorListener) {
+    public SearchSuggestRequest(String query, Response.Listener<List<String>> listener,
+            Response.ErrorListener errorListener) {
         super(0, buildSuggestUrl(query), errorListener);
         this.listener = listener;
     }
@@ -29,10 +32,10 @@ public final class SearchSuggestRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -44,16 +47,16 @@ public final class SearchSuggestRequest extends ApiRequest {
      * "records" key throws JSONException, so the listener is not called.
      */
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
             JSONArray jsonArray = response.getJSONArray("records");
             List<String> result = new ArrayList<String>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 result.add(jsonArray.getString(i));
             }
-            listener.a(result);
+            listener.onResponse(result);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

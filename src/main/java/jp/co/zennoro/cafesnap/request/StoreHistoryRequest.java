@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.util.List;
 
 import org.json.JSONException;
@@ -10,13 +13,13 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class StoreHistoryRequest extends ApiRequest {
-    private b.a.b.n.b_2<ItemListPage> listener;
+    private Response.Listener<ItemListPage> listener;
     private static String historiesPath = "/store/histories";
     private static String userIdParam = "userID";
     private static String cafeIdsParam = "cafeIDs";
 
-    public StoreHistoryRequest(LoginUser loginUser, List<Integer> ids, b.a.b.n
-            .b_2<ItemListPage> listener, b.a.b.n.a_2 errorListener) {
+    public StoreHistoryRequest(LoginUser loginUser, List<Integer> ids, Response
+            .Listener<ItemListPage> listener, Response.ErrorListener errorListener) {
         super(0, buildHistoryUrl(loginUser, ids), errorListener);
         // The URL is built a second time only for the log. buildHistoryUrl has no side effects, so
         // both calls give the same string.
@@ -41,10 +44,10 @@ public class StoreHistoryRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -52,11 +55,11 @@ public class StoreHistoryRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
-            listener.a(new ItemListPage(response));
+            listener.onResponse(new ItemListPage(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

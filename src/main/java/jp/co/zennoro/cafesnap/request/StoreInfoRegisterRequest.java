@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -9,7 +12,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Posts store details for the entry identified by tmpId, sending only the fields that were filled
@@ -18,7 +21,7 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class StoreInfoRegisterRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     public StoreInfoRegisterRequest(LoginUser loginUser,
                                     String tmpId,
@@ -36,8 +39,8 @@ public class StoreInfoRegisterRequest extends ApiRequest {
                                     CharSequence note,
                                     CharSequence furigana,
                                     List<String> equipmentIds,
-                                    b.a.b.n.b_2<JSONObject> listener,
-                                    b.a.b.n.a_2 errorListener) {
+                                    Response.Listener<JSONObject> listener,
+                                    Response.ErrorListener errorListener) {
         super(1, baseUrl + "/store/info/register", errorListener);
         this.listener = listener;
 
@@ -84,19 +87,19 @@ public class StoreInfoRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         try {
             // Malformed JSON prints a stack trace and yields null.
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -105,7 +108,7 @@ public class StoreInfoRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
-        listener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
     }
 }

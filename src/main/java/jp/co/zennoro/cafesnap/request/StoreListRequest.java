@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 
 import org.json.JSONException;
@@ -10,9 +13,9 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class StoreListRequest extends ApiRequest {
-    private b.a.b.n.b_2<ShopRankingPage> listener;
+    private Response.Listener<ShopRankingPage> listener;
 
-    public StoreListRequest(b.a.b.n.b_2<ShopRankingPage> listener, b.a.b.n.a_2 errorListener, int lastId, LoginUser loginUser) {
+    public StoreListRequest(Response.Listener<ShopRankingPage> listener, Response.ErrorListener errorListener, int lastId, LoginUser loginUser) {
         super(0, buildStoreUrl(lastId, loginUser), errorListener);
         this.listener = listener;
     }
@@ -31,10 +34,10 @@ public class StoreListRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -42,11 +45,11 @@ public class StoreListRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
-            listener.a(new ShopRankingPage(response));
+            listener.onResponse(new ShopRankingPage(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

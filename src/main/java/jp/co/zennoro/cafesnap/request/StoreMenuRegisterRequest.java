@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.util.Logger;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Posts the chosen menu ids together with a cafe id, a tmp id, both or neither.
@@ -16,14 +19,14 @@ import jp.co.zennoro.cafesnap.util.LoginUser;
 public class StoreMenuRegisterRequest extends ApiRequest {
 
     private Map<String, String> params = new HashMap<>();
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     public StoreMenuRegisterRequest(LoginUser loginUser,
                                     int cafeId,
                                     int tmpId,
                                     List<Integer> menuIds,
-                                    b.a.b.n.b_2<JSONObject> listener,
-                                    b.a.b.n.a_2 errorListener) {
+                                    Response.Listener<JSONObject> listener,
+                                    Response.ErrorListener errorListener) {
         super(1, baseUrl + "/store/menu/register", errorListener);
         this.listener = listener;
 
@@ -50,19 +53,19 @@ public class StoreMenuRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() throws b.a.b.a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         // Malformed JSON is logged and yields null.
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
-            return b.a.b.n.c(json, z());
+            return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
         }
@@ -71,7 +74,7 @@ public class StoreMenuRegisterRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
-        listener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.zennoro.cafesnap.api.IdResponse;
-import jp.co.zennoro.cafesnap.util.LoginUser;
+import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 
 /**
  * Registers a cafe by POST to /store/register and hands the new id to the listener as an

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -10,10 +13,10 @@ import jp.co.zennoro.cafesnap.api.TopicPage;
 import jp.co.zennoro.cafesnap.request.model.SearchCondition;
 
 public final class StoreSearchRequest extends ApiRequest {
-    private b.a.b.n.b_2<TopicPage> listener;
+    private Response.Listener<TopicPage> listener;
 
     public StoreSearchRequest(SearchCondition condition, int lastId, String loginUserId,
-            b.a.b.n.b_2<TopicPage> listener, b.a.b.n.a_2 errorListener) {
+            Response.Listener<TopicPage> listener, Response.ErrorListener errorListener) {
         super(0, buildSearchUrl(condition, lastId, loginUserId), errorListener);
         this.listener = listener;
     }
@@ -76,10 +79,10 @@ public final class StoreSearchRequest extends ApiRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -87,11 +90,11 @@ public final class StoreSearchRequest extends ApiRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
-            listener.a(new TopicPage(response));
+            listener.onResponse(new TopicPage(response));
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,8 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,14 +14,14 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 public class TwitterAuthRequest extends ApiRequest {
-    private b.a.b.n.b_2 listener;
+    private Response.Listener listener;
     private Map<String, String> params;
 
     /**
      * token goes out as "oauth_token" and optoken as "oauth_token_secret". Both are put even if
      * null.
      */
-    public TwitterAuthRequest(String token, String optoken, b.a.b.n.b_2 listener, b.a.b.n.a_2 errorListener) {
+    public TwitterAuthRequest(String token, String optoken, Response.Listener listener, Response.ErrorListener errorListener) {
         super(1, ServerUrls.getApiBaseUrl() + "/auth/twitter", errorListener);
         this.listener = listener;
         this.params = new HashMap<>();
@@ -27,15 +30,15 @@ public class TwitterAuthRequest extends ApiRequest {
     }
 
     @Override
-    protected Map<String, String> D() {
+    protected Map<String, String> getParams() {
         return params;
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(
-                    new JSONObject(new String(response.b)), z());
+            return Response.success(
+                    new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
             return null;
@@ -48,7 +51,7 @@ public class TwitterAuthRequest extends ApiRequest {
      * as an Object.
      */
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         try {
             LoginUser loginUser = new LoginUser();
             loginUser.setUserId(response.getString("userID"));
@@ -56,9 +59,9 @@ public class TwitterAuthRequest extends ApiRequest {
             loginUser.setRefreshToken(response.getString("snsUserName"));
             loginUser.setLoginId(response.getString("snsProfileImage"));
 
-            listener.a(loginUser);
+            listener.onResponse(loginUser);
         } catch (JSONException e) {
-            p(new b.a.b.s(e));
+            deliverError(new VolleyError(e));
         }
     }
 }

@@ -1,5 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,11 +14,11 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
  * only when an image file exists.
  */
 public class UserProfileEditRequest extends MultipartRequest {
-    private b.a.b.n.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
 
     public UserProfileEditRequest(LoginUser loginUser, UploadData
-            data, b.a.b.n.b_2<JSONObject> listener,
-            b.a.b.n.a_2 errorListener) {
+            data, Response.Listener<JSONObject> listener,
+            Response.ErrorListener errorListener) {
         super(ServerUrls.getApiBaseUrl() + "/user/profile/edit", errorListener);
         this.listener = listener;
 
@@ -38,9 +40,9 @@ public class UserProfileEditRequest extends MultipartRequest {
     }
 
     @Override
-    protected b.a.b.n<JSONObject> T(b.a.b.i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            return b.a.b.n.c(new JSONObject(new String(response.b)), z());
+            return Response.success(new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -48,8 +50,8 @@ public class UserProfileEditRequest extends MultipartRequest {
     }
 
     @Override
-    protected void s(JSONObject response) {
+    protected void deliverResponse(JSONObject response) {
         // The raw JSON is passed on unchanged, with no fields checked here.
-        listener.a(response);
+        listener.onResponse(response);
     }
 }

@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.zennoro.cafesnap.api.ShopInfo;
+import jp.co.zennoro.cafesnap.api.UserProfile;
 import jp.co.zennoro.cafesnap.util.Logger;
 
 import org.json.JSONException;
@@ -19,12 +19,12 @@ import org.json.JSONObject;
 
 public class UserProfileRequest extends ApiRequest {
 
-	private Response.Listener<ShopInfo> listener;
+	private Response.Listener<UserProfile> listener;
 
 	private Map<String, String> params = new HashMap<String, String>();
 
 	public UserProfileRequest(String userId, String loginUserId,
-			Response.Listener<ShopInfo> listener, Response.ErrorListener errorListener) {
+			Response.Listener<UserProfile> listener, Response.ErrorListener errorListener) {
 		super(Method.GET, buildUserProfileUrl(userId, loginUserId), errorListener);
 		this.listener = listener;
 	}
@@ -60,9 +60,9 @@ public class UserProfileRequest extends ApiRequest {
 	@Override
 	protected void deliverResponse(JSONObject json) {
 		try {
-			// JSON that ShopInfo rejects goes to the error listener, so the listener never sees a
+			// JSON that UserProfile rejects goes to the error listener, so the listener never sees a
 			// half-built profile.
-			ShopInfo response = new ShopInfo(json);
+			UserProfile response = new UserProfile(json);
 			listener.onResponse(response);
 		} catch (JSONException e) {
 			deliverError(new VolleyError(e));

@@ -19,9 +19,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
@@ -54,10 +54,10 @@ public class HashTagSearchFragment extends Fragment implements View.OnKeyListene
 
         // The recommended list is requested as soon as the view is built. Its error handler is
         // empty, so on failure the list simply stays empty.
-        l<JSONObject> request= new HashtagRecommendRequest(
-                new n.b_2<HashTagListResponse>() {
+        Request<JSONObject> request= new HashtagRecommendRequest(
+                new Response.Listener<HashTagListResponse>() {
                     @Override
-                    public void a(HashTagListResponse response) {
+                    public void onResponse(HashTagListResponse response) {
                         // This handler uses searchResultList, which is assigned further down in
                         // this method, so the response is expected after onCreateView has
                         // returned.
@@ -65,17 +65,17 @@ public class HashTagSearchFragment extends Fragment implements View.OnKeyListene
                         searchResultList.setAdapter(adapter);
                     }
                 },
-            new n.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }
         );
         // This class-name string is also passed to the queue in onDestroy, in onKey, and again
         // when the search is queued. All four must stay identical.
-        request.Y(HashTagSearchFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(HashTagSearchFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         searchWordInput = (EditText)rootView.findViewById(R.id.search_word);
         searchWordInput.setOnKeyListener(this);
@@ -102,7 +102,7 @@ public class HashTagSearchFragment extends Fragment implements View.OnKeyListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(HashTagSearchFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(HashTagSearchFragment.class.getName());
     }
 
     @Override
@@ -136,15 +136,15 @@ public class HashTagSearchFragment extends Fragment implements View.OnKeyListene
             }
 
             // リクエストをキャンセル
-            CafeSnapApplication.getRequestQueue().c(HashTagSearchFragment.class.getName());
+            CafeSnapApplication.getRequestQueue().cancelAll(HashTagSearchFragment.class.getName());
 
             // The keyword is captured here so the zero-result dialog names the word actually
             // searched, even if the field changes before the response.
             final String keyword = searchWordInput.getText().toString();
-            l<JSONObject> request = new HashtagSearchRequest(keyword,
-                    new n.b_2<HashTagListResponse>() {
+            Request<JSONObject> request = new HashtagSearchRequest(keyword,
+                    new Response.Listener<HashTagListResponse>() {
                         @Override
-                        public void a(HashTagListResponse response) {
+                        public void onResponse(HashTagListResponse response) {
                             adapter = new LabelAdapter(getActivity(), response.getRecords());
                             searchResultList.setAdapter(adapter);
                             // An empty result still replaces the adapter, which clears the
@@ -159,15 +159,15 @@ public class HashTagSearchFragment extends Fragment implements View.OnKeyListene
                             }
                         }
                     },
-                    new n.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             ErrorDialogFragment.newInstance("結果を取得できませんでした", error).showIn(getActivity().getSupportFragmentManager());
                         }
                     });
 
-            request.Y(HashTagSearchFragment.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(HashTagSearchFragment.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
 
             return true;
         }

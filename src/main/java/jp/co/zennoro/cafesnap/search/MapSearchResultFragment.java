@@ -15,9 +15,9 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -49,11 +49,11 @@ import org.json.JSONObject;
  * Shows store-search results as map markers plus a pager of cafés. The pager page, the marker and
  * the entry in stores share one index.
  */
-public class MapSearchResultFragment extends Fragment implements View.OnClickListener, com.google.android.gms.maps.e_2, com.google.android.gms.maps.c_2.b_2,
-        com.google.android.gms.maps.c_2.c_3, com.google.android.gms.maps.c_2.d_2, ViewPager.j {
+public class MapSearchResultFragment extends Fragment implements View.OnClickListener, com.google.android.gms.maps.OnMapReadyCallback, com.google.android.gms.maps.GoogleMap.OnCameraChangeListener,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener, ViewPager.OnPageChangeListener {
 
     private SearchCondition searchCondition;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
 
     /**
      * stores, storeIds and markers run in parallel: index i in each refers to the same café.
@@ -62,7 +62,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     private List<CafeSummary> stores;
     private Map<String, CafeSummary> storeByMarkerId;
     private List<Integer> storeIds;
-    private List<com.google.android.gms.maps.model.c_2> markers;
+    private List<com.google.android.gms.maps.model.Marker> markers;
 
     private CafeItemPagerAdapter pagerAdapter;
 
@@ -84,7 +84,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
         storeIds = new ArrayList<>();
         storeByMarkerId = new HashMap<>();
 
-        markers = new ArrayList<com.google.android.gms.maps.model.c_2>();
+        markers = new ArrayList<com.google.android.gms.maps.model.Marker>();
 
         // Stays empty for logged-out users and is sent in every search request as is.
         userId = "";
@@ -93,29 +93,29 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     /**
      * Markers are added in the order of stores, so markers.get(i) belongs to stores.get(i).
      */
-    private void drawMarkers(com.google.android.gms.maps.c_2 googleMap) {
+    private void drawMarkers(com.google.android.gms.maps.GoogleMap googleMap) {
         markers.clear();
 
         for (int i = 0; i < stores.size(); i++) {
             final CafeSummary store = stores.get(i);
             final LatLng position = new LatLng(store.getLat(), store.getLng());
             MarkerOptions options = new MarkerOptions();
-            options.N(position);
-            options.O(store.getName());
-            com.google.android.gms.maps.model.c_2 marker = googleMap.a(options);
+            options.position(position);
+            options.title(store.getName());
+            com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(options);
 
             if (i == 0 && needsInitialCamera) {
-                marker.d();
+                marker.showInfoWindow();
             }
 
-            storeByMarkerId.put(marker.a(), store);
+            storeByMarkerId.put(marker.getId(), store);
             markers.add(marker);
         }
     }
 
     private void setupMap() {        
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().X(R.id.map_search_result);
-        mapFragment.O(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_search_result);
+        mapFragment.getMapAsync(this);
     }
 
     private void moveCamera(LatLng latLng) {
@@ -123,8 +123,8 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
             return;
         }
 
-        com.google.android.gms.maps.a_2 moveUpdate = com.google.android.gms.maps.b_2.b(latLng);
-        googleMap.b(moveUpdate);
+        com.google.android.gms.maps.CameraUpdate moveUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng);
+        googleMap.animateCamera(moveUpdate);
     }
 
     private void showPage(int position) {
@@ -132,7 +132,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Does nothing until z has supplied the map. Both z and addStores call it, so markers appear
+     * Does nothing until onMapReady has supplied the map. Both onMapReady and addStores call it, so markers appear
      * after whichever of the two happens last.
      */
     private void updateMap() {
@@ -140,24 +140,24 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
             return;
         }
 
-        googleMap.d();
+        googleMap.clear();
 
         final LatLng location = new LatLng(searchCondition.getLatitude(), searchCondition.getLongitude());
 
         // On the first draw the zoom is 16. After that it is reused from the map's current camera
         // position.
-        float zoom = needsInitialCamera  ? 16.0f : googleMap.e().c;
-        CameraPosition.a_2 builder = new CameraPosition.a_2();
-        builder.c(location);
-        builder.e(zoom);
-        CameraPosition cameraPosition = builder.b();
-        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.a(cameraPosition);
+        float zoom = needsInitialCamera  ? 16.0f : googleMap.getCameraPosition().zoom;
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(location);
+        builder.zoom(zoom);
+        CameraPosition cameraPosition = builder.build();
+        com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-        googleMap.g(cameraUpdate);
-        googleMap.h(true);
-        googleMap.i(this);
-        googleMap.j(this);
-        googleMap.k(this);
+        googleMap.moveCamera(cameraUpdate);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setOnCameraChangeListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
 
         drawMarkers(googleMap);
 
@@ -173,7 +173,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
     }
 
-    private void showError(final String message, final s error) {
+    private void showError(final String message, final VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment.newInstance(message, error).showIn(getFragmentManager());
     }
@@ -206,14 +206,14 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
         }
 
         if (pagerAdapter != null && !isConditionChanged) {
-            pagerAdapter.j();
+            pagerAdapter.notifyDataSetChanged();
         } else {
             pagerAdapter = new CafeItemPagerAdapter(getFragmentManager(), stores);
             pager.setAdapter(pagerAdapter);
         }
 
         // Zero cafés shows the dialog, but the map is still updated below.
-        if(pagerAdapter.d() == 0) {
+        if(pagerAdapter.getCount() == 0) {
             NoCafeFoundDialog noCafeFoundDialog = new NoCafeFoundDialog();
             noCafeFoundDialog.show(getActivity().getFragmentManager(), null);
         }
@@ -233,12 +233,12 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
         if (markers.size() - 1 < position) {
             return;
         }
-        markers.get(position).d();
+        markers.get(position).showInfoWindow();
 
         // The values read from the marker become the condition's longitude and latitude, so the
         // next filter search centres on the selected café.
-        double longitude = markers.get(position).b().c;
-        double latitude = markers.get(position).b().b;
+        double longitude = markers.get(position).getPosition().longitude;
+        double latitude = markers.get(position).getPosition().latitude;
 
         searchCondition.setLongitude(longitude);
         searchCondition.setLatitude(latitude);
@@ -250,8 +250,8 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public boolean j(final com.google.android.gms.maps.model.c_2 marker) {
-        final CafeSummary store = storeByMarkerId.get(marker.a());
+    public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
+        final CafeSummary store = storeByMarkerId.get(marker.getId());
 
         showPage(stores.indexOf(store));
 
@@ -282,25 +282,25 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                 searchCondition.setCity(additionalSearchCondition.getCity());
                 searchCondition.setPrefecture(additionalSearchCondition.getPrefecture());
 
-                l<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,
-                        new n.b_2<TopicPage>() {
+                Request<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,
+                        new Response.Listener<TopicPage>() {
                             @Override
-                            public void a(TopicPage response) {
+                            public void onResponse(TopicPage response) {
                                 dialog.dismiss();
                                 // true replaces the previous results instead of appending to them.
-                                addStores(response.getRecords(), true);
+                                addStores(response.getTopics(), true);
                             }
                         },
-                        new n.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 showError("再検索に失敗しました。", error);
                             }
                         }
                 );
 
-                request.Y(MapSearchResultFragment.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(MapSearchResultFragment.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
             }
         }
     }
@@ -315,27 +315,27 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
                 // Searches around the current camera centre. setStores appends, so earlier results
                 // stay and duplicate ids are skipped.
-                CameraPosition position = googleMap.e();
-                searchCondition.setLatitude(position.b.b);
-                searchCondition.setLongitude(position.b.c);
+                CameraPosition position = googleMap.getCameraPosition();
+                searchCondition.setLatitude(position.target.latitude);
+                searchCondition.setLongitude(position.target.longitude);
 
-                l<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,
-                        new n.b_2<TopicPage>() {
+                Request<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,
+                        new Response.Listener<TopicPage>() {
                             @Override
-                            public void a(TopicPage response) {
-                                setStores(response.getRecords());
+                            public void onResponse(TopicPage response) {
+                                setStores(response.getTopics());
                             }
                         },
-                        new n.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 showError("再検索に失敗しました。", error);
                             }
                         }
                 );
 
-                request.Y(MapSearchResultFragment.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(MapSearchResultFragment.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
                 break;
         }
     }
@@ -361,7 +361,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
         View rootView = inflater.inflate(R.layout.fragment_map_search_result, container, false);
 
         pager = (ViewPager)rootView.findViewById(R.id.pager_search_result);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
 
         // The condition comes from the host activity's intent under "search.condition", not from
         // fragment arguments.
@@ -385,16 +385,16 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
             userId = LoginStore.getLoginUser(getContext()).getUserId();
         }
 
-        l<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,
-                new n.b_2<TopicPage>() {
+        Request<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,
+                new Response.Listener<TopicPage>() {
                     @Override
-                    public void a(TopicPage response) {
-                        setStores(response.getRecords());
+                    public void onResponse(TopicPage response) {
+                        setStores(response.getTopics());
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // If the initial search fails, the whole activity is closed.
                         progressDialog.dismiss();
                         showError("検索に失敗しました。", error);
@@ -405,8 +405,8 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
         // Set before queueing so that both the response and the map callback see true.
         needsInitialCamera = true;
-        request.Y(MapSearchResultFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(MapSearchResultFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         return rootView;
     }
@@ -414,7 +414,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(MapSearchResultFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(MapSearchResultFragment.class.getName());
     }
 
     @Override
@@ -430,13 +430,13 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void t(int position) {
+    public void onPageSelected(int position) {
         selectStore(position);
     }
 
     @Override
-    public void u(final com.google.android.gms.maps.model.c_2 marker) {
-        final CafeSummary store = storeByMarkerId.get(marker.a());
+    public void onInfoWindowClick(final com.google.android.gms.maps.model.Marker marker) {
+        final CafeSummary store = storeByMarkerId.get(marker.getId());
 
         Intent intent = new Intent(getActivity(), StoreDetailActivity.class);
         intent.putExtra("cafe.id", store.getId());
@@ -446,24 +446,24 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void z(final com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
         updateMap();
     }
 
     @Override
-    public void f(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Ignored
     }
 
     @Override
-    public void n(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Ignored
     }
 
     // Non Use
     @Override
-    public void g(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         // Ignored
     }
 }

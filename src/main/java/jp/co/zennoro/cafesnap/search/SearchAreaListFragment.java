@@ -11,9 +11,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,11 +72,11 @@ public class SearchAreaListFragment extends Fragment  implements
     private void loadPage() {
         // Fetches pageNumber. Each success moves pageNumber forward by one, and an error leaves
         // it, so the next request asks for the same page.
-        l<JSONObject> request = new StoreSearchRequest(
+        Request<JSONObject> request = new StoreSearchRequest(
                 searchCondition, pageNumber, keyword,
-                new n.b_2<TopicPage>() {
+                new Response.Listener<TopicPage>() {
                     @Override
-                    public void a(TopicPage response) {
+                    public void onResponse(TopicPage response) {
                         cafeItems = response.getTopics();
 
                         if (pageNumber == INITIAL_PAGE) {
@@ -94,20 +94,20 @@ public class SearchAreaListFragment extends Fragment  implements
                         loading = false;
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         showError("情報を取得できませんでした。", error);
                         loading = false;
                     }
                 });
         // The runtime class name is the tag, the same string passed to the queue in onDestroyView.
-        request.Y(getClass().getName());
+        request.setTag(getClass().getName());
         loading = true;
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
-    private void showError(String message, s error) {
+    private void showError(String message, VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(message, error);
         dialog.showIn(getFragmentManager());
@@ -159,7 +159,7 @@ public class SearchAreaListFragment extends Fragment  implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        CafeSnapApplication.getRequestQueue().c(getClass().getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(getClass().getName());
     }
 
     @Override
@@ -197,28 +197,28 @@ public class SearchAreaListFragment extends Fragment  implements
         }
 
         // pageNumber already points to the next page, because each success increments it.
-        l<JSONObject> request = new StoreSearchRequest(
+        Request<JSONObject> request = new StoreSearchRequest(
                 searchCondition, pageNumber, this.keyword,
-                new n.b_2<TopicPage>() {
+                new Response.Listener<TopicPage>() {
                     @Override
-                    public void a(TopicPage response) {
+                    public void onResponse(TopicPage response) {
                         cafeItems.addAll(response.getTopics()); // アイテムの追加
                         cafeAdapter.notifyDataSetChanged();
                         pageNumber += 1;
                         loading = false;
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         showError("情報を取得できませんでした。", error);
                         loading = false;
                     }
                 });
-        request.Y(getClass().getName());
+        request.setTag(getClass().getName());
         // Set before enqueueing so further scroll events return early.
         loading = true;
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -304,7 +304,7 @@ public class SearchMapFragment extends Fragment implements
 
         if (LoginStore.isLoggedIn(getContext())) {
             // ログインしていたらTokenを保持する
-            memberToken = LoginStore.getLoginUser(getContext()).getMemberToken();
+            memberToken = LoginStore.getLoginUser(getContext()).getUserId();
         }
         // 全体検索
         loadStores();

@@ -21,9 +21,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import b.a.b.n;
-import b.a.b.s;
-import b.c.a.a.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.util.List;
 
@@ -71,40 +71,40 @@ public class SearchResultFragment extends Fragment implements AdapterView
    * Stays empty when nobody is logged in.
    */
   private String userId = "";
-  private o filterPopup;
+  private ShowcaseView filterPopup;
 
-  private o createFilterTooltip(final int optionMenuItemId) {
-    final b.c.a.a.r.a_2 anchor = new b.c.a.a.r.a_2() {
+  private ShowcaseView createFilterTooltip(final int optionMenuItemId) {
+    final com.github.amlcurran.showcaseview.targets.Target anchor = new com.github.amlcurran.showcaseview.targets.Target() {
       @Override
-      public Point a() {
-        b.c.a.a.r.b_2 helper = new b.c.a.a.r.b_2(optionMenuItemId, getActivity());
-        return helper.a();
+      public Point getPoint() {
+        com.github.amlcurran.showcaseview.targets.ViewTarget helper = new com.github.amlcurran.showcaseview.targets.ViewTarget(optionMenuItemId, getActivity());
+        return helper.getPoint();
       }
     };
 
-    o.e_2 builder = new o.e_2(getActivity());
-    builder.e(anchor);
-    builder.c("しぼりこみ");
-    builder.b("条件を追加することで、検索結果を絞りこめます。");
-    // The listener reads the filterPopup field. That field is assigned only after builder.a()
+    ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
+    builder.setTarget(anchor);
+    builder.setContentTitle("しぼりこみ");
+    builder.setContentText("条件を追加することで、検索結果を絞りこめます。");
+    // The listener reads the filterPopup field. That field is assigned only after builder.build()
     // returns, and only on the first menu creation, so it can still be null here.
-    builder.d(new View.OnClickListener() {
+    builder.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (filterPopup != null) {
-          filterPopup.o();
+          filterPopup.hide();
         }
       }
     });
 
-    return builder.a();
+    return builder.build();
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Passes the same class-name key that every request here is given through Y().
-    CafeSnapApplication.getRequestQueue().c(SearchResultFragment.class.getName());
+    // Passes the same class-name key that every request here is given through setTag().
+    CafeSnapApplication.getRequestQueue().cancelAll(SearchResultFragment.class.getName());
   }
 
   @Override
@@ -115,7 +115,7 @@ public class SearchResultFragment extends Fragment implements AdapterView
     setHasOptionsMenu(true);
   }
 
-  private void showErrorDialog(String message, s error) {
+  private void showErrorDialog(String message, VolleyError error) {
     Logger.logError("ERROR: " + error.getMessage());
     ErrorDialogFragment.newInstance(message, error).showIn(getFragmentManager());
   }
@@ -164,9 +164,9 @@ public class SearchResultFragment extends Fragment implements AdapterView
         searchCondition,
         page,
         userId,
-        new n.b_2<TopicPage>() {
+        new Response.Listener<TopicPage>() {
           @Override
-          public void a(TopicPage value) {
+          public void onResponse(TopicPage value) {
             List<CafeSummary> list = value.getTopics();
             // The first page replaces any adapter, and page becomes 2 even when the total is 0.
             adapter = new CafeSearchAdapter(container.getContext(), list);
@@ -181,16 +181,16 @@ public class SearchResultFragment extends Fragment implements AdapterView
             }
           }
         },
-        new n.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(s e) {
+          public void onErrorResponse(VolleyError e) {
             showErrorDialog("検索に失敗しました。", e);
           }
         }
     );
 
-    request.Y(SearchResultFragment.class.getName());
-    CafeSnapApplication.getRequestQueue().a(request);
+    request.setTag(SearchResultFragment.class.getName());
+    CafeSnapApplication.getRequestQueue().add(request);
 
     return v;
   }
@@ -218,7 +218,7 @@ public class SearchResultFragment extends Fragment implements AdapterView
         startActivityForResult(intent, 3);
 
         if (filterPopup != null) {
-          filterPopup.o();
+          filterPopup.hide();
         }
 
         return true;
@@ -273,9 +273,9 @@ public class SearchResultFragment extends Fragment implements AdapterView
     }
 
     StoreSearchRequest request = new StoreSearchRequest(searchCondition, page, userId,
-        new n.b_2<TopicPage>() {
+        new Response.Listener<TopicPage>() {
           @Override
-          public void a(TopicPage topicPage) {
+          public void onResponse(TopicPage topicPage) {
             List<CafeSummary> list = topicPage.getTopics();
             for (int i = 0; i < list.size(); i++) {
               adapter.add(list.get(i));
@@ -286,16 +286,16 @@ public class SearchResultFragment extends Fragment implements AdapterView
             page++;
           }
         },
-        new n.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(s volleyError) {
+          public void onErrorResponse(VolleyError volleyError) {
             showErrorDialog("情報を取得できませんでした。", volleyError);
             loading = false;
           }
         });
 
-    request.Y(SearchResultFragment.class.getName());
-    CafeSnapApplication.getRequestQueue().a(request);
+    request.setTag(SearchResultFragment.class.getName());
+    CafeSnapApplication.getRequestQueue().add(request);
 
     // Set after enqueuing; both callbacks clear it again.
     loading = true;
@@ -339,9 +339,9 @@ public class SearchResultFragment extends Fragment implements AdapterView
           searchCondition,
           page,
           userId,
-          new n.b_2<TopicPage>() {
+          new Response.Listener<TopicPage>() {
             @Override
-            public void a(TopicPage response) {
+            public void onResponse(TopicPage response) {
               // put the result
               List<CafeSummary> list = response.getTopics();
               totalCount = response.getTotal();
@@ -361,17 +361,17 @@ public class SearchResultFragment extends Fragment implements AdapterView
               page++;
             }
           },
-          new n.a_2() {
+          new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
               progressDialog.dismiss();
               showErrorDialog("検索に失敗しました。", error);
             }
           }
       );
 
-      request.Y(SearchResultFragment.class.getName());
-      CafeSnapApplication.getRequestQueue().a(request);
+      request.setTag(SearchResultFragment.class.getName());
+      CafeSnapApplication.getRequestQueue().add(request);
     }
   }
 
@@ -379,10 +379,10 @@ public class SearchResultFragment extends Fragment implements AdapterView
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 
-    // Runs the same o() call used by the tooltip click and the filter menu item whenever the
+    // Runs the same hide() call used by the tooltip click and the filter menu item whenever the
     // configuration changes.
     if (filterPopup != null) {
-      filterPopup.o();
+      filterPopup.hide();
     }
   }
 }

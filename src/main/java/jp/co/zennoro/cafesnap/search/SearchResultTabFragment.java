@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import b.c.a.a.o;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -30,43 +30,43 @@ import jp.co.zennoro.cafesnap.view.adapter.MainPagerAdapter;
 /**
  * 絞り込み一覧画面
  */
-public class SearchResultTabFragment extends Fragment implements TabLayout.d_2 {
+public class SearchResultTabFragment extends Fragment implements TabLayout.OnTabSelectedListener {
 
   private NonSwipeViewPager viewPager;
   private MainPagerAdapter pagerAdapter;
   private SearchCondition searchCondition;
-  private o filterPopup;
+  private ShowcaseView filterPopup;
 
-  private o createFilterTooltip(final int optionMenuItemId) {
-    final b.c.a.a.r.a_2 anchor = new b.c.a.a.r.a_2() {
+  private ShowcaseView createFilterTooltip(final int optionMenuItemId) {
+    final com.github.amlcurran.showcaseview.targets.Target anchor = new com.github.amlcurran.showcaseview.targets.Target() {
       @Override
-      public Point a() {
-        b.c.a.a.r.b_2 helper = new b.c.a.a.r.b_2(optionMenuItemId, getActivity());
-        return helper.a();
+      public Point getPoint() {
+        com.github.amlcurran.showcaseview.targets.ViewTarget helper = new com.github.amlcurran.showcaseview.targets.ViewTarget(optionMenuItemId, getActivity());
+        return helper.getPoint();
       }
     };
 
-    o.e_2 builder = new o.e_2(getActivity());
-    builder.e(anchor);
-    builder.c("しぼりこみ");
-    builder.b("条件を追加することで、検索結果を絞りこめます。");
-    builder.d(new View.OnClickListener() {
+    ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
+    builder.setTarget(anchor);
+    builder.setContentTitle("しぼりこみ");
+    builder.setContentText("条件を追加することで、検索結果を絞りこめます。");
+    builder.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (filterPopup != null) {
-          filterPopup.o();
+          filterPopup.hide();
         }
       }
     });
 
-    return builder.a();
+    return builder.build();
   }
 
   @Override
   public void onDetach() {
     super.onDetach();
     // Uses this class's name as the key, and does so on detach rather than on destroy.
-    CafeSnapApplication.getRequestQueue().c(SearchResultTabFragment.class.getName());
+    CafeSnapApplication.getRequestQueue().cancelAll(SearchResultTabFragment.class.getName());
   }
 
   @Override
@@ -110,7 +110,7 @@ public class SearchResultTabFragment extends Fragment implements TabLayout.d_2 {
         startActivityForResult(intent, 3);
 
         if (filterPopup != null) {
-          filterPopup.o();
+          filterPopup.hide();
         }
         return true;
     }
@@ -161,18 +161,18 @@ public class SearchResultTabFragment extends Fragment implements TabLayout.d_2 {
 
   // Moves the pager to the tab's position
   @Override
-  public void K(TabLayout.g_2 tab) {
-    viewPager.setCurrentItem(tab.g());
+  public void onTabSelected(TabLayout.Tab tab) {
+    viewPager.setCurrentItem(tab.getPosition());
   }
 
   @Override
-  public void F(TabLayout.g_2 tab) {
+  public void onTabUnselected(TabLayout.Tab tab) {
   }
 
   // Refreshes the list for every tab but the first
   @Override
-  public void y(TabLayout.g_2 tab) {
-    if (tab.g() == 0) {
+  public void onTabReselected(TabLayout.Tab tab) {
+    if (tab.getPosition() == 0) {
       return;
     }
     pagerAdapter.refreshList();

@@ -74,9 +74,9 @@ public class StoreMapPagerItemFragment extends Fragment implements View.OnClickL
         // A first image equal to the text "null" is treated as having no image, and null is passed
         // instead of the text.
         if(store.getImages().get(0).equals("null")) {
-            holder.image.e(null, CafeSnapApplication.getImageLoader());
+            holder.image.setImageUrl(null, CafeSnapApplication.getImageLoader());
         } else {
-            holder.image.e(store.getImages().get(0), CafeSnapApplication.getImageLoader());
+            holder.image.setImageUrl(store.getImages().get(0), CafeSnapApplication.getImageLoader());
         }
         // When opening hours or holiday are null, the text views keep whatever the layout defines.
         if(store.getOpeningHours() != null) {

@@ -15,11 +15,11 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +63,9 @@ public class UserSearchFragment extends Fragment implements
     //おすすめユーザの取得
     UserRecommendRequest request = new UserRecommendRequest(LoginStore.getLoginUser
         (getActivity()),
-        new n.b_2<UserDetailListPage>() {
+        new Response.Listener<UserDetailListPage>() {
           @Override
-          public void a(UserDetailListPage s) {
+          public void onResponse(UserDetailListPage s) {
             List<UserInfo> userList = s.getUsers();
             List<UserInfo> resultUserList = new ArrayList<>();
 
@@ -96,15 +96,15 @@ public class UserSearchFragment extends Fragment implements
             loading = false;
           }
         },
-        new n.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(s volleyError) {
+          public void onErrorResponse(VolleyError volleyError) {
             loading = false;
           }
         });
 
-    request.Y(UserSearchFragment.class.getName());
-    CafeSnapApplication.getRequestQueue().a(request);
+    request.setTag(UserSearchFragment.class.getName());
+    CafeSnapApplication.getRequestQueue().add(request);
     // Set after enqueuing; both callbacks clear it.
     loading = true;
   }
@@ -142,7 +142,7 @@ public class UserSearchFragment extends Fragment implements
   @Override
   public void onDestroy() {
     super.onDestroy();
-    CafeSnapApplication.getRequestQueue().c(UserSearchFragment.class.getName());
+    CafeSnapApplication.getRequestQueue().cancelAll(UserSearchFragment.class.getName());
   }
 
   @Override
@@ -162,15 +162,15 @@ public class UserSearchFragment extends Fragment implements
             CafeSnapApplication.trackEvent("ユーザ検索", searchWordInput.getText().toString());
           }
 
-          // Applies the class-name key used for every request here via Y() before the new search
+          // Applies the class-name key used for every request here via setTag() before the new search
           // is queued.
-          CafeSnapApplication.getRequestQueue().c(UserSearchFragment.class.getName());
+          CafeSnapApplication.getRequestQueue().cancelAll(UserSearchFragment.class.getName());
           page = 1;
           searchWord = searchWordInput.getText().toString();
           UserSearchRequest searchUserRequest = new UserSearchRequest(searchWord, page,
-              LoginStore.getLoginUser(getActivity()), new n.b_2<UserListResponse>() {
+              LoginStore.getLoginUser(getActivity()), new Response.Listener<UserListResponse>() {
             @Override
-            public void a(UserListResponse s) {
+            public void onResponse(UserListResponse s) {
               // The recommendation header is removed on the first search response, whatever its
               // total.
               resultList.removeHeaderView(headerView);
@@ -178,12 +178,12 @@ public class UserSearchFragment extends Fragment implements
 
               // On zero results the previous adapter stays in place.
               if (s.getTotal() == 0) {
-                d_2.a_2 dialog = new d_2.a_2(getActivity());
-                dialog.n("該当するユーザがいません");
-                dialog.h("検索結果は0件です");
-                dialog.l("OK", null);
-                dialog.a();
-                dialog.o();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                dialog.setTitle("該当するユーザがいません");
+                dialog.setMessage("検索結果は0件です");
+                dialog.setPositiveButton("OK", null);
+                dialog.create();
+                dialog.show();
               } else {
                 // A new search replaces the adapter rather than appending to it.
                 resultAdapter = new UserSearchAdapter(getActivity(), s.getUsers(), "ユーザ検索画面");
@@ -193,17 +193,17 @@ public class UserSearchFragment extends Fragment implements
                 page++;
               }
             }
-          }, new n.a_2() {
+          }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
               ErrorDialogFragment.newInstance("結果を取得できませんでした", volleyError).showIn
                   (getActivity().getSupportFragmentManager());
               loading = false;
             }
           });
 
-          searchUserRequest.Y(UserSearchFragment.class.getName());
-          CafeSnapApplication.getRequestQueue().a(searchUserRequest);
+          searchUserRequest.setTag(UserSearchFragment.class.getName());
+          CafeSnapApplication.getRequestQueue().add(searchUserRequest);
           loading = true;
           return true;
       }
@@ -232,9 +232,9 @@ public class UserSearchFragment extends Fragment implements
       // rows, first 14 plus 5 visible gives 19, which is 20 - 1.
       if (last == totalItemCount - 1) {
         UserSearchRequest searchUserRequest = new UserSearchRequest(searchWord, page, LoginStore
-            .getLoginUser(getActivity()), new n.b_2<UserListResponse>() {
+            .getLoginUser(getActivity()), new Response.Listener<UserListResponse>() {
           @Override
-          public void a(UserListResponse s) {
+          public void onResponse(UserListResponse s) {
             ArrayList<UserInfo> list = s.getUsers();
 
             // Appends to the existing adapter. page rises only on success, so a failed page is
@@ -245,17 +245,17 @@ public class UserSearchFragment extends Fragment implements
             loading = false;
             page++;
           }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
           @Override
-          public void a(s volleyError) {
+          public void onErrorResponse(VolleyError volleyError) {
             ErrorDialogFragment.newInstance("結果を取得できませんでした", volleyError).showIn
                 (getActivity().getSupportFragmentManager());
             loading = false;
           }
         });
 
-        searchUserRequest.Y(UserSearchFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(searchUserRequest);
+        searchUserRequest.setTag(UserSearchFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(searchUserRequest);
         loading = true;
       }
     }

@@ -71,17 +71,17 @@ public class FcmListenerService extends FirebaseMessagingService {
 
 		// プッシュ通知の作成
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
-		notificationBuilder.i(pendingIntent)
-				.x("CafeSnap")
-				.u(R.drawable.ic_stat_maps_local_cafe)
-				.k("CafeSnap")
-				.j(message)
+		notificationBuilder.setContentIntent(pendingIntent)
+				.setTicker("CafeSnap")
+				.setSmallIcon(R.drawable.ic_stat_maps_local_cafe)
+				.setContentTitle("CafeSnap")
+				.setContentText(message)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-				.A(System.currentTimeMillis())
-				.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-				.f(true);
+				.setWhen(System.currentTimeMillis())
+				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+				.setAutoCancel(true);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-		style.g(message);
+		style.bigText(message);
 		notificationBuilder.setStyle(style);
 
 		// プッシュ通知を表示
@@ -89,7 +89,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// This uses the same tag and id as the local reminders, so a new message replaces any
 		// notification on screen.
-		notificationManager.notify("CafeSnap", 0, notificationBuilder.b());
+		notificationManager.notify("CafeSnap", 0, notificationBuilder.build());
 	}
 
 	@Override
@@ -103,12 +103,12 @@ public class FcmListenerService extends FirebaseMessagingService {
 		}
 
 		// 通知表示
-		Map data = remoteMessage.f();
+		Map data = remoteMessage.getData();
 		showInformationNotification(data);
 	}
 
 	@Override
-	public void r(String newToken) {
+	public void onNewToken(String newToken) {
 		// The token is saved even when logged out, so getDeviceToken can read it later. It is sent
 		// right away only when logged in.
 		Context context = getApplicationContext();

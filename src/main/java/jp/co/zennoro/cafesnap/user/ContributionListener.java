@@ -1,6 +1,6 @@
 package jp.co.zennoro.cafesnap.user;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 
@@ -16,5 +16,5 @@ public interface ContributionListener extends Serializable {
     void onContributionLiked(Contribution contribution);
     void onContributionDeleted(Contribution contribution);
     void onContributionEdited(Contribution contribution);
-    void onError(s error);
+    void onError(VolleyError error);
 }

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -69,10 +69,10 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
         }
 
         // A null cursor asks for the first page.
-        l<JSONObject> request = new ContributionsRequest(userId, null,
-                new n.b_2<ContributionListPage>() {
+        Request<JSONObject> request = new ContributionsRequest(userId, null,
+                new Response.Listener<ContributionListPage>() {
                     @Override
-                    public void a(ContributionListPage response) {
+                    public void onResponse(ContributionListPage response) {
                         final List<Contribution> contributions = response.getContributions();
                         // An empty first page creates no adapter, so the grid stays empty and a
                         // later call will fetch again.
@@ -96,7 +96,7 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                                     adapter.setOnItemClickListener(ProfileContributionFragment.this);
                                     contributionList.setAdapter(adapter);
                                     loading = false;
-                                    progressBar.a();
+                                    progressBar.hide();
                                 }
 
                                 @Override
@@ -106,20 +106,20 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                             progressBar.startAnimation(anim);
                         }else{
                             loading = false;
-                            progressBar.a();
+                            progressBar.hide();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showErrorDialog(error);
                 loading = false;
-                progressBar.a();
+                progressBar.hide();
             }
         });
         // Tagged with the class name, the same string passed to the queue in onDestroyView.
-        request.Y(ProfileContributionFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileContributionFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
 
@@ -138,7 +138,7 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
         }
     }
 
-    private void showErrorDialog(s error) {
+    private void showErrorDialog(VolleyError error) {
         ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance(
                 "投稿を取得できませんでした", error);
         errorDialog.showIn(getActivity().getSupportFragmentManager());
@@ -163,7 +163,7 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
         GridLayoutManager lm = new GridLayoutManager(
                 getActivity(), getResources().getInteger(R.integer.profile_contribution_grid_rows));
         contributionList.setLayoutManager(lm);
-        contributionList.g(new SpacingItemDecoration(getActivity()));
+        contributionList.addItemDecoration(new SpacingItemDecoration(getActivity()));
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
 
@@ -177,7 +177,7 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
         /**
          * スクロール監視
          */
-        contributionList.j(new RecyclerView.OnScrollListener() {
+        contributionList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -196,8 +196,8 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
 
                 // Paging goes on only when the two counts match exactly. Any other position
                 // returns.
-                if (recyclerView.getLayoutManager().Y()
-                        != ((GridLayoutManager)recyclerView.getLayoutManager()).Y1()
+                if (recyclerView.getLayoutManager().getItemCount()
+                        != ((GridLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition()
                         + visibleItemCount) {
                     return;
                 }
@@ -206,13 +206,13 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                 }
 
                 // Requests the page after lastContributionId.
-                l<JSONObject> request = new ContributionsRequest(userId, lastContributionId,
-                        new n.b_2<ContributionListPage>() {
+                Request<JSONObject> request = new ContributionsRequest(userId, lastContributionId,
+                        new Response.Listener<ContributionListPage>() {
                             @Override
-                            public void a(ContributionListPage response) {
+                            public void onResponse(ContributionListPage response) {
                                 List<Contribution> newItems = response.getContributions();
                                 // Read before addAll so it reflects the size before the new items.
-                                int oldSize = adapter.r() - 1;
+                                int oldSize = adapter.getItemCount() - 1;
 
                                 adapter.addAll(newItems);
                                 // Only a non-empty page advances the cursor and clears the loading
@@ -222,20 +222,20 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                                             .get(newItems.size() - 1).getContributionId());
                                     loading = false;
 
-                                    adapter.y( oldSize, newItems.size());
+                                    adapter.notifyItemRangeChanged( oldSize, newItems.size());
                                     //grid部分更新できるらしい
                                     CafeSnapApplication.trackEvent("ページング", null);
                                 }
                             }
-                        }, new n.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         showErrorDialog(error);
                         loading = false;
                     }
                 });
-                request.Y(ProfileContributionFragment.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(ProfileContributionFragment.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
                 // Blocks further scroll-triggered requests until a callback runs.
                 loading = true;
             }
@@ -250,7 +250,7 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
         super.onDestroyView();
         // Passes the same tag used when queueing, and clears loading so the next view is not
         // blocked.
-        CafeSnapApplication.getRequestQueue().c(ProfileContributionFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(ProfileContributionFragment.class.getName());
         loading = false;
     }
 
@@ -260,9 +260,9 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
         // Runs when the view is re-created while the adapter was kept. It hides the progress bar
         // and reattaches the existing items.
         if (adapter != null && contributionList != null) {
-            progressBar.a();
+            progressBar.hide();
             contributionList.setAdapter(adapter);
-            adapter.w();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -270,10 +270,10 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
     public void onRefresh() {
         CafeSnapApplication.trackEvent("ページ更新", "");
         // Refresh ignores the loading flag and always starts from the first page.
-        l<JSONObject> request = new ContributionsRequest(userId, null,
-                new n.b_2<ContributionListPage>() {
+        Request<JSONObject> request = new ContributionsRequest(userId, null,
+                new Response.Listener<ContributionListPage>() {
                     @Override
-                    public void a(ContributionListPage response) {
+                    public void onResponse(ContributionListPage response) {
                         // The spinner stops on both success and error. An empty result leaves the
                         // current grid unchanged.
                         refreshLayout.setRefreshing(false);
@@ -287,16 +287,16 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                             loading = false;
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 showErrorDialog(error);
                 loading = false;
             }
         });
-        request.Y(ProfileContributionFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileContributionFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
 }

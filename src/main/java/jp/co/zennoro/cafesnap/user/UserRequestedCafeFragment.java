@@ -28,7 +28,7 @@ public class UserRequestedCafeFragment extends Fragment implements ViewPager.OnP
 
         tabLayout = (TabLayout) layout.findViewById(R.id.tabs);
         ViewPager pager = (ViewPager) layout.findViewById(R.id.pager);
-        pager.c(this);
+        pager.addOnPageChangeListener(this);
         // The child fragment manager ties the tab pages to this fragment's lifecycle.
         StatusPagerAdapter adapter = new StatusPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
@@ -51,10 +51,10 @@ public class UserRequestedCafeFragment extends Fragment implements ViewPager.OnP
     }
 
     @Override
-    public void n(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void t(int state) {
+    public void onPageSelected(int state) {
     }
 }

@@ -12,8 +12,8 @@ import jp.co.zennoro.cafesnap.request.NotificationRegisterRequest;
 
 import org.json.JSONObject;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * デバイストークンに関するキャッシュ・通信処理を行う。
@@ -96,20 +96,20 @@ public class DeviceTokenManager {
 			NotificationRegisterRequest request = new NotificationRegisterRequest(
 					LoginStore.getLoginUser(context),
 					getDeviceToken(context),
-					new n.b_2<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
-						public void a(JSONObject response) {
+						public void onResponse(JSONObject response) {
 							// The flag is set only on a successful response. A failed send leaves
 							// it as it was.
 							setTokenSentFlag(context, true);
 						}
-					}, new n.a_2() {
+					}, new Response.ErrorListener() {
 				@Override
-				public void a(s error) {
+				public void onErrorResponse(VolleyError error) {
 					// エラーは何もしない
 				}
 			});
-			CafeSnapApplication.getInstance().addToRequestQueue(request);
+			CafeSnapApplication.getRequestQueue().add(request);
 		}
 	}
 

@@ -104,12 +104,12 @@ public final class ImagePicker {
             CropImage.activity(uri);
         builder.setOutputUri(outputFilePath);
 
-        builder.d(1, 1);
-        builder.e(true);
+        builder.setAspectRatio(1, 1);
+        builder.setFixAspectRatio(true);
 
-        builder.g(320, 320);
+        builder.setMinCropResultSize(320, 320);
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.c(true);
+        builder.setAllowRotation(true);
         builder.start(activity);
     }
 
@@ -140,11 +140,11 @@ public final class ImagePicker {
         CropImageView.CropResult result = CropImage.getActivityResult(data);
 
         if (resultCode == Activity.RESULT_OK) {
-            listener.onSuccess(result.g());
+            listener.onSuccess(result.getUri());
         }
         // 204: crop activity error result code
         else if (resultCode == 204) {
-            listener.failed(result.c());
+            listener.failed(result.getError());
         }
     }
 

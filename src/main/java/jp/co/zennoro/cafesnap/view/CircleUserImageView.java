@@ -49,7 +49,7 @@ public class CircleUserImageView extends AppCompatImageView {
 	}
 
 	public void loadImage(Uri imageUri) {
-		Picasso.h().j(imageUri);
+		Picasso.get().invalidate(imageUri);
 		setImageURI(imageUri);
 	}
 
@@ -80,12 +80,12 @@ public class CircleUserImageView extends AppCompatImageView {
 		if (TextUtils.isEmpty(imagePath)) {
 			setImageResource(defaultImageResId);
 		} else {
-			RequestCreator requestCreator = Picasso.h().m(imagePath);
-			requestCreator.d(errorImageResId);
-			requestCreator.k(imageSize, imageSize);
-			requestCreator.a();
-			requestCreator.l(new CircleBitmapTransform());
-			requestCreator.g(this);
+			RequestCreator requestCreator = Picasso.get().load(imagePath);
+			requestCreator.error(errorImageResId);
+			requestCreator.resize(imageSize, imageSize);
+			requestCreator.centerCrop();
+			requestCreator.transform(new CircleBitmapTransform());
+			requestCreator.into(this);
 		}
 	}
 
@@ -93,12 +93,12 @@ public class CircleUserImageView extends AppCompatImageView {
 	public void setImageResource(int resId) {
 		// This is overridden so every resource image, including the defaults from setImagePath and
 		// setImageURI, is also cropped to a circle.
-		RequestCreator requestCreator = Picasso.h().k(resId);
-		requestCreator.d(errorImageResId);
-		requestCreator.k(imageSize, imageSize);
-		requestCreator.a();
-		requestCreator.l(new CircleBitmapTransform());
-		requestCreator.g(this);
+		RequestCreator requestCreator = Picasso.get().load(resId);
+		requestCreator.error(errorImageResId);
+		requestCreator.resize(imageSize, imageSize);
+		requestCreator.centerCrop();
+		requestCreator.transform(new CircleBitmapTransform());
+		requestCreator.into(this);
 	}
 
 	@Override
@@ -107,12 +107,12 @@ public class CircleUserImageView extends AppCompatImageView {
 		if (TextUtils.isEmpty(imageUri.getPath())) {
 			setImageResource(defaultImageResId);
 		} else {
-			RequestCreator requestCreator = Picasso.h().l(imageUri);
-			requestCreator.d(errorImageResId);
-			requestCreator.k(imageSize, imageSize);
-			requestCreator.a();
-			requestCreator.l(new CircleBitmapTransform());
-			requestCreator.g(this);
+			RequestCreator requestCreator = Picasso.get().load(imageUri);
+			requestCreator.error(errorImageResId);
+			requestCreator.resize(imageSize, imageSize);
+			requestCreator.centerCrop();
+			requestCreator.transform(new CircleBitmapTransform());
+			requestCreator.into(this);
 		}
 	}
 

@@ -16,8 +16,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.zennoro.cafesnap.R;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus.Contribution;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus.HashTag;
+import jp.co.zennoro.cafesnap.api.model.Contribution;
+import jp.co.zennoro.cafesnap.api.model.HashTag;
 
 /**
  * 投稿コメント用のTextView。
@@ -48,14 +48,14 @@ public class ContributionCommentTextView extends TextView {
 	public void setComment(final Contribution contribution) {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		// ユーザー名部分
-		String userName = contribution.getUser().getName();
+		String userName = contribution.getContributor().getName();
 		// The text is laid out as name, one full-width space, then comment. The hashtag offsets
 		// below depend on this exact order.
 		builder.append(userName);
 		builder.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				commentClickListener.onCommentClick(contribution.getUser().getId());
+				commentClickListener.onCommentClick(contribution.getContributor().getUserId());
 			}
 
 			@Override
@@ -63,7 +63,7 @@ public class ContributionCommentTextView extends TextView {
 				paint.setColor(ContextCompat.getColor(getContext(), R.color.gray_600));
 				paint.setUnderlineText(false);
 			}
-		}, 0, contribution.getUser().getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}, 0, contribution.getContributor().getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		//コメント部分
 		String commentHead = "　" ;
@@ -80,7 +80,7 @@ public class ContributionCommentTextView extends TextView {
 			while (m.find()) {
 				int position = m.start();
 				// +1は全角スペース分
-				int spanStart = position + contribution.getUser().getName().length() + 1;
+				int spanStart = position + contribution.getContributor().getName().length() + 1;
 				// +1は「#」分
 				int spanEnd = spanStart + hashTag.getName().length() + 1;
 

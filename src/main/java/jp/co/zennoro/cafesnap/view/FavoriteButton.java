@@ -10,13 +10,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus.Cafe;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus.CafeFavoriteStatus;
+import jp.co.zennoro.cafesnap.api.model.Cafe;
+import jp.co.zennoro.cafesnap.api.model.CafeFavoriteStatus;
 import jp.co.zennoro.cafesnap.request.StoreFavoriteRequest;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 import jp.co.zennoro.cafesnap.util.Logger;
@@ -66,9 +66,9 @@ public class FavoriteButton extends AppCompatImageButton implements View.OnClick
 		LoginStore.LoginUser loginUser = LoginStore.getLoginUser(getContext());
 		StoreFavoriteRequest request =
 				new StoreFavoriteRequest(loginUser, cafeId, status,
-						new n.b_2<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 							@Override
-							public void a(JSONObject response) {
+							public void onResponse(JSONObject response) {
 								CafeFavoriteStatus status;
 								try {
 									// A response that fails to parse returns here with nothing
@@ -105,9 +105,9 @@ public class FavoriteButton extends AppCompatImageButton implements View.OnClick
 									FavoriteButton.this.listener.onFavoriteChanged(status, FavoriteButton.this);
 								}
 							}
-						}, new n.a_2() {
+						}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						Logger.logError("ERROR: "+ error.getMessage());
 						ErrorDialogFragment f = ErrorDialogFragment.newInstance("お気に入りを登録できませんでした。", error);
 						// The view's context must itself be an AppCompatActivity, or this cast
@@ -115,10 +115,10 @@ public class FavoriteButton extends AppCompatImageButton implements View.OnClick
 						f.showIn(((AppCompatActivity)FavoriteButton.this.getContext()).getSupportFragmentManager());
 					}
 				});
-		// This string must equal the one passed to cancelPendingRequests in onDetachedFromWindow.
+		// This string must equal the one passed to cancelAll in onDetachedFromWindow.
 		// Both use the activity class name, which every view in that activity shares.
-		request.Y(getContext().getClass().getName());
-		CafeSnapApplication.getInstance().addToRequestQueue(request);
+		request.setTag(getContext().getClass().getName());
+		CafeSnapApplication.getRequestQueue().add(request);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class FavoriteButton extends AppCompatImageButton implements View.OnClick
 		super.onDetachedFromWindow();
 		// This cancels by the activity class name, the same string given to the request in
 		// requestFavorite.
-		CafeSnapApplication.getInstance().cancelPendingRequests(getContext().getClass().getName());
+		CafeSnapApplication.getRequestQueue().cancelAll(getContext().getClass().getName());
 	}
 
 	public void setCafeID(int id) {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import jp.co.zennoro.cafesnap.R;
 
-public final class LikeRankingHeaderView extends b.b.a.a_2 {
+public final class LikeRankingHeaderView extends com.bartoszlipinski.recyclerviewheader2.RecyclerViewHeader {
 
     public LikeRankingHeaderView(Context context) {
         super(context);

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 
@@ -46,11 +46,11 @@ public class EditContributionActivity extends BasePermissionActivity implements 
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        l<JSONObject> request = new ContributionEditRequest(LoginStore.getLoginUser(getApplicationContext()),
+        Request<JSONObject> request = new ContributionEditRequest(LoginStore.getLoginUser(getApplicationContext()),
                 commentText.getText().toString(), contributionId,
-                new n.b_2<HashTagResponse>() {
+                new Response.Listener<HashTagResponse>() {
                     @Override
-                    public void a(HashTagResponse response) {
+                    public void onResponse(HashTagResponse response) {
                         progressDialog.dismiss();
                         Intent intent = new Intent();
                         intent.putExtra("edit.contribution.message", response.getMessage());
@@ -64,9 +64,9 @@ public class EditContributionActivity extends BasePermissionActivity implements 
                         finish();
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         ErrorDialogFragment
                                 .newInstance("通信に失敗しました。", error)
@@ -76,8 +76,8 @@ public class EditContributionActivity extends BasePermissionActivity implements 
         );
         // Tagged with the class name. onDestroy passes the same name to the queue, so both strings
         // must match.
-        request.Y(EditContributionActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(EditContributionActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
@@ -93,13 +93,13 @@ public class EditContributionActivity extends BasePermissionActivity implements 
         completeButton.setOnClickListener(this);
 
         // A missing extra gives null here, not an exception.
-        imageView.e((String) getIntent().getSerializableExtra("contribution.image.uri"), CafeSnapApplication.getImageLoader());
+        imageView.setImageUrl((String) getIntent().getSerializableExtra("contribution.image.uri"), CafeSnapApplication.getImageLoader());
         commentText.setText((String) getIntent().getSerializableExtra("contribution.comment"));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(EditContributionActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(EditContributionActivity.class.getName());
     }
 }

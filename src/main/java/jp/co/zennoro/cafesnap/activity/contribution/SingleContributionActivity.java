@@ -17,10 +17,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import b.a.b.l;
-import b.a.b.m;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -86,9 +86,9 @@ public class SingleContributionActivity extends BasePermissionActivity implement
 
     /**
      * Every request this screen starts is tagged with this class's name, the same tag onDestroy
-     * passes to requestQueue.c.
+     * passes to requestQueue.cancelAll.
      */
-    private static m requestQueue;
+    private static RequestQueue requestQueue;
 
     // カフェID
     private int cafeId;
@@ -157,21 +157,21 @@ public class SingleContributionActivity extends BasePermissionActivity implement
                 LoginStore.getLoginUser(getApplicationContext()).getUserId() : null;
         // The detail is fetched with the logged-in user's id, or null when logged out, and the
         // screen fills in only when the response arrives.
-        l<JSONObject> request = new ContributionDetailRequest(contributionId, loginUserId,
-                new n.b_2<Contribution>() {
+        Request<JSONObject> request = new ContributionDetailRequest(contributionId, loginUserId,
+                new Response.Listener<Contribution>() {
                     @Override
-                    public void a(Contribution contribution) {
+                    public void onResponse(Contribution contribution) {
                         // Until this runs, contribution is null. The menu button and
                         // onActivityResult both read it.
                         SingleContributionActivity.this.contribution = contribution;
                         // 画像を取得
-                        mainImage.e(contribution.getImage(),
+                        mainImage.setImageUrl(contribution.getImage(),
                                 CafeSnapApplication.getImageLoader());
                         // いいね枠
                         likeCountView.setText("いいね！" + contribution.getLikeCount() + "人");
                         timestampView.setText(TimeFormatter.formatRelativeTime(
                                 contribution.getMinutes(), contribution.getTime()));
-                        userPictureView.setImagePath(contribution.getContributor().getArea());
+                        userPictureView.setImagePath(contribution.getContributor().getImage());
                         // An empty or null comment hides the view instead of leaving a blank line.
                         if (!TextUtils.isEmpty(contribution.getComment())) {
                             commentView.setVisibility(View.VISIBLE);
@@ -180,16 +180,16 @@ public class SingleContributionActivity extends BasePermissionActivity implement
                         } else {
                             commentView.setVisibility(View.GONE);
                         }
-                        userNameView.setText(contribution.getContributor().getUserImage());
+                        userNameView.setText(contribution.getContributor().getNickname());
                         cafeNameView.setText(contribution.getCafeName());
-                        awardImageView.setVisibility(contribution.getContributor().isAwarded() ?
+                        awardImageView.setVisibility(contribution.getContributor().hasAwardTitle() ?
                                 View.VISIBLE : View.GONE);
                         // カフェ
                         cafeId = contribution.getCafeId();
                         // いいね
                         likeCount = contribution.getLikeCount();
                         // openUserProfile sends this value as "other.user.id".
-                        userId = contribution.getContributor().getLabel();
+                        userId = contribution.getContributor().getUserId();
                         // Only a like status of exactly 1 shows the button as activated. Any other
                         // value shows it as not liked.
                         if (contribution.getLikeStatus() == 1) {
@@ -205,19 +205,19 @@ public class SingleContributionActivity extends BasePermissionActivity implement
                         commentCountView.setText(StringUtils.formatCommentCount(contribution.getCommentCount()));
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Retrying from this dialog goes to onRetry, which closes the screen
                         // instead of re-requesting.
                         ErrorDialogFragment.newInstance("投稿を取得できませんでした。", error).showIn(getSupportFragmentManager());
                     }
                 });
         // HTTP通信
-        request.Y(SingleContributionActivity.class.getName());
+        request.setTag(SingleContributionActivity.class.getName());
         // Kept in a field so onDestroy and toggleLike use the same queue.
         requestQueue = CafeSnapApplication.getRequestQueue();
-        requestQueue.a(request);
+        requestQueue.add(request);
         // 「行った」にストアを登録するかどうか
         if (getIntent().hasExtra("recommend.users") && getIntent().hasExtra("favorite.status")) {
             // This value is cast back to ArrayList when the list screen is opened, so the extra
@@ -236,7 +236,7 @@ public class SingleContributionActivity extends BasePermissionActivity implement
                 snackbar.setAction("登録", registerListener);
                 // Each snackbar here stays up for 6500 ms, a custom duration in place of the
                 // standard constants.
-                snackbar.M();
+                snackbar.show();
             } else if (recommendUsers.size() > 0) {
                 // もう「行った」に投稿済みのカフェ　シェアユーザのある場合
                 Snackbar snackbar = Snackbar.make(parentLayout, "投稿しました!!\nあなた同じカフェに行った人がいます!",
@@ -250,11 +250,11 @@ public class SingleContributionActivity extends BasePermissionActivity implement
                         startActivity(intent);
                     }
                 });
-                snackbar.M();
+                snackbar.show();
             } else {
                 // もう「行った」に投稿済みのカフェ　シェアユーザのいない場合
                 Snackbar snackbar = Snackbar.make(parentLayout, "投稿しました!!", 6500);
-                snackbar.M();
+                snackbar.show();
             }
         }
     }
@@ -265,7 +265,7 @@ public class SingleContributionActivity extends BasePermissionActivity implement
         super.onDestroy();
         // Drops every request tagged with this class, including like and registration requests
         // still pending.
-        requestQueue.c(SingleContributionActivity.class.getName());
+        requestQueue.cancelAll(SingleContributionActivity.class.getName());
     }
 
     @Override
@@ -345,7 +345,7 @@ public class SingleContributionActivity extends BasePermissionActivity implement
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         // This is the ContributionListener error path, so the message refers to deletion rather
         // than loading.
         ErrorDialogFragment.newInstance("投稿削除できませんでした", error)
@@ -377,11 +377,11 @@ public class SingleContributionActivity extends BasePermissionActivity implement
         }
         LoginStore.LoginUser loginUser = LoginStore.getLoginUser(v.getContext());
         // Request/Response
-        l<JSONObject> request = new ContributionLikeRequest(loginUser,
+        Request<JSONObject> request = new ContributionLikeRequest(loginUser,
                 contributionId, !v.isActivated(),
-                new n.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         // 色設定
                         v.setActivated(!v.isActivated());
                         // If likeCount is missing from the response, the button stays flipped and
@@ -397,16 +397,16 @@ public class SingleContributionActivity extends BasePermissionActivity implement
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         v.setClickable(true);
                         ErrorDialogFragment.newInstance("通信に失敗しました。", error)
                                 .showIn(getSupportFragmentManager());
                     }
                 });
-        request.Y(SingleContributionActivity.class.getName());
-        requestQueue.a(request);
+        request.setTag(SingleContributionActivity.class.getName());
+        requestQueue.add(request);
     }
     // コメント画面へ
     private void openComments() {
@@ -497,26 +497,26 @@ public class SingleContributionActivity extends BasePermissionActivity implement
         public void onClick(View v) {
             LoginStore.LoginUser loginUser = LoginStore.getLoginUser(getApplicationContext());
             // Status 2 matches the value onCreate treats as already registered.
-            l<JSONObject> request = new StoreFavoriteRequest(loginUser, cafeId,
+            Request<JSONObject> request = new StoreFavoriteRequest(loginUser, cafeId,
                     2,
-                    new n.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onResponse(JSONObject jsonObject) {
                             Toast.makeText(getApplicationContext(), "登録しました!!", Toast.LENGTH_SHORT).show();
                         }
                     },
-                    new n.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s requestError) {
+                        public void onErrorResponse(VolleyError requestError) {
                             Logger.logError("ERROR: " + requestError.getMessage());
                             ErrorDialogFragment.newInstance("登録できませんでした。", requestError)
                                     .showIn(getSupportFragmentManager());
                         }
                     });
             // 非同期処理
-            request.Y(SingleContributionActivity.class.getName());
+            request.setTag(SingleContributionActivity.class.getName());
             // Uses the same class-name tag, so onDestroy also covers this request.
-            CafeSnapApplication.getRequestQueue().a(request);
+            CafeSnapApplication.getRequestQueue().add(request);
         }
     };
 }

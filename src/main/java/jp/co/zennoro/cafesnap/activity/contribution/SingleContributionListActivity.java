@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -79,10 +79,10 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
         int areaId = AreaPrefs.getSelectedAreaId(this);
         requestCount = areaId;
         // Request/Response
-        l<JSONObject> request = new ContributionListRequest(accessToken, cafeId, requestCount,
-                new n.b_2<ItemPage>() {
+        Request<JSONObject> request = new ContributionListRequest(accessToken, cafeId, requestCount,
+                new Response.Listener<ItemPage>() {
                     @Override
-                    public void a(ItemPage itemPage) {
+                    public void onResponse(ItemPage itemPage) {
                         List<Contribution> contributions = itemPage.getRecords();
                         totalCount = itemPage.getTotal();
                         // Expects at least one record; with an empty page, get(size - 1) and
@@ -96,21 +96,21 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
                         setTitle(contributions.get(0).getCafeName());
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s requestError) {
+                    public void onErrorResponse(VolleyError requestError) {
                         showError("通信に失敗しました", requestError);
                     }
                 });
         // 非同期処理
-        request.Y(SingleContributionListActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(SingleContributionListActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(SingleContributionListActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SingleContributionListActivity.class.getName());
     }
 
     @Override
@@ -120,14 +120,14 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
     }
 
     // エラーダイアログを表示
-    private void showError(String text, s error) {
+    private void showError(String text, VolleyError error) {
         // Logs the message first so the error is recorded even if the dialog cannot be shown.
         Logger.logError("ERROR: " + error.getMessage());
         ErrorDialogFragment.newInstance(text, error).showIn(getSupportFragmentManager());
     }
 
     @Override
-    public void onError(s requestError) {
+    public void onError(VolleyError requestError) {
     }
 
     @Override
@@ -179,10 +179,10 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
                 }
                 // The cursor is the id of the last record loaded, so each page continues after the
                 // previous one.
-                l<JSONObject> request = new ContributionListRequest(accessToken, nextCursor, requestCount,
-                        new n.b_2<ItemPage>() {
+                Request<JSONObject> request = new ContributionListRequest(accessToken, nextCursor, requestCount,
+                        new Response.Listener<ItemPage>() {
                             @Override
-                            public void a(ItemPage itemPage) {
+                            public void onResponse(ItemPage itemPage) {
                                 List<Contribution> nextContributions = itemPage.getRecords();
                                 // nextCursorを書き換える
                                 nextCursor = nextContributions.get(nextContributions.size() -1)
@@ -192,14 +192,14 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
                                 loading = false;
                             }
                         },
-                        new n.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 showError("通信に失敗しました", error);
                             }
                         });
-                request.Y(SingleContributionListActivity.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(SingleContributionListActivity.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
                 // Set after queuing. Callbacks run later on the main thread, so success cannot
                 // clear it before this line.
                 loading = true;

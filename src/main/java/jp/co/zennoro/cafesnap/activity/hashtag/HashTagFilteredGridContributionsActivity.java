@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
         recyclerView = findViewById(R.id.recycler_grid_filtered_contributions);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setHasFixedSize(true);
-        recyclerView.g(new SpacingItemDecoration(this));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(this));
 
         // The tag name arrives without "#". The prefix is added only for the title.
         hashTagName = getIntent().getStringExtra("hash.tag.name");
@@ -68,15 +68,15 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
 
         // When logged out, userToken stays null and requests are sent with a null token.
         if (LoginStore.isLoggedIn(getApplicationContext())) {
-            userToken = LoginStore.getLoginUser(getApplicationContext()).getToken();
+            userToken = LoginStore.getLoginUser(getApplicationContext()).getUserId();
         }
 
         // The first page passes 0 where later pages pass maxId.
         ContributionListRequest request = new ContributionListRequest(
                 userToken, 0, hashTagName,
-                new n.b<ItemPage>() {
+                new Response.Listener<ItemPage>() {
                     @Override
-                    public void a(ItemPage itemPage) {
+                    public void onResponse(ItemPage itemPage) {
                         List<Contribution> contributionItems = itemPage.getRecords();
                         totalCount = itemPage.getTotal();
                         adapter = new ContributionGridAdapter(HashTagFilteredGridContributionsActivity.this, contributionItems);
@@ -90,19 +90,19 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
 
                         loading = false;
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
             }
         });
 
-        request.Y(HashTagFilteredGridContributionsActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(HashTagFilteredGridContributionsActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
 
         // スクロールリスナ設定
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -113,10 +113,10 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
                 }
 
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = recyclerView.getLayoutManager().Y();
+                int totalItemCount = recyclerView.getLayoutManager().getItemCount();
 
                 // 末尾までスクロールしたら次のページを読み込む
-                if (totalItemCount == ((GridLayoutManager) recyclerView.getLayoutManager()).Y1() + visibleItemCount) {
+                if (totalItemCount == ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() + visibleItemCount) {
                     if (loading) {
                         return;
                     }
@@ -133,30 +133,30 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
                             userToken,
                             Integer.valueOf(maxId),
                             hashTagName,
-                            new n.b<ItemPage>() {
+                            new Response.Listener<ItemPage>() {
                                 @Override
-                                public void a(ItemPage itemPage) {
+                                public void onResponse(ItemPage itemPage) {
                                     List<Contribution> contributionItems = itemPage.getRecords();
-                                    adapter.addItems(contributionItems);
+                                    adapter.addAll(contributionItems);
 
                                     if (contributionItems.size() > 0) {
                                         // 取得したリストの最終投稿の投稿IDを最大ID保持用変数に格納する
                                         maxId = Integer.toString(contributionItems.get(contributionItems.size()-1).getContributionId());
                                         int position = adapter.getItemCount() - contributionItems.size() - 1;
-                                        adapter.y(position, contributionItems.size());
+                                        adapter.notifyItemRangeChanged(position, contributionItems.size());
                                     }
 
                                     loading = false;
                                 }
-                            }, new n.a() {
+                            }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             loading = false;
                         }
                     });
 
-                    request.Y(HashTagFilteredGridContributionsActivity.class.getName());
-                    CafeSnapApplication.getRequestQueue().a(request);
+                    request.setTag(HashTagFilteredGridContributionsActivity.class.getName());
+                    CafeSnapApplication.getRequestQueue().add(request);
                     loading = true;
 
                 }
@@ -168,7 +168,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
     protected void onDestroy() {
         super.onDestroy();
         // Every request in this class is enqueued with this same class-name string.
-        CafeSnapApplication.getRequestQueue().c(HashTagFilteredGridContributionsActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(HashTagFilteredGridContributionsActivity.class.getName());
     }
 
     @Override
@@ -184,9 +184,9 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
 
         ContributionListRequest request = new ContributionListRequest(
                 userToken, 0, hashTagName,
-                new n.b<ItemPage>() {
+                new Response.Listener<ItemPage>() {
                     @Override
-                    public void a(ItemPage itemPage) {
+                    public void onResponse(ItemPage itemPage) {
                         // The refresh indicator is cleared in both the success and error
                         // callbacks.
                         refreshLayout.setRefreshing(false);
@@ -206,16 +206,16 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
 
                         loading = false;
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
             }
         });
 
-        request.Y(HashTagFilteredGridContributionsActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(HashTagFilteredGridContributionsActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         // While the refresh runs, loading also blocks scroll paging until its callback clears it.
         loading = true;
     }

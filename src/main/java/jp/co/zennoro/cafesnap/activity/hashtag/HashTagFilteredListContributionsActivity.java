@@ -5,9 +5,9 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -76,10 +76,10 @@ public class HashTagFilteredListContributionsActivity extends BasePermissionActi
             userId = loginUser.getUserId();
         }
 
-        l<JSONObject> request = new ContributionListRequest(userId,
-                lastContributionId, hashTagName, new n.b_2<ItemPage>() {
+        Request<JSONObject> request = new ContributionListRequest(userId,
+                lastContributionId, hashTagName, new Response.Listener<ItemPage>() {
             @Override
-            public void a(ItemPage response) {
+            public void onResponse(ItemPage response) {
                 List<Contribution> contributions = response.getRecords();
                 totalCount = response.getTotal();
                 // An empty first page creates no adapter, so the scroll listener never asks for
@@ -92,61 +92,61 @@ public class HashTagFilteredListContributionsActivity extends BasePermissionActi
                 }
                 loadingMore = false;
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingMore = false;
             }
         });
-        request.Y(HashTagFilteredListContributionsActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(HashTagFilteredListContributionsActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         // Set after queuing; both the success and the error callback clear it.
         loadingMore = true;
 
-        recyclerView.j(new RecyclerView.u() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // No next page before a non-empty first page exists, after totalCount is reached,
                 // or while a request is pending.
                 if (contributionAdapter == null) return;
-                if (contributionAdapter.r() >= totalCount) return;
+                if (contributionAdapter.getItemCount() >= totalCount) return;
                 if (loadingMore) return;
 
                 // Load the next page once the list is scrolled to within a few items of its end
                 int visibleItemCount = recyclerView.getChildCount();
-                int firstVisibleItem = recyclerView.getLayoutManager().Y() - visibleItemCount;
-                int firstVisibleItemPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).Y1();
+                int firstVisibleItem = recyclerView.getLayoutManager().getItemCount() - visibleItemCount;
+                int firstVisibleItemPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // Number of items of slack before the end that triggers the next page.
                 int omitRange = 5;
                 if (firstVisibleItem > firstVisibleItemPosition + omitRange) return;
 
-                l<JSONObject> request = new ContributionListRequest(userId,
-                        lastContributionId, hashTagName, new n.b_2<ItemPage>() {
+                Request<JSONObject> request = new ContributionListRequest(userId,
+                        lastContributionId, hashTagName, new Response.Listener<ItemPage>() {
                     @Override
-                    public void a(ItemPage response) {
+                    public void onResponse(ItemPage response) {
                         List<Contribution> contributions = response.getRecords();
                         // Items are appended in server order, so lastContributionId ends on the
                         // last item of the page.
                         for (Contribution item : contributions) {
-                            contributionAdapter.addContribution(item);
+                            contributionAdapter.addItem(item);
                             lastContributionId = item.getContributionId();
                         }
                         if (contributions.size() > 0) {
-                            int startIndex = contributionAdapter.r() - contributions.size() - 1;
-                            contributionAdapter.y(startIndex, contributions.size());
+                            int startIndex = contributionAdapter.getItemCount() - contributions.size() - 1;
+                            contributionAdapter.notifyItemRangeChanged(startIndex, contributions.size());
                         }
                         loadingMore = false;
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         loadingMore = false;
                     }
                 });
                 // Same class name as the first request.
-                request.Y(HashTagFilteredListContributionsActivity.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(HashTagFilteredListContributionsActivity.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
                 loadingMore = true;
             }
         });
@@ -159,7 +159,7 @@ public class HashTagFilteredListContributionsActivity extends BasePermissionActi
     }
 
     @Override
-    public void onError(s error) {
+    public void onError(VolleyError error) {
         String message = "通信に失敗しました";
         ErrorDialogFragment.newInstance(message, error).showIn(getSupportFragmentManager());
     }

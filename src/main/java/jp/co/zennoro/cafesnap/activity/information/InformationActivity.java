@@ -33,7 +33,7 @@ public class InformationActivity extends BasePermissionActivity {
         setContentView(R.layout.activity_information);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -47,18 +47,18 @@ public class InformationActivity extends BasePermissionActivity {
 
         // ViewPagerとTabLayoutの連携
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void f(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void n(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void t(int state) {
+            public void onPageSelected(int state) {
 
             }
         });
@@ -85,12 +85,12 @@ public class InformationActivity extends BasePermissionActivity {
         if (count > 0) {
             title = title + " (" + count + ")";
         }
-        tabLayout.w(0).r(title);
+        tabLayout.getTabAt(0).setText(title);
         count = InfoReadStatus.countUnreadOfficialInfos(this.getApplicationContext());
         title = "公式";
         if (count > 0) {
             title = title + " (" + count + ")";
         }
-        tabLayout.w(1).r(title);
+        tabLayout.getTabAt(1).setText(title);
     }
 }

@@ -5,12 +5,12 @@ import android.text.method.ScrollingMovementMethod;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.regex.Pattern;
 
@@ -54,35 +54,35 @@ public class OfficialInformationActivity extends BasePermissionActivity {
             titleView.setText(activity.getTitle());
             bodyView.setText(activity.getBody());
             timeView.setText(activity.getTime());
-            x rt = t.h().m(activity.getImage());
-            rt.d(R.drawable.official_account_image);
-            rt.g(imageView);
+            RequestCreator rt = Picasso.get().load(activity.getImage());
+            rt.error(R.drawable.official_account_image);
+            rt.into(imageView);
             addLinks();
         } else {
             // Without either extra, id 0 is requested.
             int informationId = getIntent().getIntExtra("information.id", 0);
-            l<JSONObject> request = new OfficialNotificationByIdRequest(informationId,
-                    new n.b_2<ShopWrapper>() {
+            Request<JSONObject> request = new OfficialNotificationByIdRequest(informationId,
+                    new Response.Listener<ShopWrapper>() {
                         @Override
-                        public void a(ShopWrapper shopWrapper) {
+                        public void onResponse(ShopWrapper shopWrapper) {
                             ActivityItem activity = shopWrapper.getShop();
                             titleView.setText(activity.getTitle());
                             bodyView.setText(activity.getBody());
                             timeView.setText(activity.getTime());
-                            x rt = t.h().m(activity.getImage());
-                            rt.d(R.drawable.official_account_image);
-                            rt.g(imageView);
+                            RequestCreator rt = Picasso.get().load(activity.getImage());
+                            rt.error(R.drawable.official_account_image);
+                            rt.into(imageView);
                             addLinks();
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             });
             // The same class name is passed to the queue in onDestroy.
-            request.Y(OfficialInformationActivity.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(OfficialInformationActivity.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
         }
     }
 
@@ -102,7 +102,7 @@ public class OfficialInformationActivity extends BasePermissionActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(OfficialInformationActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(OfficialInformationActivity.class.getName());
     }
 
     @Override

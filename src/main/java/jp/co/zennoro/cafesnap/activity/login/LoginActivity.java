@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -20,14 +20,14 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.linecorp.linesdk.auth.LineLoginResult;
-import com.linecorp.linesdk.auth.a_2;
-import com.twitter.sdk.android.core.d_2;
-import com.twitter.sdk.android.core.m;
-import com.twitter.sdk.android.core.w;
-import com.twitter.sdk.android.core.y;
-import com.twitter.sdk.android.core.identity.h;
+import com.linecorp.linesdk.auth.LineLoginApi;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.Arrays;
 
@@ -62,7 +62,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
     /**
      * Twitter認証で必要
      */
-    private h twitterAuthClient;
+    private TwitterAuthClient twitterAuthClient;
     /**
      * ローディングダイアログ
      */
@@ -79,10 +79,10 @@ public final class LoginActivity extends BasePermissionActivity implements View.
             // Facebook認証が成功した場合
             String token = loginResult.getAccessToken().getToken();
 
-            l<JSONObject> request = new FacebookAuthRequest(token,
-                    new n.b_2<LoginUser>() {
+            Request<JSONObject> request = new FacebookAuthRequest(token,
+                    new Response.Listener<LoginUser>() {
                         @Override
-                        public void a(LoginUser loginUser) {
+                        public void onResponse(LoginUser loginUser) {
                             // レスポンスパラメータの保存
                             LoginStore.saveLoginUser(getApplicationContext(), loginUser);
                             // デバイストークン登録処理
@@ -92,17 +92,17 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                             // opens.
                             openProfileRegistration(loginUser);
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logError("ログイン認証に失敗");
 
                     String message = "ログインできませんでした。";
                     ErrorDialogFragment.newInstance(message, error).showIn(getSupportFragmentManager());
                 }
             });
-            request.Y(LoginActivity.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(LoginActivity.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
         }
 
         @Override
@@ -114,7 +114,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
         public void onError(FacebookException exception) {
             // Facebook認証でエラーが発生した場合
             Logger.logError("ログイン認証に失敗");
-            c_2.a().c(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
             // The message asks users signed into the Facebook app to sign out and then sign in
             // again.
             new AlertDialog.Builder(LoginActivity.this)
@@ -132,19 +132,19 @@ public final class LoginActivity extends BasePermissionActivity implements View.
     private void handleLineLoginResult(Intent data) {
         // Handles request code 1 only. It relies on progressDialog having been built by the LINE
         // button tap in onClick.
-        final LineLoginResult result = a_2.c(data);
-        switch (result.c()) {
+        final LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
+        switch (result.getResponseCode()) {
             case SUCCESS:
                 // LINE認証が完了した場合
                 // ローディング開始
                 progressDialog.show();
 
-                String token = result.b().a().a();
+                String token = result.getLineCredential().getAccessToken().getTokenString();
 
-                l<JSONObject> request = new LineAuthRequest(token,
-                        new n.b_2<LoginUser>() {
+                Request<JSONObject> request = new LineAuthRequest(token,
+                        new Response.Listener<LoginUser>() {
                             @Override
-                            public void a(LoginUser loginUser) {
+                            public void onResponse(LoginUser loginUser) {
                                 // レスポンスパラメータの保存
                                 LoginStore.saveLoginUser(getApplicationContext(), loginUser);
                                 // デバイストークン登録処理
@@ -154,9 +154,9 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                                 // 進捗ダイアログ停止
                                 progressDialog.dismiss();
                             }
-                        }, new n.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logError("ログイン認証に失敗");
 
                         String message = "CafeSnapにログインできませんでした。";
@@ -166,8 +166,8 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                         progressDialog.dismiss();
                     }
                 });
-                request.Y(LoginActivity.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(LoginActivity.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
                 break;
 
             case CANCEL:
@@ -178,7 +178,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
             default:
                 // LINE認証でエラーが発生した場合
                 Logger.logError("Login FAILED!");
-                Logger.logError(result.a().toString());
+                Logger.logError(result.getErrorData().toString());
                 break;
         }
     }
@@ -190,7 +190,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
         // Any failure to build or start the LINE intent is only logged; the user sees no message.
         try {
             // LINE認証を開始する
-            Intent loginIntent = a_2.b(LoginActivity.this, getString(R.string.line_channel_id));
+            Intent loginIntent = LineLoginApi.getLoginIntent(LoginActivity.this, getString(R.string.line_channel_id));
             // Request code 1 is read back in onActivityResult as the LINE result.
             startActivityForResult(loginIntent, 1);
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         if (twitterAuthClient != null) {
-            twitterAuthClient.e(requestCode, resultCode, data);
+            twitterAuthClient.onActivityResult(requestCode, resultCode, data);
         }
         // A null data from any returning screen calls LoginStore.logout and closes this screen,
         // whatever the request code.
@@ -266,10 +266,10 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                 // ローディング開始
                 progressDialog.show();
                 // Twitter認証開始
-                twitterAuthClient = new h();
-                twitterAuthClient.a(LoginActivity.this, new d_2<y>() {
+                twitterAuthClient = new TwitterAuthClient();
+                twitterAuthClient.authorize(LoginActivity.this, new Callback<TwitterSession>() {
                     @Override
-                    public void c(w exception) {
+                    public void failure(TwitterException exception) {
                         // Twitter failure only logs and dismisses the dialog; no error is shown to
                         // the user.
                         Logger.logError("Twitter認証に失敗");
@@ -279,13 +279,13 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                     }
 
                     @Override
-                    public void d(m<y> result) {
-                        l<JSONObject> request = new TwitterAuthRequest(
-                                result.a.a().c,
-                                result.a.a().d,
-                                new n.b_2<LoginUser>() {
+                    public void success(Result<TwitterSession> result) {
+                        Request<JSONObject> request = new TwitterAuthRequest(
+                                result.data.getAuthToken().token,
+                                result.data.getAuthToken().secret,
+                                new Response.Listener<LoginUser>() {
                                     @Override
-                                    public void a(LoginUser loginUser) {
+                                    public void onResponse(LoginUser loginUser) {
                                         // レスポンスパラメータの保存
                                         LoginStore.saveLoginUser(getApplicationContext(), loginUser);
                                         // デバイストークン登録処理
@@ -295,9 +295,9 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                                         // 進捗ダイアログ停止
                                         progressDialog.dismiss();
                                     }
-                                }, new n.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 Logger.logError("ログイン認証に失敗");
 
                                 String message = "ログインできませんでした。";
@@ -308,8 +308,8 @@ public final class LoginActivity extends BasePermissionActivity implements View.
                             }
                         });
 
-                        request.Y(LoginActivity.class.getName());
-                        CafeSnapApplication.getRequestQueue().a(request);
+                        request.setTag(LoginActivity.class.getName());
+                        CafeSnapApplication.getRequestQueue().add(request);
                     }
                 });
                 break;
@@ -352,7 +352,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
         LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
 
         setContentView(R.layout.activity_login);
-        L().g();
+        getSupportActionBar().hide();
 
         ImageButton facebookLogin = (ImageButton) findViewById(R.id.btn_facebook_login);
         ImageButton twitterLogin = (ImageButton) findViewById(R.id.btn_twitter_login);
@@ -374,7 +374,7 @@ public final class LoginActivity extends BasePermissionActivity implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(LoginActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(LoginActivity.class.getName());
     }
 
     @Override

@@ -37,7 +37,7 @@ import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.activity.BasePermissionActivity;
 import jp.co.zennoro.cafesnap.api.ErrorResponse;
-import jp.co.zennoro.cafesnap.api.ShopInfo;
+import jp.co.zennoro.cafesnap.api.UserProfile;
 import jp.co.zennoro.cafesnap.request.UserProfileEditRequest;
 import jp.co.zennoro.cafesnap.request.UserProfileRequest;
 import jp.co.zennoro.cafesnap.request.model.UploadData;
@@ -127,9 +127,9 @@ public final class EditProfileActivity extends BasePermissionActivity
         Request<JSONObject> request = new UserProfileRequest(
                 currentUser.getUserId(),
                 currentUser.getUserId(),
-                new Response.Listener<ShopInfo>() {
+                new Response.Listener<UserProfile>() {
                     @Override
-                    public void onResponse(ShopInfo response) {
+                    public void onResponse(UserProfile response) {
                         LoginUser loginUser = null;
                         // The "login.user" extra is optional. The image and name fallbacks below
                         // only apply when it is present.

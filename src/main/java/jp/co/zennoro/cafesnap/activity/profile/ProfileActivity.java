@@ -12,14 +12,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.activity.BasePermissionActivity;
 import jp.co.zennoro.cafesnap.activity.FavoriteActivity;
-import jp.co.zennoro.cafesnap.api.ShopInfo;
+import jp.co.zennoro.cafesnap.api.UserProfile;
 import jp.co.zennoro.cafesnap.api.model.UserStats;
 import jp.co.zennoro.cafesnap.request.UserProfileRequest;
 import jp.co.zennoro.cafesnap.user.ProfileContributionFragment;
@@ -129,7 +129,7 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
     }
 
     @Override
-    public void onFailure(s error) {
+    public void onFailure(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("通信に失敗しました", error)
                 .showIn(getSupportFragmentManager());
@@ -151,10 +151,10 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
                     // and image are refreshed; counts, awards and follow state keep their earlier
                     // values.
                     final String userId = LoginStore.isLoggedIn(getApplicationContext()) ? LoginStore.getLoginUser(getApplicationContext()).getUserId() : null;
-                    final UserProfileRequest request = new UserProfileRequest(otherUserId, userId, new n.b<ShopInfo>() {
+                    final UserProfileRequest request = new UserProfileRequest(otherUserId, userId, new Response.Listener<UserProfile>() {
 
                         @Override
-                        public void a(ShopInfo response) {
+                        public void onResponse(UserProfile response) {
                             userImage.setImagePath(response.getImage());
                             nicknameView.setText(response.getNickname());
                             nameView.setText(response.getName());
@@ -167,17 +167,17 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
                             Linkify.addLinks(urlView, Linkify.WEB_URLS);
                         }
 
-                    }, new n.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             Logger.logError("ERROR: " + error.getMessage());
                             ErrorDialogFragment.newInstance("プロフィール情報を取得できませんでした。", error)
                                     .showIn(getSupportFragmentManager());
                         }
                     });
-                    // This is the same tag that onDestroy passes to c.
-                    request.Y(ProfileActivity.class.getName());
-                    CafeSnapApplication.getRequestQueue().a(request);
+                    // This is the same tag that onDestroy passes to cancelAll.
+                    request.setTag(ProfileActivity.class.getName());
+                    CafeSnapApplication.getRequestQueue().add(request);
                 }
                 break;
             default:
@@ -214,7 +214,7 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
         setContentView(R.layout.activity_profile);
 
         final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         userImage = (CircleUserImageView)findViewById(R.id.img_profile_information_user);
         nicknameView = (TextView)findViewById(R.id.txt_profile_information_user_nickname);
@@ -248,12 +248,12 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
             otherUserId = user.getUserId();
         }
         if (getIntent().hasExtra("other.user.name")) {
-            L().u(getIntent().getStringExtra("other.user.name"));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("other.user.name"));
         }
 
-        getSupportFragmentManager().j()
-                .q(R.id.content_frame, new ProfileContributionFragment())
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new ProfileContributionFragment())
+                .commit();
 
         followCountButton.setOnClickListener(this);
         followerCountButton.setOnClickListener(this);
@@ -261,10 +261,10 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
 
         // Guests send a null viewer id.
         final String userId = LoginStore.isLoggedIn(getApplicationContext()) ? user.getUserId() : null;
-        final UserProfileRequest request = new UserProfileRequest(otherUserId, userId, new n.b<ShopInfo>() {
+        final UserProfileRequest request = new UserProfileRequest(otherUserId, userId, new Response.Listener<UserProfile>() {
 
             @Override
-            public void a(ShopInfo response) {
+            public void onResponse(UserProfile response) {
                 userImage.setImagePath(response.getImage());
                 nicknameView.setText(response.getNickname());
                 nameView.setText(response.getName());
@@ -313,23 +313,23 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
 
             }
 
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 ErrorDialogFragment.newInstance("プロフィール情報を取得できませんでした。", error)
                         .showIn(getSupportFragmentManager());
             }
         });
         // The tag matches the one used in onDestroy.
-        request.Y(ProfileActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This uses the same tag that was given to Y on both profile requests.
-        CafeSnapApplication.getRequestQueue().c(ProfileActivity.class.getName());
+        // This uses the same tag that was given to setTag on both profile requests.
+        CafeSnapApplication.getRequestQueue().cancelAll(ProfileActivity.class.getName());
     }
 
     @Override

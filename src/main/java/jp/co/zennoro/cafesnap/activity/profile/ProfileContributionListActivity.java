@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 import java.util.List;
@@ -68,10 +68,10 @@ public class ProfileContributionListActivity extends BasePermissionActivity impl
         contributionList.setOnScrollListener(this);
         final String otherUserId = LoginStore.isLoggedIn(getApplicationContext()) ? LoginStore.getLoginUser(getApplicationContext()).getUserId() : null;
         // With a start id of 42, the first page is requested from "43". With 0, null is sent.
-        final ContributionListRequest request = new ContributionListRequest(userId, lastContributionId != 0 ? Integer.toString(lastContributionId + 1) : null, otherUserId, new n.b<ItemPage>() {
+        final ContributionListRequest request = new ContributionListRequest(userId, lastContributionId != 0 ? Integer.toString(lastContributionId + 1) : null, otherUserId, new Response.Listener<ItemPage>() {
 
             @Override
-            public void a(ItemPage response) {
+            public void onResponse(ItemPage response) {
                 final List<Contribution> items = response.getRecords();
                 // An empty first page leaves adapter null, so onScroll never loads more.
                 if (items.size() == 0) {
@@ -87,17 +87,17 @@ public class ProfileContributionListActivity extends BasePermissionActivity impl
                 loading = false;
             }
 
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 ErrorDialogFragment
                         .newInstance("投稿を取得できませんでした", error)
                         .showIn(getSupportFragmentManager());
                 loading = false;
             }
         });
-        request.Y(ProfileContributionListActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileContributionListActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         // Set after queuing, so repeated onScroll calls do not start a second request while one is
         // outstanding.
         loading = true;
@@ -106,8 +106,8 @@ public class ProfileContributionListActivity extends BasePermissionActivity impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This uses the same tag that was given to Y on every page request.
-        CafeSnapApplication.getRequestQueue().c(ProfileContributionListActivity.class.getName());
+        // This uses the same tag that was given to setTag on every page request.
+        CafeSnapApplication.getRequestQueue().cancelAll(ProfileContributionListActivity.class.getName());
     }
 
     @Override
@@ -139,10 +139,10 @@ public class ProfileContributionListActivity extends BasePermissionActivity impl
 
         final String otherUserId = LoginStore.isLoggedIn(getApplicationContext()) ? LoginStore.getLoginUser(getApplicationContext()).getUserId() : null;
         // The next page uses the last loaded contribution id as is, without adding 1.
-        final ContributionListRequest request = new ContributionListRequest(userId, Integer.toString(lastContributionId), otherUserId, new n.b<ItemPage>() {
+        final ContributionListRequest request = new ContributionListRequest(userId, Integer.toString(lastContributionId), otherUserId, new Response.Listener<ItemPage>() {
 
             @Override
-            public void a(ItemPage response) {
+            public void onResponse(ItemPage response) {
                 final List<Contribution> items = response.getRecords();
                 if (items.size() == 0) {
                     return;
@@ -153,17 +153,17 @@ public class ProfileContributionListActivity extends BasePermissionActivity impl
                 loading = false;
             }
 
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logError("ERROR: " + error.getMessage());
                 ErrorDialogFragment.newInstance("投稿を取得できませんでした", error)
                         .showIn(getSupportFragmentManager());
                 loading = false;
             }
         });
-        request.Y(ProfileContributionListActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileContributionListActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
 

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -85,9 +85,9 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
 
     private void loadFavorites() {
         // A null cursor requests the first page.
-        l<JSONObject> request = new FavoriteMapRequest(userId, userSession, null, "/get", new n.b_2<SummaryPage>() {
+        Request<JSONObject> request = new FavoriteMapRequest(userId, userSession, null, "/get", new Response.Listener<SummaryPage>() {
             @Override
-            public void a(SummaryPage page) {
+            public void onResponse(SummaryPage page) {
                 final List<Cafe> favorites = page.getRecords();
                 totalCount = page.getTotal();
                 // Both checks are needed because the last record is read below. An empty page or a
@@ -102,7 +102,7 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             loading = false;
-                            progressBar.a();
+                            progressBar.hide();
                             lastId = Integer.toString(favorites.get(favorites.size() - 1).getFavoriteId());
                             adapter = new FavoritesAdapter2(ProfileFavoritesActivity.this, favorites, fromSession);
                             adapter.setFavoriteListener(ProfileFavoritesActivity.this);
@@ -116,25 +116,25 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
                     progressBar.startAnimation(anim);
                 }else{
                     loading = false;
-                    progressBar.a();
+                    progressBar.hide();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showLoadError(error);
                 loading = false;
-                progressBar.a();//停止加载动画
+                progressBar.hide();//停止加载动画
             }
         });
         // The class name is the key shared by every request here and by the call in onDestroy.
-        request.Y(ProfileFavoritesActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileFavoritesActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         // Set after enqueuing, and cleared by either callback.
         loading = true;
     }
 
-    private void showLoadError(s error) {
+    private void showLoadError(VolleyError error) {
         ErrorDialogFragment.newInstance("お気に入りを取得できませんでした。", error)
                 .showIn(getSupportFragmentManager());
     }
@@ -156,11 +156,11 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
         // removal.
         totalCount--;
 
-        adapter.A(preItemPosition);//删除行
+        adapter.notifyItemRemoved(preItemPosition);//删除行
     }
 
     @Override
-    public void onFavoriteError(s error) {
+    public void onFavoriteError(VolleyError error) {
         ErrorDialogFragment.newInstance("お気に入りを取得できませんでした。", error)
                 .showIn(getSupportFragmentManager());
     }
@@ -173,7 +173,7 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
         recyclerView = (RecyclerView) findViewById(R.id.list_favorites);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
@@ -189,14 +189,14 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
             return;
         }
         loadFavorites();
-        recyclerView.j(new InfiniteScrollListener());//加载更多数据
+        recyclerView.addOnScrollListener(new InfiniteScrollListener());//加载更多数据
     }
     
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(ProfileFavoritesActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(ProfileFavoritesActivity.class.getName());
         loading = false;
     }
 
@@ -209,9 +209,9 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
     @Override
     public void onRefresh() {
         CafeSnapApplication.trackEvent("ページ更新","");
-        l<JSONObject> request = new FavoriteMapRequest(userId, userSession, null, "/get", new n.b_2<SummaryPage>() {
+        Request<JSONObject> request = new FavoriteMapRequest(userId, userSession, null, "/get", new Response.Listener<SummaryPage>() {
             @Override
-            public void a(SummaryPage page) {
+            public void onResponse(SummaryPage page) {
                 refreshLayout.setRefreshing(false);
                 List<Cafe> favorites = page.getRecords();
                 totalCount = page.getTotal();
@@ -224,16 +224,16 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
                     loading = false;
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 refreshLayout.setRefreshing(false);
                 showLoadError(error);
                 loading = false;
             }
         });
-        request.Y(ProfileFavoritesActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileFavoritesActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
     
@@ -251,20 +251,20 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
             if (dy < 0) return;
 
             int visibleItemCount = recyclerView.getChildCount();
-            int totalItemCount = recyclerView.getLayoutManager().Y();
-            int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+            int totalItemCount = recyclerView.getLayoutManager().getItemCount();
+            int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
             // For example, 20 rows loaded of a total of 35 keeps paging on. A first visible row of
             // 12 plus 8 visible rows equals 20, so the last row is on screen.
-            if (adapter.r() < totalCount) {
+            if (adapter.getItemCount() < totalCount) {
                 if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
                     if (loading) {
                         return;
                     }
 
-                    l<JSONObject> request = new FavoriteMapRequest(userId, userSession, lastId, "/get", new n.b_2<SummaryPage>() {
+                    Request<JSONObject> request = new FavoriteMapRequest(userId, userSession, lastId, "/get", new Response.Listener<SummaryPage>() {
                         @Override
-                        public void a(SummaryPage response) {
+                        public void onResponse(SummaryPage response) {
                             List<Cafe> favorites = response.getRecords();
                             // An empty page leaves loading true, so no further page is requested
                             // from this listener.
@@ -274,9 +274,9 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
                             }
 
                             // Read before addItems, so this is the index of the first new row.
-                            int preSize = adapter.r();
+                            int preSize = adapter.getItemCount();
                             adapter.addItems(favorites);
-                            adapter.z(preSize, favorites.size());
+                            adapter.notifyItemRangeInserted(preSize, favorites.size());
                             totalCount = response.getTotal();
                             if (totalCount > 0) {
                                 // The new cursor is the favorite id of the last row just added.
@@ -286,15 +286,15 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
                             
                             CafeSnapApplication.trackEvent("ページング",null);
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             showLoadError(error);
                             loading = false;
                         }
                     });
-                    request.Y(ProfileFavoritesActivity.class.getName());
-                    CafeSnapApplication.getRequestQueue().a(request);
+                    request.setTag(ProfileFavoritesActivity.class.getName());
+                    CafeSnapApplication.getRequestQueue().add(request);
                     loading = true;
                 }
             }

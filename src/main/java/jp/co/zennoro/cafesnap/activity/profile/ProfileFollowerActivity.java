@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -60,12 +60,12 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
         // no-op.
         if (adapter == null && loading == false) {
             page = 1;
-            l<JSONObject> request = new FollowersListRequest(
+            Request<JSONObject> request = new FollowersListRequest(
                     followType, userId,
                     page, userSession,
-                    new n.b_2<UserSearchPage>() {
+                    new Response.Listener<UserSearchPage>() {
                         @Override
-                        public void a(final UserSearchPage searchPage) {
+                        public void onResponse(final UserSearchPage searchPage) {
                             loading = false;
 
                             Animation anim = AnimationUtils.loadAnimation(ProfileFollowerActivity.this, R.anim.anim_progressbar_fadeout);
@@ -81,13 +81,13 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
                                     totalCount = searchPage.getTotal();
                                     adapter = new FollowerAdapter(ProfileFollowerActivity.this, searchPage.getUsers(), "フォロー一覧画面");
                                     recyclerView.setAdapter(adapter);
-                                    adapter.w();
+                                    adapter.notifyDataSetChanged();
 
                                     // Page 1 is now shown, so the next scroll request asks for
                                     // page 2.
                                     page ++;
 
-                                    progressBar.a();
+                                    progressBar.hide();
                                 }
 
                                 @Override
@@ -99,22 +99,22 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
                         }
                     },
 
-                    new n.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             showLoadError(error);
                             loading = false;
-                            progressBar.a();
+                            progressBar.hide();
                         }
                     });
 
-            request.Y(ProfileFollowerActivity.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(ProfileFollowerActivity.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
             loading = true;
         }
     }
 
-    private void showLoadError(s error) {
+    private void showLoadError(VolleyError error) {
         ErrorDialogFragment.newInstance("データを取得できませんでした", error)
                 .showIn(getSupportFragmentManager());
     }
@@ -130,7 +130,7 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
         recyclerView = (RecyclerView) findViewById(R.id.list_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
@@ -155,7 +155,7 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
 
         loadFollowers();
 
-        recyclerView.j(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -165,28 +165,28 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
                 super.onScrolled(recyclerView, dx, dy);
                 if (dy < 0) return;
 
-                int totalItemCount = recyclerView.getLayoutManager().Y();
+                int totalItemCount = recyclerView.getLayoutManager().getItemCount();
                 // For example, with 20 rows loaded, the next page is requested once
                 // lastVisibleItem reaches 15. Paging stops when the row count equals totalCount.
-                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
                 // 残り5件まで来たら次のページを読み込む
                 if (totalCount != totalItemCount && lastVisibleItem >= (totalItemCount - 5)) {
                     // loading is set right after enqueuing, so scroll events that keep arriving
                     // cannot queue a duplicate page.
                     if (loading) return;
-                    l<JSONObject> request = new FollowersListRequest(
+                    Request<JSONObject> request = new FollowersListRequest(
                             followType, userId,
                             page, userSession,
-                            new n.b_2<UserSearchPage>() {
+                            new Response.Listener<UserSearchPage>() {
                                 @Override
-                                public void a(UserSearchPage page) {
+                                public void onResponse(UserSearchPage page) {
                                     // Read before addItems, so this is the index of the first new
                                     // row.
-                                    int preSize = adapter.r();
+                                    int preSize = adapter.getItemCount();
                                     ArrayList<UserInfo> userInfos = page.getUsers();
                                     adapter.addItems(userInfos);
-                                    adapter.z(preSize, userInfos.size());
+                                    adapter.notifyItemRangeInserted(preSize, userInfos.size());
                                     loading = false;
 
                                     // Qualified because the callback parameter named page hides
@@ -196,16 +196,16 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
                                 }
                             },
 
-                            new n.a_2() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void a(s error) {
+                                public void onErrorResponse(VolleyError error) {
                                     showLoadError(error);
                                     loading = false;
                                 }
                             });
 
-                    request.Y(ProfileFollowerActivity.class.getName());
-                    CafeSnapApplication.getRequestQueue().a(request);
+                    request.setTag(ProfileFollowerActivity.class.getName());
+                    CafeSnapApplication.getRequestQueue().add(request);
                     loading = true;
                 }
             }
@@ -216,7 +216,7 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
     public void onDestroy() {
         super.onDestroy();
         // Uses the same class-name key that every request here was tagged with.
-        CafeSnapApplication.getRequestQueue().c(ProfileFollowerActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(ProfileFollowerActivity.class.getName());
 
         loading = false;
     }
@@ -232,12 +232,12 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
         CafeSnapApplication.trackEvent("ページ更新","");
         // A refresh restarts from page 1 and replaces the adapter instead of appending.
         page = 1;
-        l<JSONObject> request = new FollowersListRequest(
+        Request<JSONObject> request = new FollowersListRequest(
                 followType, userId,
                 page, userSession,
-                new n.b_2<UserSearchPage>() {
+                new Response.Listener<UserSearchPage>() {
                     @Override
-                    public void a(UserSearchPage searchPage) {
+                    public void onResponse(UserSearchPage searchPage) {
                         refreshLayout.setRefreshing(false);
                         totalCount = searchPage.getTotal();
                         adapter = new FollowerAdapter(ProfileFollowerActivity.this, searchPage.getUsers(), "フォロー一覧画面");
@@ -250,17 +250,17 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
                     }
                 },
 
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         refreshLayout.setRefreshing(false);
                         showLoadError(error);
                         loading = false;
                     }
                 });
 
-        request.Y(ProfileFollowerActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(ProfileFollowerActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
 }

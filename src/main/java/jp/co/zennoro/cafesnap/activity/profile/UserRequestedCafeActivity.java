@@ -25,9 +25,9 @@ public class UserRequestedCafeActivity extends BasePermissionActivity {
         // A new fragment is built only on first creation. After recreation the framework restores
         // the earlier one from saved state, so another would be a duplicate.
         if(savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
-            transaction.b(R.id.content_frame, new UserRequestedCafeFragment());
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame, new UserRequestedCafeFragment());
+            transaction.commit();
         }
     }
 }

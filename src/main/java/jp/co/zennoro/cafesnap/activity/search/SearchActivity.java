@@ -25,7 +25,7 @@ public class SearchActivity extends BasePermissionActivity {
         setContentView(R.layout.activity_search_top);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_search);
@@ -43,14 +43,14 @@ public class SearchActivity extends BasePermissionActivity {
             // the pager stays on its first page.
             viewPager.setCurrentItem(1);
         }
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void n(int i) {}
+            public void onPageScrollStateChanged(int i) {}
             // i is used directly as an index into TabPagerAdapter.titles, so titles needs an entry
             // for every page.
             @Override
-            public void t(int i) {
+            public void onPageSelected(int i) {
                 // タブ切り替え時にアナリティクスを送信している
                 CafeSnapApplication.trackEvent("タブ切り替え",
                         TabPagerAdapter.titles[i]);
@@ -59,7 +59,7 @@ public class SearchActivity extends BasePermissionActivity {
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
             @Override
-            public void f(
+            public void onPageScrolled(
                     int i, float positionOffset, int positionOffsetPixels) {}
         });
     }

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -62,24 +62,24 @@ public class SearchMenuActivity extends BasePermissionActivity
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
-        l<JSONObject> r = new MenuDetailRequest(
-                container.getId(), new n.b_2<SummaryListResponse>() {
+        Request<JSONObject> r = new MenuDetailRequest(
+                container.getId(), new Response.Listener<SummaryListResponse>() {
             @Override
-            public void a(SummaryListResponse response) {
+            public void onResponse(SummaryListResponse response) {
                 List<CountedItem> menus = response.getRecords();
                 SearchMenuAdapter adapter = new SearchMenuAdapter(context, menus);
                 listView.setAdapter(adapter);
                 progressDialog.dismiss();
-            }}, new n.a_2() {
+            }}, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 showError(error);
             }});
         // This key string is passed to the queue again in onDestroy; both places must use the same
         // string.
-        r.Y(SearchMenuActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(r);
+        r.setTag(SearchMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(r);
         // The dialog is not cancelable, so it stays up until the success or error callback
         // dismisses it.
         progressDialog.show();
@@ -105,7 +105,7 @@ public class SearchMenuActivity extends BasePermissionActivity
     protected void onDestroy() {
         super.onDestroy();
         // Same key as the request made in onCreate.
-        CafeSnapApplication.getRequestQueue().c(SearchMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuActivity.class.getName());
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SearchMenuActivity extends BasePermissionActivity
         AnalyticsLogger.trackScreen(R.string.screen_search_menu, this);
     }
 
-    private void showError(s error) {
+    private void showError(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("情報の取得に失敗しました。", error)
                 .showIn(getSupportFragmentManager());

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import b.a.b.l;
-import b.a.b.m;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
         final ListView listView = (ListView) findViewById(R.id.list_search_list);
         listView.setOnItemClickListener(this);
 
-        m requestQueue = CafeSnapApplication.getRequestQueue();
+        RequestQueue requestQueue = CafeSnapApplication.getRequestQueue();
 
         Intent intent = getIntent();
         CountedItem category = (CountedItem) intent.getSerializableExtra("search.item");
@@ -58,23 +58,23 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
-        l<JSONObject> r = new MenuCategoryRequest(
-                category.getId(), new n.b_2<SummaryListResponse>() {
+        Request<JSONObject> r = new MenuCategoryRequest(
+                category.getId(), new Response.Listener<SummaryListResponse>() {
             @Override
-            public void a(SummaryListResponse response) {
+            public void onResponse(SummaryListResponse response) {
                 categories = response.getRecords();
                 SearchMenuAdapter adapter = new SearchMenuAdapter(context, categories);
                 listView.setAdapter(adapter);
                 progressDialog.dismiss();
-            }}, new n.a_2() {
+            }}, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 showError(error);
             }});
         // This key string is passed to the queue again in onDestroy; keep the two in sync.
-        r.Y(SearchMenuCategoryActivity.class.getName());
-        requestQueue.a(r);
+        r.setTag(SearchMenuCategoryActivity.class.getName());
+        requestQueue.add(r);
         // Not cancelable, so it stays up until the success or error callback dismisses it.
         progressDialog.show();
     }
@@ -82,7 +82,7 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(SearchMenuCategoryActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuCategoryActivity.class.getName());
     }
 
     @Override
@@ -99,7 +99,7 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
         AnalyticsLogger.trackScreen(R.string.screen_search_menu_category, this);
     }
 
-    private void showError(s error) {
+    private void showError(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("情報の取得に失敗しました。", error)
                 .showIn(getSupportFragmentManager());

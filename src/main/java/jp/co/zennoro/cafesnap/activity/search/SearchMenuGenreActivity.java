@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import b.a.b.l;
-import b.a.b.m;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -48,36 +48,36 @@ public class SearchMenuGenreActivity extends BasePermissionActivity
         final ListView listView = (ListView) findViewById(R.id.list_search_list);
         listView.setOnItemClickListener(this);
 
-        m requestQueue = CafeSnapApplication.getRequestQueue();
+        RequestQueue requestQueue = CafeSnapApplication.getRequestQueue();
 
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
-        l<JSONObject> r = new MenuGenreRequest(
-                new n.b_2<SummaryListResponse>() {
+        Request<JSONObject> r = new MenuGenreRequest(
+                new Response.Listener<SummaryListResponse>() {
             @Override
-            public void a(SummaryListResponse response) {
+            public void onResponse(SummaryListResponse response) {
                 genres = response.getRecords();
                 SearchMenuAdapter adapter = new SearchMenuAdapter(context, genres);
                 listView.setAdapter(adapter);
                 progressDialog.dismiss();
-            }}, new n.a_2() {
+            }}, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 showError(error);
             }});
         // This key string is passed to the queue again in onDestroy; keep the two in sync.
-        r.Y(SearchMenuGenreActivity.class.getName());
-        requestQueue.a(r);
+        r.setTag(SearchMenuGenreActivity.class.getName());
+        requestQueue.add(r);
         // Not cancelable, so it stays up until the success or error callback dismisses it.
         progressDialog.show();
    }
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(SearchMenuGenreActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuGenreActivity.class.getName());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SearchMenuGenreActivity extends BasePermissionActivity
         AnalyticsLogger.trackScreen(R.string.screen_search_menu_genre, this);
     }
 
-    private void showError(s error) {
+    private void showError(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("情報の取得に失敗しました。", error)
                 .showIn(getSupportFragmentManager());

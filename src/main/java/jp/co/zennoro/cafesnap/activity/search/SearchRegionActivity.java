@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -55,23 +55,23 @@ public class SearchRegionActivity extends BasePermissionActivity
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
-        l<JSONObject> regionsRequest = new RegionRequest(
-                new n.b_2<RecordListResponse>() {
+        Request<JSONObject> regionsRequest = new RegionRequest(
+                new Response.Listener<RecordListResponse>() {
                     @Override
-                    public void a(RecordListResponse response) {
+                    public void onResponse(RecordListResponse response) {
                         regions = response.getRecords();
                         SearchAdapter adapter = new SearchAdapter(context, regions);
                         listView.setAdapter(adapter);
                         progressDialog.dismiss();
-                    }}, new n.a_2() {
+                    }}, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         showError(error);
                     }});
         // This key string is passed to the queue again in onDestroy; keep the two in sync.
-        regionsRequest.Y(SearchRegionActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(regionsRequest);
+        regionsRequest.setTag(SearchRegionActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(regionsRequest);
         // Not cancelable, so it stays up until the success or error callback dismisses it.
         progressDialog.show();
     }
@@ -79,7 +79,7 @@ public class SearchRegionActivity extends BasePermissionActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(SearchRegionActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SearchRegionActivity.class.getName());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SearchRegionActivity extends BasePermissionActivity
         AnalyticsLogger.trackScreen(R.string.screen_search_region, this);
     }
 
-    private void showError(s error) {
+    private void showError(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("情報の取得に失敗しました。", error)
                 .showIn(getSupportFragmentManager());

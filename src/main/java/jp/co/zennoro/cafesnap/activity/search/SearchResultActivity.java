@@ -3,7 +3,7 @@ package jp.co.zennoro.cafesnap.activity.search;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.activity.BasePermissionActivity;
@@ -39,22 +39,22 @@ public class SearchResultActivity extends BasePermissionActivity {
 
             if (isMapSearch) {
                 // マップ検索の場合
-                s transaction = getSupportFragmentManager().j();
-                transaction.b(R.id.container, new MapSearchResultFragment());
-                transaction.i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, new MapSearchResultFragment());
+                transaction.commit();
 
             } else if (condition.getCategoryIds().size() > 0) {
                 // メニュー検索の場合
                 // ActionBarの影を消す
-                L().p(0.0F);
-                s transaction = getSupportFragmentManager().j();
-                transaction.b(R.id.container, new SearchResultTabFragment());
-                transaction.i();
+                getSupportActionBar().setElevation(0.0F);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, new SearchResultTabFragment());
+                transaction.commit();
             } else {
                 // その他
-                s transaction = getSupportFragmentManager().j();
-                transaction.b(R.id.container, new SearchResultFragment());
-                transaction.i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.container, new SearchResultFragment());
+                transaction.commit();
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
@@ -39,7 +39,7 @@ public final class StoreContributionListActivity extends BasePermissionActivity 
         setContentView(R.layout.activity_store_contributions);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        U(toolbar);
+        setSupportActionBar(toolbar);
 
         // A missing cafe.id or contribution.id falls back to 0, and that 0 is still passed to the
         // fragment.
@@ -50,15 +50,15 @@ public final class StoreContributionListActivity extends BasePermissionActivity 
         // launch always writes this key, even for a null cafeName, so this only skips intents
         // built elsewhere without it.
         if (getIntent().hasExtra("cafe.name")) {
-            L().u(cafeName);
+            getSupportActionBar().setTitle(cafeName);
         }
 
         ContributionsFragment fragment = ContributionsFragment.newInstance(cafeId, contributionId);
 
-        s transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.q(R.id.container, fragment);
-        transaction.i();
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class StoreContributionListActivity extends BasePermissionActivity 
         super.onDestroy();
 
         // canceling all requests tagged with this activity's class name
-        CafeSnapApplication.getInstance().cancelPendingRequests(StoreContributionListActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreContributionListActivity.class.getName());
     }
 
     @Override

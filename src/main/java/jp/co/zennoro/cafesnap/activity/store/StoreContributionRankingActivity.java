@@ -6,9 +6,9 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
@@ -37,7 +37,7 @@ public class StoreContributionRankingActivity extends BasePermissionActivity {
      * The prefix is shown to the user together with the error. The log line only gets the error
      * message.
      */
-    private void showError(String prefix, s error) {
+    private void showError(String prefix, VolleyError error) {
         Logger.logError("ERROR: " + error.getMessage());
 
         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(prefix, error);
@@ -57,40 +57,40 @@ public class StoreContributionRankingActivity extends BasePermissionActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler_ranking);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerView.setHasFixedSize(true);
 
         // Both callbacks call the same progress bar method first, so the bar ends in the same
         // state on success and on failure.
-        l<JSONObject> request = new StoreRankingRequest(cafeId, LoginStore.getLoginUser(this),
-                new n.b_2<ItemListResponse>() {
+        Request<JSONObject> request = new StoreRankingRequest(cafeId, LoginStore.getLoginUser(this),
+                new Response.Listener<ItemListResponse>() {
                     @Override
-                    public void a(ItemListResponse response) {
-                        progressBar.a();
+                    public void onResponse(ItemListResponse response) {
+                        progressBar.hide();
                         // The adapter is only created on success. After an error the list has no
                         // adapter at all.
                         adapter = new StoreContributionRankingAdapter(StoreContributionRankingActivity.this, response.getRecords());
                         recyclerView.setAdapter(adapter);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
-                        progressBar.a();
+                    public void onErrorResponse(VolleyError error) {
+                        progressBar.hide();
                         showError("投稿が取得できませんでした", error);
                     }
                 });
 
         // This tag must equal the string given to cancelPendingRequests in onDestroy. Otherwise
         // the request is not cancelled when the activity goes away.
-        request.Y(StoreContributionRankingActivity.class.getName());
+        request.setTag(StoreContributionRankingActivity.class.getName());
 
-        CafeSnapApplication.getInstance().addToRequestQueue(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getInstance().cancelPendingRequests(StoreContributionRankingActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreContributionRankingActivity.class.getName());
     }
 }

@@ -2,9 +2,9 @@ package jp.co.zennoro.cafesnap.activity.store;
 
 import android.os.Bundle;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
     private ThumbnailFragment contributionFragment;
 
     private void cancelRequests() {
-        CafeSnapApplication.getInstance().cancelPendingRequests(StoreContributionThumbnailActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreContributionThumbnailActivity.class.getName());
     }
 
     private void loadContributions(final boolean refresh) {
@@ -64,12 +64,12 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
 
         loading = true;
 
-        l<JSONObject> request = new ContributionImagesRequest(cafeId, lastId,
-                new n.b_2<ShopSearchPage>() {
+        Request<JSONObject> request = new ContributionImagesRequest(cafeId, lastId,
+                new Response.Listener<ShopSearchPage>() {
                     @Override
-                    public void a(ShopSearchPage response) {
+                    public void onResponse(ShopSearchPage response) {
                         loading = false;
-                        contributionFragment.hideLoading();
+                        contributionFragment.stopRefreshing();
                         totalCount = response.getTotal();
                         int currentCount = response.getShops().size();
                         // On an empty page the total is updated, but lastId and the list stay
@@ -88,24 +88,24 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
                             fromIndex = contributions.size();
                             contributions.addAll(response.getShops());
                         }
-                        contributionFragment.updateItems(contributions, refresh, fromIndex, itemCount);
+                        contributionFragment.showItems(contributions, refresh, fromIndex, itemCount);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.logError(error.getMessage());
                         // Clearing the flag lets a later onLoadMore or onRefresh try again.
                         loading = false;
-                        contributionFragment.hideLoading();
+                        contributionFragment.stopRefreshing();
                         contributionFragment.showError(error);
 
                     }
                 });
 
-        request.Y(StoreContributionThumbnailActivity.class.getName());
+        request.setTag(StoreContributionThumbnailActivity.class.getName());
 
-        CafeSnapApplication.getInstance().addToRequestQueue(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
@@ -131,10 +131,10 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
         contributionFragment = new ThumbnailFragment();
         contributionFragment.setListener(this);
 
-        androidx.fragment.app.s transaction = getSupportFragmentManager().j();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.q(R.id.container, contributionFragment);
-        transaction.i();
+        transaction.replace(R.id.container, contributionFragment);
+        transaction.commit();
     }
 
     @Override

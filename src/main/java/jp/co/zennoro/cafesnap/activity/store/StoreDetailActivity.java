@@ -16,13 +16,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.c.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
-import com.google.android.gms.common.api.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import jp.co.zennoro.cafesnap.api.ShopDetail;
 import jp.co.zennoro.cafesnap.api.model.Cafe;
 import jp.co.zennoro.cafesnap.request.StoreFavoriteRequest;
 import jp.co.zennoro.cafesnap.request.StoreInfoRequest;
-import jp.co.zennoro.cafesnap.fragment.StoreDetailFragment;
+import jp.co.zennoro.cafesnap.fragment.StoreInfoFragment;
 import jp.co.zennoro.cafesnap.util.CropCallback;
 import jp.co.zennoro.cafesnap.util.ImagePickCallback;
 import jp.co.zennoro.cafesnap.util.ImagePicker;
@@ -69,8 +69,8 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     private int cafeId;
     private String cafeName;
     private String cafeAddress;
-    private o bookmarkTip;
-    private f_2 apiClient;
+    private ShowcaseView bookmarkTip;
+    private GoogleApiClient apiClient;
     private ShopDetail storeInfo;
     /**
      * True between onPause and onResume; the load callback checks it before placing the fragment.
@@ -118,8 +118,8 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
 
     private void startAppIndexing() {
         if (cafeName != null && cafeAddress != null) {
-            apiClient.d();
-            b.d.a.c.b.b_2.b.b(apiClient, buildViewAction());
+            apiClient.connect();
+            com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, buildViewAction());
         }
     }
 
@@ -127,27 +127,27 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
      * Builds the first-visit tip anchored to the menu item targetId. Its own click handler,
      * onConfigurationChanged and every menu tap call the same hook on it.
      */
-    private o createBookmarkTip(final int targetId) {
-        final b.c.a.a.r.a_2 target = new b.c.a.a.r.a_2() {
+    private ShowcaseView createBookmarkTip(final int targetId) {
+        final com.github.amlcurran.showcaseview.targets.Target target = new com.github.amlcurran.showcaseview.targets.Target() {
             @Override
-            public Point a() {
-                final b.c.a.a.r.b_2 view = new b.c.a.a.r.b_2(targetId, StoreDetailActivity.this);
-                return view.a();
+            public Point getPoint() {
+                final com.github.amlcurran.showcaseview.targets.ViewTarget view = new com.github.amlcurran.showcaseview.targets.ViewTarget(targetId, StoreDetailActivity.this);
+                return view.getPoint();
             }
         };
-        final o.e_2 builder = new o.e_2(this);
-        builder.e(target);
-        builder.c("お気に入り");
-        builder.b("★をタップすると、気になるカフェを\nお気に入りに登録できます。");
-        builder.d(new View.OnClickListener() {
+        final ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+        builder.setTarget(target);
+        builder.setContentTitle("お気に入り");
+        builder.setContentText("★をタップすると、気になるカフェを\nお気に入りに登録できます。");
+        builder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (bookmarkTip != null) {
-                    bookmarkTip.o();
+                    bookmarkTip.hide();
                 }
             }
         });
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -214,7 +214,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (bookmarkTip != null) {
-            bookmarkTip.o();
+            bookmarkTip.hide();
         }
     }
 
@@ -225,9 +225,9 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         cafeId = getIntent().getIntExtra("cafe.id", 0);
         cafeName = getIntent().getStringExtra("cafe.name");
         progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressbar);
-        f_2.a_2 apiClientBuilder = new f_2.a_2(this);
-        apiClientBuilder.a(b.d.a.c.b.b_2.a);
-        apiClient = apiClientBuilder.d();
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
+        apiClientBuilder.addApi(com.google.android.gms.appindexing.AppIndex.API);
+        apiClient = apiClientBuilder.build();
         if (getIntent().getData() != null) {
             // A deep link overrides the extra: path "/c/123" gives segments ["c", "123"] and
             // cafeId 123. A path with fewer than two segments, or a non-numeric second segment,
@@ -239,13 +239,13 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         }
         // A ShopDetail restored from saved state is reused without a network call unless the
         // fragment-manager check fails; otherwise the store is fetched again.
-        if (storeInfo == null || getSupportFragmentManager().h0() == null) {
+        if (storeInfo == null || getSupportFragmentManager().getFragments() == null) {
             final LoginUser currentUser = LoginStore.getLoginUser(getApplicationContext());
             final String userId = (currentUser != null) ? currentUser.getUserId() : null;
-            final l<JSONObject> request = new StoreInfoRequest(cafeId, userId, new n.b_2<ShopDetail>() {
+            final Request<JSONObject> request = new StoreInfoRequest(cafeId, userId, new Response.Listener<ShopDetail>() {
                 @Override
-                public void a(final ShopDetail response) {
-                    progressBar.a();
+                public void onResponse(final ShopDetail response) {
+                    progressBar.hide();
                     storeInfo = response;
                     shareText = response.getInfo().getName() + "\n";
                     final View bookmarkView = findViewById(R.id.action_bookmark);
@@ -253,14 +253,14 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
                     if (bookmarkStatus != 0 && bookmarkView != null) {
                         bookmarkView.setActivated(true);
                     }
-                    L().u(storeInfo.getInfo().getName());
+                    getSupportActionBar().setTitle(storeInfo.getInfo().getName());
 
                     // While paused, the fragment is not placed here; onResume places it later from
                     // the stored storeInfo.
                     if (!paused) {
-                        final s transaction = getSupportFragmentManager().j();
-                        transaction.q(R.id.container, StoreDetailFragment.newInstance(storeInfo, cafeId));
-                        transaction.i();
+                        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.container, StoreInfoFragment.newInstance(storeInfo, cafeId));
+                        transaction.commit();
                     }
                     cafeName = response.getInfo().getName();
                     // cafeAddress is set only here, so app indexing starts only after a successful
@@ -268,13 +268,13 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
                     cafeAddress = response.getIntroduction();
                     startAppIndexing();
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(final b.a.b.s error) {
-                    final b.a.b.i errorResponse = error.b;
+                public void onErrorResponse(final com.android.volley.VolleyError error) {
+                    final com.android.volley.NetworkResponse errorResponse = error.networkResponse;
                     // HTTP 410 means a closed or deleted store. Any other failure, including one
                     // with no response, gets the generic message. The screen closes in both cases.
-                    if (errorResponse != null && errorResponse.a == 410) {
+                    if (errorResponse != null && errorResponse.statusCode == 410) {
                         Toast.makeText(getApplicationContext(), "閉店した店舗か削除済みの店舗です", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), "店舗情報が取得できませんでした", Toast.LENGTH_SHORT).show();
@@ -283,11 +283,11 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
                 }
             });
             // Tagged with the class name so onDestroy can hand the same tag to the queue.
-            request.Y(StoreDetailActivity.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(StoreDetailActivity.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
         }
         if (getIntent().hasExtra("cafe.name")) {
-            L().u(cafeName);
+            getSupportActionBar().setTitle(cafeName);
         }
         bookmarkStatusDialog = new FavoriteSelectDialog();
         bookmarkStatusDialog.setListener(this);
@@ -298,11 +298,11 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         getMenuInflater().inflate(R.menu.menu_storedetail, menu);
         // The tip is built only while the preference is unset. The flag is written at once, so the
         // tip appears on the first visit only, even if it is never dismissed.
-        final boolean showedTip = androidx.preference.b_2.a(this).getBoolean("pref_show_store_detail_first_time", false);
+        final boolean showedTip = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_store_detail_first_time", false);
         if (!showedTip) {
             bookmarkTip = createBookmarkTip(R.id.action_bookmark);
             bookmarkTip.setPadding(0, 0, 0, ViewUtils.dpToPx(this, 55));
-            androidx.preference.b_2.a(this).edit().putBoolean("pref_show_store_detail_first_time", true).apply();
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_show_store_detail_first_time", true).apply();
         }
         return true;
     }
@@ -310,13 +310,13 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(StoreDetailActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreDetailActivity.class.getName());
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (bookmarkTip != null) {
-            bookmarkTip.o();
+            bookmarkTip.hide();
         }
 
         final int menuItemId = item.getItemId();
@@ -368,12 +368,12 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     protected void onResume() {
         super.onResume();
         paused = false;
-        progressBar.a();
+        progressBar.hide();
         // Places the fragment when a load finished while paused, or when storeInfo was restored.
-        if (getSupportFragmentManager().h0() == null && storeInfo != null) {
-            final s transaction = getSupportFragmentManager().j();
-            transaction.q(R.id.container, StoreDetailFragment.newInstance(storeInfo, cafeId));
-            transaction.i();
+        if (getSupportFragmentManager().getFragments() == null && storeInfo != null) {
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, StoreInfoFragment.newInstance(storeInfo, cafeId));
+            transaction.commit();
         }
     }
 
@@ -389,8 +389,8 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         // Same condition as startAppIndexing, so indexing ends only if it was started. It runs
         // before super.onStop().
         if (cafeName != null && cafeAddress != null) {
-            b.d.a.c.b.b_2.b.a(apiClient, buildViewAction());
-            apiClient.f();
+            com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, buildViewAction());
+            apiClient.disconnect();
         }
         super.onStop();
     }
@@ -402,14 +402,14 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
             // and needs storage only; other values are ignored. When a permission is missing, this
             // only requests it. The granted callbacks above then resume with the same event and
             // launch.
-            if (androidx.core.content.b_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || androidx.core.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraAndStoragePermission();
                 return;
             }
             CafeSnapApplication.trackEvent("カメラから投稿", null);
             launchCamera();
         } else if (source == 1) {
-            if (androidx.core.content.b_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
                 return;
             }
@@ -418,13 +418,13 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         }
     }
 
-    public b.d.a.c.b.a_2 buildViewAction() {
-        final b.d.a.c.b.d_2.a_2 objectBuilder = new b.d.a.c.b.d_2.a_2();
-        objectBuilder.e(cafeName);
-        objectBuilder.d(cafeAddress);
-        objectBuilder.f(Uri.parse(ServerUrls.getWebBaseUrl() + "/c/" + cafeId));
-        final b.d.a.c.b.a_2.a_3 actionBuilder = new b.d.a.c.b.a_2.a_3("http://schema.org/ViewAction");
-        return actionBuilder.k(objectBuilder.a()).i("http://schema.org/CompletedActionStatus").a();
+    public com.google.android.gms.appindexing.Action buildViewAction() {
+        final com.google.android.gms.appindexing.Thing.Builder objectBuilder = new com.google.android.gms.appindexing.Thing.Builder();
+        objectBuilder.setName(cafeName);
+        objectBuilder.setDescription(cafeAddress);
+        objectBuilder.setUrl(Uri.parse(ServerUrls.getWebBaseUrl() + "/c/" + cafeId));
+        final com.google.android.gms.appindexing.Action.Builder actionBuilder = new com.google.android.gms.appindexing.Action.Builder("http://schema.org/ViewAction");
+        return actionBuilder.setObject(objectBuilder.build()).setActionStatus("http://schema.org/CompletedActionStatus").build();
     }
 
     public void sendBookmarkStatus(final int status) {
@@ -441,9 +441,9 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         final int cafeId = getIntent().getIntExtra("cafe.id", 0);
         final LoginUser currentUser = LoginStore.getLoginUser(getApplicationContext());
 
-        final l<JSONObject> request = new StoreFavoriteRequest(currentUser, cafeId, status, new n.b_2<JSONObject>() {
+        final Request<JSONObject> request = new StoreFavoriteRequest(currentUser, cafeId, status, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 // A missing, null or unreadable status counts as 0, so the icon and toast show the
                 // cafe as removed. The server's value, not the requested one, drives the icon, the
                 // dialog and bookmarkStatus.
@@ -478,9 +478,9 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
                 bookmarkStatusDialog.setPosition(status);
                 bookmarkStatus = status;
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final b.a.b.s error) {
+            public void onErrorResponse(final com.android.volley.VolleyError error) {
                 Logger.logError("ERROR: " + error.getMessage());
                 final ErrorDialogFragment errorDialog = ErrorDialogFragment.newInstance("お気に入りを登録できませんでした。", error);
                 errorDialog.showIn(getSupportFragmentManager());
@@ -489,7 +489,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
                 }
             }
         });
-        request.Y(StoreDetailActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(StoreDetailActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 }

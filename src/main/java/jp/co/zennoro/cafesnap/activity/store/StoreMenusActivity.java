@@ -3,9 +3,9 @@ package jp.co.zennoro.cafesnap.activity.store;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -43,29 +43,29 @@ public class StoreMenusActivity extends BasePermissionActivity {
         progressDialog.setMessage("読み込み中……");
         progressDialog.show();
 
-        final l<JSONObject> request = new StoreMenusRequest(cafeId, new n.b_2<MenuPage>() {
+        final Request<JSONObject> request = new StoreMenusRequest(cafeId, new Response.Listener<MenuPage>() {
             @Override
-            public void a(MenuPage response) {
-                final ArrayList<CategoryItem> itemList = response.getItems();
+            public void onResponse(MenuPage response) {
+                final ArrayList<CategoryItem> itemList = response.getMenus();
                 SectionedMenuAdapter adapter = new SectionedMenuAdapter(StoreMenusActivity.this, itemList);
                 listView.setAdapter(adapter);
                 progressDialog.dismiss();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final s error) {
+            public void onErrorResponse(final VolleyError error) {
                 progressDialog.dismiss();
             }
         });
         // Tagged so onDestroy can pass the same tag to the queue.
-        request.Y(StoreMenusActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(StoreMenusActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(StoreMenusActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(StoreMenusActivity.class.getName());
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.List;
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.api.ContributionPage;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus;
+import jp.co.zennoro.cafesnap.api.model.Contribution;
 import jp.co.zennoro.cafesnap.request.LikedContributionsRequest;
 import jp.co.zennoro.cafesnap.fragment.ErrorCallback;
 import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
@@ -64,7 +64,7 @@ public class LikeContributionsFragment extends Fragment implements AbsListView.O
         // the edited row.
         if (resultCode == Activity.RESULT_OK) {
             int position = data.getIntExtra("edit.contribution.index", 0);
-            FavoriteStatus.Contribution contribution = adapter.getItem(position);
+            Contribution contribution = adapter.getItem(position);
             contribution.setComment(data.getStringExtra("edit.contribution.message"));
             contribution.setHashTags((List) data.getSerializableExtra("edit.contribution.hash.tags"));
             adapter.replaceItem(contribution, position);
@@ -110,12 +110,12 @@ public class LikeContributionsFragment extends Fragment implements AbsListView.O
         likeButton.setOnClickListener(this);
         emptyView = (LinearLayout) view.findViewById(R.id.layout_empty);
         // A null cursor requests the first page.
-        Request<JSONObject> request = new LikedContributionsRequest(LoginStore.getLoginUser(getContext()).getToken(),
+        Request<JSONObject> request = new LikedContributionsRequest(LoginStore.getLoginUser(getContext()).getUserId(),
                 null,
                 new Response.Listener<ContributionPage>() {
                     @Override
                     public void onResponse(ContributionPage contributionPage) {
-                        List<FavoriteStatus.Contribution> contributions = contributionPage.getContributions();
+                        List<Contribution> contributions = contributionPage.getContributions();
                         total = contributionPage.getTotal();
                         if (total != 0) {
                             // The cursor is the like id, not the contribution id, because pages
@@ -176,12 +176,12 @@ public class LikeContributionsFragment extends Fragment implements AbsListView.O
             if (loading) {
                 return;
             }
-            Request<JSONObject> request = new LikedContributionsRequest(LoginStore.getLoginUser(getContext()).getToken(),
+            Request<JSONObject> request = new LikedContributionsRequest(LoginStore.getLoginUser(getContext()).getUserId(),
                     Integer.toString(lastId),
                     new Response.Listener<ContributionPage>() {
                         @Override
                         public void onResponse(ContributionPage contributionPage) {
-                            List<FavoriteStatus.Contribution> contributions = contributionPage.getContributions();
+                            List<Contribution> contributions = contributionPage.getContributions();
                             adapter.addAll(contributions);
                             adapter.notifyDataSetChanged();
                             lastId = contributions.get(contributions.size() - 1).getLikeId();

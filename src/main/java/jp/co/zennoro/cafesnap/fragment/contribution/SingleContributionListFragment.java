@@ -19,7 +19,7 @@ import java.util.List;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus;
+import jp.co.zennoro.cafesnap.api.model.Contribution;
 import jp.co.zennoro.cafesnap.api.ItemPage;
 import jp.co.zennoro.cafesnap.request.ContributionListRequest;
 import jp.co.zennoro.cafesnap.fragment.ErrorCallback;
@@ -85,7 +85,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
      */
     public void applyEditResult(Intent data) {
         int position = data.getIntExtra("edit.contribution.index", 0);
-        FavoriteStatus.Contribution contribution = adapter.getItem(position);
+        Contribution contribution = adapter.getItem(position);
         contribution.setComment(data.getStringExtra("edit.contribution.message"));
         contribution.setHashTags((List) data.getSerializableExtra("edit.contribution.hash.tags"));
         adapter.replaceItem(contribution, position);
@@ -105,7 +105,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
         listView.setOnScrollListener(this);
 
         if (LoginStore.isLoggedIn(getContext())) {
-            token = LoginStore.getLoginUser(getContext()).getToken();
+            token = LoginStore.getLoginUser(getContext()).getUserId();
         }
 
         // The first request starts from this id; later pages start from lastId.
@@ -118,7 +118,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
                 new Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage itemPage) {
-                        List<FavoriteStatus.Contribution> contributions = itemPage.getRecords();
+                        List<Contribution> contributions = itemPage.getRecords();
                         total = itemPage.getTotal();
                         // The response must hold at least one record, because the cursor is read
                         // from the last one.
@@ -169,7 +169,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
                     new Response.Listener<ItemPage>() {
                         @Override
                         public void onResponse(ItemPage itemPage) {
-                            List<FavoriteStatus.Contribution> contributions = itemPage.getRecords();
+                            List<Contribution> contributions = itemPage.getRecords();
                             lastId = contributions.get(contributions.size() - 1).getContributionId();
                             adapter.addAll(contributions);
                             loading = false;

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -59,18 +59,18 @@ public class CategoryFilterFragment extends Fragment implements AdapterView.OnIt
         // Requires a CountedItem under "category", which GenreCategoryListFragment puts there. A
         // null value throws at category.getId().
         CountedItem category = (CountedItem) getArguments().getSerializable("category");
-        l<JSONObject> request = new MenuDetailRequest(category.getId(),
-                new n.b_2<SummaryListResponse>() {
+        Request<JSONObject> request = new MenuDetailRequest(category.getId(),
+                new Response.Listener<SummaryListResponse>() {
                     @Override
-                    public void a(SummaryListResponse response) {
+                    public void onResponse(SummaryListResponse response) {
                         List<CountedItem> records = response.getRecords();
                         SearchMenuAdapter adapter = new SearchMenuAdapter(container.getContext(), records);
                         listView.setAdapter(adapter);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorDialogFragment.newInstance("メニューの取得に失敗しました", error)
                                 .showIn(CategoryFilterFragment.this.getActivity().getSupportFragmentManager());
                     }
@@ -79,8 +79,8 @@ public class CategoryFilterFragment extends Fragment implements AdapterView.OnIt
 
         // The same class-name string is passed to the queue again in onDestroy, so change both
         // together.
-        request.Y(CategoryFilterFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(CategoryFilterFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
 
         // 一覧に含まれない「すべて」項目を先頭に配置する
@@ -114,7 +114,7 @@ public class CategoryFilterFragment extends Fragment implements AdapterView.OnIt
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(CategoryFilterFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(CategoryFilterFragment.class.getName());
     }
 
     @Override

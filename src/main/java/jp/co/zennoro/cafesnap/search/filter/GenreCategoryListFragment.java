@@ -10,9 +10,9 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -53,10 +53,10 @@ public class GenreCategoryListFragment extends Fragment implements AdapterView.O
         // absent, genre.getId() throws NullPointerException.
         CountedItem genre = (CountedItem) getArguments().getSerializable("genre");
 
-        l<JSONObject> request = new MenuCategoryRequest(genre.getId(),
-                new n.b_2<SummaryListResponse>() {
+        Request<JSONObject> request = new MenuCategoryRequest(genre.getId(),
+                new Response.Listener<SummaryListResponse>() {
                     @Override
-                    public void a(SummaryListResponse response) {
+                    public void onResponse(SummaryListResponse response) {
                         // The list shows nothing until this adapter is set, so rows can only be
                         // tapped after a response.
                         List<CountedItem> records = response.getRecords();
@@ -64,9 +64,9 @@ public class GenreCategoryListFragment extends Fragment implements AdapterView.O
                         listView.setAdapter(adapter);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorDialogFragment.newInstance("メニューの取得に失敗しました", error)
                                 .showIn(GenreCategoryListFragment.this.getActivity().getSupportFragmentManager());
                     }
@@ -75,8 +75,8 @@ public class GenreCategoryListFragment extends Fragment implements AdapterView.O
 
         // The same class-name string is passed to the queue again in onDestroy, so change both
         // together.
-        request.Y(GenreCategoryListFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(GenreCategoryListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         return rootView;
     }
@@ -84,13 +84,13 @@ public class GenreCategoryListFragment extends Fragment implements AdapterView.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(GenreCategoryListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(GenreCategoryListFragment.class.getName());
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FragmentTransaction fragmentTransaction
-                = getActivity().getSupportFragmentManager().j();
+                = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new CategoryFilterFragment();
 
         // No header is added here, so position maps straight onto the response records.
@@ -100,8 +100,8 @@ public class GenreCategoryListFragment extends Fragment implements AdapterView.O
         args.putSerializable("category", genre);
         fragment.setArguments(args);
 
-        fragmentTransaction.q(R.id.container, fragment);
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

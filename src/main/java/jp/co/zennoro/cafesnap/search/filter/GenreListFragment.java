@@ -10,9 +10,9 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -51,19 +51,19 @@ public class GenreListFragment extends Fragment implements AdapterView.OnItemCli
 
         // This is the first list in the flow and needs no arguments. It shows whatever records the
         // response holds.
-        l<JSONObject> request = new MenuGenreRequest(
-                new n.b_2<SummaryListResponse>() {
+        Request<JSONObject> request = new MenuGenreRequest(
+                new Response.Listener<SummaryListResponse>() {
                     @Override
-                    public void a(SummaryListResponse response) {
+                    public void onResponse(SummaryListResponse response) {
                         List<CountedItem> records = response.getRecords();
                         SearchMenuAdapter adapter = new SearchMenuAdapter(container.getContext(), records);
                         listView.setAdapter(adapter);
                     }
 
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorDialogFragment.newInstance("メニューの取得に失敗しました", error)
                                 .showIn(GenreListFragment.this.getActivity().getSupportFragmentManager());
                     }
@@ -71,8 +71,8 @@ public class GenreListFragment extends Fragment implements AdapterView.OnItemCli
         );
         // The same class-name string is passed to the queue again in onDestroy, so change both
         // together.
-        request.Y(GenreListFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(GenreListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         return rootView;
     }
@@ -80,13 +80,13 @@ public class GenreListFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(GenreListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(GenreListFragment.class.getName());
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FragmentTransaction fragmentTransaction
-                = getActivity().getSupportFragmentManager().j();
+                = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new GenreCategoryListFragment();
 
         // No header is added here, so position maps straight onto the response records.
@@ -97,8 +97,8 @@ public class GenreListFragment extends Fragment implements AdapterView.OnItemCli
         args.putSerializable("genre", genre);
         fragment.setArguments(args);
 
-        fragmentTransaction.q(R.id.container, fragment);
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

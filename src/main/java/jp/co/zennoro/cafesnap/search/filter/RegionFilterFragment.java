@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -56,18 +56,18 @@ public class RegionFilterFragment extends Fragment implements AdapterView.OnItem
         // Requires a CountedItem under "region", which RegionListFragment puts there. A null value
         // throws at region.getId().
         CountedItem region = (CountedItem) getArguments().getSerializable("region");
-        final l<JSONObject> request = new ZoneRequest(region.getId(),
-                new n.b_2<SummaryListResponse>() {
+        final Request<JSONObject> request = new ZoneRequest(region.getId(),
+                new Response.Listener<SummaryListResponse>() {
                     @Override
-                    public void a(SummaryListResponse response) {
+                    public void onResponse(SummaryListResponse response) {
                         List<CountedItem> records = response.getRecords();
                         SearchMenuAdapter adapter = new SearchMenuAdapter(container.getContext(), records);
                         listView.setAdapter(adapter);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorDialogFragment.newInstance("地域の取得に失敗しました", error)
                                 .showIn(RegionFilterFragment.this.getActivity().getSupportFragmentManager());
                     }
@@ -76,8 +76,8 @@ public class RegionFilterFragment extends Fragment implements AdapterView.OnItem
 
         // The same class-name string is passed to the queue again in onDestroy, so change both
         // together.
-        request.Y(RegionFilterFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(RegionFilterFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         // 一覧に含まれない「すべて」項目を先頭に配置する
         allItemTitle = region.getName() + "全体";
@@ -112,7 +112,7 @@ public class RegionFilterFragment extends Fragment implements AdapterView.OnItem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(RegionFilterFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(RegionFilterFragment.class.getName());
     }
 
     @Override

@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +54,10 @@ public class RegionListFragment extends Fragment implements AdapterView.OnItemCl
                 = (StickyListHeadersListView) rootView.findViewById(R.id.list_search_list);
         listView.setOnItemClickListener(this);
 
-        l<JSONObject> request = new RegionRequest(
-                new n.b_2<RecordListResponse>() {
+        Request<JSONObject> request = new RegionRequest(
+                new Response.Listener<RecordListResponse>() {
                     @Override
-                    public void a(RecordListResponse response) {
+                    public void onResponse(RecordListResponse response) {
                         // Stored in the field so that a later click resolves against this same
                         // list.
                         regions = response.getRecords();
@@ -65,9 +65,9 @@ public class RegionListFragment extends Fragment implements AdapterView.OnItemCl
                         listView.setAdapter(adapter);
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         ErrorDialogFragment.newInstance("地域の取得に失敗しました", error)
                                 .showIn(RegionListFragment.this.getActivity().getSupportFragmentManager());
                     }
@@ -75,8 +75,8 @@ public class RegionListFragment extends Fragment implements AdapterView.OnItemCl
 
         // The same class-name string is passed to the queue again in onDestroy, so change both
         // together.
-        request.Y(RegionListFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(RegionListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         return rootView;
     }
@@ -84,13 +84,13 @@ public class RegionListFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(RegionListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(RegionListFragment.class.getName());
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FragmentTransaction fragmentTransaction
-                = getActivity().getSupportFragmentManager().j();
+                = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new RegionFilterFragment();
 
         Bundle args = new Bundle();
@@ -98,8 +98,8 @@ public class RegionListFragment extends Fragment implements AdapterView.OnItemCl
         args.putSerializable("region", regions.get(position));
         fragment.setArguments(args);
 
-        fragmentTransaction.q(R.id.container, fragment);
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
     }
 }

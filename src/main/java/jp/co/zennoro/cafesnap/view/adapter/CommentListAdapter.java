@@ -65,11 +65,11 @@ public class CommentListAdapter extends ArrayAdapter<CafeComment> implements Vie
         } else {
             viewHolder = (ViewHolder) rowView.getTag();
         }
-        viewHolder.avatarView.setImagePath(comment.getCommentedUserInfo().getImageUrl());
+        viewHolder.avatarView.setImagePath(comment.getCommentedUserInfo().getImage());
         viewHolder.avatarView.setOnClickListener(this);
         viewHolder.nameView.setText(comment.getCommentedUserInfo().getName());
         viewHolder.nameView.setOnClickListener(this);
-        viewHolder.awardView.setVisibility(comment.getCommentedUserInfo().isAward() ? View.VISIBLE : View.GONE);
+        viewHolder.awardView.setVisibility(comment.getCommentedUserInfo().hasAwardTitle() ? View.VISIBLE : View.GONE);
         // set date text
         Date date = DateParser.parseDate("yyyy-MM-dd HH:mm", comment.getTime());
         // The stored time is read as "yyyy-MM-dd HH:mm" and shown with kk, an hour from 1 to 24,
@@ -94,7 +94,7 @@ public class CommentListAdapter extends ArrayAdapter<CafeComment> implements Vie
         // get tag
         CafeComment comment = (CafeComment) view.getTag();
         Intent profileIntent = new Intent(context, ProfileActivity.class);
-        profileIntent.putExtra("other.user.id", comment.getCommentedUserInfo().getId());
+        profileIntent.putExtra("other.user.id", comment.getCommentedUserInfo().getUserId());
         profileIntent.putExtra("other.user.name", comment.getCommentedUserInfo().getName());
         context.startActivity(profileIntent);
     }

@@ -41,8 +41,8 @@ import jp.co.zennoro.cafesnap.view.ContributionCommentTextView;
 import jp.co.zennoro.cafesnap.view.SquareNetworkImageView;
 import jp.co.zennoro.cafesnap.view.dialog.ContributionMenuDialog;
 
-import b.a.b.n.a_2;
-import b.a.b.n.b_2;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
 	@Override
 	public void onBindViewHolder(ContributionViewHolder holder, int position) {
 		final Contribution item = items.get(position);
-		holder.image.e(item.getImage(), 
+		holder.image.setImageUrl(item.getImage(), 
 				CafeSnapApplication.getImageLoader());
 		
         holder.likeCount.setText("いいね！" + item.getLikeCount() + "人");
@@ -295,9 +295,9 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
         LoginStore.LoginUser user = LoginStore.getLoginUser(view.getContext());
 
         ContributionLikeRequest request = new ContributionLikeRequest(user, contributionId,
-                !view.isActivated(), new b_2<JSONObject>() {
+                !view.isActivated(), new Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 				// The state flips only after the server answers. status is the state before the
 				// tap, so the stored like status becomes 1 when status was false.
 				boolean status = view.isActivated();
@@ -317,9 +317,9 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
                 	Logger.logError(e.getMessage());
                 }
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(b.a.b.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
             	Logger.logError("ERROR: " + error.getMessage());
                 // On error the activated state is left as it was; only clickability is restored
                 // before the error is handed on.
@@ -328,7 +328,7 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
             }
         });
 
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
     
     /** コメントビューを開く */

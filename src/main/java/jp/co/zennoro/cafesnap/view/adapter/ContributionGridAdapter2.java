@@ -102,7 +102,7 @@ public class ContributionGridAdapter2 extends RecyclerView.Adapter<ContributionG
         // With a positive contributionId, getContributor() must be non-null. Any other value shows
         // the app icon and official name instead.
         if (item.getContributionId() > 0) {
-            holder.userImage.setImagePath(item.getContributor().getImagePath());
+            holder.userImage.setImagePath(item.getContributor().getImage());
 
             holder.nickname.setOnClickListener(this);
 
@@ -110,7 +110,7 @@ public class ContributionGridAdapter2 extends RecyclerView.Adapter<ContributionG
             holder.userImage.setOnClickListener(this);
             holder.nickname.setTag(item);
 
-            if (item.getContributor().hasAward()) {
+            if (item.getContributor().hasAwardTitle()) {
                 // The nickname gets one trailing space, and the award icon replaces it. For "Hana"
                 // the length is 4, the text is "Hana ", and the span covers index 4 to 5.
                 int length = item.getContributor().getNickname().length();

@@ -39,7 +39,7 @@ import jp.co.zennoro.cafesnap.api.model.Contribution;
 import jp.co.zennoro.cafesnap.api.model.Contributor;
 import jp.co.zennoro.cafesnap.request.ContributionLikeRequest;
 import jp.co.zennoro.cafesnap.fragment.ErrorCallback;
-import jp.co.zennoro.cafesnap.listener.contribution.ContributionListener;
+import jp.co.zennoro.cafesnap.user.ContributionListener;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 import jp.co.zennoro.cafesnap.util.Logger;
 import jp.co.zennoro.cafesnap.util.StringUtils;
@@ -92,7 +92,7 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
     }
 
     @Override
-    public void onError(b.a.b.s requestError) {
+    public void onError(com.android.volley.VolleyError requestError) {
         // Requires the shared context to still be an AppCompatActivity whose fragment manager can
         // show dialogs.
         ErrorDialogFragment.newInstance("投稿削除できませんでした", requestError)
@@ -201,11 +201,11 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
 
         final LoginStore.LoginUser user = LoginStore.getLoginUser(v.getContext());
         // Sends the target state, which is the opposite of what the button currently shows.
-        final ContributionLikeRequest like = new ContributionLikeRequest(user, contributionId, !v.isActivated(), new b.a.b.n.b_2<JSONObject>()
+        final ContributionLikeRequest like = new ContributionLikeRequest(user, contributionId, !v.isActivated(), new com.android.volley.Response.Listener<JSONObject>()
         {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // The state flips only after the server answers, so a failed request leaves the
                 // button unchanged.
                 v.setActivated(!v.isActivated());
@@ -225,11 +225,11 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
                     Logger.logError(e.getMessage());
                 }
             }
-        }, new b.a.b.n.a_2()
+        }, new com.android.volley.Response.ErrorListener()
         {
 
             @Override
-            public void a(b.a.b.s volleyError) {
+            public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 Logger.logError("ERROR: " + volleyError.getMessage());
                 v.setClickable(true);
                 // Errors go to the shared callback when one was given, otherwise to a toast.
@@ -242,7 +242,7 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
         });
 
         // The request is only queued here. The callbacks above run later when it completes.
-        CafeSnapApplication.getRequestQueue().a(like);
+        CafeSnapApplication.getRequestQueue().add(like);
 
     }
 
@@ -345,7 +345,7 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
 
         // Everything from here on is rebound on every call, because a recycled row still holds the
         // previous row's values and tags.
-        viewHolder.image.e(contribution.getImage(), CafeSnapApplication.getImageLoader());
+        viewHolder.image.setImageUrl(contribution.getImage(), CafeSnapApplication.getImageLoader());
         viewHolder.likeCount
                 .setText("いいね！" + contribution.getLikeCount() + "人");
         viewHolder.timestamp.setText(TimeFormatter.formatRelativeTime(contribution.getMinutes(), contribution.getTime()));

@@ -36,6 +36,9 @@ import jp.co.zennoro.cafesnap.fragment.ErrorCallback;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 import jp.co.zennoro.cafesnap.util.Logger;
 import jp.co.zennoro.cafesnap.view.ContributionCommentTextView;
+import jp.co.zennoro.cafesnap.view.adapter.holder.ContributionViewHolder;
+import jp.co.zennoro.cafesnap.view.adapter.holder.EmptyViewHolder;
+import jp.co.zennoro.cafesnap.view.adapter.holder.UserRecommendationViewHolder;
 import jp.co.zennoro.cafesnap.view.dialog.ContributionMenuDialog;
 
 import org.json.JSONException;
@@ -46,8 +49,8 @@ import org.json.JSONObject;
  */
 public class ContributionListAdapter2
         extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements ContributionCommentTextView.OnCommentClickListener, ContributionViewHolders.ContributionViewHolder.ContributionListener,
-		ContributionViewHolders.UserRecommendationViewHolder.UserRecommendationListener {
+        implements ContributionCommentTextView.OnCommentClickListener, ContributionViewHolder.ContributionListener,
+		UserRecommendationViewHolder.UserRecommendationListener {
 
 	/**
 	 * currentUsers and sectionType hold the section picked for row 5 by the last
@@ -132,12 +135,12 @@ public class ContributionListAdapter2
 
         // Rows 1 and 5 are the only insertion rows, and section 0 marks the watched-user row. An
         // EmptyViewHolder matches no branch and gets nothing bound.
-        if (viewHolder instanceof ContributionViewHolders.UserRecommendationViewHolder && i == 1 ) {
-            ((ContributionViewHolders.UserRecommendationViewHolder)viewHolder).bind(LoginStore.getLoginUser(context), 0, insertionUsers);
-        } else if (viewHolder instanceof ContributionViewHolders.UserRecommendationViewHolder && i == 5) {
-			((ContributionViewHolders.UserRecommendationViewHolder)viewHolder).bind(LoginStore.getLoginUser(context), sectionType, currentUsers);
-		} else if (viewHolder instanceof ContributionViewHolders.ContributionViewHolder) {
-            ContributionViewHolders.ContributionViewHolder contributionViewHolder = (ContributionViewHolders.ContributionViewHolder)viewHolder;
+        if (viewHolder instanceof UserRecommendationViewHolder && i == 1 ) {
+            ((UserRecommendationViewHolder)viewHolder).bind(LoginStore.getLoginUser(context), 0, insertionUsers);
+        } else if (viewHolder instanceof UserRecommendationViewHolder && i == 5) {
+			((UserRecommendationViewHolder)viewHolder).bind(LoginStore.getLoginUser(context), sectionType, currentUsers);
+		} else if (viewHolder instanceof ContributionViewHolder) {
+            ContributionViewHolder contributionViewHolder = (ContributionViewHolder)viewHolder;
             contributionViewHolder.bind(contributions.get(i), i);
             // Rows 0 and 4 sit directly above the insertion rows, so their separator is hidden in
             // portrait.
@@ -198,19 +201,19 @@ public class ContributionListAdapter2
 
     private RecyclerView.ViewHolder onCreateContributionViewHolder(ViewGroup viewGroup) {
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_store_contribution, viewGroup, false);
-        ContributionViewHolders.ContributionViewHolder contributionViewHolder = new ContributionViewHolders.ContributionViewHolder(view, this, this);
+        ContributionViewHolder contributionViewHolder = new ContributionViewHolder(view, this, this);
         return (RecyclerView.ViewHolder)contributionViewHolder;
     }
 
     private RecyclerView.ViewHolder onCreateFilledUserViewHolder(ViewGroup viewGroup) {
         View view = LayoutInflater.from(context).inflate(R.layout.list_item_insertion_user, viewGroup, false);
-        ContributionViewHolders.UserRecommendationViewHolder userRecommendationViewHolder = new ContributionViewHolders.UserRecommendationViewHolder(view, this);
+        UserRecommendationViewHolder userRecommendationViewHolder = new UserRecommendationViewHolder(view, this);
         return (RecyclerView.ViewHolder)userRecommendationViewHolder;
     }
 
     private RecyclerView.ViewHolder onCreateEmptyViewHolder(ViewGroup viewGroup) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_insertion_empty, viewGroup, false);
-        ContributionViewHolders.EmptyViewHolder emptyViewHolder = new ContributionViewHolders.EmptyViewHolder(view);
+        EmptyViewHolder emptyViewHolder = new EmptyViewHolder(view);
         return emptyViewHolder;
     }
 
@@ -230,9 +233,9 @@ public class ContributionListAdapter2
         LoginStore.LoginUser loginUser = LoginStore.getLoginUser(view.getContext());
         // The request asks for the opposite of the current activated state.
         ContributionLikeRequest request = new ContributionLikeRequest(
-                loginUser, contributionId, !view.isActivated(), new b.a.b.n.b_2<JSONObject>() {
+                loginUser, contributionId, !view.isActivated(), new com.android.volley.Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Flipping here matches the value that was sent, because the view could not be
                 // tapped meanwhile.
                 boolean toBeActivated = !view.isActivated();
@@ -254,9 +257,9 @@ public class ContributionListAdapter2
                     Logger.logError(e.getMessage());
                 }
             }
-        }, new b.a.b.n.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(b.a.b.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 Logger.logError("ERROR: " + error.getMessage());
                 view.setClickable(true);
                 // errorHandler must be non-null once a request fails.
@@ -264,7 +267,7 @@ public class ContributionListAdapter2
             }
         });
 
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     // ==================== open other activities

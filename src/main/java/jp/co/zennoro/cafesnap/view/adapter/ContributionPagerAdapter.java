@@ -3,9 +3,9 @@ package jp.co.zennoro.cafesnap.view.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.o;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import jp.co.zennoro.cafesnap.fragment2.LatestContributionsFragment;
@@ -17,7 +17,7 @@ import jp.co.zennoro.cafesnap.fragment2.StoreHistoryFragment;
 /**
  タイムラインのタブ用adapter
  */
-public final class ContributionPagerAdapter extends o {
+public final class ContributionPagerAdapter extends FragmentPagerAdapter {
 
 	private String[] titles = new String[]{};
 
@@ -25,7 +25,7 @@ public final class ContributionPagerAdapter extends o {
 	 * With store history there are five tabs, otherwise three, so "ランキング" sits at index 3 or 2.
 	 * Tab positions are not fixed.
 	 */
-	public ContributionPagerAdapter(l fm, boolean hasStoreHistory) {
+	public ContributionPagerAdapter(FragmentManager fm, boolean hasStoreHistory) {
 		super(fm);
 		if (hasStoreHistory) {
 			titles = new String[] {"記事", "新着", "フォロー", "ランキング", "履歴"};
@@ -35,39 +35,39 @@ public final class ContributionPagerAdapter extends o {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
-		super.a(container, position, object);
-		// d() returns the tab count, so this holds for every valid position and every destroyed
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
+		// getCount() returns the tab count, so this holds for every valid position and every destroyed
 		// page goes through these extra calls on the fragment's own manager.
-		if (position <= d()) {
-			l manager = ((Fragment)object).getFragmentManager();
-			s trans = manager.j();
-			trans.p((Fragment)object);
-			trans.i();
+		if (position <= getCount()) {
+			FragmentManager manager = ((Fragment)object).getFragmentManager();
+			FragmentTransaction trans = manager.beginTransaction();
+			trans.remove((Fragment)object);
+			trans.commit();
 		}
 	}
 
 	// always recreate the pages when the data set changes
 	@Override
-	public int e(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return titles.length;
 	}
 
 	@Override
-	public CharSequence f(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles[position];
 	}
 
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		// Fragments are chosen by tab title, so a title renamed in the constructor needs the same
 		// change here. An unmatched title returns null.
-		switch (f(position).toString()) {
+		switch (getPageTitle(position).toString()) {
 
 			case "フォロー":
 				return StoreContributionsFragment.newInstance();
@@ -85,7 +85,7 @@ public final class ContributionPagerAdapter extends o {
 	}
 
 	public Fragment getPagerFragment(ViewPager container, int position){
-        return (Fragment)h(container, position);
+        return (Fragment)instantiateItem(container, position);
 	}
 
 }

@@ -14,7 +14,7 @@ import java.util.List;
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.api.model.Cafe;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus;
+import jp.co.zennoro.cafesnap.api.model.CafeFavoriteStatus;
 import jp.co.zennoro.cafesnap.view.FavoriteButton;
 import jp.co.zennoro.cafesnap.view.SquareNetworkImageView;
 import jp.co.zennoro.cafesnap.view.StaticGridView;
@@ -85,7 +85,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     }
 
     @Override
-    public void onFavoriteChanged(FavoriteStatus newFavoriteStatus, FavoriteButton button) {
+    public void onFavoriteChanged(CafeFavoriteStatus newFavoriteStatus, FavoriteButton button) {
         // A store whose status no longer matches this list is removed from it
         Cafe selected = (Cafe) button.getTag();
         // A store whose new status differs from this list's status leaves the list at once.

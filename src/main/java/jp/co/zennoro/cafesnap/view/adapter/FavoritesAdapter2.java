@@ -84,7 +84,7 @@ public class FavoritesAdapter2 extends RecyclerView.Adapter<FavoritesAdapter2.Fa
 
         // 写真セット
         holder.pictureView.setDefaultImageResId(R.drawable.blank_image);
-        holder.pictureView.e(cafe.getImage(), CafeSnapApplication.getImageLoader());
+        holder.pictureView.setImageUrl(cafe.getImage(), CafeSnapApplication.getImageLoader());
 
         // onClick reads the Cafe back from this tag.
         holder.rootView.setTag(cafe);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.api.model.UserInfo;
@@ -49,7 +49,7 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.Follow
      * context.
      */
     @Override
-    public void onFailure(s error) {
+    public void onFailure(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("通信に失敗しました", error)
                 .showIn(((ProfileActivity) context).getSupportFragmentManager());

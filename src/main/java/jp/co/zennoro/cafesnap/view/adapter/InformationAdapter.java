@@ -144,7 +144,7 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
                 }
 
                 @Override
-                public void onFailure(b.a.b.s error) {
+                public void onFailure(com.android.volley.VolleyError error) {
                     // The context must be an InformationActivity for the error dialog to show. Any
                     // other context fails this cast.
                     ErrorDialogFragment.newInstance("通信に失敗しました", error).showIn(

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.fragment.ExplanationFragment;
 
-public final class IntroPagerAdapter extends androidx.fragment.app.o {
+public final class IntroPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 	
     /**
      * The page count equals this array's length: five entries, including the trailing 0.
@@ -18,17 +18,17 @@ public final class IntroPagerAdapter extends androidx.fragment.app.o {
         0,
     };
     
-	public IntroPagerAdapter(androidx.fragment.app.l fm) {
+	public IntroPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 		super(fm);
 	}
 	
 	@Override
-	public int d() {
+	public int getCount() {
 		return INTRO_IMAGES.length;
 	}
 	
 	@Override
-	public Fragment t(int position) {
+	public Fragment getItem(int position) {
 		// A new fragment is made per page, keyed only by its position.
 		return ExplanationFragment.newInstance(position);
 	}

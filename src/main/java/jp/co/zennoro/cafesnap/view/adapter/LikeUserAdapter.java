@@ -87,7 +87,7 @@ public class LikeUserAdapter extends ArrayAdapter<UserInfo> implements FollowBut
     }
 
     @Override
-    public void onFailure(b.a.b.s error) {
+    public void onFailure(com.android.volley.VolleyError error) {
         String message = "通信に失敗しました";
         // getContext() must be an AppCompatActivity for the dialog to be shown.
         ErrorDialogFragment.newInstance(message, error).showIn(((AppCompatActivity)getContext()).getSupportFragmentManager());

@@ -10,8 +10,8 @@ import java.util.List;
 import jp.co.zennoro.cafesnap.request.model.SearchCondition;
 import jp.co.zennoro.cafesnap.search.SearchAreaListFragment;
 import jp.co.zennoro.cafesnap.search.SearchMapFragment;
-import jp.co.zennoro.cafesnap.search.OnConditionChangedListener;
-import jp.co.zennoro.cafesnap.search.OnRefreshListener;
+import jp.co.zennoro.cafesnap.search.SearchResultTabFragment.OnConditionChangedListener;
+import jp.co.zennoro.cafesnap.search.SearchResultTabFragment.OnRefreshListener;
 
 public class MainPagerAdapter extends FragmentPagerAdapter {
     /**

@@ -45,7 +45,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         holder.titleView.setText(newsItem.getTitle());
         // Set on every bind because holders are reused across positions.
         holder.coverView.setDefaultImageResId(R.drawable.blank_image);
-        holder.coverView.e(newsItem.getImage(), CafeSnapApplication.getImageLoader());
+        holder.coverView.setImageUrl(newsItem.getImage(), CafeSnapApplication.getImageLoader());
         // The holder's click listener reads the banner back from this tag, so the tag must be
         // refreshed on every bind.
         holder.itemView.setTag(newsItem);

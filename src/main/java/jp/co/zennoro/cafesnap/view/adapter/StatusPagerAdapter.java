@@ -11,7 +11,7 @@ import jp.co.zennoro.cafesnap.fragment.RequestedCafeListFragment;
  * Two pages of RequestedCafeListFragment that differ only in the "status" argument: position 0
  * passes 0, and position 1 passes 1.
  */
-public class StatusPagerAdapter extends androidx.fragment.app.o {
+public class StatusPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private static final String[] TITLES = { "登録済", "申請中" };
 

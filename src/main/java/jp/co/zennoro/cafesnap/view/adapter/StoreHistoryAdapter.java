@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.R;
 import jp.co.zennoro.cafesnap.api.model.FavoriteCafe;
-import jp.co.zennoro.cafesnap.api.FavoriteStatus;
+import jp.co.zennoro.cafesnap.api.model.CafeFavoriteStatus;
 import jp.co.zennoro.cafesnap.view.FavoriteButton;
 import jp.co.zennoro.cafesnap.view.SquareNetworkImageView;
 import jp.co.zennoro.cafesnap.view.adapter.entities.ListSubtitleView;
@@ -48,7 +48,7 @@ public class StoreHistoryAdapter  extends RecyclerView.Adapter<StoreHistoryAdapt
         holder.favoriteButton.setStatus(store.getFavoriteStatus());
         holder.favoriteButton.setOnFavoriteEventListener(new FavoriteButton.OnFavoriteEventListener() {
             @Override
-            public void onFavoriteChanged(FavoriteStatus newFavoriteStatus, FavoriteButton button) {
+            public void onFavoriteChanged(CafeFavoriteStatus newFavoriteStatus, FavoriteButton button) {
                 // The store is read from the tag, not captured, so a recycled button updates
                 // whichever store it was last bound to.
                 FavoriteCafe cafe = (FavoriteCafe) button.getTag();

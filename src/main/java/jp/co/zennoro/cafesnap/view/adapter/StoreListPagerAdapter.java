@@ -34,8 +34,8 @@ public class StoreListPagerAdapter extends FragmentStatePagerAdapter{
             return;
         }
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.p(removeFragment);
-        transaction.i();
+        transaction.remove(removeFragment);
+        transaction.commit();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SuggestedUserAdapter extends RecyclerView.Adapter<SuggestedUserAdap
         holder.layout.setOnClickListener(this);
         holder.layout.setTag(user.getUserId());
 
-        holder.avatar.setImagePath(user.getImagePath());
+        holder.avatar.setImagePath(user.getUserImage());
         holder.avatar.setOnClickListener(this);
         holder.avatar.setTag(user.getUserId());
 

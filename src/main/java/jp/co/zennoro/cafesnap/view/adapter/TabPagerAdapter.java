@@ -2,7 +2,7 @@ package jp.co.zennoro.cafesnap.view.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import jp.co.zennoro.cafesnap.search.HashTagSearchFragment;
 import jp.co.zennoro.cafesnap.search.SearchMenuFragment;
@@ -11,7 +11,7 @@ import jp.co.zennoro.cafesnap.search.UserSearchFragment;
 /**
  * Three search tabs. The order of the titles must match the cases in getItem.
  */
-public class TabPagerAdapter extends o {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * The count comes from this array. A new title therefore needs a matching case in getItem,

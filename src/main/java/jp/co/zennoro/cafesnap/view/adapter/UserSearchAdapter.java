@@ -134,11 +134,11 @@ public class UserSearchAdapter extends ArrayAdapter<UserInfo> implements View.On
         	}
             image.setDefaultImageResId(R.drawable.no_image);
         	if (myContribution != null) {
-	            image.e(myContribution.getImage(), CafeSnapApplication.getImageLoader());
+	            image.setImageUrl(myContribution.getImage(), CafeSnapApplication.getImageLoader());
 	            image.setOnClickListener(this);
 	            image.setTag(myContribution.getContributionId());
         	} else {
-        		image.e(null, CafeSnapApplication.getImageLoader());
+        		image.setImageUrl(null, CafeSnapApplication.getImageLoader());
         	}
         }
 		return convertView;
@@ -171,7 +171,7 @@ public class UserSearchAdapter extends ArrayAdapter<UserInfo> implements View.On
 	}
 	
 	@Override
-	public void onFailure(b.a.b.s error) {
+	public void onFailure(com.android.volley.VolleyError error) {
 		// Assumes the adapter lives in a SearchActivity; the context is cast to it to show the
 		// dialog.
 		ErrorDialogFragment.newInstance("通信に失敗しました。", error).showIn(((SearchActivity) getContext()).getSupportFragmentManager());

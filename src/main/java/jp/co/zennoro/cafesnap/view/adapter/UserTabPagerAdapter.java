@@ -9,7 +9,7 @@ import jp.co.zennoro.cafesnap.information.InformationFragment;
 /**
  * With includeUserInfo, the pages are "あなた" then "公式". Without it, there is only "公式".
  */
-public class UserTabPagerAdapter extends androidx.fragment.app.o {
+public class UserTabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private String[] titles = {"公式"};
 

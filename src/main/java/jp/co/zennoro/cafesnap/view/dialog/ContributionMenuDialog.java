@@ -106,7 +106,7 @@ public class ContributionMenuDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		contributionHandler = (ContributionListener) getArguments().getSerializable("profileContributionHandler.key");
 		contribution = (Contribution) getArguments().getSerializable("contribution.key");
-		String contributorId = contribution.getContributor().getId();
+		String contributorId = contribution.getContributor().getUserId();
 		// Requires a logged-in user whose id equals the contributor id. TextUtils.equals tolerates
 		// null on either side.
 		boolean isOwner = LoginStore.isLoggedIn(getContext())

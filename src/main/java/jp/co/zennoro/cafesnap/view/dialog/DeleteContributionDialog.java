@@ -7,9 +7,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.request.ContributionDeleteRequest;
@@ -43,12 +43,12 @@ public class DeleteContributionDialog extends DialogFragment {
 	}
 	
 	/**
-	 * The class name given to c here must stay the same string that onCreateDialog passes to Y.
+	 * The class name given to cancelAll here must stay the same string that onCreateDialog passes to setTag.
 	 */
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		CafeSnapApplication.getRequestQueue().c(DeleteContributionDialog.class.getName());
+		CafeSnapApplication.getRequestQueue().cancelAll(DeleteContributionDialog.class.getName());
 	}
 
 	@Override
@@ -65,27 +65,27 @@ public class DeleteContributionDialog extends DialogFragment {
 			    // one at dialog creation.
 			    session = LoginStore.getLoginUser(getActivity().getApplicationContext());
 			    contributionId = contribution.getContributionId();
-			    l<JSONObject> request =
+			    Request<JSONObject> request =
 					new ContributionDeleteRequest(session, contributionId, 
-						new n.b_2<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 							@Override
-							public void a(JSONObject response) {
+							public void onResponse(JSONObject response) {
 								contributionHandler.onContributionDeleted(contribution);
 							}
 						},
-						new n.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(s error) {
+							public void onErrorResponse(VolleyError error) {
 								contributionHandler.onError(error);
 							}
 						}
 					);
-					// This must match the name that dismiss passes to c.
-					request.Y(DeleteContributionDialog.class.getName());
-					CafeSnapApplication.getRequestQueue().a(request);
+					// This must match the name that dismiss passes to cancelAll.
+					request.setTag(DeleteContributionDialog.class.getName());
+					CafeSnapApplication.getRequestQueue().add(request);
 			}
 		});
-		// Explicitly calls the overridden dismiss, so the c call runs on this path.
+		// Explicitly calls the overridden dismiss, so the cancelAll call runs on this path.
 		builder.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

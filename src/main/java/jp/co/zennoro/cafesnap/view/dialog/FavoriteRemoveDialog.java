@@ -7,10 +7,10 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import b.a.b.l;
-import b.a.b.m;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import jp.co.zennoro.cafesnap.CafeSnapApplication;
 import jp.co.zennoro.cafesnap.request.StoreFavoriteRequest;
@@ -29,7 +29,7 @@ public final class FavoriteRemoveDialog extends DialogFragment {
     /**
      * Captured when the instance is created. dismiss and the Yes button both use this same queue.
      */
-    private m requestQueue = CafeSnapApplication.getRequestQueue();
+    private RequestQueue requestQueue = CafeSnapApplication.getRequestQueue();
     private FavoriteListener favoriteListHandler;
     private Cafe favoriteStore;
     private LoginStore.LoginUser session;
@@ -48,12 +48,12 @@ public final class FavoriteRemoveDialog extends DialogFragment {
     }
     
     /**
-     * The name given to c must stay the same string passed to Y below.
+     * The name given to cancelAll must stay the same string passed to setTag below.
      */
     @Override
     public void dismiss() {
     	super.dismiss();
-    	requestQueue.c(FavoriteRemoveDialog.class.getName());
+    	requestQueue.cancelAll(FavoriteRemoveDialog.class.getName());
     }
 
     @Override
@@ -70,25 +70,25 @@ public final class FavoriteRemoveDialog extends DialogFragment {
                 session = LoginStore.getLoginUser(getActivity().getApplicationContext());
                 // The request is keyed by the cafe id of the stored Cafe.
                 favoriteId = favoriteStore.getCafeId();
-                l<JSONObject> request = new StoreFavoriteRequest(session, favoriteId, 0,
-                        new n.b_2<JSONObject>() {
+                Request<JSONObject> request = new StoreFavoriteRequest(session, favoriteId, 0,
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 // The Cafe from the arguments is passed back so the listener can
                                 // find the row to drop.
                                 favoriteListHandler.onFavoriteRemoved(favoriteStore);
                             }
                         },
-                        new n.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 favoriteListHandler.onFavoriteError(error);
                             }
                         }
                 );
                 // This must match the name used in dismiss.
-                request.Y(FavoriteRemoveDialog.class.getName());
-                requestQueue.a(request);
+                request.setTag(FavoriteRemoveDialog.class.getName());
+                requestQueue.add(request);
             }
         });
         builder.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

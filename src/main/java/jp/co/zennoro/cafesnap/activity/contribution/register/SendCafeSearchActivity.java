@@ -35,8 +35,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.core.app.ActivityCompat;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * goes back to the caller as the "search.store" extra with RESULT_OK.
  */
 public class SendCafeSearchActivity extends BasePermissionActivity
-        implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, LocationListener, View.OnKeyListener, TextWatcher, GoogleApiClient.b_2, GoogleApiClient.c_2 {
+        implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, LocationListener, View.OnKeyListener, TextWatcher, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Stops onScroll from queuing a second page while one is pending. The paging callbacks are the
@@ -107,9 +107,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
     private View headerView;
 
     // Free word search result listener.
-    private n.b_2<TopicPage> searchResultListener = new n.b_2<TopicPage>() {
+    private Response.Listener<TopicPage> searchResultListener = new Response.Listener<TopicPage>() {
         @Override
-        public void a(TopicPage response) {
+        public void onResponse(TopicPage response) {
             List<CafeSummary> results = response.getTopics();
 
             cafeAdapter = new CafeSearchAdapter2(SendCafeSearchActivity.this, results);
@@ -134,9 +134,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
     };
 
     // Free word search error listener.
-    private n.a_2 searchErrorListener = new n.a_2() {
+    private Response.ErrorListener searchErrorListener = new Response.ErrorListener() {
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
             ErrorDialogFragment.newInstance("通信に失敗しました。", error).showIn(getSupportFragmentManager());
         }
@@ -174,10 +174,10 @@ public class SendCafeSearchActivity extends BasePermissionActivity
 
                 progressDialog.show();
 
-                b.a.b.l<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, searchResultListener, searchErrorListener);
+                com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, searchResultListener, searchErrorListener);
                 // Same class-name key that onDestroy passes to the request queue.
-                request.Y(SendCafeSearchActivity.class.getName());
-                CafeSnapApplication.getRequestQueue().a(request);
+                request.setTag(SendCafeSearchActivity.class.getName());
+                CafeSnapApplication.getRequestQueue().add(request);
 
                 loading = true;
             }
@@ -214,9 +214,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         super.onDestroy();
 
         // Same key used when search requests are queued.
-        CafeSnapApplication.getRequestQueue().c(SendCafeSearchActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SendCafeSearchActivity.class.getName());
         if (googleApiClient != null) {
-            googleApiClient.f();
+            googleApiClient.disconnect();
         }
     }
 
@@ -268,9 +268,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
 
             progressDialog.show();
 
-            b.a.b.l<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new n.b_2<TopicPage>() {
+            com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new Response.Listener<TopicPage>() {
                 @Override
-                public void a(TopicPage response) {
+                public void onResponse(TopicPage response) {
                     List<CafeSummary> results = response.getTopics();
 
                     cafeAdapter = new CafeSearchAdapter2(SendCafeSearchActivity.this, results);
@@ -288,16 +288,16 @@ public class SendCafeSearchActivity extends BasePermissionActivity
                         Toast.makeText(SendCafeSearchActivity.this, "検索にマッチするカフェが見つかりませんでした", Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     showSearchError("検索できませんでした。", error);
                 }
             });
 
-            request.Y(SendCafeSearchActivity.class.getName());
-            CafeSnapApplication.getRequestQueue().a(request);
+            request.setTag(SendCafeSearchActivity.class.getName());
+            CafeSnapApplication.getRequestQueue().add(request);
 
             // Consumes Enter so the input view doesn't handle it too.
             return true;
@@ -367,22 +367,22 @@ public class SendCafeSearchActivity extends BasePermissionActivity
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         // アプリの情報画面を開く。
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                        alertDialogBuilder.h("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。" +
+                        alertDialogBuilder.setMessage("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。" +
                                 "\n現在地検索行う場合は、端末の設定より位置情報の取得を許可してください。");
-                        alertDialogBuilder.i("許可しない", null);
-                        alertDialogBuilder.l("端末の設定を開く", settingsClickListener2);
+                        alertDialogBuilder.setNegativeButton("許可しない", null);
+                        alertDialogBuilder.setPositiveButton("端末の設定を開く", settingsClickListener2);
                         // ダイアログを表示
-                        alertDialogBuilder.a();
-                        alertDialogBuilder.o();
+                        alertDialogBuilder.create();
+                        alertDialogBuilder.show();
                     } else {
                         // パーミッション未承認
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                        alertDialogBuilder.h("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。本当に許可しませんか？");
-                        alertDialogBuilder.i("許可しない", null);
-                        alertDialogBuilder.l("再度設定する", permissionClickListener);
+                        alertDialogBuilder.setMessage("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。本当に許可しませんか？");
+                        alertDialogBuilder.setNegativeButton("許可しない", null);
+                        alertDialogBuilder.setPositiveButton("再度設定する", permissionClickListener);
                         // ダイアログを表示
-                        alertDialogBuilder.a();
-                        alertDialogBuilder.o();
+                        alertDialogBuilder.create();
+                        alertDialogBuilder.show();
                     }
                 }
             }
@@ -418,9 +418,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
             return;
         }
 
-        b.a.b.l<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new n.b_2<TopicPage>() {
+        com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new Response.Listener<TopicPage>() {
             @Override
-            public void a(TopicPage response) {
+            public void onResponse(TopicPage response) {
                 List<CafeSummary> results = response.getTopics();
                 // Appends the page to the existing rows instead of replacing them.
                 for (int j = 0; j < results.size(); j++) {
@@ -433,16 +433,16 @@ public class SendCafeSearchActivity extends BasePermissionActivity
                 // scroll.
                 page += 1;
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showSearchError("情報を取得できませんでした。", error);
                 loading = false;
             }
         });
 
-        request.Y(SendCafeSearchActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(SendCafeSearchActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
         // Set only after the request is queued; both callbacks clear it.
         loading = true;
@@ -498,11 +498,11 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         progressDialog.show();
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.a(LocationServices.a);
-        builder.b(this);
-        builder.c(this);
-        googleApiClient = builder.d();
-        googleApiClient.d();
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        googleApiClient = builder.build();
+        googleApiClient.connect();
     }
 
     @Override
@@ -513,7 +513,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
             return;
         }
 
-        googleApiClient.f();
+        googleApiClient.disconnect();
         // Location search uses only latitude and longitude; the cafe name is cleared and paging
         // restarts at page 1.
         searchCondition = new SearchCondition();
@@ -522,11 +522,11 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         searchCondition.setLatitude(location.getLatitude());
         searchCondition.setLongitude(location.getLongitude());
 
-        googleApiClient.f();
+        googleApiClient.disconnect();
 
-        b.a.b.l<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new n.b_2<TopicPage>() {
+        com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new Response.Listener<TopicPage>() {
             @Override
-            public void a(TopicPage response) {
+            public void onResponse(TopicPage response) {
                 List<CafeSummary> results = response.getTopics();
                 cafeAdapter = new CafeSearchAdapter2(SendCafeSearchActivity.this, results);
 
@@ -542,20 +542,20 @@ public class SendCafeSearchActivity extends BasePermissionActivity
                     Toast.makeText(SendCafeSearchActivity.this, "カフェが見つかりませんでした", Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             // エラーレスポンスを受け取るリスナ
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 showSearchError("検索できませんでした。", error);
             }
         });
 
-        request.Y(SendCafeSearchActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(SendCafeSearchActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
-    private void showSearchError(String message, s error) {
+    private void showSearchError(String message, VolleyError error) {
         // Logged before the dialog is shown, so the message is recorded even if the dialog fails.
         Logger.logError("ERROR: " + error.getMessage());
 
@@ -575,11 +575,11 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         progressDialog.dismiss();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(title);
-        builder.h(message);
-        builder.l("OK", null);
-        builder.d(false);
-        builder.a().show();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", null);
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     // TextWatcher.
@@ -600,32 +600,32 @@ public class SendCafeSearchActivity extends BasePermissionActivity
             return;
         }
 
-        b.a.b.l<JSONObject> request = new SearchSuggestRequest(s.toString(), new n.b_2<List<String>>() {
+        com.android.volley.Request<JSONObject> request = new SearchSuggestRequest(s.toString(), new Response.Listener<List<String>>() {
             @Override
-            public void a(List<String> response) {
+            public void onResponse(List<String> response) {
                 ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<>(SendCafeSearchActivity.this, android.R.layout.simple_list_item_1, response.toArray(new String[response
                         .size()]));
                 searchInput.setAdapter(autoCompleteAdapter);
                 // Suggestions show after a single character.
                 searchInput.setThreshold(1);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
 
         // Uses SearchMenuFragment's name, which differs from the key onDestroy passes.
-        request.Y(SearchMenuFragment.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(SearchMenuFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     ///////////////////////////////////////////////////////////////////////////////
     // Location Search.
     ///////////////////////////////////////////////////////////////////////////////
     @Override
-    public void w(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // If both network and GPS providers are off, stop here with an alert, which also closes
         // the spinner.
@@ -636,26 +636,26 @@ public class SendCafeSearchActivity extends BasePermissionActivity
             return;
         }
 
-        LocationRequest locationRequest = LocationRequest.f();
-        locationRequest.j(5000);
-        locationRequest.n(100);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(5000);
+        locationRequest.setPriority(100);
         // Updates arrive in onLocationChanged on this activity.
-        LocationServices.b.a(googleApiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
     @Override
-    public void l(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void q(ConnectionResult result) {
-        int playServiceResult = GoogleApiAvailability.r().i(this);
+    public void onConnectionFailed(ConnectionResult result) {
+        int playServiceResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // Only this result code shows the library's own error dialog. 13 and 15 just close the
         // spinner, and any other code shows an alert.
         if (playServiceResult == 1) {
             progressDialog.dismiss();
-            GoogleApiAvailability.r().o(this, playServiceResult, 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, playServiceResult, 0).show();
         } else if (playServiceResult == 13
                 || playServiceResult == 15) {
             progressDialog.dismiss();
@@ -674,13 +674,13 @@ public class SendCafeSearchActivity extends BasePermissionActivity
 
             // Asks for permission only when both fine and coarse location are missing. Either one
             // alone is enough to start the search.
-            if (androidx.core.content.a_2.a(SendCafeSearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(SendCafeSearchActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(SendCafeSearchActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(SendCafeSearchActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SendCafeSearchActivity.this);
-                builder.h("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。");
-                builder.l("設定する", permissionClickListener);
-                builder.a();
-                builder.o();
+                builder.setMessage("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。");
+                builder.setPositiveButton("設定する", permissionClickListener);
+                builder.create();
+                builder.show();
             } else {
                 startLocationSearch();
             }

@@ -24,8 +24,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.greenfrvr.hashtagview.HashtagView;
 
@@ -148,26 +148,26 @@ public class SendContributionActivity extends BasePermissionActivity implements
 
         // Hashtag suggestions are optional. A failed request is ignored and the form works without
         // them.
-        RandomHashtagRequest request = new RandomHashtagRequest(new n.b<HashTagListResponse>() {
+        RandomHashtagRequest request = new RandomHashtagRequest(new Response.Listener<HashTagListResponse>() {
             @Override
-            public void a(HashTagListResponse response) {
+            public void onResponse(HashTagListResponse response) {
                 showHashtags(hashtagView, response);
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
 
-        CafeSnapApplication.getRequestQueue().a(request);
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // This is the same class-name string given to the register request in postContribution.
-        CafeSnapApplication.getRequestQueue().c(SendContributionActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SendContributionActivity.class.getName());
     }
 
     @Override
@@ -292,9 +292,9 @@ public class SendContributionActivity extends BasePermissionActivity implements
                 cafeId,
                 new File(imageUri.getPath()),
                 genre,
-                new n.b<ContributionDetail>() {
+                new Response.Listener<ContributionDetail>() {
                     @Override
-                    public void a(ContributionDetail contributionDetail) {
+                    public void onResponse(ContributionDetail contributionDetail) {
                         contributionId = contributionDetail.getContributionId();
                         favoriteStatus = contributionDetail.getFavoriteStatus();
                         recommendUsers = contributionDetail.getVisitedUsers();
@@ -317,16 +317,16 @@ public class SendContributionActivity extends BasePermissionActivity implements
                         // the filled-in form.
                         finish();
                     }
-                }, new n.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 ErrorDialogFragment.newInstance("写真の投稿に失敗しました。", error).showIn(getSupportFragmentManager());
             }
         });
         // This tag matches the string onDestroy passes to the queue.
-        request.Y(SendContributionActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(SendContributionActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
@@ -414,15 +414,15 @@ public class SendContributionActivity extends BasePermissionActivity implements
     private void showImageError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // OK finishes the activity, because there is no image to post.
-        builder.h("画像を取得できませんでした")
-                .l("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage("画像を取得できませんでした")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         finish();
                     }
                 });
-        builder.a();
-        builder.o();
+        builder.create();
+        builder.show();
     }
 
     /**
@@ -441,16 +441,16 @@ public class SendContributionActivity extends BasePermissionActivity implements
         }
 
         HashtagView hashtagView = view;
-        hashtagView.H(tags, new HashtagView.f<HashTag>() {
+        hashtagView.setData(tags, new HashtagView.DataTransform<HashTag>() {
             @Override
-            public CharSequence b(HashTag data) {
+            public CharSequence prepare(HashTag data) {
                 return "#" + data.getName();
             }
         });
 
-        hashtagView.q(new HashtagView.j() {
+        hashtagView.addOnTagClickListener(new HashtagView.TagsClickListener() {
             @Override
-            public void a(Object data) {
+            public void onItemClicked(Object data) {
                 HashTag tag = (HashTag) data;
                 // A tapped tag is appended with a space on each side, which keeps it apart from
                 // existing text. It also counts toward the 200-character counter.

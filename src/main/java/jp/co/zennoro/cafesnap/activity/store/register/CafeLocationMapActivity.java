@@ -25,25 +25,25 @@ public class CafeLocationMapActivity extends BasePermissionActivity implements O
 
     /**
      * Hold the pin position that OK returns. They start from the caller's extras and change only
-     * when g stores a marker's new position.
+     * when onMarkerDragEnd stores a marker's new position.
      */
     private double lat;
     private double lng;
 
     // Keeps the position of the dragged marker
     @Override
-    public void g(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
 	lat = marker.getPosition().latitude;
 	lng = marker.getPosition().longitude;
     }
 
     @Override
-    public void C(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
 
     }
 
     @Override
-    public void t(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
@@ -99,8 +99,8 @@ public class CafeLocationMapActivity extends BasePermissionActivity implements O
     @Override
     public void onMapReady(GoogleMap googleMap) {
 	UiSettings uiSettings = googleMap.getUiSettings();
-	uiSettings.c(true);
-	uiSettings.a(false);
+	uiSettings.setZoomControlsEnabled(true);
+	uiSettings.setMapToolbarEnabled(false);
 
 	// The marker and camera start at the values read in onCreate, so pressing OK without moving
 	// the pin returns exactly what was passed in.
@@ -108,13 +108,13 @@ public class CafeLocationMapActivity extends BasePermissionActivity implements O
 
 	MarkerOptions markerOptions = new MarkerOptions();
 	markerOptions.position(position);
-	markerOptions.f(true);
+	markerOptions.draggable(true);
 	googleMap.addMarker(markerOptions);
 	googleMap.setOnMarkerDragListener(this);
 
 	CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
 	cameraPositionBuilder.target(position);
-	cameraPositionBuilder.e(16F);
-	googleMap.g(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
+	cameraPositionBuilder.zoom(16F);
+	googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
     }
 }

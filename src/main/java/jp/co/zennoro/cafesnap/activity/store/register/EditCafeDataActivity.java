@@ -13,9 +13,9 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -110,7 +110,7 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 	post.setShopUrl(furiganaEdit.getText());
 	post.setShopUrl(furiganaEdit.getText());
 
-	post.setNote(noteEdit.getText());
+	post.setCreatedAt(noteEdit.getText());
 	return post;
     }
 
@@ -153,42 +153,42 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 
 	FormFields post = buildCafeData();
 
-	l<JSONObject> request = new StoreInfoUpdateRequest(LoginStore.getLoginUser(this), post, new n.b_2<JSONObject>() {
+	Request<JSONObject> request = new StoreInfoUpdateRequest(LoginStore.getLoginUser(this), post, new Response.Listener<JSONObject>() {
 	    @Override
-	    public void a(JSONObject response) {
+	    public void onResponse(JSONObject response) {
 		// On success, the dialog's only button closes the screen.
 		progressDialog.dismiss();
 		AlertDialog.Builder builder = new AlertDialog.Builder(EditCafeDataActivity.this);
-		builder.d(false);
-		builder.n("ありがとうございます！");
-		builder.h("反映されるまで2,3日お待ち下さい。");
-		builder.l("閉じる", new DialogInterface.OnClickListener() {
+		builder.setCancelable(false);
+		builder.setTitle("ありがとうございます！");
+		builder.setMessage("反映されるまで2,3日お待ち下さい。");
+		builder.setPositiveButton("閉じる", new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 			finish();
 		    }
 		});
-		builder.a();
-		builder.o();
+		builder.create();
+		builder.show();
 	    }
-	}, new n.a_2() {
+	}, new Response.ErrorListener() {
 	    @Override
-	    public void a(s error) {
+	    public void onErrorResponse(VolleyError error) {
 		// On error the form stays open, so it can be corrected and sent again.
 		progressDialog.dismiss();
 		ErrorMessage message = new ErrorMessage(error);
 		AlertDialog.Builder builder = new AlertDialog.Builder(EditCafeDataActivity.this);
-		builder.d(false);
-		builder.n("情報に不備があります");
-		builder.h(message.getMessage());
-		builder.l("OK", null);
-		builder.a();
-		builder.o();
+		builder.setCancelable(false);
+		builder.setTitle("情報に不備があります");
+		builder.setMessage(message.getMessage());
+		builder.setPositiveButton("OK", null);
+		builder.create();
+		builder.show();
 	    }
 	});
 	// onDestroy passes the same class-name string to the queue, so the two must stay equal.
-	request.Y(EditCafeDataActivity.class.getName());
-	CafeSnapApplication.getRequestQueue().a(request);
+	request.setTag(EditCafeDataActivity.class.getName());
+	CafeSnapApplication.getRequestQueue().add(request);
     }
 
     private void loadStoreInfo() {
@@ -198,7 +198,7 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 	// The "store.info" extra is required. It is dereferenced without a null check, and its
 	// coordinates overwrite the field defaults. A missing "cafe.id" gives 0.
 	ShopDetail shopDetail = (ShopDetail) getIntent().getSerializableExtra("store.info");
-	StoreDetail storeDetail = shopDetail.getStoreDetail();
+	StoreDetail storeDetail = shopDetail.getInfo();
 
 	lat = shopDetail.getLatitude(); // 緯度
 	lng = shopDetail.getLongitude(); // 経度
@@ -206,7 +206,7 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 	nameEdit.setText(storeDetail.getName()); // 店名
 	telEdit.setText(storeDetail.getTel()); // 電話番号
 	addressEdit.setText(storeDetail.getAddress()); // 住所
-	areaEdit.setText(shopDetail.getArea()); // エリア
+	areaEdit.setText(shopDetail.getAreaName()); // エリア
 	introductionEdit.setText(shopDetail.getIntroduction()); // お店のPR
 
 	recommendMenuEdit.setText(storeDetail.getRecommendMenu());
@@ -252,8 +252,8 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 
 	CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
 	cameraPositionBuilder.target(latLng);
-	cameraPositionBuilder.e(16F);
-	googleMap.g(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
+	cameraPositionBuilder.zoom(16F);
+	googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()));
     }
 
     @Override
@@ -288,17 +288,17 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 	switch (v.getId()) {
 	case R.id.btn_register:
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    builder.n(getString(R.string.title_confirm_sending_dialog));
-	    builder.h(getString(R.string.msg_confirm_sending_dialog));
-	    builder.l("送信する", new DialogInterface.OnClickListener() {
+	    builder.setTitle(getString(R.string.title_confirm_sending_dialog));
+	    builder.setMessage(getString(R.string.msg_confirm_sending_dialog));
+	    builder.setPositiveButton("送信する", new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 		    submitCafeData();
 		}
 	    });
-	    builder.i("キャンセル", null);
-	    builder.a();
-	    builder.o();
+	    builder.setNegativeButton("キャンセル", null);
+	    builder.create();
+	    builder.show();
 	    break;
 
 	case R.id.btn_set_location:
@@ -348,7 +348,7 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
     protected void onDestroy() {
 	super.onDestroy();
 
-	CafeSnapApplication.getRequestQueue().c(EditCafeDataActivity.class.getName());
+	CafeSnapApplication.getRequestQueue().cancelAll(EditCafeDataActivity.class.getName());
     }
 
     @Override
@@ -391,9 +391,9 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
     public void onMapReady(GoogleMap googleMap) {
 	UiSettings uiSettings = googleMap.getUiSettings();
 
-	uiSettings.b(false);
-	uiSettings.a(false);
-	uiSettings.c(true);
+	uiSettings.setScrollGesturesEnabled(false);
+	uiSettings.setMapToolbarEnabled(false);
+	uiSettings.setZoomControlsEnabled(true);
 
 	LatLng latLng = new LatLng(lat, lng);
 

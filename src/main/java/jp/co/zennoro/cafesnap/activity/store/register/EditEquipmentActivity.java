@@ -15,9 +15,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,57 +80,57 @@ public class EditEquipmentActivity extends BasePermissionActivity implements Vie
 
 	ArrayList<String> keys = getSelectedKeys();
 
-	l<JSONObject> request = new EquipmentUpdateRequest(LoginStore.getLoginUser(this), String.valueOf(cafeId), keys,
-		new n.b_2<JSONObject>() {
+	Request<JSONObject> request = new EquipmentUpdateRequest(LoginStore.getLoginUser(this), String.valueOf(cafeId), keys,
+		new Response.Listener<JSONObject>() {
 		    @Override
-		    public void a(JSONObject response) {
+		    public void onResponse(JSONObject response) {
 			progressDialog.dismiss();
 			AlertDialog.Builder builder = new AlertDialog.Builder(EditEquipmentActivity.this);
-			builder.d(false);
-			builder.n("ありがとうございます！");
-			builder.h("反映されるまでしばらくお待ち下さい。");
-			builder.l("閉じる", new DialogInterface.OnClickListener() {
+			builder.setCancelable(false);
+			builder.setTitle("ありがとうございます！");
+			builder.setMessage("反映されるまでしばらくお待ち下さい。");
+			builder.setPositiveButton("閉じる", new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
 				finish();
 			    }
 			});
-			builder.a();
-			builder.o();
+			builder.create();
+			builder.show();
 		    }
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 		    @Override
-		    public void a(s error) {
+		    public void onErrorResponse(VolleyError error) {
 			progressDialog.dismiss();
 			ErrorMessage message = new ErrorMessage(error);
 			AlertDialog.Builder builder = new AlertDialog.Builder(EditEquipmentActivity.this);
-			builder.d(false);
-			builder.n("情報に不備があります");
-			builder.h(message.getMessage());
-			builder.l("OK", null);
-			builder.a();
-			builder.o();
+			builder.setCancelable(false);
+			builder.setTitle("情報に不備があります");
+			builder.setMessage(message.getMessage());
+			builder.setPositiveButton("OK", null);
+			builder.create();
+			builder.show();
 		    }
 		});
-	request.Y(EditEquipmentActivity.class.getName());
-	CafeSnapApplication.getRequestQueue().a(request);
+	request.setTag(EditEquipmentActivity.class.getName());
+	CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     public void onClick(View v) {
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	builder.n(getString(R.string.title_confirm_sending_dialog));
-	builder.h(getString(R.string.msg_confirm_sending_dialog));
-	builder.l("送信する", new DialogInterface.OnClickListener() {
+	builder.setTitle(getString(R.string.title_confirm_sending_dialog));
+	builder.setMessage(getString(R.string.msg_confirm_sending_dialog));
+	builder.setPositiveButton("送信する", new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
 		CafeSnapApplication.trackEvent("登録する", null);
 		submitEquipment();
 	    }
 	});
-	builder.i("キャンセル", null);
-	builder.a();
-	builder.o();
+	builder.setNegativeButton("キャンセル", null);
+	builder.create();
+	builder.show();
     }
 
     @Override
@@ -147,9 +147,9 @@ public class EditEquipmentActivity extends BasePermissionActivity implements Vie
 
 	// The response holds unprefixed keys. A tag is preselected when its key minus "tag_" is in
 	// that list. On error nothing is built, and both lists stay empty.
-	l<JSONObject> request = new EquipmentListRequest(cafeId, new n.b_2<List>() {
+	Request<JSONObject> request = new EquipmentListRequest(cafeId, new Response.Listener<List>() {
 	    @Override
-	    public void a(List response) {
+	    public void onResponse(List response) {
 		List<String> equipments = response;
 
 		// generate tag items
@@ -177,13 +177,13 @@ public class EditEquipmentActivity extends BasePermissionActivity implements Vie
 
 		equipmentGridView.setAdapter(equipmentAdapter);
 	    }
-	}, new n.a_2() {
+	}, new Response.ErrorListener() {
 	    @Override
-	    public void a(s error) {
+	    public void onErrorResponse(VolleyError error) {
 	    }
 	});
-	request.Y(EditCafeDataActivity.class.getName());
-	CafeSnapApplication.getRequestQueue().a(request);
+	request.setTag(EditCafeDataActivity.class.getName());
+	CafeSnapApplication.getRequestQueue().add(request);
 
 	findViewById(R.id.btn_register).setOnClickListener(this);
     }

@@ -14,9 +14,9 @@ import android.widget.SimpleExpandableListAdapter;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,10 +140,10 @@ public class EditMenuActivity extends BasePermissionActivity implements
 
         final ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressbar);
 
-        l<JSONObject> request = new GenreCategoryRequest(new n.b_2<NoticePage>() {
+        Request<JSONObject> request = new GenreCategoryRequest(new Response.Listener<NoticePage>() {
 
                     @Override
-                    public void a(final NoticePage response) {
+                    public void onResponse(final NoticePage response) {
                         final Animation animation = AnimationUtils.loadAnimation(EditMenuActivity.this, R.anim.anim_progressbar_fadeout);
 
                         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -173,24 +173,24 @@ public class EditMenuActivity extends BasePermissionActivity implements
                         // response arrives.
                         progressBar.startAnimation(animation);
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The register button stays disabled after a failed load.
                         progressBar.setVisibility(View.GONE);
                         ErrorDialogFragment fragment = ErrorDialogFragment.newInstance("メニューを取得できませんでした", error);
                         fragment.showIn(getSupportFragmentManager());
                     }
                 });
-        // The same class-name string is passed to c in onDestroy.
-        request.Y(EditMenuActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        // The same class-name string is passed to cancelAll in onDestroy.
+        request.setTag(EditMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(EditMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(EditMenuActivity.class.getName());
     }
 
     @Override
@@ -249,27 +249,27 @@ public class EditMenuActivity extends BasePermissionActivity implements
             // メニューが１つ以上選択されているか確認
             if (selectedMenuIds.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.n("メニューが未選択です");
-                builder.h("メニューを1つ以上選択してください。");
-                builder.l("OK", null);
-                builder.a();
-                builder.o();
+                builder.setTitle("メニューが未選択です");
+                builder.setMessage("メニューを1つ以上選択してください。");
+                builder.setPositiveButton("OK", null);
+                builder.create();
+                builder.show();
                 return;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.n(getString(R.string.title_confirm_sending_dialog));
-            builder.h(getString(R.string.msg_confirm_sending_dialog));
+            builder.setTitle(getString(R.string.title_confirm_sending_dialog));
+            builder.setMessage(getString(R.string.msg_confirm_sending_dialog));
             // Submission runs only from the confirm button; cancel does nothing.
-            builder.l("送信する", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("送信する", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     submitMenus();
                 }
             });
-            builder.i("キャンセル", null);
-            builder.a();
-            builder.o();
+            builder.setNegativeButton("キャンセル", null);
+            builder.create();
+            builder.show();
 
             break;
         }
@@ -288,15 +288,15 @@ public class EditMenuActivity extends BasePermissionActivity implements
         progressDialog.show();
 
         // APIリクエストのメニュー情報を送信する
-        l<JSONObject> request = new StoreMenuRegisterRequest(LoginStore.getLoginUser(getApplicationContext()), cafeId, tmpCafeId, selectedMenuIds, new n.b_2<JSONObject>() {
+        Request<JSONObject> request = new StoreMenuRegisterRequest(LoginStore.getLoginUser(getApplicationContext()), cafeId, tmpCafeId, selectedMenuIds, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(EditMenuActivity.this);
-                builder.n("ありがとうございます！");
-                builder.h("メニュー情報を登録しました。\n");
-                builder.l("終了", new DialogInterface.OnClickListener() {
+                builder.setTitle("ありがとうございます！");
+                builder.setMessage("メニュー情報を登録しました。\n");
+                builder.setPositiveButton("終了", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The screen closes only when the user taps the button, not on success
@@ -304,14 +304,14 @@ public class EditMenuActivity extends BasePermissionActivity implements
                         finish();
                     }
                 });
-                builder.d(false);
-                builder.a();
-                builder.o();
+                builder.setCancelable(false);
+                builder.create();
+                builder.show();
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 // エラー ダイアログを表示する
                 Logger.logError("ERROR: " + error.getMessage());
@@ -321,8 +321,8 @@ public class EditMenuActivity extends BasePermissionActivity implements
         });
 
         // Same tag string as in onDestroy.
-        request.Y(EditMenuActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(EditMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
 
     }
 }

@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,17 +61,17 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
     public void onClick(View v) {
         if (v.getId() == R.id.btn_register) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.n(getString(R.string.title_confirm_sending_dialog));
-            builder.h(getString(R.string.msg_confirm_sending_dialog));
-            builder.l("送信する", new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.title_confirm_sending_dialog));
+            builder.setMessage(getString(R.string.msg_confirm_sending_dialog));
+            builder.setPositiveButton("送信する", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     submitCafeData();
                 }
             });
-            builder.i("キャンセル", null);
-            builder.a();
-            builder.o();
+            builder.setNegativeButton("キャンセル", null);
+            builder.create();
+            builder.show();
         }
     }
 
@@ -152,7 +152,7 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(RegisterCafeDataActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(RegisterCafeDataActivity.class.getName());
     }
 
     @Override
@@ -187,18 +187,18 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
         // Despite its name, this holds both selected tags and selected equipment keys.
         ArrayList<String> equipmentIds = collectSelectedTags();
 
-        l<JSONObject> request = new StoreInfoRegisterRequest(LoginStore.getLoginUser(getApplicationContext()), Integer.toString(registerCafeId), openingHoursEdit.getText(), holidayEdit.getText(), recommendMenuEdit.getText(), stationEdit.getText(),
+        Request<JSONObject> request = new StoreInfoRegisterRequest(LoginStore.getLoginUser(getApplicationContext()), Integer.toString(registerCafeId), openingHoursEdit.getText(), holidayEdit.getText(), recommendMenuEdit.getText(), stationEdit.getText(),
                 (String) breakPriceSpinner.getSelectedItem(), (String) dayPriceSpinner.getSelectedItem(), (String) nightPriceSpinner.getSelectedItem(), recommendTimeEdit.getText().toString(), seatEdit.getText().toString(), homepageEdit.getText().toString(),
-                onlineShopEdit.getText().toString(), noteEdit.getText().toString(), furiganaEdit.getText().toString(), equipmentIds, new n.b_2<JSONObject>() {
+                onlineShopEdit.getText().toString(), noteEdit.getText().toString(), furiganaEdit.getText().toString(), equipmentIds, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(RegisterCafeDataActivity.this);
-                        builder.d(false);
-                        builder.n("ありがとうございます！");
-                        builder.h("情報を登録しました。\n" + "続けてメニューを入力しますか？");
-                        builder.l("メニューを入力", new DialogInterface.OnClickListener() {
+                        builder.setCancelable(false);
+                        builder.setTitle("ありがとうございます！");
+                        builder.setMessage("情報を登録しました。\n" + "続けてメニューを入力しますか？");
+                        builder.setPositiveButton("メニューを入力", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Activityの起動
                                 // Intentオブジェクトを作成
@@ -212,17 +212,17 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
                                 finish();
                             }
                         });
-                        builder.i("終了", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("終了", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         });
-                        builder.a();
-                        builder.o();
+                        builder.create();
+                        builder.show();
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
 
                         // A non-empty server message is shown as a field error. Otherwise the
@@ -230,11 +230,11 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
                         String errMessage = new ErrorMessage(error).getMessage();
                         if (!TextUtils.isEmpty(errMessage)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(RegisterCafeDataActivity.this);
-                            builder.n("項目に不備があります");
-                            builder.h(errMessage);
-                            builder.l("OK", null);
-                            builder.a();
-                            builder.o();
+                            builder.setTitle("項目に不備があります");
+                            builder.setMessage(errMessage);
+                            builder.setPositiveButton("OK", null);
+                            builder.create();
+                            builder.show();
                         } else {
                             ErrorDialogFragment fragment = ErrorDialogFragment.newInstance("情報の登録に失敗しました。", error);
                             fragment.showIn(getSupportFragmentManager());
@@ -242,8 +242,8 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
                     }
                 });
 
-        request.Y(RegisterCafeDataActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(RegisterCafeDataActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     /**

@@ -18,9 +18,9 @@ public class RegisterNewCafeActivity extends BasePermissionActivity {
         // On recreation the fragment manager restores the existing fragment. Adding another here
         // would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().j();
-            transaction.b(R.id.content_frame, new RegisterNewCafeFragment());
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame, new RegisterNewCafeFragment());
+            transaction.commit();
         }
     }
 }

@@ -12,9 +12,9 @@ import android.widget.ListView;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import b.a.b.l;
-import b.a.b.n;
-import b.a.b.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -67,10 +67,10 @@ public class SelectMenuActivity extends BasePermissionActivity implements
         }
 
         // メニューリストを取得
-        l<JSONObject> request = new MenuGetRequest(categoryId, new n.b_2<MenuPage>() {
+        Request<JSONObject> request = new MenuGetRequest(categoryId, new Response.Listener<MenuPage>() {
 
             @Override
-            public void a(final MenuPage menuPage) {
+            public void onResponse(final MenuPage menuPage) {
 
                 final Animation animation = AnimationUtils.loadAnimation(SelectMenuActivity.this, R.anim.anim_progressbar_fadeout);
 
@@ -98,22 +98,22 @@ public class SelectMenuActivity extends BasePermissionActivity implements
 
                 progressBar.startAnimation(animation);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 ErrorDialogFragment fragment = ErrorDialogFragment.newInstance("メニューを取得できませんでした", error);
                 fragment.showIn(getSupportFragmentManager());
             }
         });
-        request.Y(SelectMenuActivity.class.getName());
-        CafeSnapApplication.getRequestQueue().a(request);
+        request.setTag(SelectMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().add(request);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CafeSnapApplication.getRequestQueue().c(SelectMenuActivity.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SelectMenuActivity.class.getName());
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ContributionViewHolder extends RecyclerView.ViewHolder  implements 
      * reset here for the current item.
      */
     public void bind(Contribution item, int position) {
-        this.image.e(item.getImage(),
+        this.image.setImageUrl(item.getImage(),
                 CafeSnapApplication.getImageLoader());
         // Shows the like count as text, e.g. 3 likes give "いいね！3人".
         this.likeCountText.setText("いいね！" + Integer.toString(item.getLikeCount()) + "人");
@@ -121,7 +121,7 @@ public class ContributionViewHolder extends RecyclerView.ViewHolder  implements 
         }
 
         this.cafeNameText.setText(item.getCafeName());
-        this.userPicture.setImagePath(item.getContributor().getImagePath());
+        this.userPicture.setImagePath(item.getContributor().getImage());
         // GONE rather than INVISIBLE, so no space is kept when the contributor has no award title.
         this.awardIcon.setVisibility(item.getContributor().hasAwardTitle() ? View.VISIBLE : View.GONE);
 

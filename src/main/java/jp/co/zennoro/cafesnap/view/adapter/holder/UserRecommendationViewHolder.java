@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,11 +118,11 @@ public class UserRecommendationViewHolder
                 // The row's tag is the user id String that onClick reads. The follow button's tag
                 // is the UserProfile that onSuccess reads.
                 this.userRowLayouts.get(i).setTag(userProfile.getUserId());
-                this.userImages.get(i).setImagePath(userProfile.getImagePath());
+                this.userImages.get(i).setImagePath(userProfile.getUserImage());
                 this.userNicknames.get(i).setText(userProfile.getNickname());
                 final FollowButton followButton = this.followButtons.get(i);
                 followButton.setTag(userProfile);
-                followButton.bind(loginUser, userProfile.getFollowStatus(), userProfile.getUserId(), null);
+                followButton.bind(loginUser, userProfile.getStatus(), userProfile.getUserId(), null);
                 followButton.setOnFollowEventListener(this);
             }
         }
@@ -134,13 +134,13 @@ public class UserRecommendationViewHolder
         // Flips the stored follow status: 1 becomes 0, and any other value becomes 1. The profile
         // is an element of the list given to bind, so that list sees the change.
         UserProfile userProfile = (UserProfile)followButton.getTag();
-        userProfile.setFollowStatus(userProfile.getFollowStatus() == 1 ? 0 : 1);
+        userProfile.setStatus(userProfile.getStatus() == 1 ? 0 : 1);
         this.listener.onFollowChanged();
     }
 
     // フォロー失敗時
     @Override
-    public void onFailure(s error) {
+    public void onFailure(VolleyError error) {
 
     }
 

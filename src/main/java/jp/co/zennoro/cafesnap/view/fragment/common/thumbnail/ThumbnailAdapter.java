@@ -49,7 +49,7 @@ public class ThumbnailAdapter<T extends ImageRef> extends RecyclerView.Adapter<T
         if (this.items == null || position >= this.items.size()) return;
 
         ImageRef item = this.items.get(position);
-        holder.image.e(item.getImage(),
+        holder.image.setImageUrl(item.getImage(),
                 CafeSnapApplication.getImageLoader());
         // The item id is stored as an Integer tag and unboxed in the click handler below.
         holder.image.setTag(Integer.valueOf(item.getId()));

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.b.s;
+import com.android.volley.VolleyError;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class ThumbnailFragment<T extends ImageRef> extends Fragment
         super();
     }
 
-    public void showError(s error) {
+    public void showError(VolleyError error) {
         ErrorDialogFragment.newInstance("通信に失敗しました。", error).showIn(requireFragmentManager());
     }
 
@@ -81,7 +81,7 @@ public class ThumbnailFragment<T extends ImageRef> extends Fragment
         if (isRefresh) {
             this.adapter.notifyDataSetChanged();
         } else {
-            this.adapter.z(rootPos, addCount);
+            this.adapter.notifyItemRangeInserted(rootPos, addCount);
         }
     }
 
@@ -113,11 +113,12 @@ public class ThumbnailFragment<T extends ImageRef> extends Fragment
                 }
 
                 int visibleItemCount = recyclerView.getChildCount();
-                int totalItemCount = recyclerView.getLayoutManager().Y();
-                int lastVisibleItem = ((GridLayoutManager)recyclerView.getLayoutManager()).Y1();
+                int totalItemCount = recyclerView.getLayoutManager().getItemCount();
+                int lastVisibleItem = ((GridLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                // Loads more only on exact equality. For example, 12 children plus 18 from Y1 must
-                // equal 30 from Y; any other total skips the load.
+                // Loads more only on exact equality. For example, 12 children plus 18 from
+                // findFirstVisibleItemPosition must equal 30 from getItemCount; any other total
+                // skips the load.
                 if (totalItemCount != visibleItemCount + lastVisibleItem) {
                     return;
                 }
