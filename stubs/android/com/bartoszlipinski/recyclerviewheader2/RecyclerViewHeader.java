@@ -110,14 +110,20 @@ public class RecyclerViewHeader extends RelativeLayout {
     // A drag that starts on the header scrolls the list, as in the library.
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        recyclerWantsTouch = recyclerView != null && recyclerView.onInterceptTouchEvent(toRecycler(ev));
+        if (recyclerView != null) {
+            MotionEvent copy = toRecycler(ev);
+            recyclerWantsTouch = recyclerView.onInterceptTouchEvent(copy);
+            copy.recycle();
+        }
         return recyclerWantsTouch || super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (recyclerWantsTouch) {
-            recyclerView.onTouchEvent(toRecycler(event));
+            MotionEvent copy = toRecycler(event);
+            recyclerView.onTouchEvent(copy);
+            copy.recycle();
             return true;
         }
         return super.onTouchEvent(event);
