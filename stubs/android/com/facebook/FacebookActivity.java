@@ -1,8 +1,5 @@
 // Stand-in for the Facebook SDK's sign-in screen: no Facebook service here, so it answers at once
-// with RESULT_OK and a token made for this sign-in (random user id, UUID-based token), granting
-// the permissions asked for. Under Robolectric a test answers the started intent itself, e.g.
-// shadowOf(activity).receiveResult(intent, RESULT_OK, FacebookActivity.signInResult()),
-// (RESULT_OK, errorResult("...")) for onError, or (RESULT_CANCELED, new Intent()) for onCancel.
+// with RESULT_OK and a token made for this sign-in (random user id, UUID-based token).
 package com.facebook;
 
 import android.app.Activity;
@@ -12,6 +9,11 @@ import android.os.Bundle;
 import java.util.Random;
 import java.util.UUID;
 
+/**
+ * Under Robolectric a test answers the started intent itself, e.g.
+ * {@code shadowOf(activity).receiveResult(intent, RESULT_OK, FacebookActivity.signInResult())},
+ * (RESULT_OK, errorResult("...")) for onError, or (RESULT_CANCELED, new Intent()) for onCancel.
+ */
 public class FacebookActivity extends Activity {
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_APPLICATION_ID = "application_id";

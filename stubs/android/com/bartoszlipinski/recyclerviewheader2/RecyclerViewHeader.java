@@ -1,8 +1,5 @@
-// Stand-in for RecyclerViewHeader2's RecyclerViewHeader: a RelativeLayout that, after
-// attachTo(recyclerView), shows as that (vertical) list's header: an item decoration pushes the
-// first item down by the header's height, and the header follows the list as it scrolls.
-// A header that has no parent yet is placed over the list (the list is wrapped in a FrameLayout
-// that takes its place and layout params).
+// Stand-in for RecyclerViewHeader2's RecyclerViewHeader: after attachTo(recyclerView) it shows as
+// that vertical list's header, pushing the first item down and scrolling with the list.
 package com.bartoszlipinski.recyclerviewheader2;
 
 import android.content.Context;
@@ -16,6 +13,11 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+/**
+ * The first item is offset by an item decoration; the header follows the first item as the list
+ * scrolls and hides once it is off screen. A header with no parent yet is placed over the list: the
+ * list is wrapped in a FrameLayout that takes its place and layout params.
+ */
 public class RecyclerViewHeader extends RelativeLayout {
     private RecyclerView recyclerView;
     private boolean recyclerWantsTouch;

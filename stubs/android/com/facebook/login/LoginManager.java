@@ -1,7 +1,5 @@
 // Stand-in for the Facebook SDK's LoginManager: logInWithReadPermissions() starts the stand-in
-// sign-in screen (com.facebook.FacebookActivity) for result with the SDK's login request code
-// 64206; the answer, passed through CallbackManager.onActivityResult, becomes onSuccess(LoginResult),
-// onCancel() (RESULT_CANCELED) or onError(FacebookException).
+// FacebookActivity for result (request code 64206); CallbackManager hands its answer back here.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -19,6 +17,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
+/**
+ * The answer becomes onSuccess(LoginResult), onCancel() (RESULT_CANCELED) or onError(FacebookException).
+ */
 public class LoginManager {
     /** CallbackManagerImpl.RequestCodeOffset.Login of the SDK (0xface). */
     public static final int LOGIN_REQUEST_CODE = 0xface;

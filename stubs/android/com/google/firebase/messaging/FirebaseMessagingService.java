@@ -1,8 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a plain android.app.Service.
-// The push host (a run, or a test via Robolectric.buildService(cls, intent).create().startCommand(0, 1))
-// starts it with an intent from messageIntent(...) or newTokenIntent(...); it then calls
-// onMessageReceived(RemoteMessage) or onNewToken(String) on the main thread. A test may also call
-// those two methods directly.
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService: a plain android.app.Service whose
+// onMessageReceived(RemoteMessage) / onNewToken(String) the push host calls.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -14,6 +11,12 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Map;
 
+/**
+ * The push host (a run, or a test via
+ * {@code Robolectric.buildService(cls, intent).create().startCommand(0, 1)}) starts it with an intent
+ * from messageIntent(...) or newTokenIntent(...); the call happens on the main thread. A test may
+ * also call the two methods directly (then FirebaseInstanceId does not learn the token).
+ */
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";

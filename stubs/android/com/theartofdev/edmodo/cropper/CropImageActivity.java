@@ -1,8 +1,5 @@
-// Stand-in for Android-Image-Cropper's crop screen, with no UI: in onCreate it decodes the source
-// image (content resolver / file), centre-crops it to the requested aspect ratio when that is
-// fixed, scales it up to the minimum result size if smaller, writes it as JPEG to the output uri
-// (a cache file if none) and returns RESULT_OK with CropImage.ActivityResult, or result code 204
-// with the error.
+// Stand-in for Android-Image-Cropper's crop screen, with no UI: in onCreate it centre-crops the
+// picked image to the fixed aspect ratio and minimum size, writes JPEG to the output uri, and returns.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -19,6 +16,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+/**
+ * The source is decoded through the content resolver (or the file); the result is RESULT_OK with a
+ * CropImage.ActivityResult, or result code 204 with the error. No output uri means a cache file.
+ */
 public class CropImageActivity extends Activity {
     private static final int MAX_DECODE_SIZE = 2048;
 

@@ -3,11 +3,27 @@ package jp.co.zennoro.cafesnap;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.co.zennoro.cafesnap.activity.RootActivity;
+import jp.co.zennoro.cafesnap.activity.StartupActivity;
+
 import jp.co.zennoro.cafesnap.stubapi.ApiServer;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the API replacement once per test JVM and points the app at it before any request class
@@ -20,6 +36,12 @@ public abstract class AppTestBase {
     static {
         System.setProperty("cafesnap.api.url", API.apiBaseUrl());
         System.setProperty("cafesnap.web.url", API.webBaseUrl());
+    }
+
+    /** The host's part: Robolectric does not install the manifest's content providers itself. */
+    @Before
+    public void installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "jp.co.zennoro.cafesnap.com.squareup.picasso");
     }
 
     /** Runs the main looper, where Volley posts its replies, until the condition holds. */
@@ -35,6 +57,38 @@ public abstract class AppTestBase {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher activity, lets the logo fade end and follows it. */
+    protected static RootActivity launch() {
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
+        root.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return root;
+    }
+
+    /** The texts of the shown TextViews under view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collectTexts(view, out);
+        return out;
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }

@@ -1,9 +1,5 @@
-// Stand-in for Google Play services' LocationServices: the fused provider here reads the device
-// position from android.location.LocationManager's last known location (GPS or network provider,
-// the newer of the two). A run or test sets it, e.g. with Robolectric's
-// shadowOf(locationManager).simulateLocation(location). Updates go to the listener on the main
-// thread at once and then every request interval while the client stays connected and the listener
-// registered; no fix yet means no call until one is set.
+// Stand-in for Google Play services' LocationServices: the fused provider here reports
+// android.location.LocationManager's last known location (GPS or network, the newer one).
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -21,6 +17,12 @@ import com.google.android.gms.common.api.Status;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+/**
+ * A run or test sets that location, e.g. with Robolectric's
+ * {@code shadowOf(locationManager).setLastKnownLocation(GPS_PROVIDER, location)}. Updates go to the
+ * listener on the main looper at once and then every request interval, while the client stays
+ * connected and the listener registered; no fix yet means no call until one is set.
+ */
 public class LocationServices {
     public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
 

@@ -1,8 +1,5 @@
-// Stand-in for Google Maps' GoogleMap: no renderer here; keeps the markers, the camera position,
-// the UI settings and every listener the app sets. Camera moves apply at once; camera-change
-// listeners and animation callbacks run on the main looper, as with the library.
-// Test/run hooks (not in the library): getMarkers(), clickMarker(), clickInfoWindow(),
-// dragMarker() and moveCameraByUser() act as a user's taps, drags and pans would.
+// Stand-in for Google Maps' GoogleMap: no renderer here; keeps markers, camera, UI settings and
+// listeners, and lets a caller act as the user (clickMarker, clickInfoWindow, dragMarker, moveCameraByUser).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -18,6 +15,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/**
+ * Camera moves apply at once; camera-change listeners and animation callbacks run on the main
+ * looper, as with the library. getMarkers() and the gesture methods at the end are not in the library.
+ */
 public class GoogleMap {
 
     public interface CancelableCallback {

@@ -1,7 +1,5 @@
 // Stand-in for LINE SDK's login screen: no LINE service here, so it answers at once with RESULT_OK
-// and an access token made for this sign-in (UUID-based). Under Robolectric a test answers the
-// started intent itself, e.g. shadowOf(activity).receiveResult(intent, RESULT_OK,
-// LineAuthenticationActivity.signInResult()), or with cancelResult() / errorResult("...").
+// and an access token made for this sign-in (UUID-based).
 package com.linecorp.linesdk.auth.internal;
 
 import android.app.Activity;
@@ -12,6 +10,11 @@ import com.linecorp.linesdk.LineApiResponseCode;
 
 import java.util.UUID;
 
+/**
+ * Under Robolectric a test answers the started intent itself, e.g.
+ * {@code shadowOf(activity).receiveResult(intent, RESULT_OK, LineAuthenticationActivity.signInResult())},
+ * or with cancelResult() / errorResult("...").
+ */
 public class LineAuthenticationActivity extends Activity {
     public static final String EXTRA_CHANNEL_ID = "channel_id";
     public static final String EXTRA_RESPONSE_CODE = "line.response_code";

@@ -165,7 +165,10 @@ public class StartupActivity extends Activity implements Animation.AnimationList
 
             if (checkPlayServices()) {
 
-                DeviceTokenManager.sendDeviceToken(this);
+                // Sent only for a logged-in user, as FcmListenerService.onNewToken does.
+                if (LoginStore.isLoggedIn(this)) {
+                    DeviceTokenManager.sendDeviceToken(this);
+                }
 
                 FirebaseInstanceId.getInstance().getToken();
             }

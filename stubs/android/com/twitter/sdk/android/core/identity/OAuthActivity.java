@@ -1,8 +1,5 @@
 // Stand-in for Twitter Kit's sign-in screen: no Twitter service here, so it answers at once with
 // RESULT_OK and a session made for this sign-in (random user id, UUID-based token and secret).
-// Under Robolectric a test answers the started intent itself, e.g.
-// shadowOf(activity).receiveResult(intent, RESULT_OK, OAuthActivity.signInResult()), or
-// (RESULT_CODE_ERROR, errorResult("...")) / (RESULT_CANCELED, new Intent()) for the failure path.
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -12,6 +9,11 @@ import android.os.Bundle;
 import java.util.Random;
 import java.util.UUID;
 
+/**
+ * Under Robolectric a test answers the started intent itself, e.g.
+ * {@code shadowOf(activity).receiveResult(intent, RESULT_OK, OAuthActivity.signInResult())}, or with
+ * (RESULT_CODE_ERROR, errorResult("...")) / (RESULT_CANCELED, new Intent()) for the failure path.
+ */
 public class OAuthActivity extends Activity {
     public static final int RESULT_CODE_ERROR = 1;
     static final String EXTRA_TOKEN = "tk";

@@ -1,6 +1,5 @@
-// Stand-in for Twitter Kit's TwitterAuthClient: authorize() starts the stand-in sign-in screen
-// (OAuthActivity) for result with request code 140; onActivityResult() turns its answer into
-// callback.success(Result<TwitterSession>) or callback.failure(TwitterException).
+// Stand-in for Twitter Kit's TwitterAuthClient: authorize() starts the stand-in OAuthActivity for
+// result (request code 140); onActivityResult() turns its answer into success(...) or failure(...).
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
