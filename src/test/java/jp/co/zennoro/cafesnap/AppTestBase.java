@@ -20,6 +20,7 @@ import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StartupActivity;
 
 import jp.co.zennoro.cafesnap.stubapi.ApiServer;
+import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -59,6 +60,18 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Signs in as a seed user of the API replacement (ids 1-6, tokens "token-<id>") through the
+     * app's own store, for jobs whose subject is not the sign-in itself.
+     */
+    protected static void loginAs(int userId, String nickname) {
+        LoginStore.LoginUser user = new LoginStore.LoginUser();
+        user.setUserId(String.valueOf(userId));
+        user.setAccessToken("token-" + userId);
+        user.setUserName(nickname);
+        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
     }
 
     /** Starts the app from its launcher activity, lets the logo fade end and follows it. */
