@@ -68,7 +68,7 @@ class Users {
         api.post("/user/profile/edit", r -> {
             User u = api.auth(r, "userID");
             String nickname = r.opt("nickname");
-            if (nickname == null) throw new ApiError(400, "ニックネームを入力してください");
+            if (nickname == null || nickname.trim().isEmpty()) throw new ApiError(400, "ニックネームを入力してください");
             u.nickname = nickname;
             u.name = text(r, "name", u.name);
             u.introduction = text(r, "intro", u.introduction);
@@ -79,7 +79,7 @@ class Users {
             Upload picture = r.files.get("picture");
             if (picture != null && picture.data.length > 0) u.image = s.addImage(picture.data);
             return J.o("userID", String.valueOf(u.id), "nickname", u.nickname,
-                    "imagePath", u.image == null ? null : s.url(u.image));
+                    "imagePath", u.image == null ? "null" : s.url(u.image));
         });
 
         // #7

@@ -1,0 +1,200 @@
+package jp.co.zennoro.cafesnap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.facebook.FacebookActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.twitter.sdk.android.core.identity.OAuthActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.co.zennoro.cafesnap.activity.ProfileRegistrationActivity;
+import jp.co.zennoro.cafesnap.activity.RootActivity;
+import jp.co.zennoro.cafesnap.activity.StartupActivity;
+import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
+import jp.co.zennoro.cafesnap.util.LoginStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 7, account jobs J04-J11: sign-in, profile registration, logout, profiles, follows. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest extends AppTestBase {
+
+    @Test
+    public void j04TwitterLoginFromTheDrawerRegistersAndReturnsHomeLoggedIn() {
+        ActivityController<RootActivity> home = launchHome();
+        RootActivity root = home.get();
+        NavigationView nav = root.findViewById(R.id.navigation_view);
+        nav.getMenu().performIdentifierAction(R.id.drawer_login_logout, 0);
+        IntentForResult toLogin = shadowOf(root).getNextStartedActivityForResult();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+
+        login.findViewById(R.id.btn_twitter_login).performClick();
+        answerWithStandIn(login, OAuthActivity.class);
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        IntentForResult toRegistration = shadowOf(login).getNextStartedActivityForResult();
+        ProfileRegistrationActivity registration = Robolectric.buildActivity(ProfileRegistrationActivity.class,
+                toRegistration.intent).setup().get();
+        EditText name = registration.findViewById(R.id.edit_name);
+        waitFor(() -> name.length() > 0);
+        assertTrue(name.getText().toString(), name.getText().toString().startsWith("cafe_user"));
+        ((EditText) registration.findViewById(R.id.edit_nickname)).setText("ついーと");
+        registration.findViewById(R.id.btn_next).performClick();
+        waitFor(registration::isFinishing);
+        shadowOf(login).receiveResult(toRegistration.intent, shadowOf(registration).getResultCode(),
+                shadowOf(registration).getResultIntent());
+        assertTrue(login.isFinishing());
+        shadowOf(root).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        home.pause().resume().postResume();
+
+        assertEquals("[記事, 新着, フォロー, ランキング, 履歴]", tabTitles(root).toString());
+        assertEquals("ログアウト", nav.getMenu().findItem(R.id.drawer_login_logout).getTitle().toString());
+        TextView nickname = nav.getHeaderView(0).findViewById(R.id.txt_user_nickname);
+        waitFor(() -> "ついーと".equals(nickname.getText().toString()));
+        assertEquals("@" + name.getText(), ((TextView) nav.getHeaderView(0).findViewById(R.id.txt_user_name)).getText().toString());
+    }
+
+    @Test
+    public void j05RegistrationAfterFacebookLoginUploadsTheAlbumPictureThroughTheCrop() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_facebook_login).performClick();
+        answerWithStandIn(login, FacebookActivity.class);
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        IntentForResult toRegistration = shadowOf(login).getNextStartedActivityForResult();
+        ProfileRegistrationActivity registration = Robolectric.buildActivity(ProfileRegistrationActivity.class,
+                toRegistration.intent).setup().get();
+        File snsPicture = new File(registration.getCacheDir(), "profile.jpg");
+        waitWithClock(snsPicture::exists);
+
+        registration.findViewById(R.id.img_profile).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(registration).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        registration.findViewById(R.id.img_profile).performClick();
+        chooseInDialog("アルバム");
+        IntentForResult gallery = shadowOf(registration).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(registration).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(albumPhoto())));
+        answerWithStandIn(registration, CropImageActivity.class);
+
+        ((EditText) registration.findViewById(R.id.edit_name)).setText("fb_taro");
+        ((EditText) registration.findViewById(R.id.edit_nickname)).setText("ふぇいす");
+        registration.findViewById(R.id.btn_next).performClick();
+        waitFor(registration::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
+        assertEquals("ふぇいす", shadowOf(registration).getResultIntent().getStringExtra("nickname"));
+        shadowOf(login).receiveResult(toRegistration.intent, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+
+        LoginStore.LoginUser user = LoginStore.getLoginUser(RuntimeEnvironment.getApplication());
+        assertEquals("ふぇいす", user.getUserName());
+        assertEquals("fb_taro", user.getUniqueName());
+        byte[] cropped = Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "image/crop_image.jpg").toPath());
+        assertTrue(user.getImageUrl(), user.getImageUrl().contains("/images/up/"));
+        assertArrayEquals(cropped, readUrl(user.getImageUrl()));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** launch(), keeping the home screen's controller so the test can resume it like the host. */
+    private static ActivityController<RootActivity> launchHome() {
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<RootActivity> home = Robolectric.buildActivity(RootActivity.class, next).setup();
+        home.get().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return home;
+    }
+
+    /** waitFor, with the main looper's clock running (Volley's ImageLoader hands out its replies 100 ms later). */
+    private static void waitWithClock(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The host's part: runs the stand-in screen host started for a result and hands its answer back. */
+    private static void answerWithStandIn(Activity host, Class<? extends Activity> standIn) {
+        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(standIn.getName(), started.intent.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(standIn, started.intent).create().get();
+        shadowOf(host).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Taps the item of the shown choice dialog (e.g. PhotoSourceDialog). */
+    private static void chooseInDialog(String item) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    /** A picture in the "album": the API replacement's placeholder PNG. */
+    private static File albumPhoto() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+        try (InputStream in = AccountJobTest.class.getResourceAsStream("/stubapi/placeholder.png")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    private static byte[] readUrl(String url) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static List<String> tabTitles(RootActivity root) {
+        TabLayout tabs = root.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(tabs.getTabAt(i).getText().toString());
+        }
+        return titles;
+    }
+}
