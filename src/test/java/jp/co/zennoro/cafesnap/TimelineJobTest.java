@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,10 +22,13 @@ import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StaticWebViewActivity;
 import jp.co.zennoro.cafesnap.activity.UserListActivity;
 import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
+import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
+import jp.co.zennoro.cafesnap.activity.profile.ProfileContributionListActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.fragment.contribution.SingleContributionListFragment;
 import jp.co.zennoro.cafesnap.fragment2.LatestContributionsFragment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.net.HttpURLConnection;
@@ -56,6 +60,29 @@ public class TimelineJobTest extends AppTestBase {
         assertEquals(StaticWebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("鎌倉で古民家カフェめぐり", next.getStringExtra("page.title"));
         assertEquals(API.webBaseUrl() + "/articles/2", next.getStringExtra("static.url"));
+    }
+
+    /** J13: a photo in a user's profile grid opens that user's posts as full cards from the tapped one on. */
+    @Test
+    public void profileGridPhotoOpensTheUsersPostsAsFullCards() {
+        int id = newPost(3, 6, "J13 たろうの一枚");
+        Activity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("other.user.id", "3")).setup().get();
+        RecyclerView grid = profile.findViewById(R.id.list_profile_contributions);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return grid.getChildCount() > 0;
+        });
+        grid.getChildAt(0).findViewById(R.id.img_contribution).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(id, next.getIntExtra("contribution.id", 0));
+        Activity posts = Robolectric.buildActivity(ProfileContributionListActivity.class, next).setup().get();
+        View list = posts.findViewById(R.id.list_contributions);
+        waitFor(() -> texts(list).contains("taro　J13 たろうの一枚"));
+        List<String> shown = texts(list);
+        assertEquals("[たろう, 喫茶 マルメロ]", shown.subList(0, 2).toString());
+        assertEquals("[いいね！0人, コメント, taro　J13 たろうの一枚, たろう]", shown.subList(3, 7).toString());
+        assertTrue(shown.contains("taro　カレーとレモネード"));
     }
 
     /** J14: 新着 lists the newest cards, pages to the oldest post, refreshes, and each tap opens its screen. */

@@ -449,7 +449,7 @@ public class SingleContributionActivity extends BasePermissionActivity implement
     }
 
     @Override
-    public void onContributionDeleted(final Contribution contribution) {
+    public void onContributionEdited(final Contribution contribution) {
         // Opens the edit screen with request code 9999 and index 0. Its result returns to
         // onActivityResult above.
         Intent editIntent = new Intent(this, EditContributionActivity.class);
@@ -461,10 +461,10 @@ public class SingleContributionActivity extends BasePermissionActivity implement
     }
 
     @Override
-    public void onContributionEdited(Contribution contribution) {
+    public void onContributionDeleted(Contribution contribution) {
         Intent editIntent = new Intent();
         // Sends back the caller's "position" extra (0 if absent) so the caller can find the row to
-        // update.
+        // remove.
         editIntent.putExtra("position", getIntent().getIntExtra("position", 0));
         setResult(RESULT_OK, editIntent);
         finish();

@@ -100,12 +100,12 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
     }
 
     @Override
-    public void onContributionEdited(Contribution contribution) {
+    public void onContributionDeleted(Contribution contribution) {
         remove(contribution);
     }
 
     @Override
-    public void onContributionDeleted(Contribution contribution) {
+    public void onContributionEdited(Contribution contribution) {
         Intent intent = new Intent(context, EditContributionActivity.class);
         intent.putExtra("contribution.id", contribution.getContributionId());
         intent.putExtra("contribution.comment", contribution.getComment());
