@@ -378,7 +378,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
                     return;
                 }
                 Intent intentMenu = new Intent(getActivity(), StoreMenusActivity.class);
-                intentMenu.putExtra("cafe.id", getActivity().getIntent().getIntExtra("cafe.id", 0));
+                intentMenu.putExtra("cafe.id", getArguments().getInt("cafeID"));
                 startActivity(intentMenu);
 
                 break;

@@ -65,7 +65,7 @@ class State {
         long createdAt, updatedAt;
         String name, furigana, introduction, areaName, address, tel, category, station, openinghours, holiday,
                 breakPrice, dayPrice, nightPrice, recommendMenu, recommendTime, seat, homepage, onlineShop, note,
-                displayTags;
+                displayTags, recruitPageUrl;
         Double lat, lng;
         /** Feature tag and equipment keys without "tag_"/"equip_" prefixes. */
         List<String> tags = new ArrayList<>();
@@ -467,7 +467,7 @@ class State {
     /** CafeDetail (registered-cafe list row). */
     Map<String, Object> cafeRow(Cafe c) {
         User u = user(c.registeredBy);
-        return J.o("cafeID", c.id, "tmpCafeID", c.id, "cafeName", c.name, "areaName", areaName(c),
+        return J.o("cafeID", c.state.equals("open") ? c.id : 0, "tmpCafeID", c.id, "cafeName", c.name, "areaName", areaName(c),
                 "date", day(c.createdAt), "createdDate", day(c.createdAt), "updatedDate", day(c.updatedAt),
                 "registeredUser", u == null ? null : J.o("id", String.valueOf(u.id), "name", u.name,
                         "nickname", u.nickname, "image", url(u.image)));

@@ -370,7 +370,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         paused = false;
         progressBar.hide();
         // Places the fragment when a load finished while paused, or when storeInfo was restored.
-        if (getSupportFragmentManager().getFragments() == null && storeInfo != null) {
+        if (getSupportFragmentManager().getFragments().isEmpty() && storeInfo != null) {
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, StoreInfoFragment.newInstance(storeInfo, cafeId));
             transaction.commit();
@@ -438,7 +438,6 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
             bookmarkItemView.setClickable(false);
         }
 
-        final int cafeId = getIntent().getIntExtra("cafe.id", 0);
         final LoginUser currentUser = LoginStore.getLoginUser(getApplicationContext());
 
         final Request<JSONObject> request = new StoreFavoriteRequest(currentUser, cafeId, status, new Response.Listener<JSONObject>() {

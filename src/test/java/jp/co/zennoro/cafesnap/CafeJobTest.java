@@ -1,0 +1,218 @@
+package jp.co.zennoro.cafesnap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.zennoro.cafesnap.activity.FavoriteUsersActivity;
+import jp.co.zennoro.cafesnap.activity.RootActivity;
+import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreContributionListActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreContributionRankingActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreContributionThumbnailActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreMenusActivity;
+import jp.co.zennoro.cafesnap.util.LoginStore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J27 view a cafe, J28 its photos and posts, J30 its ranking and menu, J31 its fans, J38/J39 cafe lists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class CafeJobTest extends AppTestBase {
+
+    @Test
+    public void j27CafeOpenedFromItsWebLinkShowsItsPage() {
+        StoreDetailActivity a = openLink(1);
+        View page = a.findViewById(R.id.container);
+        assertEquals("珈琲 木漏れ日", a.getSupportActionBar().getTitle());
+        assertTrue(texts(page).containsAll(Arrays.asList("東京都渋谷区道玄坂1-2-3\n最寄り駅：渋谷",
+                "路地裏の小さな喫茶店。ネルドリップの深煎りが自慢です。", "03-1234-5678", "8:00〜20:00",
+                "ハンドドリップ", "カフェラテ", "厚切りトースト", "カフェ運営チーム")));
+        assertTrue(page.findViewById(R.id.layout_ranking_top_three).isShown());
+        assertTrue(page.findViewById(R.id.btn_follow).isShown());
+        assertFalse(page.findViewById(R.id.recruiting_banner).isShown());
+        page.findViewById(R.id.btn_open_mapapp).performClick();
+        assertEquals("geo:0,0?q=35.6595,139.7005", next(a).getDataString());
+        page.findViewById(R.id.btn_open_tel).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("この端末からは発信できません"));
+    }
+
+    @Test
+    public void cafePageMessagesAndChecks() {
+        StoreDetailActivity closed = open(StoreDetailActivity.class, cafeIntent(7));
+        waitFor(closed::isFinishing);
+        assertEquals("閉店した店舗か削除済みの店舗です", ShadowToast.getTextOfLatestToast());
+        StoreDetailActivity unknown = open(StoreDetailActivity.class, cafeIntent(999));
+        waitFor(unknown::isFinishing);
+        assertEquals("店舗情報が取得できませんでした", ShadowToast.getTextOfLatestToast());
+
+        StoreDetailActivity a = openLink(2);
+        shadowOf(a).clickMenuItem(R.id.action_bookmark);
+        assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.layout_favorite_users_count).performClick();
+        assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.recruiting_banner).performClick();
+        assertEquals("https://soranoiro.example/recruit", next(a).getDataString());
+
+        // A load that ends while the screen is in the background is shown on return.
+        ActivityController<StoreDetailActivity> c = Robolectric.buildActivity(StoreDetailActivity.class, cafeIntent(3)).setup().pause();
+        waitFor(() -> "ロースタリー 川べり".equals(c.get().getSupportActionBar().getTitle()));
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(c.get().findViewById(R.id.container)).contains("自家焙煎のコーヒースタンド。川沿いのテラス席あり。"));
+    }
+
+    @Test
+    public void j28PhotoGalleryOpensTheCafePostsFromTheTappedPhoto() {
+        StoreDetailActivity a = openLink(1);
+        a.findViewById(R.id.btn_more_image).performClick();
+        StoreContributionThumbnailActivity grid = open(StoreContributionThumbnailActivity.class, next(a));
+        RecyclerView photos = grid.findViewById(R.id.recycler_view);
+        waitFor(() -> photos.findViewWithTag(7) != null);
+        photos.findViewWithTag(7).performClick();
+        Intent posts = next(grid);
+        assertEquals(7, posts.getIntExtra("contribution.id", 0));
+        StoreContributionListActivity list = open(StoreContributionListActivity.class, posts);
+        assertEquals("珈琲 木漏れ日", list.getSupportActionBar().getTitle());
+        View content = list.findViewById(R.id.container);
+        waitFor(() -> texts(content).contains("hanako\u3000朝の光がきれい"));
+        assertFalse(texts(content).toString().contains("カフェラテのラテアートがかわいい"));
+    }
+
+    @Test
+    public void j30CafeRankingAndFullMenu() {
+        StoreDetailActivity a = openLink(1);
+        a.findViewById(R.id.btn_more_ranking).performClick();
+        StoreContributionRankingActivity ranking = open(StoreContributionRankingActivity.class, next(a));
+        waitFor(() -> texts(ranking.findViewById(R.id.recycler_ranking)).containsAll(Arrays.asList("はなこ", "たろう", "みさき")));
+        a.findViewById(R.id.btn_more_menu).performClick();
+        StoreMenusActivity menu = open(StoreMenusActivity.class, next(a));
+        waitFor(() -> texts(menu.findViewById(R.id.list_menu)).containsAll(Arrays.asList(
+                "ドリップコーヒー", "ハンドドリップ", "エスプレッソ", "カフェラテ", "パン・サンド", "厚切りトースト")));
+    }
+
+    @Test
+    public void j31UsersWhoFavoritedTheCafe() {
+        newUser("j10-fans");
+        StoreDetailActivity a = openLink(1);
+        a.findViewById(R.id.layout_favorite_users_count).performClick();
+        FavoriteUsersActivity fans = open(FavoriteUsersActivity.class, next(a));
+        AdapterView<?> grid = fans.findViewById(R.id.grid_users_list);
+        waitFor(() -> texts(grid).containsAll(Arrays.asList("はなこ", "たろう", "けんじ")));
+        View hanako = child(grid, "はなこ");
+        grid.performItemClick(hanako, grid.getPositionForView(hanako), 0);
+        assertEquals("2", next(fans).getStringExtra("other.user.id"));
+    }
+
+    @Test
+    public void j38MyRegisteredAndReviewingCafesFromTheDrawer() {
+        loginAs(3, "たろう");
+        RootActivity root = drawer(R.id.drawer_requestedcafe);
+        assertEquals("あなたが登録したカフェ", root.getSupportActionBar().getTitle());
+        View frame = root.findViewById(R.id.content_frame);
+        waitFor(() -> texts(frame).contains("喫茶 マルメロ"));
+        TabLayout tabs = frame.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        waitFor(() -> texts(frame).contains("くるみ珈琲"));
+        // TODO
+    }
+
+    /** The link a browser or another app hands over: https://photoshare.example/c/{id} on this server. */
+    static StoreDetailActivity openLink(int cafeId) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(API.webBaseUrl() + "/c/" + cafeId));
+        StoreDetailActivity a = open(StoreDetailActivity.class, link);
+        waitFor(() -> a.findViewById(R.id.txt_store_name) != null);
+        return a;
+    }
+
+    static Intent cafeIntent(int cafeId) {
+        return new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class).putExtra("cafe.id", cafeId);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The list row that shows the text. */
+    static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static RootActivity drawer(int item) {
+        RootActivity root = launch();
+        ((NavigationView) root.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return root;
+    }
+
+    /** Signs in a user nobody else has (a fresh stand-in Facebook session) and returns its id. */
+    static String newUser(String name) {
+        JSONObject reply = post("/auth/facebook", "access_token", name + System.nanoTime());
+        LoginStore.LoginUser user = new LoginStore.LoginUser();
+        user.setUserId(reply.optString("userID"));
+        user.setAccessToken(reply.optString("token"));
+        user.setUserName(name);
+        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
+        return user.getUserId();
+    }
+
+    static JSONObject post(String path, String... form) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
