@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,6 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -31,11 +31,13 @@ import java.util.List;
 import jp.co.zennoro.cafesnap.activity.FavoriteUsersActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
+import jp.co.zennoro.cafesnap.activity.profile.UserRequestedCafeActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionListActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionRankingActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionThumbnailActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreMenusActivity;
+import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.json.JSONObject;
@@ -97,7 +99,8 @@ public class CafeJobTest extends AppTestBase {
     }
 
     @Test
-    public void j28PhotoGalleryOpensTheCafePostsFromTheTappedPhoto() {
+    public void j28PhotoGalleryOpensTheCafePostsFromTheTappedPhotoAndRefreshes() {
+        newUser("j10-photos");
         StoreDetailActivity a = openLink(1);
         a.findViewById(R.id.btn_more_image).performClick();
         StoreContributionThumbnailActivity grid = open(StoreContributionThumbnailActivity.class, next(a));
@@ -111,6 +114,16 @@ public class CafeJobTest extends AppTestBase {
         View content = list.findViewById(R.id.container);
         waitFor(() -> texts(content).contains("hanako\u3000朝の光がきれい"));
         assertFalse(texts(content).toString().contains("カフェラテのラテアートがかわいい"));
+
+        // Pull to refresh shows a photo posted after the gallery was opened.
+        LoginStore.LoginUser me = LoginStore.getLoginUser(RuntimeEnvironment.getApplication());
+        StoreContributionThumbnailActivity kamakura = open(StoreContributionThumbnailActivity.class, new Intent().putExtra("cafe.id", 5));
+        RecyclerView shown = kamakura.findViewById(R.id.recycler_view);
+        waitFor(() -> shown.findViewWithTag(14) != null);
+        int added = post("/contribution/register", "userID", me.getUserId(), "token", me.getAccessToken(), "cafeID", "5",
+                "genre", "food", "picture", "\u0001").optInt("contributionID");
+        kamakura.onRefresh();
+        waitFor(() -> shown.findViewWithTag(added) != null);
     }
 
     @Test
@@ -133,22 +146,62 @@ public class CafeJobTest extends AppTestBase {
         FavoriteUsersActivity fans = open(FavoriteUsersActivity.class, next(a));
         AdapterView<?> grid = fans.findViewById(R.id.grid_users_list);
         waitFor(() -> texts(grid).containsAll(Arrays.asList("はなこ", "たろう", "けんじ")));
-        View hanako = child(grid, "はなこ");
+        View hanako = row(grid, "はなこ");
         grid.performItemClick(hanako, grid.getPositionForView(hanako), 0);
         assertEquals("2", next(fans).getStringExtra("other.user.id"));
     }
 
     @Test
-    public void j38MyRegisteredAndReviewingCafesFromTheDrawer() {
+    public void j38MyRegisteredAndReviewingCafesFromTheDrawerAndThePush() {
         loginAs(3, "たろう");
         RootActivity root = drawer(R.id.drawer_requestedcafe);
         assertEquals("あなたが登録したカフェ", root.getSupportActionBar().getTitle());
         View frame = root.findViewById(R.id.content_frame);
-        waitFor(() -> texts(frame).contains("喫茶 マルメロ"));
-        TabLayout tabs = frame.findViewById(R.id.tabs);
-        tabs.getTabAt(1).select();
-        waitFor(() -> texts(frame).contains("くるみ珈琲"));
-        // TODO
+        waitFor(() -> row(frame, "喫茶 マルメロ") != null);
+        ((TabLayout) frame.findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> row(frame, "くるみ珈琲") != null);
+        assertTrue(texts(row(frame, "くるみ珈琲")).contains("新規"));
+        row(frame, "くるみ珈琲").performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("未登録の店舗です"));
+
+        // Push type 2 opens the same tabs in their own screen; a registered cafe opens there.
+        UserRequestedCafeActivity pushed = open(UserRequestedCafeActivity.class, new Intent());
+        View content = pushed.findViewById(R.id.content_frame);
+        waitFor(() -> row(content, "喫茶 マルメロ") != null);
+        row(content, "喫茶 マルメロ").performClick();
+        waitFor(() -> texts(content).contains("昭和から続く純喫茶。固めのプリンも人気。"));
+        assertEquals("喫茶 マルメロ", pushed.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void emptyCafeListsOfferToRegisterOne() {
+        newUser("j10-empty");
+        RootActivity root = drawer(R.id.drawer_requestedcafe);
+        View frame = root.findViewById(R.id.content_frame);
+        waitFor(() -> texts(frame).contains("登録済みのカフェはありません"));
+        frame.findViewById(R.id.btn_request_cafe).performClick();
+        assertEquals(RegisterNewCafeActivity.class.getName(), next(root).getComponent().getClassName());
+    }
+
+    @Test
+    public void j39LatestRegisteredCafesFromTheDrawer() {
+        loginAs(5, "けんじ");
+        RootActivity root = drawer(R.id.drawer_newcafe);
+        assertEquals("最新店舗一覧", root.getSupportActionBar().getTitle());
+        View frame = root.findViewById(R.id.content_frame);
+        waitFor(() -> row(frame, "港のカフェ") != null);
+        List<String> names = texts(frame);
+        assertTrue(names.indexOf("喫茶 マルメロ") < names.indexOf("古民家茶房 ゆるり"));
+        assertTrue(names.indexOf("古民家茶房 ゆるり") < names.indexOf("港のカフェ"));
+        row(frame, "喫茶 マルメロ").findViewById(R.id.img_user_picture).performClick();
+        Intent profile = next(root);
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("3", profile.getStringExtra("other.user.id"));
+        View cafe = row(frame, "港のカフェ");
+        ListView list = frame.findViewById(R.id.list_view);
+        list.performItemClick(cafe, list.getPositionForView(cafe), 0);
+        waitFor(() -> texts(frame).contains("海の見えるテラスカフェ。家族連れにも。"));
+        assertEquals("港のカフェ", root.getSupportActionBar().getTitle());
     }
 
     /** The link a browser or another app hands over: https://photoshare.example/c/{id} on this server. */
@@ -167,14 +220,23 @@ public class CafeJobTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The list row that shows the text. */
-    static View child(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
+    /** The shown list row (of a RecyclerView or a ListView/GridView) that shows the text, or null. */
+    static View row(View view, String text) {
+        if (view instanceof RecyclerView || view instanceof AdapterView) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (texts(((ViewGroup) view).getChildAt(i)).contains(text)) {
+                    return ((ViewGroup) view).getChildAt(i);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = row(((ViewGroup) view).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
             }
         }
-        throw new AssertionError(text + " not in " + texts(list));
+        return null;
     }
 
     static Intent next(Activity a) {
@@ -199,14 +261,19 @@ public class CafeJobTest extends AppTestBase {
         return user.getUserId();
     }
 
+    /** A form POST to the API replacement; a "picture" field goes as the file of a multipart body. */
     static JSONObject post(String path, String... form) {
         try {
             StringBuilder body = new StringBuilder();
             for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+                body.append("--j10\r\nContent-Disposition: form-data; name=\"").append(form[i])
+                        .append(form[i].equals("picture") ? "\"; filename=\"a.jpg\"" : "\"").append("\r\n\r\n")
+                        .append(form[i + 1]).append("\r\n");
             }
+            body.append("--j10--\r\n");
             HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
             c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=j10");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }

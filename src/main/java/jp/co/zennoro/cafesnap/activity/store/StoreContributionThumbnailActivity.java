@@ -83,7 +83,8 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
                         // A refresh replaces the list with this page. Load-more appends instead:
                         // 20 held plus 20 new gives fromIndex 20 and itemCount 20.
                         if (refresh) {
-                            contributions = response.getShops();
+                            contributions.clear();
+                            contributions.addAll(response.getShops());
                         } else {
                             fromIndex = contributions.size();
                             contributions.addAll(response.getShops());
