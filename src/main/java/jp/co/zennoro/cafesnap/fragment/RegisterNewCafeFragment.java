@@ -326,16 +326,16 @@ public class RegisterNewCafeFragment extends Fragment
                             // the cafe just registered.
                             intent.putExtra("register.cafe.id", cafeId);
                             startActivity(intent);
-                            // Both buttons finish the host activity, so this screen is not
-                            // returned to after a successful send.
-                            getActivity().finish();
+                            // Both buttons step back as Back does: RegisterNewCafeActivity
+                            // closes, RootActivity (drawer entry) returns to Home.
+                            getActivity().onBackPressed();
                         }
                     });
                     // 終了
                     dialog.setNegativeButton("終了", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getActivity().finish();
+                            getActivity().onBackPressed();
                         }
                     });
                     dialog.create();
