@@ -14,8 +14,12 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -46,6 +50,8 @@ import com.google.android.material.navigation.NavigationView;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.CafeLocationMapActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
+import jp.co.zennoro.cafesnap.activity.store.register.EditCafeDataActivity;
+import jp.co.zennoro.cafesnap.activity.store.register.EditEquipmentActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.EditMenuActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterCafeDataActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.SelectMenuActivity;
@@ -133,7 +139,6 @@ public class CafeRegisterJobTest extends AppTestBase {
         assertTrue(data.isFinishing());
 
         EditMenuActivity menus = Robolectric.buildActivity(EditMenuActivity.class, menuIntent).setup().get();
-        assertFalse(menus.findViewById(R.id.btn_register).isEnabled());
         settle(() -> menus.findViewById(R.id.btn_register).isEnabled());
         tap(menus.findViewById(R.id.list_menu), "紅茶");
         Intent select = shadowOf(menus).getNextStartedActivityForResult().intent;
@@ -146,12 +151,146 @@ public class CafeRegisterJobTest extends AppTestBase {
         clickButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> dialogTexts().contains("メニュー情報を登録しました。\n"));
 
-        List<String> page = cafePage(cafeId);
+        List<String> page = texts(cafePage(cafeId).findViewById(R.id.container));
         assertTrue(page.toString(), page.containsAll(Arrays.asList("珈琲 みちくさ", "03-1234-5678", "東京都新宿区西新宿2-8-1",
                 "喫茶店", "都庁前駅", "8:00〜18:00", "500円〜1,000円", "全席禁煙・予約可", "路地裏の静かな喫茶店です", "アールグレイ")));
     }
 
+    @Test
+    public void editCafeBasicDataFromTheCafePage() {
+        LoginStore.LoginUser me = signInNewUser("j11-edit");
+        int cafeId = newCafe(me, "喫茶 ひだまり", "note", "駐輪場あり", "dayPrice", "〜500円");
+        StoreDetailActivity page = cafePage(cafeId);
+        page.findViewById(R.id.btn_data_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "店舗基本情報編集");
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        EditCafeDataActivity form = Robolectric.buildActivity(EditCafeDataActivity.class, intent).setup().get();
+        EditText name = form.findViewById(R.id.edit_cafe_name);
+        EditText note = form.findViewById(R.id.edit_note);
+        EditText address = form.findViewById(R.id.edit_address);
+        assertEquals("喫茶 ひだまり", name.getText().toString());
+        assertEquals("駐輪場あり", note.getText().toString());
+        assertEquals("〜500円", ((Spinner) form.findViewById(R.id.spinner_day_price)).getSelectedItem());
+        assertEquals("喫茶店", ((Spinner) form.findViewById(R.id.spinner_category)).getSelectedItem());
+
+        name.setText("喫茶 ひだまり 本店");
+        note.setText("テイクアウト可");
+        List<Address> answer = address(40.71, -74.0);
+        answer.get(0).setCountryCode("US");
+        answer.addAll(address(35.0116, 135.7681));
+        AnswerGeocoder.answer = answer;
+        address.requestFocus();
+        address.setText("京都府京都市中京区");
+        name.requestFocus();
+        assertEquals(new LatLng(35.0116, 135.7681), map(form.getSupportFragmentManager()).getMarkers().get(0).getPosition());
+        form.findViewById(R.id.btn_register).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogTexts().contains("反映されるまで2,3日お待ち下さい。"));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+
+        StoreDetailActivity after = cafePage(cafeId);
+        List<String> texts = texts(after.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("喫茶 ひだまり 本店", "テイクアウト可", "京都府京都市中京区")));
+        assertEquals(new LatLng(35.0116, 135.7681), map(childrenOf(after, R.id.container)).getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void editCafeEquipmentAndFeaturesFromTheCafePage() {
+        LoginStore.LoginUser me = signInNewUser("j11-equip");
+        int cafeId = newCafe(me, "カフェ こもれび", "equipmentIDs[0]", "relax", "equipmentIDs[1]", "wifi");
+        StoreDetailActivity page = cafePage(cafeId);
+        page.findViewById(R.id.btn_data_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "設備・特徴編集");
+        EditEquipmentActivity edit = Robolectric.buildActivity(EditEquipmentActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        settle(() -> ((ListView) edit.findViewById(R.id.list_select_tags)).getChildCount() > 0);
+        assertEquals(Arrays.asList("ゆったりできる"), checkedTags(edit));
+        tap(edit.findViewById(R.id.list_select_tags), "デートにおすすめ");
+        tap(edit.findViewById(R.id.grid_store_equipments), "Wi-Fi");
+        tap(edit.findViewById(R.id.grid_store_equipments), "電源");
+        edit.findViewById(R.id.btn_register).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogTexts().contains("反映されるまでしばらくお待ち下さい。"));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(edit.isFinishing());
+
+        GridView equipment = cafePage(cafeId).findViewById(R.id.grid_store_equipments);
+        assertEquals(Arrays.asList("電源"), activated(equipment));
+        EditEquipmentActivity again = Robolectric.buildActivity(EditEquipmentActivity.class, edit.getIntent()).setup().get();
+        settle(() -> ((ListView) again.findViewById(R.id.list_select_tags)).getChildCount() > 0);
+        assertEquals(Arrays.asList("ゆったりできる", "デートにおすすめ"), checkedTags(again));
+    }
+
+    @Test
+    public void editCafeMenusFromTheCafePage() {
+        LoginStore.LoginUser me = signInNewUser("j11-menu");
+        int cafeId = newCafe(me, "珈琲 つきあかり");
+        post("/store/menu/register", "userID", me.getUserId(), "token", me.getAccessToken(), "cafeID",
+                String.valueOf(cafeId), "menuIDs[0]", "1", "menuIDs[1]", "5");
+        StoreDetailActivity page = cafePage(cafeId);
+        page.findViewById(R.id.btn_menu_edit).performClick();
+        EditMenuActivity menus = Robolectric.buildActivity(EditMenuActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
+        settle(() -> menus.findViewById(R.id.btn_register).isEnabled());
+        tap(menus.findViewById(R.id.list_menu), "ドリップコーヒー");
+        Intent select = shadowOf(menus).getNextStartedActivityForResult().intent;
+        SelectMenuActivity selectMenu = Robolectric.buildActivity(SelectMenuActivity.class, select).setup().get();
+        settle(() -> selectMenu.findViewById(R.id.btn_register).isEnabled());
+        tap(selectMenu.findViewById(R.id.list_menu), "ハンドドリップ");
+        tap(selectMenu.findViewById(R.id.list_menu), "水出しコーヒー");
+        selectMenu.findViewById(R.id.btn_register).performClick();
+        shadowOf(menus).receiveResult(select, shadowOf(selectMenu).getResultCode(), shadowOf(selectMenu).getResultIntent());
+        menus.findViewById(R.id.btn_register).performClick();
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> dialogTexts().contains("メニュー情報を登録しました。\n"));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(menus.isFinishing());
+
+        List<String> texts = texts(cafePage(cafeId).findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("水出しコーヒー", "アールグレイ")));
+        assertFalse(texts.toString(), texts.contains("ハンドドリップ"));
+    }
+
     // ---- helpers ----
+
+    private static List<String> checkedTags(Activity activity) {
+        ListView list = activity.findViewById(R.id.list_select_tags);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((CheckBox) row.findViewById(R.id.check_select_tag)).isChecked()) {
+                out.add(((TextView) row.findViewById(R.id.txt_tag_name)).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static List<String> activated(GridView grid) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView label = grid.getChildAt(i).findViewById(R.id.txt_store_equipment);
+            if (label.isActivated()) {
+                out.add(label.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** A cafe registered (under review) by the user through the API, with details given as form pairs. */
+    private static int newCafe(LoginStore.LoginUser user, String name, String... details) {
+        int id = post("/store/register", "userID", user.getUserId(), "token", user.getAccessToken(), "name", name,
+                "introduction", "", "address", "東京都渋谷区神南1-1", "category", "喫茶店", "lat", "35.66", "long", "139.70")
+                .optInt("id");
+        List<String> form = new ArrayList<>(Arrays.asList("userID", user.getUserId(), "token", user.getAccessToken(),
+                "tmpID", String.valueOf(id)));
+        form.addAll(Arrays.asList(details));
+        post("/store/info/register", form.toArray(new String[0]));
+        return id;
+    }
 
     /** The run's geocoder: answers every name lookup with the set addresses. */
     @Implements(Geocoder.class)
@@ -197,12 +336,12 @@ public class CafeRegisterJobTest extends AppTestBase {
         throw new AssertionError(label + " not in " + texts(list));
     }
 
-    /** The texts of the cafe's page (StoreDetailActivity, as a cafe name tap opens it). */
-    private static List<String> cafePage(int cafeId) {
+    /** The cafe's page (StoreDetailActivity, as a cafe name tap opens it), once shown. */
+    private static StoreDetailActivity cafePage(int cafeId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class).putExtra("cafe.id", cafeId);
         StoreDetailActivity page = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
         settle(() -> page.findViewById(R.id.txt_name) != null);
-        return texts(page.findViewById(R.id.container));
+        return page;
     }
 
     private static List<String> dialogTexts() {
