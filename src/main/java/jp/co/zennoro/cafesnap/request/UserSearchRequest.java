@@ -28,9 +28,11 @@ public class UserSearchRequest extends ApiRequest {
 	private static String buildUserSearchUrl(String query, int page, LoginUser loginUser) {
 		Builder builder = Uri.parse(baseUrl + "/user/search")
 				.buildUpon();
-		// q and loginUserID are always added, so loginUser must not be null.
+		// q is always added; loginUserID only when a user is logged in (null when logged out).
 		builder.appendQueryParameter("q", query);
-		builder.appendQueryParameter("loginUserID", loginUser.getUserId());
+		if (loginUser != null) {
+			builder.appendQueryParameter("loginUserID", loginUser.getUserId());
+		}
 
 		// page is sent only when it is positive. With 0 or less, the page is left to the server.
 		if (page > 0) {

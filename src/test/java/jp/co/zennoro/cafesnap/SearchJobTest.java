@@ -1,0 +1,178 @@
+package jp.co.zennoro.cafesnap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Collections;
+import java.util.List;
+
+import jp.co.zennoro.cafesnap.activity.RootActivity;
+import jp.co.zennoro.cafesnap.activity.hashtag.HashTagFilteredGridContributionsActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchActivity;
+import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
+import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
+import jp.co.zennoro.cafesnap.search.HashTagSearchFragment;
+import jp.co.zennoro.cafesnap.search.UserSearchFragment;
+import jp.co.zennoro.cafesnap.util.LoginStore;
+import jp.co.zennoro.cafesnap.view.FollowButton;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J40-J41: searching hashtags and users from SearchActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class SearchJobTest extends AppTestBase {
+
+    @Test
+    public void j40SearchHashtagsFromTheDrawer() {
+        FragmentActivity search = openSearchFromDrawer();
+        ((TabLayout) search.findViewById(R.id.tab_search)).getTabAt(2).select();
+        View page = fragment(search, HashTagSearchFragment.class).getView();
+        ListView list = page.findViewById(R.id.list_search_result);
+        waitFor(() -> texts(list).contains("#珈琲"));
+
+        enter(page.findViewById(R.id.search_word), "鎌倉");
+        waitFor(() -> texts(list).equals(Collections.singletonList("#鎌倉")));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(HashTagFilteredGridContributionsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("鎌倉", next.getStringExtra("hash.tag.name"));
+
+        enter(page.findViewById(R.id.search_word), "なしなし");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[該当するハッシュタグがありません, なしなし の検索結果は0件です, OK]", dialogTexts().toString());
+    }
+
+    @Test
+    public void j41SearchUsersLoggedIn() throws Exception {
+        signInFresh("j41-viewer");
+        FragmentActivity search = openSearchFromDrawer();
+        ((TabLayout) search.findViewById(R.id.tab_search)).getTabAt(1).select();
+        View page = fragment(search, UserSearchFragment.class).getView();
+        ListView list = page.findViewById(R.id.list_search_result);
+        waitFor(() -> texts(list).contains("はなこ"));
+        assertEquals("おすすめユーザ", texts(list).get(0));
+
+        enter(page.findViewById(R.id.search_word), "たろう");
+        waitFor(() -> !texts(list).contains("おすすめユーザ"));
+        assertEquals("[たろう, 大阪, フォロー]", texts(list).toString());
+        View row = list.getChildAt(0);
+        FollowButton follow = row.findViewById(R.id.btn_follow);
+        follow.performClick();
+        waitFor(follow::isEnabled);
+        assertTrue(follow.isChecked());
+
+        row.findViewById(R.id.img_grid_0_0).performClick();
+        Intent post = shadowOf(search).getNextStartedActivity();
+        assertEquals(SingleContributionActivity.class.getName(), post.getComponent().getClassName());
+        assertTrue(post.getIntExtra("contribution.id", 0) > 0);
+        row.findViewById(R.id.txt_nickname).performClick();
+        Intent profile = shadowOf(search).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("3", profile.getStringExtra("other.user.id"));
+    }
+
+    @Test
+    public void j41SearchUsersLoggedOutFromTheHomeToolbar() {
+        RootActivity root = launch();
+        shadowOf(root).clickMenuItem(R.id.action_search);
+        Intent intent = shadowOf(root).getNextStartedActivity();
+        FragmentActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ((TabLayout) search.findViewById(R.id.tab_search)).getTabAt(1).select();
+        View page = fragment(search, UserSearchFragment.class).getView();
+        ListView list = page.findViewById(R.id.list_search_result);
+
+        enter(page.findViewById(R.id.search_word), "はなこ");
+        waitFor(() -> !texts(list).contains("おすすめユーザ"));
+        assertEquals("[はなこ, 東京, フォロー]", texts(list).toString());
+        list.getChildAt(0).findViewById(R.id.btn_follow).performClick();
+        assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
+
+        enter(page.findViewById(R.id.search_word), "だれもいない");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[該当するユーザがいません, 検索結果は0件です, OK]", dialogTexts().toString());
+    }
+
+    /** The user opens the drawer item 検索 on the home screen. */
+    private static FragmentActivity openSearchFromDrawer() {
+        RootActivity root = launch();
+        NavigationView nav = root.findViewById(R.id.navigation_view);
+        root.onNavigationItemSelected(nav.getMenu().findItem(R.id.drawer_search));
+        Intent intent = shadowOf(root).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Types the word and presses Enter on the keyboard. */
+    private static void enter(EditText field, String word) {
+        field.setText(word);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Signs in as a new user of the API replacement (a fresh Facebook stand-in session). */
+    private static void signInFresh(String session) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + "/auth/facebook").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("access_token=" + session).getBytes(StandardCharsets.UTF_8));
+        JSONObject reply = new JSONObject(new String(readAll(c.getInputStream()), StandardCharsets.UTF_8));
+        LoginStore.LoginUser user = new LoginStore.LoginUser();
+        user.setUserId(reply.getString("userID"));
+        user.setAccessToken(reply.getString("token"));
+        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
