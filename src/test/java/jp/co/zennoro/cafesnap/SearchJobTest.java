@@ -124,7 +124,7 @@ public class SearchJobTest extends AppTestBase {
     }
 
     /** The user opens the drawer item 検索 on the home screen. */
-    private static FragmentActivity openSearchFromDrawer() {
+    static FragmentActivity openSearchFromDrawer() {
         RootActivity root = launch();
         NavigationView nav = root.findViewById(R.id.navigation_view);
         root.onNavigationItemSelected(nav.getMenu().findItem(R.id.drawer_search));
@@ -133,7 +133,7 @@ public class SearchJobTest extends AppTestBase {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
-    private static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
+    static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -144,19 +144,19 @@ public class SearchJobTest extends AppTestBase {
     }
 
     /** Types the word and presses Enter on the keyboard. */
-    private static void enter(EditText field, String word) {
+    static void enter(EditText field, String word) {
         field.setText(word);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
-    private static List<String> dialogTexts() {
+    static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return texts(dialog.getWindow().getDecorView());
     }
 
     /** Signs in as a new user of the API replacement (a fresh Facebook stand-in session). */
-    private static void signInFresh(String session) throws Exception {
+    static void signInFresh(String session) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + "/auth/facebook").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(("access_token=" + session).getBytes(StandardCharsets.UTF_8));
