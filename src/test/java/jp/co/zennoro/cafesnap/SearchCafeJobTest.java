@@ -9,7 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -17,20 +23,43 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.co.zennoro.cafesnap.activity.search.SearchResultActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchRegionActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchZoneActivity;
+import jp.co.zennoro.cafesnap.request.model.SearchCondition;
+import jp.co.zennoro.cafesnap.search.MapSearchResultFragment;
+import jp.co.zennoro.cafesnap.search.SearchAreaListFragment;
+import jp.co.zennoro.cafesnap.search.SearchMapFragment;
 import jp.co.zennoro.cafesnap.search.SearchMenuFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** J42-J46: searching cafes from the お店をさがす tab of SearchActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,10 +123,147 @@ public class SearchCafeJobTest extends AppTestBase {
         assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void j43SearchCafesNearMe() {
+        FragmentActivity search = openSearchFromDrawer();
+        setLocation(35.6595, 139.7005); // 渋谷
+        fragment(search, SearchMenuFragment.class).getView().findViewById(R.id.card_location_search).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("[位置情報の取得を許可すると、地図を使った現在地検索を行うことができます。, 設定する]", dialogTexts().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerLocationPermission(search, PackageManager.PERMISSION_GRANTED);
+
+        waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        FragmentActivity result = start(search);
+        Fragment mapResult = fragment(result, MapSearchResultFragment.class);
+        GoogleMap map = map(mapResult);
+        waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals("[珈琲 木漏れ日, カフェ ソラノイロ]", titles(map).toString());
+        ViewPager pager = mapResult.getView().findViewById(R.id.pager_search_result);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        map.moveCameraByUser(new CameraPosition(new LatLng(35.6806, 139.8009), 14f, 0f, 0f)); // 清澄白河
+        mapResult.getView().findViewById(R.id.button_refresh).performClick();
+        waitFor(() -> map.getMarkers().size() == 3);
+        assertEquals("[珈琲 木漏れ日, カフェ ソラノイロ, ロースタリー 川べり]", titles(map).toString());
+        Marker third = map.getMarkers().get(2);
+        map.clickMarker(third);
+        assertEquals(2, pager.getCurrentItem());
+        map.clickInfoWindow(third);
+        Intent cafe = shadowOf(result).getNextStartedActivity();
+        assertEquals(StoreDetailActivity.class.getName(), cafe.getComponent().getClassName());
+        assertEquals(3, cafe.getIntExtra("cafe.id", 0));
+    }
+
+    @Test
+    public void j43LocationRules() {
+        FragmentActivity search = openSearchFromDrawer();
+        View card = fragment(search, SearchMenuFragment.class).getView().findViewById(R.id.card_location_search);
+        card.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerLocationPermission(search, PackageManager.PERMISSION_DENIED);
+        assertEquals("[位置情報の取得を許可すると、地図を使った現在地検索を行うことができます。\n現在地検索行う場合は、端末の設定より位置情報の取得を許可してください。, 許可しない, 端末の設定を開く]",
+                dialogTexts().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        card.performClick();
+        waitFor(() -> dialogTexts().contains("GPS機能が無効です。"));
+    }
+
+    @Test
+    public void j44SearchCafesByArea() {
+        FragmentActivity search = openSearchFromDrawer();
+        fragment(search, SearchMenuFragment.class).getView().findViewById(R.id.card_area_search).performClick();
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        FragmentActivity regions = Robolectric.buildActivity(SearchRegionActivity.class, intent).setup().get();
+        ListView regionList = ((StickyListHeadersListView) regions.findViewById(R.id.list_search_list)).getWrappedList();
+        waitFor(() -> texts(regionList).contains("京都"));
+        tap(regionList, 3); // 関東: 東京, 神奈川; 関西: 大阪, 京都
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("[まだオススメのカフェがありません, あなたが最初にこのエリアのカフェを登録してみませんか？, 閉じる, 登録する]",
+                dialogTexts().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RegisterNewCafeActivity.class.getName(), shadowOf(regions).getNextStartedActivity().getComponent().getClassName());
+
+        tap(regionList, 0);
+        intent = shadowOf(regions).getNextStartedActivity();
+        FragmentActivity zones = Robolectric.buildActivity(SearchZoneActivity.class, intent).setup().get();
+        ListView zoneList = zones.findViewById(R.id.list_search_list);
+        waitFor(() -> zoneList.getAdapter().getCount() > 1);
+        assertEquals("[東京全体, 3, 渋谷, 1, 下北沢, 1, 清澄白河, 1]", texts(zoneList).toString());
+        tap(zoneList, 2);
+        SearchCondition one = (SearchCondition) shadowOf(zones).getNextStartedActivity().getSerializableExtra("search.condition");
+        assertEquals("[2]", one.getCategoryIds().toString());
+        tap(zoneList, 0);
+        FragmentActivity result = start(zones);
+        TabLayout tabs = result.findViewById(R.id.tab_layout);
+        assertEquals("マップ", tabs.getTabAt(0).getText().toString());
+        GoogleMap map = map(fragment(result, SearchMapFragment.class));
+        waitFor(() -> map.getMarkers().size() == 3);
+        tabs.getTabAt(1).select();
+        ListView list = fragment(result, SearchAreaListFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals(titles(map).toString(), names(list).toString());
+    }
+
     /** Builds the screen the activity started (the host's part). */
     private static FragmentActivity start(FragmentActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+    }
+
+    private static void setLocation(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** The system permission dialog's answer (the host's part). */
+    private static void answerLocationPermission(FragmentActivity activity, int answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, answer);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static GoogleMap map(Fragment host) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) host.getChildFragmentManager().findFragmentById(R.id.map_search_result)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> out = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            out.add(marker.getTitle());
+        }
+        return out;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_cafe_name)).getText().toString());
+        }
+        return out;
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
     }
 }
