@@ -10,7 +10,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -21,7 +35,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StartupActivity;
+import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
 import jp.co.zennoro.cafesnap.activity.information.InformationActivity;
+import jp.co.zennoro.cafesnap.activity.information.OfficialInformationActivity;
 import jp.co.zennoro.cafesnap.activity.profile.UserRequestedCafeActivity;
 import jp.co.zennoro.cafesnap.receiver.TwoDaysLaterNotificationReceiver;
 import jp.co.zennoro.cafesnap.service.FcmListenerService;
@@ -32,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** J02 reminder notifications, J03 push notifications, J18 notices and news. */
@@ -76,6 +93,130 @@ public class NoticeJobTest extends AppTestBase {
         n.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(n.contentIntent).getSavedIntents();
+    }
+
+    /** Lays out a list and returns its rows. */
+    private static RecyclerView rows(android.app.Activity activity) {
+        List<Fragment> pages = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        View page = null;
+        for (Fragment f : pages) {
+            if (f.getView() != null && f.getUserVisibleHint() && pager.indexOfChild(f.getView()) >= 0) {
+                page = f.getView();
+            }
+        }
+        RecyclerView list = page.findViewById(R.id.recycler_list_information);
+        list.setItemAnimator(null);
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    private static View rowTitled(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " not in " + texts(list));
+    }
+
+    private static String tab(InformationActivity info, int i) {
+        return ((TabLayout) info.findViewById(R.id.tabs)).getTabAt(i).getText().toString();
+    }
+
+    @Test
+    public void homeInfoIconOpensNoticesWithUnreadCountsThatDropWhenRead() {
+        loginAs(6, "ゆい");
+        RootActivity root = launch();
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
+        SharedPreferences read = app().getSharedPreferences("informations", 0);
+        waitFor(() -> read.contains("official_info_ids") && read.contains("personal_info_ids"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = toolbar.getMenu().findItem(R.id.action_information).getActionView();
+        String badge = ((TextView) icon.findViewById(R.id.information_count)).getText().toString();
+
+        icon.performClick();
+        Intent open = shadowOf(root).getNextStartedActivity();
+        ActivityController<InformationActivity> controller = Robolectric.buildActivity(InformationActivity.class, open).setup();
+        InformationActivity info = controller.get();
+        waitFor(() -> rows(info).getAdapter() != null);
+        RecyclerView personal = rows(info);
+        int unread = personal.getAdapter().getItemCount();
+        assertEquals("あなた (" + unread + ")", tab(info, 0));
+        assertEquals("公式 (3)", tab(info, 1));
+        assertEquals(String.valueOf(unread + 3), badge);
+
+        View followed = rowTitled(personal, "はなこさんがあなたをフォローしました");
+        assertEquals(View.VISIBLE, followed.findViewById(R.id.btn_follow).getVisibility());
+        followed.findViewById(R.id.layout_info).performClick();
+        assertEquals("2", shadowOf(info).getNextStartedActivity().getStringExtra("other.user.id"));
+        View liked = rowTitled(personal, "たろうさんがあなたの投稿にいいねしました");
+        TextView title = liked.findViewById(R.id.txt_title);
+        assertEquals(Typeface.DEFAULT_BOLD, title.getTypeface());
+        liked.findViewById(R.id.layout_info).performClick();
+        Intent post = shadowOf(info).getNextStartedActivity();
+        assertEquals(SingleContributionActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(12, post.getIntExtra("contribution.id", 0));
+        controller.pause().resume();
+        assertEquals(unread == 2 ? "あなた" : "あなた (" + (unread - 2) + ")", tab(info, 0));
+        assertEquals(Typeface.DEFAULT, ((TextView) rowTitled(rows(info), "たろうさんがあなたの投稿にいいねしました")
+                .findViewById(R.id.txt_title)).getTypeface());
+
+        ((ViewPager) info.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> rows(info).getAdapter() != null);
+        rowTitled(rows(info), "フォトコンテスト開催中").findViewById(R.id.layout_info).performClick();
+        Intent notice = shadowOf(info).getNextStartedActivity();
+        OfficialInformationActivity detail = Robolectric.buildActivity(OfficialInformationActivity.class, notice).setup().get();
+        assertEquals("フォトコンテスト開催中", ((TextView) detail.findViewById(R.id.txt_information_title)).getText().toString());
+        TextView body = detail.findViewById(R.id.txt_information_body);
+        assertEquals("テーマは「朝のカフェ」。応募方法は cafesnap://contest をご覧ください。", body.getText().toString());
+        URLSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class);
+        assertEquals("cafesnap://contest", links[0].getURL());
+        controller.pause().resume();
+        assertEquals("公式 (2)", tab(info, 1));
+    }
+
+    @Test
+    public void loggedOutUserSeesOnlyTheOfficialTab() {
+        RootActivity root = launch();
+        SharedPreferences read = app().getSharedPreferences("informations", 0);
+        waitFor(() -> read.contains("official_info_ids"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = ((Toolbar) root.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_information).getActionView();
+        assertEquals("3", ((TextView) icon.findViewById(R.id.information_count)).getText().toString());
+        icon.performClick();
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((TabLayout) info.findViewById(R.id.tabs)).getTabCount());
+        assertEquals("公式", tab(info, 0));
+        waitFor(() -> rows(info).getAdapter() != null);
+        rowTitled(rows(info), "アプリをリニューアルしました");
+    }
+
+    @Test
+    public void officialCardInTheLatestFeedOpensTheNotice() {
+        RootActivity root = launch();
+        waitFor(() -> {
+            RecyclerView grid = root.findViewById(R.id.recycler_grid_home_contributions);
+            return grid != null && grid.getAdapter() != null;
+        });
+        RecyclerView grid = root.findViewById(R.id.recycler_grid_home_contributions);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        View card = grid.getChildAt(0);
+        assertTrue(texts(card).contains("CafeSnap公式"));
+        card.findViewById(R.id.img_home_contribution).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View content = root.findViewById(R.id.content_frame);
+        waitFor(() -> texts(content).contains("フォトコンテスト開催中"));
+        assertEquals("公式お知らせ", root.getSupportActionBar().getTitle().toString());
+        TextView body = content.findViewById(R.id.txt_information_body);
+        assertEquals("テーマは「朝のカフェ」。応募方法は cafesnap://contest をご覧ください。", body.getText().toString());
+        assertEquals("cafesnap://contest", ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class)[0].getURL());
     }
 
     @Test
@@ -130,7 +271,7 @@ public class NoticeJobTest extends AppTestBase {
         assertEquals(RootActivity.class.getName(), stack[0].getComponent().getClassName());
         assertEquals(InformationActivity.class.getName(), stack[1].getComponent().getClassName());
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class, stack[1]).setup().get();
-        com.google.android.material.tabs.TabLayout tabs = info.findViewById(R.id.tabs);
+        TabLayout tabs = info.findViewById(R.id.tabs);
         assertTrue(tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString().startsWith("公式"));
         assertNull("opening the notices clears the notification", shown());
 

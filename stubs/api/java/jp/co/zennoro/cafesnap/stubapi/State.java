@@ -65,7 +65,8 @@ class State {
         long createdAt, updatedAt;
         String name, furigana, introduction, areaName, address, tel, category, station, openinghours, holiday,
                 breakPrice, dayPrice, nightPrice, recommendMenu, recommendTime, seat, homepage, onlineShop, note,
-                displayTags;
+                displayTags, recruitPageUrl;
+        boolean isRecruiting;
         Double lat, lng;
         /** Feature tag and equipment keys without "tag_"/"equip_" prefixes. */
         List<String> tags = new ArrayList<>();

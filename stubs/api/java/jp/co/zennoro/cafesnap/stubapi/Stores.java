@@ -295,7 +295,8 @@ class Stores {
                 "recommendMenu", c.recommendMenu, "station", c.station, "tel", c.tel, "breakPrice", c.breakPrice,
                 "dayPrice", c.dayPrice, "nightPrice", c.nightPrice, "openinghours", c.openinghours,
                 "holiday", c.holiday, "recommendTime", c.recommendTime, "seat", c.seat, "homepage", c.homepage,
-                "onlineShop", c.onlineShop, "note", c.note, "menu", menu.toString(), "displayTags", c.displayTags);
+                "onlineShop", c.onlineShop, "note", c.note, "menu", menu.toString(), "displayTags", c.displayTags,
+                "isRecruiting", c.isRecruiting, "recruitPageUrl", nz(c.recruitPageUrl));
     }
 
     /** CafePhoto records of one kind of the cafe's posts, newest first. */
