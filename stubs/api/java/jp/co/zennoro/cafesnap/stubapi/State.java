@@ -66,6 +66,7 @@ class State {
         String name, furigana, introduction, areaName, address, tel, category, station, openinghours, holiday,
                 breakPrice, dayPrice, nightPrice, recommendMenu, recommendTime, seat, homepage, onlineShop, note,
                 displayTags, recruitPageUrl;
+        boolean isRecruiting;
         Double lat, lng;
         /** Feature tag and equipment keys without "tag_"/"equip_" prefixes. */
         List<String> tags = new ArrayList<>();

@@ -296,7 +296,7 @@ class Stores {
                 "dayPrice", c.dayPrice, "nightPrice", c.nightPrice, "openinghours", c.openinghours,
                 "holiday", c.holiday, "recommendTime", c.recommendTime, "seat", c.seat, "homepage", c.homepage,
                 "onlineShop", c.onlineShop, "note", c.note, "menu", menu.toString(), "displayTags", c.displayTags,
-                "isRecruiting", c.recruitPageUrl != null, "recruitPageUrl", c.recruitPageUrl);
+                "isRecruiting", c.isRecruiting, "recruitPageUrl", nz(c.recruitPageUrl));
     }
 
     /** CafePhoto records of one kind of the cafe's posts, newest first. */
