@@ -30,7 +30,6 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -54,6 +53,7 @@ import jp.co.zennoro.cafesnap.activity.store.register.EditCafeDataActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.EditEquipmentActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.EditMenuActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterCafeDataActivity;
+import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.SelectMenuActivity;
 import jp.co.zennoro.cafesnap.fragment2.HomeFragment;
 import jp.co.zennoro.cafesnap.util.LoginStore;
@@ -68,6 +68,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J32 register a new cafe, J35-J37 edit a cafe's data, equipment and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +94,10 @@ public class CafeRegisterJobTest extends AppTestBase {
         tel.setText("０３－１２３４－５６７８");
         address.requestFocus();
         assertEquals("03-1234-5678", tel.getText().toString());
-        AnswerGeocoder.answer = address(35.6895, 139.6917);
+        geocodeTo(35.6895, 139.6917);
         address.setText("東京都新宿区西新宿2-8-1");
         name.requestFocus();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(new LatLng(35.6895, 139.6917), map(childrenOf(root, R.id.content_frame)).getMarkers().get(0).getPosition());
         ((EditText) form.findViewById(R.id.edit_area)).setText("新宿");
         ((Spinner) form.findViewById(R.id.spinner_category)).setSelection(2);
@@ -105,18 +106,18 @@ public class CafeRegisterJobTest extends AppTestBase {
         form.findViewById(R.id.btn_set_location).performClick();
         Intent pick = shadowOf(root).getNextStartedActivityForResult().intent;
         assertEquals(35.6895, pick.getDoubleExtra("latitude", 0), 1e-9);
-        CafeLocationMapActivity picker = Robolectric.buildActivity(CafeLocationMapActivity.class, pick).setup().get();
+        CafeLocationMapActivity picker = open(CafeLocationMapActivity.class, pick);
         GoogleMap pinMap = map(picker.getSupportFragmentManager());
         pinMap.dragMarker(pinMap.getMarkers().get(0), new LatLng(35.69, 139.70));
         picker.findViewById(R.id.btn_set_location).performClick();
         shadowOf(root).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(new LatLng(35.69, 139.70), map(childrenOf(root, R.id.content_frame)).getMarkers().get(0).getPosition());
 
         form.findViewById(R.id.btn_send).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogTexts().contains("ありがとうございます！"));
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
+        awaitDialog("ありがとうございます！");
+        ok();
         Intent details = shadowOf(root).getNextStartedActivity();
         assertEquals(RegisterCafeDataActivity.class.getName(), details.getComponent().getClassName());
         int cafeId = details.getIntExtra("register.cafe.id", 0);
@@ -124,7 +125,7 @@ public class CafeRegisterJobTest extends AppTestBase {
         assertFalse(root.isFinishing());
         assertEquals("タイムライン", root.getSupportActionBar().getTitle());
 
-        RegisterCafeDataActivity data = Robolectric.buildActivity(RegisterCafeDataActivity.class, details).setup().get();
+        RegisterCafeDataActivity data = open(RegisterCafeDataActivity.class, details);
         ((EditText) data.findViewById(R.id.edit_station)).setText("都庁前駅");
         ((EditText) data.findViewById(R.id.edit_opening_hours)).setText("8:00〜18:00");
         ((EditText) data.findViewById(R.id.edit_note)).setText("全席禁煙・予約可");
@@ -132,24 +133,24 @@ public class CafeRegisterJobTest extends AppTestBase {
         tap(data.findViewById(R.id.list_select_tags), "デートにおすすめ");
         tap(data.findViewById(R.id.grid_store_equipments), "Wi-Fi");
         data.findViewById(R.id.btn_register).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogTexts().contains("ありがとうございます！"));
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
+        awaitDialog("ありがとうございます！");
+        ok();
         Intent menuIntent = shadowOf(data).getNextStartedActivity();
         assertTrue(data.isFinishing());
 
-        EditMenuActivity menus = Robolectric.buildActivity(EditMenuActivity.class, menuIntent).setup().get();
+        EditMenuActivity menus = open(EditMenuActivity.class, menuIntent);
         settle(() -> menus.findViewById(R.id.btn_register).isEnabled());
         tap(menus.findViewById(R.id.list_menu), "紅茶");
         Intent select = shadowOf(menus).getNextStartedActivityForResult().intent;
-        SelectMenuActivity selectMenu = Robolectric.buildActivity(SelectMenuActivity.class, select).setup().get();
+        SelectMenuActivity selectMenu = open(SelectMenuActivity.class, select);
         settle(() -> selectMenu.findViewById(R.id.btn_register).isEnabled());
         tap(selectMenu.findViewById(R.id.list_menu), "アールグレイ");
         selectMenu.findViewById(R.id.btn_register).performClick();
         shadowOf(menus).receiveResult(select, shadowOf(selectMenu).getResultCode(), shadowOf(selectMenu).getResultIntent());
         menus.findViewById(R.id.btn_register).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogTexts().contains("メニュー情報を登録しました。\n"));
+        ok();
+        awaitDialog("メニュー情報を登録しました。\n");
 
         List<String> page = texts(cafePage(cafeId).findViewById(R.id.container));
         assertTrue(page.toString(), page.containsAll(Arrays.asList("珈琲 みちくさ", "03-1234-5678", "東京都新宿区西新宿2-8-1",
@@ -161,11 +162,7 @@ public class CafeRegisterJobTest extends AppTestBase {
         LoginStore.LoginUser me = signInNewUser("j11-edit");
         int cafeId = newCafe(me, "喫茶 ひだまり", "note", "駐輪場あり", "dayPrice", "〜500円");
         StoreDetailActivity page = cafePage(cafeId);
-        page.findViewById(R.id.btn_data_edit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "店舗基本情報編集");
-        Intent intent = shadowOf(page).getNextStartedActivity();
-        EditCafeDataActivity form = Robolectric.buildActivity(EditCafeDataActivity.class, intent).setup().get();
+        EditCafeDataActivity form = open(EditCafeDataActivity.class, editorFrom(page, "店舗基本情報編集"));
         EditText name = form.findViewById(R.id.edit_cafe_name);
         EditText note = form.findViewById(R.id.edit_note);
         EditText address = form.findViewById(R.id.edit_address);
@@ -176,18 +173,15 @@ public class CafeRegisterJobTest extends AppTestBase {
 
         name.setText("喫茶 ひだまり 本店");
         note.setText("テイクアウト可");
-        List<Address> answer = address(40.71, -74.0);
-        answer.get(0).setCountryCode("US");
-        answer.addAll(address(35.0116, 135.7681));
-        AnswerGeocoder.answer = answer;
+        geocodeTo(35.0116, 135.7681);
         address.requestFocus();
         address.setText("京都府京都市中京区");
         name.requestFocus();
         assertEquals(new LatLng(35.0116, 135.7681), map(form.getSupportFragmentManager()).getMarkers().get(0).getPosition());
         form.findViewById(R.id.btn_register).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogTexts().contains("反映されるまで2,3日お待ち下さい。"));
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
+        awaitDialog("反映されるまで2,3日お待ち下さい。");
+        ok();
         assertTrue(form.isFinishing());
 
         StoreDetailActivity after = cafePage(cafeId);
@@ -201,25 +195,21 @@ public class CafeRegisterJobTest extends AppTestBase {
         LoginStore.LoginUser me = signInNewUser("j11-equip");
         int cafeId = newCafe(me, "カフェ こもれび", "equipmentIDs[0]", "relax", "equipmentIDs[1]", "wifi");
         StoreDetailActivity page = cafePage(cafeId);
-        page.findViewById(R.id.btn_data_edit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "設備・特徴編集");
-        EditEquipmentActivity edit = Robolectric.buildActivity(EditEquipmentActivity.class,
-                shadowOf(page).getNextStartedActivity()).setup().get();
+        EditEquipmentActivity edit = open(EditEquipmentActivity.class, editorFrom(page, "設備・特徴編集"));
         settle(() -> ((ListView) edit.findViewById(R.id.list_select_tags)).getChildCount() > 0);
         assertEquals(Arrays.asList("ゆったりできる"), checkedTags(edit));
         tap(edit.findViewById(R.id.list_select_tags), "デートにおすすめ");
         tap(edit.findViewById(R.id.grid_store_equipments), "Wi-Fi");
         tap(edit.findViewById(R.id.grid_store_equipments), "電源");
         edit.findViewById(R.id.btn_register).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogTexts().contains("反映されるまでしばらくお待ち下さい。"));
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
+        awaitDialog("反映されるまでしばらくお待ち下さい。");
+        ok();
         assertTrue(edit.isFinishing());
 
         GridView equipment = cafePage(cafeId).findViewById(R.id.grid_store_equipments);
         assertEquals(Arrays.asList("電源"), activated(equipment));
-        EditEquipmentActivity again = Robolectric.buildActivity(EditEquipmentActivity.class, edit.getIntent()).setup().get();
+        EditEquipmentActivity again = open(EditEquipmentActivity.class, edit.getIntent());
         settle(() -> ((ListView) again.findViewById(R.id.list_select_tags)).getChildCount() > 0);
         assertEquals(Arrays.asList("ゆったりできる", "デートにおすすめ"), checkedTags(again));
     }
@@ -232,21 +222,20 @@ public class CafeRegisterJobTest extends AppTestBase {
                 String.valueOf(cafeId), "menuIDs[0]", "1", "menuIDs[1]", "5");
         StoreDetailActivity page = cafePage(cafeId);
         page.findViewById(R.id.btn_menu_edit).performClick();
-        EditMenuActivity menus = Robolectric.buildActivity(EditMenuActivity.class,
-                shadowOf(page).getNextStartedActivity()).setup().get();
+        EditMenuActivity menus = open(EditMenuActivity.class, shadowOf(page).getNextStartedActivity());
         settle(() -> menus.findViewById(R.id.btn_register).isEnabled());
         tap(menus.findViewById(R.id.list_menu), "ドリップコーヒー");
         Intent select = shadowOf(menus).getNextStartedActivityForResult().intent;
-        SelectMenuActivity selectMenu = Robolectric.buildActivity(SelectMenuActivity.class, select).setup().get();
+        SelectMenuActivity selectMenu = open(SelectMenuActivity.class, select);
         settle(() -> selectMenu.findViewById(R.id.btn_register).isEnabled());
         tap(selectMenu.findViewById(R.id.list_menu), "ハンドドリップ");
         tap(selectMenu.findViewById(R.id.list_menu), "水出しコーヒー");
         selectMenu.findViewById(R.id.btn_register).performClick();
         shadowOf(menus).receiveResult(select, shadowOf(selectMenu).getResultCode(), shadowOf(selectMenu).getResultIntent());
         menus.findViewById(R.id.btn_register).performClick();
-        clickButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialogTexts().contains("メニュー情報を登録しました。\n"));
-        clickButton(DialogInterface.BUTTON_POSITIVE);
+        ok();
+        awaitDialog("メニュー情報を登録しました。\n");
+        ok();
         assertTrue(menus.isFinishing());
 
         List<String> texts = texts(cafePage(cafeId).findViewById(R.id.container));
@@ -254,7 +243,77 @@ public class CafeRegisterJobTest extends AppTestBase {
         assertFalse(texts.toString(), texts.contains("ハンドドリップ"));
     }
 
+    @Test
+    public void registerFormChecksAndErrorReplies() {
+        signInNewUser("j11-rules");
+        // As the search results header, the cafe picker and the first-cafe dialog open it.
+        RegisterNewCafeActivity host = open(RegisterNewCafeActivity.class, null);
+        host.findViewById(R.id.btn_send).performClick();
+        ok();
+        awaitDialog("項目に不備があります");
+        assertTrue(dialogTexts().contains("店舗名を入力してください"));
+        ok();
+        ((EditText) host.findViewById(R.id.edit_cafe_name)).setText("喫茶 まよいみち");
+        host.findViewById(R.id.btn_send).performClick();
+        ok();
+        awaitDialog("ありがとうございます！");
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(host.isFinishing());
+
+        RegisterCafeDataActivity data = open(RegisterCafeDataActivity.class, null);
+        for (String tag : texts(data.findViewById(R.id.list_select_tags))) {
+            tap(data.findViewById(R.id.list_select_tags), tag);
+        }
+        assertEquals("選択できる特徴は7つまでです。", ShadowToast.getTextOfLatestToast());
+        assertFalse(checkedTags(data).contains("モーニングがある"));
+        assertEquals(7, checkedTags(data).size());
+        data.findViewById(R.id.btn_register).performClick();
+        ok();
+        awaitDialog("項目に不備があります");
+        assertTrue(dialogTexts().contains("登録中の店舗が見つかりません"));
+
+        EditMenuActivity menus = open(EditMenuActivity.class, null);
+        settle(() -> menus.findViewById(R.id.btn_register).isEnabled());
+        menus.findViewById(R.id.btn_register).performClick();
+        assertTrue(dialogTexts().contains("メニューが未選択です"));
+    }
+
+    @Test
+    public void editChecksAndErrorReplies() {
+        LoginStore.LoginUser me = signInNewUser("j11-edit-rules");
+        int cafeId = newCafe(me, "カフェ よりみち", "equipmentIDs[0]", "relax", "equipmentIDs[1]", "alone",
+                "equipmentIDs[2]", "work", "equipmentIDs[3]", "date", "equipmentIDs[4]", "kids", "equipmentIDs[5]", "view",
+                "equipmentIDs[6]", "quiet");
+        LoginStore.logout(RuntimeEnvironment.getApplication());
+        StoreDetailActivity page = cafePage(cafeId);
+        page.findViewById(R.id.btn_data_edit).performClick();
+        assertEquals("ログインが必要です。", ShadowToast.getTextOfLatestToast());
+        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), me);
+        EditEquipmentActivity equipment = open(EditEquipmentActivity.class, editorFrom(page, "設備・特徴編集"));
+        settle(() -> checkedTags(equipment).size() == 7);
+        tap(equipment.findViewById(R.id.list_select_tags), "モーニングがある");
+        assertEquals("選択できる特徴は7つまでです。", ShadowToast.getTextOfLatestToast());
+        assertEquals(7, checkedTags(equipment).size());
+
+        EditCafeDataActivity form = open(EditCafeDataActivity.class, editorFrom(page, "店舗基本情報編集"));
+        // Signed in with a token the server no longer accepts.
+        me.setAccessToken("expired");
+        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), me);
+        form.findViewById(R.id.btn_register).performClick();
+        ok();
+        awaitDialog("情報に不備があります");
+        assertTrue(dialogTexts().contains("ログイン情報を確認できませんでした。もう一度ログインしてください。"));
+    }
+
     // ---- helpers ----
+
+    /** Opens the cafe page's edit menu and picks the item; the intent of the editor it starts. */
+    private static Intent editorFrom(StoreDetailActivity page, String item) {
+        page.findViewById(R.id.btn_data_edit).performClick();
+        idle();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), item);
+        return shadowOf(page).getNextStartedActivity();
+    }
 
     private static List<String> checkedTags(Activity activity) {
         ListView list = activity.findViewById(R.id.list_select_tags);
@@ -269,7 +328,7 @@ public class CafeRegisterJobTest extends AppTestBase {
     }
 
     private static List<String> activated(GridView grid) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(R.id.txt_store_equipment);
@@ -303,17 +362,15 @@ public class CafeRegisterJobTest extends AppTestBase {
         }
     }
 
-    private static List<Address> address(double lat, double lng) {
+    private static void geocodeTo(double lat, double lng) {
         Address a = new Address(Locale.JAPAN);
         a.setCountryCode("JP");
         a.setLatitude(lat);
         a.setLongitude(lng);
-        List<Address> list = new ArrayList<>();
-        list.add(a);
-        return list;
+        AnswerGeocoder.answer = Arrays.asList(a);
     }
 
-    /** Runs the main looper with its clock moving (animations, delayed posts) until the condition holds. */
+    /** Runs the main looper with its clock moving (animations, delays) until the condition holds. */
     private static void settle(BooleanSupplier condition) {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -323,13 +380,13 @@ public class CafeRegisterJobTest extends AppTestBase {
 
     /** Taps the shown row of the list that shows the label. */
     private static void tap(AbsListView list, String label) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (texts(row).contains(label)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -339,9 +396,25 @@ public class CafeRegisterJobTest extends AppTestBase {
     /** The cafe's page (StoreDetailActivity, as a cafe name tap opens it), once shown. */
     private static StoreDetailActivity cafePage(int cafeId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class).putExtra("cafe.id", cafeId);
-        StoreDetailActivity page = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
+        StoreDetailActivity page = open(StoreDetailActivity.class, intent);
         settle(() -> page.findViewById(R.id.txt_name) != null);
         return page;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static void awaitDialog(String text) {
+        waitFor(() -> dialogTexts().contains(text));
+    }
+
+    private static void ok() {
+        button(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static List<String> dialogTexts() {
@@ -349,9 +422,9 @@ public class CafeRegisterJobTest extends AppTestBase {
         return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
     }
 
-    private static void clickButton(int which) {
+    private static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The stand-in map of the location map fragment under that fragment manager. */
