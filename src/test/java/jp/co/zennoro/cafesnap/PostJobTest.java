@@ -16,14 +16,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.widget.GridView;
+
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import jp.co.zennoro.cafesnap.activity.CommentActivity;
+import jp.co.zennoro.cafesnap.activity.LikeUsersActivity;
+import jp.co.zennoro.cafesnap.activity.StaticWebViewActivity;
 import jp.co.zennoro.cafesnap.activity.contribution.EditContributionActivity;
 import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
+import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileContributionListActivity;
+import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +42,142 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Post jobs J19-J24 and J26. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class PostJobTest extends AppTestBase {
+
+    /** J19: a post shows author, cafe, caption, like and comment counts; names open the cafe and the author. */
+    @Test
+    public void singlePostShowsItsDetailsAndOpensCafeAndAuthor() {
+        int id = newPost(3, 2, "J19 窓際の席");
+        SingleContributionActivity post = open(id);
+        View screen = post.getWindow().getDecorView();
+        assertTrue(texts(screen).containsAll(Arrays.asList("たろう", "カフェ ソラノイロ", "いいね！0人", "taro　J19 窓際の席", "コメント")));
+        post.findViewById(R.id.txt_cafe_name).performClick();
+        Intent cafe = shadowOf(post).getNextStartedActivity();
+        assertEquals(StoreDetailActivity.class.getName(), cafe.getComponent().getClassName());
+        assertEquals(2, cafe.getIntExtra("cafe.id", 0));
+        assertEquals("カフェ ソラノイロ", cafe.getStringExtra("cafe.name"));
+        post.findViewById(R.id.txt_user_name).performClick();
+        assertEquals("3", shadowOf(post).getNextStartedActivity().getStringExtra("other.user.id"));
+    }
+
+    /** J19/J20/J22 checks: logged out, the heart and the comment icon ask for login; 0 likes open no list. */
+    @Test
+    public void loggedOutPostActionsAskForLoginAndZeroLikesOpenNothing() {
+        SingleContributionActivity post = open(newPost(3, 2, "J20 ログインなし"));
+        for (int button : new int[] {R.id.btn_like, R.id.img_comment}) {
+            post.findViewById(button).performClick();
+            assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
+            assertEquals(LoginActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+            ShadowToast.reset();
+        }
+        assertFalse(post.findViewById(R.id.btn_like).isActivated());
+        post.findViewById(R.id.txt_like_count).performClick();
+        assertEquals(null, shadowOf(post).getNextStartedActivity());
+    }
+
+    /** J20: the heart likes and unlikes; the count comes from the server's reply. */
+    @Test
+    public void heartLikesThenUnlikesThePost() {
+        int id = newPost(3, 4, "J20 いいねして");
+        loginAs(5, "けんじ");
+        SingleContributionActivity post = open(id);
+        View screen = post.getWindow().getDecorView();
+        View heart = post.findViewById(R.id.btn_like);
+        heart.performClick();
+        waitFor(() -> texts(screen).contains("いいね！1人"));
+        assertTrue(heart.isActivated());
+        heart.performClick();
+        waitFor(() -> texts(screen).contains("いいね！0人"));
+        assertFalse(heart.isActivated());
+    }
+
+    /** J21: "いいね！N人" opens the users who liked the post; a user opens the profile. */
+    @Test
+    public void likeCountOpensTheUsersWhoLikedIt() {
+        int id = newPost(3, 4, "J21 だれがいいね");
+        loginAs(6, "ゆい");
+        SingleContributionActivity post = open(id);
+        post.findViewById(R.id.btn_like).performClick();
+        waitFor(() -> texts(post.getWindow().getDecorView()).contains("いいね！1人"));
+        post.findViewById(R.id.txt_like_count).performClick();
+        Intent next = shadowOf(post).getNextStartedActivity();
+        assertEquals(LikeUsersActivity.class.getName(), next.getComponent().getClassName());
+        LikeUsersActivity users = Robolectric.buildActivity(LikeUsersActivity.class, next).setup().get();
+        GridView grid = users.findViewById(R.id.grid_users_list);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 1);
+        assertTrue(texts(grid).contains("ゆい"));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("6", shadowOf(users).getNextStartedActivity().getStringExtra("other.user.id"));
+    }
+
+    /** J22: the comment icon opens the comments under the caption; a comment is written, then deleted. */
+    @Test
+    public void commentsAreReadWrittenAndDeleted() {
+        int id = newPost(4, 5, "J22 コメントしてね");
+        loginAs(6, "ゆい");
+        SingleContributionActivity post = open(id);
+        post.findViewById(R.id.img_comment).performClick();
+        Intent next = shadowOf(post).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), next.getComponent().getClassName());
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, next).setup().get();
+        ListView list = comments.findViewById(R.id.list_comment);
+        waitFor(() -> list.getAdapter() != null);
+        assertTrue(texts(list).containsAll(Arrays.asList("みさき", "J22 コメントしてね")));
+        EditText input = comments.findViewById(R.id.edit_comment);
+
+        input.setText("  ");
+        comments.findViewById(R.id.btn_comment).performClick();
+        assertEquals("コメントを入力してください。", ShadowToast.getTextOfLatestToast());
+        input.setText("おいしそう！");
+        comments.findViewById(R.id.btn_comment).performClick();
+        waitFor(() -> "コメントを投稿しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("yui", "おいしそう！"), texts(list.getChildAt(1)).subList(0, 2));
+        assertEquals("", input.getText().toString());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Dialog menu = nextDialog(before);
+        assertEquals("[削除, キャンセル]", items(menu).toString());
+        choose(menu, "削除");
+        Dialog confirm = nextDialog(menu);
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "コメントを削除しました。".equals(ShadowToast.getTextOfLatestToast())
+                && !texts(list).contains("おいしそう！"));
+    }
+
+    /** J23: another user's post offers シェア (post text and link) and 通報 (report form with the id). */
+    @Test
+    public void othersPostIsSharedWithItsLinkAndReported() throws Exception {
+        int id = newPost(4, 1, "J23 シェアして");
+        loginAs(6, "ゆい");
+        SingleContributionActivity post = open(id);
+        View screen = post.getWindow().getDecorView();
+        ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Share");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        shadowOf(post.getPackageManager()).addActivityIfNotPresent(chat);
+        shadowOf(post.getPackageManager()).addIntentFilterForActivity(chat, send);
+
+        Dialog menu = menu(screen, null);
+        assertEquals("[シェア, 通報, キャンセル]", items(menu).toString());
+        choose(menu, "シェア");
+        Intent chooser = shadowOf(post).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.chat.Share", share.getComponent().getClassName());
+        assertEquals("J23 シェアして\n" + API.webBaseUrl() + "/p/" + id, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(menu(screen, menu), "通報");
+        Intent report = shadowOf(post).getNextStartedActivity();
+        assertEquals(StaticWebViewActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("通報", report.getStringExtra("page.title"));
+        assertEquals(post.getString(R.string.report_form_url) + id, report.getStringExtra("static.url"));
+    }
 
     /** J24 on a single post: 編集 opens the editor and its result updates the caption; 削除 deletes and closes. */
     @Test
