@@ -18,48 +18,48 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StaticWebViewActivity;
 import jp.co.zennoro.cafesnap.activity.UserListActivity;
 import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
+import jp.co.zennoro.cafesnap.activity.information.OfficialInformationActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileContributionListActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.fragment.contribution.SingleContributionListFragment;
 import jp.co.zennoro.cafesnap.fragment2.LatestContributionsFragment;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Home timeline jobs J12-J17 and J13 (full post cards). */
+/** Home timeline jobs J12, J14-J17 and J13 (a user's posts as full cards). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class TimelineJobTest extends AppTestBase {
 
-    /** J12: the 記事 tab lists the articles; a tap opens the article in the web view screen. */
+    /** J12: 記事 lists the articles; a tap opens one in the web view screen. */
     @Test
-    public void articlesTabListsArticlesAndOpensOneInTheWebView() {
+    public void articlesTabListsArticlesAndOpensOne() {
         RootActivity root = launch();
         selectTab(root, "記事");
         View frame = root.findViewById(R.id.content_frame);
         waitFor(() -> texts(frame).contains("鎌倉で古民家カフェめぐり"));
         click(frame, "鎌倉で古民家カフェめぐり");
-        Intent next = shadowOf(root).getNextStartedActivity();
-        assertEquals(StaticWebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("鎌倉で古民家カフェめぐり", next.getStringExtra("page.title"));
-        assertEquals(API.webBaseUrl() + "/articles/2", next.getStringExtra("static.url"));
+        Intent page = started(root, StaticWebViewActivity.class);
+        assertEquals("鎌倉で古民家カフェめぐり", page.getStringExtra("page.title"));
+        assertEquals(API.webBaseUrl() + "/articles/2", page.getStringExtra("static.url"));
     }
 
     /** J13: a photo in a user's profile grid opens that user's posts as full cards from the tapped one on. */
@@ -76,8 +76,8 @@ public class TimelineJobTest extends AppTestBase {
         grid.getChildAt(0).findViewById(R.id.img_contribution).performClick();
         Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(id, next.getIntExtra("contribution.id", 0));
-        Activity posts = Robolectric.buildActivity(ProfileContributionListActivity.class, next).setup().get();
-        View list = posts.findViewById(R.id.list_contributions);
+        View list = Robolectric.buildActivity(ProfileContributionListActivity.class, next).setup().get()
+                .findViewById(R.id.list_contributions);
         waitFor(() -> texts(list).contains("taro　J13 たろうの一枚"));
         List<String> shown = texts(list);
         assertEquals("[たろう, 喫茶 マルメロ]", shown.subList(0, 2).toString());
@@ -85,25 +85,22 @@ public class TimelineJobTest extends AppTestBase {
         assertTrue(shown.contains("taro　カレーとレモネード"));
     }
 
-    /** J14: 新着 lists the newest cards, pages to the oldest post, refreshes, and each tap opens its screen. */
+    /** J14: 新着 shows the newest cards, pages to the oldest, refreshes; taps open cafe, author, notice, posts. */
     @Test
-    public void latestTabShowsCardsPagesRefreshesAndOpensPostCafeAuthorAndNotice() {
-        int id = newPost(4, 2, "J14 ソファでひと息");
+    public void latestTabShowsPagesRefreshesAndOpensEachTarget() {
+        newPost(4, 2, "J14 ソファでひと息");
         RootActivity root = launch();
         View frame = root.findViewById(R.id.content_frame);
         waitFor(() -> texts(frame).contains("J14 ソファでひと息"));
         View card = card(find(frame, "J14 ソファでひと息"));
         assertEquals("[カフェ ソラノイロ, 下北沢, みさき, J14 ソファでひと息]", texts(card).toString());
-        assertTrue(texts(frame).containsAll(java.util.Arrays.asList("フォトコンテスト開催中", "CafeSnap公式")));
-
+        assertTrue(texts(frame).containsAll(Arrays.asList("フォトコンテスト開催中", "CafeSnap公式")));
         click(card, "カフェ ソラノイロ");
-        Intent cafe = shadowOf(root).getNextStartedActivity();
-        assertEquals(StoreDetailActivity.class.getName(), cafe.getComponent().getClassName());
-        assertEquals(2, cafe.getIntExtra("cafe.id", 0));
+        assertEquals(2, started(root, StoreDetailActivity.class).getIntExtra("cafe.id", 0));
         click(card, "みさき");
-        assertEquals("4", shadowOf(root).getNextStartedActivity().getStringExtra("other.user.id"));
-        click(card(find(frame, "フォトコンテスト開催中")), "フォトコンテスト開催中");
-        assertEquals(3, shadowOf(root).getNextStartedActivity().getIntExtra("information.id", 0));
+        assertEquals("4", started(root, ProfileActivity.class).getStringExtra("other.user.id"));
+        click(frame, "フォトコンテスト開催中");
+        assertEquals(3, started(root, OfficialInformationActivity.class).getIntExtra("information.id", 0));
 
         RecyclerView grid = frame.findViewById(R.id.recycler_grid_home_contributions);
         waitFor(() -> {
@@ -111,10 +108,9 @@ public class TimelineJobTest extends AppTestBase {
             return texts(frame).contains("本に囲まれて静かな時間。 #ブックカフェ");
         });
         newPost(4, 2, "J14 おかわり");
-        LatestContributionsFragment latest = (LatestContributionsFragment) ((Fragment) root.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LatestContributionsFragment).findFirst().get();
-        latest.onRefresh();
+        ((Fragment) root.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof LatestContributionsFragment).findFirst()
+                .map(f -> (LatestContributionsFragment) f).get().onRefresh();
         waitFor(() -> {
             grid.scrollToPosition(0);
             return texts(frame).contains("J14 おかわり");
@@ -128,9 +124,9 @@ public class TimelineJobTest extends AppTestBase {
         assertEquals("[いいね！0人, コメント, misaki　J14 ソファでひと息]", list.subList(3, 6).toString());
     }
 
-    /** J15: フォロー shows followed users' cards with a recommended-users row whose "more" opens the list. */
+    /** J15: フォロー shows followed users' cards and a recommended-users row whose "more" lists them. */
     @Test
-    public void followTabShowsTimelineAndRecommendedUsersWithTheirList() {
+    public void followTabShowsTimelineAndRecommendedUsers() {
         newPost(6, 3, "J15 ゆいの新作");
         loginAs(6, "ゆい");
         RootActivity root = launch();
@@ -145,8 +141,7 @@ public class TimelineJobTest extends AppTestBase {
         View section = card(frame.findViewById(R.id.btn_footer));
         List<String> shown = texts(section);
         section.findViewById(R.id.btn_footer).performClick();
-        Intent more = shadowOf(root).getNextStartedActivity();
-        assertEquals(UserListActivity.class.getName(), more.getComponent().getClassName());
+        Intent more = started(root, UserListActivity.class);
         Activity users = Robolectric.buildActivity(UserListActivity.class, more).setup().get();
         assertEquals(more.getStringExtra("user.list.title"), users.getTitle().toString());
         List<String> listed = texts(users.findViewById(R.id.recycler_user_list));
@@ -158,16 +153,14 @@ public class TimelineJobTest extends AppTestBase {
     public void rankingTabListsMostLikedPostsAndOpensOne() throws Exception {
         RootActivity root = launch();
         selectTab(root, "ランキング");
-        JSONObject top = apiGet("/ranking/contribution/like").getJSONArray("records").getJSONObject(0);
-        View frame = root.findViewById(R.id.content_frame);
-        RecyclerView list = frame.findViewById(R.id.recycler_contributions);
+        URL url = new URL(API.apiBaseUrl() + "/ranking/contribution/like");
+        JSONObject top = read((HttpURLConnection) url.openConnection()).getJSONArray("records").getJSONObject(0);
+        RecyclerView list = root.findViewById(R.id.content_frame).findViewById(R.id.recycler_contributions);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 1);
-        View first = list.getChildAt(0);
-        assertEquals(Arrays.asList(top.getString("nickname"), top.getString("likeCount")), texts(first));
-        first.performClick();
-        Intent post = shadowOf(root).getNextStartedActivity();
-        assertEquals(SingleContributionActivity.class.getName(), post.getComponent().getClassName());
-        assertEquals(top.getInt("contributionID"), post.getIntExtra("contribution.id", 0));
+        assertEquals(Arrays.asList(top.getString("nickname"), top.getString("likeCount")), texts(list.getChildAt(0)));
+        list.getChildAt(0).performClick();
+        assertEquals(top.getInt("contributionID"),
+                started(root, SingleContributionActivity.class).getIntExtra("contribution.id", 0));
     }
 
     /** J17: 履歴 lists the cafes the user opened, newest first; a tap opens the cafe. */
@@ -181,20 +174,12 @@ public class TimelineJobTest extends AppTestBase {
         }
         RootActivity root = launch();
         selectTab(root, "履歴");
-        View frame = root.findViewById(R.id.content_frame);
-        RecyclerView list = frame.findViewById(R.id.recycler_view);
+        RecyclerView list = root.findViewById(R.id.content_frame).findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         assertEquals("[喫茶 マルメロ, 中崎町]", texts(list.getChildAt(0)).subList(0, 2).toString());
         assertEquals("[カフェ ソラノイロ, 下北沢]", texts(list.getChildAt(1)).subList(0, 2).toString());
         list.getChildAt(1).performClick();
-        Intent cafe = shadowOf(root).getNextStartedActivity();
-        assertEquals(StoreDetailActivity.class.getName(), cafe.getComponent().getClassName());
-        assertEquals(2, cafe.getIntExtra("cafe.id", 0));
-    }
-
-    static JSONObject apiGet(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
-        return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        assertEquals(2, started(root, StoreDetailActivity.class).getIntExtra("cafe.id", 0));
     }
 
     static void selectTab(RootActivity root, String title) {
@@ -207,55 +192,33 @@ public class TimelineJobTest extends AppTestBase {
         waitFor(() -> true);
     }
 
+    static Intent started(Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** The shown TextView with exactly this text. */
     static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
             return (TextView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && view.isShown() && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** The list row (child of a RecyclerView or ListView) that holds the view. */
+    /** The list row that holds the view. */
     static View card(View view) {
         assertNotNull(view);
         while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    /** Posts a photo as a seed user straight to the API replacement; returns the new post's id. */
-    static int newPost(int userId, int cafeId, String message) {
-        try {
-            String b = "----j08";
-            StringBuilder body = new StringBuilder();
-            String[][] fields = {{"userID", "" + userId}, {"token", "token-" + userId}, {"cafeID", "" + cafeId},
-                    {"genre", "food"}, {"message", message}};
-            for (String[] f : fields) {
-                body.append("--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n");
-            }
-            body.append("--" + b + "\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"a.jpg\"\r\n\r\njpg\r\n--" + b + "--\r\n");
-            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + "/contribution/register").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-            String reply = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-            return new JSONObject(reply).getInt("contributionID");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Taps the text, or the nearest ancestor that listens for taps. */
@@ -266,5 +229,29 @@ public class TimelineJobTest extends AppTestBase {
             view = (View) view.getParent();
         }
         assertTrue(view.performClick());
+    }
+
+    static JSONObject read(HttpURLConnection c) throws Exception {
+        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    /** Posts a photo as a seed user straight to the API replacement; returns the new post's id. */
+    static int newPost(int userId, int cafeId, String message) {
+        try {
+            String b = "----j08", body = "";
+            String[][] fields = {{"userID", "" + userId}, {"token", "token-" + userId}, {"cafeID", "" + cafeId},
+                    {"genre", "food"}, {"message", message}};
+            for (String[] f : fields) {
+                body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+            }
+            body += "--" + b + "\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"a.jpg\"\r\n\r\njpg\r\n--" + b + "--\r\n";
+            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + "/contribution/register").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            return read(c).getInt("contributionID");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
