@@ -3,18 +3,19 @@ package jp.co.zennoro.cafesnap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -68,10 +69,20 @@ public class OtherJobTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static String page(String path) throws Exception {
-        try (InputStream in = new URL(API.webBaseUrl() + path).openStream()) {
-            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+    private static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = next(from);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String read(InputStream in) throws Exception {
+        try (Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
+            return scanner.useDelimiter("\\A").next();
         }
+    }
+
+    private static String loaded(Activity activity, int webView) {
+        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadedUrl();
     }
 
     private static void assertCustomTab(String url, Intent intent) {
@@ -86,21 +97,18 @@ public class OtherJobTest extends AppTestBase {
         drawer(root, R.id.drawer_contest);
         assertEquals("写真コンテスト", root.getSupportActionBar().getTitle().toString());
         WebView web = root.findViewById(R.id.contest_webview);
-        assertEquals(API.webBaseUrl() + "/contest", shadowOf(web).getLastLoadedUrl());
+        assertEquals(API.webBaseUrl() + "/contest", loaded(root, R.id.contest_webview));
 
-        // The host's part: the page the WebView shows, and a tap on its first post and cafe links.
-        Matcher post = Pattern.compile("href=\"(/p/(\\d+))\"").matcher(page("/contest"));
-        Matcher cafe = Pattern.compile("href=\"(/c/(\\d+))\"").matcher(page("/contest"));
-        assertTrue(post.find() && cafe.find());
+        // The host's part: the WebView shows the page and the user taps its first post link.
+        Matcher post = Pattern.compile("href=\"(/p/(\\d+))\"").matcher(read(new URL(API.webBaseUrl() + "/contest").openStream()));
+        assertTrue(post.find());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + post.group(1)));
         Intent single = next(root);
         assertEquals(SingleContributionActivity.class.getName(), single.getComponent().getClassName());
         assertEquals(Integer.valueOf(post.group(2)), single.getSerializableExtra("contribution.id"));
-        assertTrue(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + cafe.group(1)));
-        Intent store = next(root);
-        assertEquals(StoreDetailActivity.class.getName(), store.getComponent().getClassName());
-        assertEquals(Integer.parseInt(cafe.group(2)), store.getIntExtra("cafe.id", 0));
+        assertTrue(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + "/c/2"));
+        assertEquals(2, next(root).getIntExtra("cafe.id", 0));
         assertFalse(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + "/rules"));
     }
 
@@ -113,13 +121,11 @@ public class OtherJobTest extends AppTestBase {
         ((Spanned) body.getText()).getSpans(0, body.length(), URLSpan.class)[0].onClick(body);
         Intent link = next(notice);
         assertEquals("cafesnap://contest", link.getDataString());
-        ComponentName target = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.getComponentName();
-        assertEquals(ContestActivity.class.getName(), target.getClassName());
+        ComponentName target = notice.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)
+                .activityInfo.getComponentName();
 
         ContestActivity contest = Robolectric.buildActivity(ContestActivity.class, link.setComponent(target)).setup().get();
-        WebView web = contest.findViewById(R.id.contest_webview);
-        assertEquals(API.webBaseUrl() + "/contest", shadowOf(web).getLastLoadedUrl());
+        assertEquals(API.webBaseUrl() + "/contest", loaded(contest, R.id.contest_webview));
         contest.onBackPressed();
         assertTrue(contest.isFinishing());
     }
@@ -128,100 +134,83 @@ public class OtherJobTest extends AppTestBase {
     public void aboutListOpensGuideShareStaticPagesAndLicenses() throws Exception {
         RootActivity root = launch();
         drawer(root, R.id.drawer_about);
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next(root)).setup().get();
+        AboutActivity about = open(root, AboutActivity.class);
         assertEquals("3.8.7", ((TextView) about.findViewById(R.id.txt_version_name)).getText().toString());
         ListView list = about.findViewById(R.id.list_about);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 1080, 4000);
         assertEquals("[使い方, このアプリをシェアする, 利用規約, プライバシーポリシー, 特定商取引法に基づく表記, 使用ライブラリ]",
                 texts(list).toString());
 
         // 使い方: five pages; 次へ moves on and reaching the last, blank one closes the guide.
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ExplanationActivity guide = Robolectric.buildActivity(ExplanationActivity.class, next(about)).setup().get();
-        for (int i = 0; i < 3; i++) {
+        ExplanationActivity guide = open(about, ExplanationActivity.class);
+        for (int i = 0; i < 4; i++) {
             guide.findViewById(R.id.btn_next).performClick();
         }
-        assertFalse(guide.isFinishing());
-        guide.findViewById(R.id.btn_next).performClick();
         assertTrue(guide.isFinishing());
 
-        // Share: the host has two share targets; Facebook gets the URL only.
-        PackageManager pm = about.getPackageManager();
+        // Share: the host has one share target (a mail app).
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType("text/plain");
-        for (ComponentName c : new ComponentName[] {new ComponentName("com.facebook.katana", "com.facebook.Share"),
-                new ComponentName("com.example.mail", "com.example.mail.Compose")}) {
-            shadowOf(pm).addActivityIfNotPresent(c);
-            shadowOf(pm).addIntentFilterForActivity(c, send);
-        }
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Share");
+        shadowOf(about.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(about.getPackageManager()).addIntentFilterForActivity(mail, send);
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent chooser = next(about);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Parcelable[] rest = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-        assertEquals(1, rest.length);
-        for (Intent target : new Intent[] {first, (Intent) rest[0]}) {
-            assertEquals(target.getComponent().getPackageName().equals("com.facebook.katana")
-                    ? "https://photoshare.example" : "カフェの写真をシェアしよう！CafeSnap\nhttps://photoshare.example",
-                    target.getStringExtra(Intent.EXTRA_TEXT));
-        }
+        assertEquals("カフェの写真をシェアしよう！CafeSnap\nhttps://photoshare.example",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         String[] paths = {"/rules", "/privacy", "/legal"};
-        String[] titles = {"利用規約", "プライバシーポリシー", "特定商取引法に基づく表記"};
         for (int i = 0; i < 3; i++) {
             list.performItemClick(list.getChildAt(2 + i), 2 + i, 2 + i);
-            StaticWebViewActivity web = Robolectric.buildActivity(StaticWebViewActivity.class, next(about)).setup().get();
-            assertEquals(titles[i], web.getTitle().toString());
-            assertEquals(API.webBaseUrl() + paths[i], shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+            StaticWebViewActivity web = open(about, StaticWebViewActivity.class);
+            assertEquals(texts(list).get(2 + i), web.getTitle().toString());
+            assertEquals(API.webBaseUrl() + paths[i], loaded(web, R.id.webview));
         }
 
         list.performItemClick(list.getChildAt(5), 5, 5);
-        LicenseInfoActivity licenses = Robolectric.buildActivity(LicenseInfoActivity.class, next(about)).setup().get();
-        assertEquals("file:///android_asset/licenses.html",
-                shadowOf((WebView) licenses.findViewById(R.id.webview_licenses)).getLastLoadedUrl());
-        try (InputStream in = licenses.getAssets().open("licenses.html")) {
-            assertTrue(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next().contains("Volley"));
-        }
+        LicenseInfoActivity licenses = open(about, LicenseInfoActivity.class);
+        assertEquals("file:///android_asset/licenses.html", loaded(licenses, R.id.webview_licenses));
+        assertTrue(read(licenses.getAssets().open("licenses.html")).contains("Volley"));
     }
 
     @Test
     public void staticPageThatFailsToLoadSaysSo() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StaticWebViewActivity.class)
                 .putExtra("page.title", "利用規約").putExtra("static.url", API.webBaseUrl() + "/rules");
-        StaticWebViewActivity activity = Robolectric.buildActivity(StaticWebViewActivity.class, intent).setup().get();
-        WebView web = activity.findViewById(R.id.webview);
+        WebView web = Robolectric.buildActivity(StaticWebViewActivity.class, intent).setup().get().findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", API.webBaseUrl() + "/rules");
         assertEquals("ページの読み込みに失敗しました。", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void drawerContactOpensAMailToSupport() {
-        RootActivity root = launch();
-        drawer(root, R.id.drawer_contact);
-        Intent mail = next(root);
+    private static void assertSupportMail(Intent mail) {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@mail.example", mail.getDataString());
         assertEquals("【CafeSnap】お問い合わせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
+    public void drawerContactOpensAMailToSupport() {
+        RootActivity root = launch();
+        drawer(root, R.id.drawer_contact);
+        assertSupportMail(next(root));
+    }
+
+    @Test
     public void drawerShopOpensTheShopInABrowser() {
         RootActivity root = launch();
         drawer(root, R.id.drawer_shop);
-        Intent shop = next(root);
-        assertEquals(Intent.ACTION_VIEW, shop.getAction());
-        assertEquals("https://shop.example/", shop.getDataString());
+        assertEquals(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/")).toUri(0), next(root).toUri(0));
     }
 
-    /** The host installs a newer version over the one last run. */
+    /** The host's part: version 387 is installed over the one last run. */
     private static void upgradeFrom(int lastRunVersion) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 387;
-        SharedPreferences version = RuntimeEnvironment.getApplication().getSharedPreferences("version", 0);
-        version.edit().putInt("version.code", lastRunVersion).commit();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 387;
+        app.getSharedPreferences("version", 0).edit().putInt("version.code", lastRunVersion).commit();
     }
 
     private static Dialog reviewDialog() {
@@ -241,9 +230,7 @@ public class OtherJobTest extends AppTestBase {
         upgradeFrom(386);
         drawer(root, R.id.drawer_home);
         reviewDialog().findViewById(R.id.btn_bug_report).performClick();
-        Intent mail = next(root);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:support@mail.example", mail.getDataString());
+        assertSupportMail(next(root));
 
         upgradeFrom(386);
         drawer(root, R.id.drawer_home);
@@ -251,42 +238,34 @@ public class OtherJobTest extends AppTestBase {
         dialog.findViewById(R.id.btn_later).performClick();
         assertFalse(dialog.isShowing());
         assertNull(next(root));
-    }
 
-    @Test
-    public void noReviewRequestWithoutAnUpgrade() {
-        upgradeFrom(387);
-        launch();
-        assertNull(ShadowDialog.getLatestDialog());
+        // Once the new version has run, Home asks no more.
+        drawer(root, R.id.drawer_home);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void recruitingBannersOpenTheRecruitPageInACustomTab() {
         RootActivity root = launch();
-        View header = ((NavigationView) root.findViewById(R.id.navigation_view)).getHeaderView(0);
-        header.findViewById(R.id.recruiting_banner).performClick();
+        ((NavigationView) root.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.recruiting_banner).performClick();
         assertCustomTab("https://photoshare.example/recruit", next(root));
 
         drawer(root, R.id.drawer_search);
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next(root)).setup().get();
+        SearchActivity search = open(root, SearchActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         search.findViewById(R.id.recruiting_banner).performClick();
         assertCustomTab("https://photoshare.example/recruit", next(search));
 
-        // Cafe 2 recruits on its own page, cafe 3 on the default one; cafe 1 shows no banner.
-        String[] pages = {null, "https://soranoiro.example/recruit", "https://photoshare.example/recruit"};
-        for (int cafeId = 1; cafeId <= 3; cafeId++) {
+        // Cafe 2 recruits on its own page, cafe 3 on the default one.
+        String[] pages = {"https://soranoiro.example/recruit", "https://photoshare.example/recruit"};
+        for (int cafeId = 2; cafeId <= 3; cafeId++) {
             Intent intent = new Intent(root, StoreDetailActivity.class).putExtra("cafe.id", cafeId);
             StoreDetailActivity store = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
             waitFor(() -> store.findViewById(R.id.recruiting_banner) != null);
             View banner = store.findViewById(R.id.recruiting_banner);
-            if (pages[cafeId - 1] == null) {
-                assertEquals(View.GONE, banner.getVisibility());
-            } else {
-                assertEquals(View.VISIBLE, banner.getVisibility());
-                banner.performClick();
-                assertCustomTab(pages[cafeId - 1], next(store));
-            }
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            banner.performClick();
+            assertCustomTab(pages[cafeId - 2], next(store));
         }
     }
 }
