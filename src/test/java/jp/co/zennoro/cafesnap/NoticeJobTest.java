@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -169,6 +171,13 @@ public class NoticeJobTest extends AppTestBase {
                 shadowOf(info).getNextStartedActivity()).setup().get();
         assertEquals("フォトコンテスト開催中", ((TextView) detail.findViewById(R.id.txt_information_title)).getText().toString());
         assertEquals("cafesnap://contest", link(detail.findViewById(R.id.txt_information_body)));
+        // Picasso batches its replies for 200 ms of the (paused) clock.
+        ImageView image = detail.findViewById(R.id.img_information);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return image.getDrawable() != null;
+        });
+        assertEquals("PicassoDrawable", image.getDrawable().getClass().getSimpleName());
         controller.pause().resume();
         assertEquals("公式 (2)", tab(info, 1));
     }

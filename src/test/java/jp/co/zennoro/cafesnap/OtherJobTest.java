@@ -131,7 +131,7 @@ public class OtherJobTest extends AppTestBase {
     }
 
     @Test
-    public void aboutListOpensGuideShareStaticPagesAndLicenses() throws Exception {
+    public void aboutListOpensGuideShareStaticPagesThatReportLoadErrorsAndLicenses() throws Exception {
         RootActivity root = launch();
         drawer(root, R.id.drawer_about);
         AboutActivity about = open(root, AboutActivity.class);
@@ -169,21 +169,15 @@ public class OtherJobTest extends AppTestBase {
             StaticWebViewActivity web = open(about, StaticWebViewActivity.class);
             assertEquals(texts(list).get(2 + i), web.getTitle().toString());
             assertEquals(API.webBaseUrl() + paths[i], loaded(web, R.id.webview));
+            WebView view = web.findViewById(R.id.webview);
+            shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", paths[i]);
+            assertEquals("ページの読み込みに失敗しました。", ShadowToast.getTextOfLatestToast());
         }
 
         list.performItemClick(list.getChildAt(5), 5, 5);
         LicenseInfoActivity licenses = open(about, LicenseInfoActivity.class);
         assertEquals("file:///android_asset/licenses.html", loaded(licenses, R.id.webview_licenses));
         assertTrue(read(licenses.getAssets().open("licenses.html")).contains("Volley"));
-    }
-
-    @Test
-    public void staticPageThatFailsToLoadSaysSo() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StaticWebViewActivity.class)
-                .putExtra("page.title", "利用規約").putExtra("static.url", API.webBaseUrl() + "/rules");
-        WebView web = Robolectric.buildActivity(StaticWebViewActivity.class, intent).setup().get().findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", API.webBaseUrl() + "/rules");
-        assertEquals("ページの読み込みに失敗しました。", ShadowToast.getTextOfLatestToast());
     }
 
     private static void assertSupportMail(Intent mail) {
