@@ -128,11 +128,12 @@ public class TimelineJobTest extends AppTestBase {
     @Test
     public void followTabShowsTimelineAndRecommendedUsers() {
         newPost(6, 3, "J15 ゆいの新作");
+        newPost(4, 3, "J15 みさきの新作");
         loginAs(6, "ゆい");
         RootActivity root = launch();
         View frame = root.findViewById(R.id.content_frame);
         waitFor(() -> texts(frame).contains("yui　J15 ゆいの新作"));
-        assertTrue(texts(frame).contains("misaki　縁側でひと休み #鎌倉"));
+        assertTrue(texts(frame).contains("misaki　J15 みさきの新作"));
         RecyclerView list = frame.findViewById(R.id.recycler_contributions);
         waitFor(() -> {
             list.scrollBy(0, 300);
