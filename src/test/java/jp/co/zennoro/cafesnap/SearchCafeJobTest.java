@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,13 +35,19 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.zennoro.cafesnap.activity.search.SearchResultActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchMenuActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchMenuCategoryActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchMenuGenreActivity;
+import jp.co.zennoro.cafesnap.activity.search.SearchOtherActivity;
 import jp.co.zennoro.cafesnap.activity.search.SearchRegionActivity;
 import jp.co.zennoro.cafesnap.activity.search.SearchZoneActivity;
 import jp.co.zennoro.cafesnap.request.model.SearchCondition;
@@ -209,7 +216,64 @@ public class SearchCafeJobTest extends AppTestBase {
         tabs.getTabAt(1).select();
         ListView list = fragment(result, SearchAreaListFragment.class).getView().findViewById(R.id.list_view);
         waitFor(() -> list.getChildCount() == 3);
-        assertEquals(titles(map).toString(), names(list).toString());
+        assertEquals(titles(map).toString(), names(list, 0).toString());
+    }
+
+    @Test
+    public void j45SearchCafesByMenu() {
+        FragmentActivity search = openSearchFromDrawer();
+        fragment(search, SearchMenuFragment.class).getView().findViewById(R.id.card_detailed_search).performClick();
+        FragmentActivity genres = next(search, SearchMenuGenreActivity.class);
+        ListView genreList = genres.findViewById(R.id.list_search_list);
+        waitFor(() -> genreList.getAdapter() != null);
+        assertEquals("コーヒーのジャンル", texts(genreList).get(0));
+        tap(genreList, 0);
+        FragmentActivity categories = next(genres, SearchMenuCategoryActivity.class);
+        ListView categoryList = categories.findViewById(R.id.list_search_list);
+        waitFor(() -> categoryList.getAdapter() != null);
+        assertEquals("[ドリップコーヒー, 3, エスプレッソ, 3]", texts(categoryList).toString());
+        tap(categoryList, 0);
+        FragmentActivity menus = next(categories, SearchMenuActivity.class);
+        ListView menuList = menus.findViewById(R.id.list_search_list);
+        waitFor(() -> menuList.getAdapter().getCount() > 1);
+        assertEquals("[ドリップコーヒー全て, 3, ハンドドリップ, 3, 水出しコーヒー, 1]", texts(menuList).toString());
+        tap(menuList, 2);
+        FragmentActivity result = start(menus);
+        ListView list = result.findViewById(R.id.list_search_result);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("[ロースタリー 川べり]", names(list, 1).toString());
+
+        tap(menuList, 0);
+        FragmentActivity all = start(menus);
+        ListView allList = all.findViewById(R.id.list_search_result);
+        waitFor(() -> allList.getChildCount() == 4);
+        assertEquals("[ロースタリー 川べり, 喫茶 マルメロ, 珈琲 木漏れ日]", sorted(names(allList, 1)).toString());
+    }
+
+    @Test
+    public void j45SearchCafesByFeatures() {
+        FragmentActivity search = openSearchFromDrawer();
+        fragment(search, SearchMenuFragment.class).getView().findViewById(R.id.card_basic_search).performClick();
+        FragmentActivity other = next(search, SearchOtherActivity.class);
+        View button = other.findViewById(R.id.btn_search_action);
+        button.performClick();
+        assertEquals("検索条件が未選択です", ShadowToast.getTextOfLatestToast());
+
+        ListView tags = other.findViewById(R.id.list_select_tags);
+        for (int i = 0; i < 6; i++) {
+            tap(tags, i);
+        }
+        assertEquals("検索条件が多すぎます。選択できる条件は5つまでです。", ShadowToast.getTextOfLatestToast());
+        shadowOf(other).clickMenuItem(R.id.action_clear_condition);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame redraws the rows
+        tap(tags, 0); // ゆったりできる
+        GridView equipment = other.findViewById(R.id.grid_store_equipments);
+        equipment.performItemClick(equipment.getChildAt(0), 0, 0); // Wi-Fi
+        button.performClick();
+        FragmentActivity result = start(other);
+        ListView list = result.findViewById(R.id.list_search_result);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("[珈琲 木漏れ日]", names(list, 1).toString());
     }
 
     /** Builds the screen the activity started (the host's part). */
@@ -217,6 +281,17 @@ public class SearchCafeJobTest extends AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+    }
+
+    private static FragmentActivity next(FragmentActivity from, Class<? extends FragmentActivity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
     }
 
     private static void setLocation(double lat, double lng) {
@@ -255,9 +330,10 @@ public class SearchCafeJobTest extends AppTestBase {
         return out;
     }
 
-    private static List<String> names(ListView list) {
+    /** Cafe names of the shown rows from the given one. */
+    private static List<String> names(ListView list, int from) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = from; i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_cafe_name)).getText().toString());
         }
         return out;

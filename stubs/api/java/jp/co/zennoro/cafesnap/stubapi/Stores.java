@@ -84,7 +84,8 @@ class Stores {
             return J.o("status", status, "cafeID", c.id, "favoriteCount", s.favoriteCount(c));
         });
 
-        // #38, #39: free word, feature/equipment tags, menus, zones, category and near a position.
+        // #38, #39: free word, all feature/equipment tags, any of the menus, any of the zones, category and
+        // near a position.
         api.get("/store/search/(with_posts|word)", r -> {
             User viewer = api.viewer(r);
             String q = r.opt("q") == null ? null : r.opt("q").toLowerCase();
@@ -97,8 +98,8 @@ class Stores {
             for (Cafe c : s.openCafes()) {
                 String words = (c.name + " " + c.furigana + " " + s.areaName(c) + " " + c.address + " " + c.station
                         + " " + s.regionName(c)).toLowerCase();
-                boolean menusOk = true;
-                for (String m : menus) menusOk &= c.menus.contains(ApiServer.toInt(m, -1));
+                boolean menusOk = menus.isEmpty(); // any of the menus (one item, or "<category>全て")
+                for (String m : menus) menusOk |= c.menus.contains(ApiServer.toInt(m, -1));
                 if ((q == null || words.contains(q)) && c.tags.containsAll(tags) && menusOk
                         && (zones.isEmpty() || zones.contains(String.valueOf(c.zoneId)))
                         && (category == null || category.equals(c.category))
