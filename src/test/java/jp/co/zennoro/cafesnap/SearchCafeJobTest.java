@@ -6,10 +6,12 @@ import static jp.co.zennoro.cafesnap.SearchJobTest.fragment;
 import static jp.co.zennoro.cafesnap.SearchJobTest.openSearchFromDrawer;
 import static jp.co.zennoro.cafesnap.SearchJobTest.signInFresh;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -18,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -45,6 +49,9 @@ import jp.co.zennoro.cafesnap.activity.search.SearchResultActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
 import jp.co.zennoro.cafesnap.activity.search.SearchMenuActivity;
+import jp.co.zennoro.cafesnap.activity.search.additional.AdditionalSearchActivity;
+import jp.co.zennoro.cafesnap.activity.search.additional.AdditionalSearchMenuActivity;
+import jp.co.zennoro.cafesnap.activity.search.additional.AdditionalSearchZoneActivity;
 import jp.co.zennoro.cafesnap.activity.search.SearchMenuCategoryActivity;
 import jp.co.zennoro.cafesnap.activity.search.SearchMenuGenreActivity;
 import jp.co.zennoro.cafesnap.activity.search.SearchOtherActivity;
@@ -276,6 +283,32 @@ public class SearchCafeJobTest extends AppTestBase {
         assertEquals("[珈琲 木漏れ日]", names(list, 1).toString());
     }
 
+    @Test
+    public void j46NarrowDownResults() {
+        FragmentActivity search = openSearchFromDrawer();
+        fragment(search, SearchMenuFragment.class).getView().findViewById(R.id.card_basic_search).performClick();
+        FragmentActivity other = next(search, SearchOtherActivity.class);
+        tap(other.findViewById(R.id.list_select_tags), 0); // ゆったりできる
+        other.findViewById(R.id.btn_search_action).performClick();
+        Intent resultIntent = shadowOf(other).getNextStartedActivity();
+        FragmentActivity result = Robolectric.buildActivity(SearchResultActivity.class, resultIntent).setup().get();
+        ListView list = result.findViewById(R.id.list_search_result);
+        waitFor(() -> list.getChildCount() == 4);
+        assertTrue(tooltipShown(result)); // first use
+
+
+        narrow(result, R.id.btn_filter_menu, 0, 0, 1); // コーヒーのジャンル > ドリップコーヒー > ハンドドリップ
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("[ロースタリー 川べり, 珈琲 木漏れ日]", sorted(names(list, 1)).toString());
+
+        narrow(result, R.id.btn_filter_area, 1, 2); // 関東 > 神奈川 > 鎌倉
+        waitFor(() -> "検索条件にマッチするカフェは見つかりませんでした".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getChildCount());
+
+        FragmentActivity again = Robolectric.buildActivity(SearchResultActivity.class, resultIntent).setup().get();
+        assertFalse(tooltipShown(again));
+    }
+
     /** Builds the screen the activity started (the host's part). */
     private static FragmentActivity start(FragmentActivity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -341,5 +374,46 @@ public class SearchCafeJobTest extends AppTestBase {
 
     private static void tap(ListView list, int position) {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+    }
+
+    /** しぼりこみ: opens the filter screen, picks a filter and taps the rows given, one list after another. */
+    private static void narrow(FragmentActivity result, int filter, int... rows) {
+        shadowOf(result).clickMenuItem(R.id.action_filter_condition);
+        Intent additionalIntent = shadowOf(result).getNextStartedActivityForResult().intent;
+        FragmentActivity additional = Robolectric.buildActivity(AdditionalSearchActivity.class, additionalIntent).setup().get();
+        additional.findViewById(filter).performClick();
+        ShadowActivity.IntentForResult filterIntent = shadowOf(additional).getNextStartedActivityForResult();
+        Class<? extends FragmentActivity> type = filter == R.id.btn_filter_menu
+                ? AdditionalSearchMenuActivity.class : AdditionalSearchZoneActivity.class;
+        assertEquals(type.getName(), filterIntent.intent.getComponent().getClassName());
+        FragmentActivity filterScreen = Robolectric.buildActivity(type, filterIntent.intent).setup().get();
+        for (int row : rows) {
+            View container = filterScreen.findViewById(R.id.container);
+            waitFor(() -> {
+                ListView list = listIn(container);
+                return list != null && list.getAdapter() != null && list.getChildCount() > row;
+            });
+            tap(listIn(container), row);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(filterScreen.isFinishing());
+        shadowOf(additional).receiveResult(filterIntent.intent, Activity.RESULT_OK, shadowOf(filterScreen).getResultIntent());
+        assertTrue(additional.isFinishing());
+        shadowOf(result).receiveResult(additionalIntent, Activity.RESULT_OK, shadowOf(additional).getResultIntent());
+    }
+
+    private static boolean tooltipShown(FragmentActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) content.getChildAt(i)).isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView listIn(View container) {
+        View v = container.findViewById(R.id.list_search_list);
+        return v instanceof StickyListHeadersListView ? ((StickyListHeadersListView) v).getWrappedList() : (ListView) v;
     }
 }
