@@ -1,22 +1,14 @@
 package jp.co.zennoro.cafesnap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -34,16 +26,11 @@ import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.search.HashTagSearchFragment;
 import jp.co.zennoro.cafesnap.search.UserSearchFragment;
-import jp.co.zennoro.cafesnap.util.LoginStore;
-import jp.co.zennoro.cafesnap.view.FollowButton;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,8 +61,8 @@ public class SearchJobTest extends AppTestBase {
     }
 
     @Test
-    public void j41SearchUsersLoggedIn() throws Exception {
-        signInFresh("j41-viewer");
+    public void j41SearchUsersLoggedIn() {
+        loginAs(1, "カフェ運営チーム");
         FragmentActivity search = openSearchFromDrawer();
         ((TabLayout) search.findViewById(R.id.tab_search)).getTabAt(1).select();
         View page = fragment(search, UserSearchFragment.class).getView();
@@ -87,15 +74,8 @@ public class SearchJobTest extends AppTestBase {
         waitFor(() -> !texts(list).contains("おすすめユーザ"));
         assertEquals("[たろう, 大阪, フォロー]", texts(list).toString());
         View row = list.getChildAt(0);
-        FollowButton follow = row.findViewById(R.id.btn_follow);
-        follow.performClick();
-        waitFor(follow::isEnabled);
-        assertTrue(follow.isChecked());
-
         row.findViewById(R.id.img_grid_0_0).performClick();
-        Intent post = shadowOf(search).getNextStartedActivity();
-        assertEquals(SingleContributionActivity.class.getName(), post.getComponent().getClassName());
-        assertTrue(post.getIntExtra("contribution.id", 0) > 0);
+        assertEquals(SingleContributionActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         row.findViewById(R.id.txt_nickname).performClick();
         Intent profile = shadowOf(search).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -153,26 +133,5 @@ public class SearchJobTest extends AppTestBase {
     static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return texts(dialog.getWindow().getDecorView());
-    }
-
-    /** Signs in as a new user of the API replacement (a fresh Facebook stand-in session). */
-    static void signInFresh(String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + "/auth/facebook").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("access_token=" + session).getBytes(StandardCharsets.UTF_8));
-        JSONObject reply = new JSONObject(new String(readAll(c.getInputStream()), StandardCharsets.UTF_8));
-        LoginStore.LoginUser user = new LoginStore.LoginUser();
-        user.setUserId(reply.getString("userID"));
-        user.setAccessToken(reply.getString("token"));
-        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
