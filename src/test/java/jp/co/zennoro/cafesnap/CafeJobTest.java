@@ -91,9 +91,9 @@ public class CafeJobTest extends AppTestBase {
         assertEquals("https://soranoiro.example/recruit", next(a).getDataString());
 
         // A load that ends while the screen is in the background is shown on return.
-        ActivityController<StoreDetailActivity> c = Robolectric.buildActivity(StoreDetailActivity.class, cafeIntent(3)).setup().pause();
+        ActivityController<StoreDetailActivity> c = Robolectric.buildActivity(StoreDetailActivity.class, cafeIntent(3)).create().start().resume().pause();
         waitFor(() -> "ロースタリー 川べり".equals(c.get().getSupportActionBar().getTitle()));
-        c.resume();
+        c.resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(c.get().findViewById(R.id.container)).contains("自家焙煎のコーヒースタンド。川沿いのテラス席あり。"));
     }
