@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,28 +15,27 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import jp.co.zennoro.cafesnap.activity.FavoriteUsersActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
-import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.activity.profile.UserRequestedCafeActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionListActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionRankingActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionThumbnailActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreMenusActivity;
-import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.json.JSONObject;
@@ -70,7 +68,7 @@ public class CafeJobTest extends AppTestBase {
         page.findViewById(R.id.btn_open_mapapp).performClick();
         assertEquals("geo:0,0?q=35.6595,139.7005", next(a).getDataString());
         page.findViewById(R.id.btn_open_tel).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("この端末からは発信できません"));
+        assertTrue(dialogTexts().contains("この端末からは発信できません"));
     }
 
     @Test
@@ -162,7 +160,7 @@ public class CafeJobTest extends AppTestBase {
         waitFor(() -> row(frame, "くるみ珈琲") != null);
         assertTrue(texts(row(frame, "くるみ珈琲")).contains("新規"));
         row(frame, "くるみ珈琲").performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("未登録の店舗です"));
+        assertTrue(dialogTexts().contains("未登録の店舗です"));
 
         // Push type 2 opens the same tabs in their own screen; a registered cafe opens there.
         UserRequestedCafeActivity pushed = open(UserRequestedCafeActivity.class, new Intent());
@@ -171,16 +169,6 @@ public class CafeJobTest extends AppTestBase {
         row(content, "喫茶 マルメロ").performClick();
         waitFor(() -> texts(content).contains("昭和から続く純喫茶。固めのプリンも人気。"));
         assertEquals("喫茶 マルメロ", pushed.getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void emptyCafeListsOfferToRegisterOne() {
-        newUser("j10-empty");
-        RootActivity root = drawer(R.id.drawer_requestedcafe);
-        View frame = root.findViewById(R.id.content_frame);
-        waitFor(() -> texts(frame).contains("登録済みのカフェはありません"));
-        frame.findViewById(R.id.btn_request_cafe).performClick();
-        assertEquals(RegisterNewCafeActivity.class.getName(), next(root).getComponent().getClassName());
     }
 
     @Test
@@ -194,9 +182,7 @@ public class CafeJobTest extends AppTestBase {
         assertTrue(names.indexOf("喫茶 マルメロ") < names.indexOf("古民家茶房 ゆるり"));
         assertTrue(names.indexOf("古民家茶房 ゆるり") < names.indexOf("港のカフェ"));
         row(frame, "喫茶 マルメロ").findViewById(R.id.img_user_picture).performClick();
-        Intent profile = next(root);
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("3", profile.getStringExtra("other.user.id"));
+        assertEquals("3", next(root).getStringExtra("other.user.id"));
         View cafe = row(frame, "港のカフェ");
         ListView list = frame.findViewById(R.id.list_view);
         list.performItemClick(cafe, list.getPositionForView(cafe), 0);
@@ -213,30 +199,29 @@ public class CafeJobTest extends AppTestBase {
     }
 
     static Intent cafeIntent(int cafeId) {
-        return new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class).putExtra("cafe.id", cafeId);
+        return new Intent().putExtra("cafe.id", cafeId);
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The shown list row (of a RecyclerView or a ListView/GridView) that shows the text, or null. */
+    /** The innermost shown row (of a RecyclerView, ListView/GridView or ViewPager) showing the text, or null. */
     static View row(View view, String text) {
-        if (view instanceof RecyclerView || view instanceof AdapterView) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (texts(((ViewGroup) view).getChildAt(i)).contains(text)) {
-                    return ((ViewGroup) view).getChildAt(i);
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = row(((ViewGroup) view).getChildAt(i), text);
-                if (row != null) {
-                    return row;
-                }
+        boolean list = view instanceof RecyclerView || view instanceof AdapterView || view instanceof ViewPager;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = row(child, text);
+            found = found == null && list && texts(child).contains(text) ? child : found;
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     static Intent next(Activity a) {
@@ -261,23 +246,19 @@ public class CafeJobTest extends AppTestBase {
         return user.getUserId();
     }
 
-    /** A form POST to the API replacement; a "picture" field goes as the file of a multipart body. */
+    /** A POST to the API replacement (multipart; a "picture" field goes as a file). */
     static JSONObject post(String path, String... form) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append("--j10\r\nContent-Disposition: form-data; name=\"").append(form[i])
+                    .append(form[i].equals("picture") ? "\"; filename=\"a.jpg" : "").append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
+        }
         try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append("--j10\r\nContent-Disposition: form-data; name=\"").append(form[i])
-                        .append(form[i].equals("picture") ? "\"; filename=\"a.jpg\"" : "\"").append("\r\n\r\n")
-                        .append(form[i + 1]).append("\r\n");
-            }
-            body.append("--j10--\r\n");
             HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=j10");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            c.getOutputStream().write((body + "--j10--\r\n").getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

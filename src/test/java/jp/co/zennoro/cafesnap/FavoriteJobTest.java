@@ -1,5 +1,6 @@
 package jp.co.zennoro.cafesnap;
 
+import static jp.co.zennoro.cafesnap.CafeJobTest.dialogTexts;
 import static jp.co.zennoro.cafesnap.CafeJobTest.drawer;
 import static jp.co.zennoro.cafesnap.CafeJobTest.newUser;
 import static jp.co.zennoro.cafesnap.CafeJobTest.next;
@@ -9,25 +10,38 @@ import static jp.co.zennoro.cafesnap.CafeJobTest.post;
 import static jp.co.zennoro.cafesnap.CafeJobTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.Arrays;
+import java.time.Duration;
 
 import jp.co.zennoro.cafesnap.activity.FavoriteActivity;
+import jp.co.zennoro.cafesnap.activity.FavoriteMapActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
+import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
 import jp.co.zennoro.cafesnap.fragment2.StoreHistoryFragment;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
@@ -36,9 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29 set a cafe's favorite status, J33 my favorites, J34 the favorites map. */
+/** J29 set a cafe's favorite status, J33 my favorites, J34 the favorites map (and the empty lists of J33/J38). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class FavoriteJobTest extends AppTestBase {
@@ -57,8 +73,7 @@ public class FavoriteJobTest extends AppTestBase {
 
         // The cafe is kept in the history tab of the timeline, with its star.
         RootActivity root = launch();
-        TabLayout tabs = root.findViewById(R.id.tabs);
-        tabs.getTabAt(4).select();
+        ((TabLayout) root.findViewById(R.id.tabs)).getTabAt(4).select();
         View history = root.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof StoreHistoryFragment).findFirst().get().getView();
         waitFor(() -> row(history, "喫茶 マルメロ") != null);
@@ -75,10 +90,10 @@ public class FavoriteJobTest extends AppTestBase {
         favorite(me, 4, 1);
         favorite(me, 5, 1);
         RootActivity root = launch();
-        View header = ((com.google.android.material.navigation.NavigationView) root.findViewById(R.id.navigation_view)).getHeaderView(0);
-        waitFor(() -> "2".equals(((android.widget.TextView) header.findViewById(R.id.txt_wishcount)).getText().toString()));
+        View header = ((NavigationView) root.findViewById(R.id.navigation_view)).getHeaderView(0);
+        waitFor(() -> "2".equals(((TextView) header.findViewById(R.id.txt_wishcount)).getText().toString()));
         header.findViewById(R.id.layout_wish_count).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals("お気に入り画面", root.getSupportActionBar().getTitle());
         View frame = root.findViewById(R.id.content_frame);
         waitFor(() -> row(frame, "港のカフェ") != null && row(frame, "古民家茶房 ゆるり") != null);
@@ -101,7 +116,70 @@ public class FavoriteJobTest extends AppTestBase {
         FavoriteActivity favorites = open(FavoriteActivity.class, next(profile));
         View list = favorites.findViewById(R.id.pager);
         waitFor(() -> row(list, "古民家茶房 ゆるり") != null);
-        assertEquals(null, row(list, "港のカフェ"));
+        assertNull(row(list, "港のカフェ"));
+    }
+
+    @Test
+    public void j34FavoritesMapFromTheDrawerAndFromTheFavoritesMenu() {
+        String me = newUser("j10-map");
+        favorite(me, 4, 1);
+        favorite(me, 5, 1);
+        favorite(me, 6, 2);
+        here(true);
+        RootActivity root = drawer(R.id.drawer_map);
+        assertEquals("お気に入りマップ", root.getSupportActionBar().getTitle());
+        GoogleMap map = map(root.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals("港のカフェ", map.getMarkers().get(0).getTitle());
+        View pager = root.findViewById(R.id.pager_favorite_cafes);
+        map.clickMarker(map.getMarkers().get(1));
+        assertEquals(1, ((ViewPager) pager).getCurrentItem());
+        row(pager, "古民家茶房 ゆるり").performClick();
+        assertEquals(5, next(root).getIntExtra("cafe.id", 0));
+        ((TabLayout) root.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        waitFor(() -> map.getMarkers().size() == 1 && "喫茶 マルメロ".equals(map.getMarkers().get(0).getTitle()));
+
+        FavoriteActivity favorites = open(FavoriteActivity.class, new Intent());
+        shadowOf(favorites).clickMenuItem(10000);
+        FavoriteMapActivity other = open(FavoriteMapActivity.class, next(favorites));
+        GoogleMap second = map(other.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        waitFor(() -> second.getMarkers().size() == 2);
+    }
+
+    @Test
+    public void emptyListsAndMapWithoutGps() {
+        newUser("j10-none");
+        FavoriteActivity favorites = open(FavoriteActivity.class, new Intent());
+        waitFor(() -> favorites.findViewById(R.id.layout_empty).isShown());
+        RootActivity root = drawer(R.id.drawer_requestedcafe);
+        View frame = root.findViewById(R.id.content_frame);
+        waitFor(() -> texts(frame).contains("登録済みのカフェはありません"));
+        frame.findViewById(R.id.btn_request_cafe).performClick();
+        assertEquals(RegisterNewCafeActivity.class.getName(), next(root).getComponent().getClassName());
+        here(false);
+        drawer(R.id.drawer_map);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains("GPS機能が無効です。"));
+    }
+
+    /** The device: location permissions granted, a fix in Yokohama, GPS and network on or off. */
+    static void here(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.45);
+        fix.setLongitude(139.63);
+        fix.setTime(System.currentTimeMillis());
+        ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    static GoogleMap map(Fragment host) {
+        GoogleMap[] out = new GoogleMap[1];
+        ((SupportMapFragment) host.getChildFragmentManager().findFragmentById(R.id.map_favorite_cafes)).getMapAsync(m -> out[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return out[0];
     }
 
     /** The favorite choice dialog shown by the screen. */

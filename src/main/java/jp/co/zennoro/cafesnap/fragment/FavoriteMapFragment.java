@@ -234,6 +234,7 @@ public class FavoriteMapFragment extends Fragment implements
     public void onTabSelected(final TabLayout.Tab tab) {
         this.stores.clear();
         this.storeIds.clear();
+        pagerAdapter.notifyDataSetChanged();
         CafeSnapApplication.trackEvent("タブをタップ", tab.getText().toString());
         this.listType = mTabLayout.getSelectedTabPosition() + 1;
         loadFavoriteStores();
