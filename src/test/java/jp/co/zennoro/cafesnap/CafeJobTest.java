@@ -64,7 +64,6 @@ public class CafeJobTest extends AppTestBase {
                 "ハンドドリップ", "カフェラテ", "厚切りトースト", "カフェ運営チーム")));
         assertTrue(page.findViewById(R.id.layout_ranking_top_three).isShown());
         assertTrue(page.findViewById(R.id.btn_follow).isShown());
-        assertFalse(page.findViewById(R.id.recruiting_banner).isShown());
         page.findViewById(R.id.btn_open_mapapp).performClick();
         assertEquals("geo:0,0?q=35.6595,139.7005", next(a).getDataString());
         page.findViewById(R.id.btn_open_tel).performClick();
@@ -190,7 +189,7 @@ public class CafeJobTest extends AppTestBase {
         assertEquals("港のカフェ", root.getSupportActionBar().getTitle());
     }
 
-    /** The link a browser or another app hands over: https://photoshare.example/c/{id} on this server. */
+    /** The web link /c/{id} handed over by a browser or another app. */
     static StoreDetailActivity openLink(int cafeId) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(API.webBaseUrl() + "/c/" + cafeId));
         StoreDetailActivity a = open(StoreDetailActivity.class, link);

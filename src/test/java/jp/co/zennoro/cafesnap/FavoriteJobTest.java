@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -168,8 +167,7 @@ public class FavoriteJobTest extends AppTestBase {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.45);
         fix.setLongitude(139.63);
-        fix.setTime(System.currentTimeMillis());
-        ShadowLocationManager device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        ShadowLocationManager device = shadowOf(app.getSystemService(LocationManager.class));
         device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, on);
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
