@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import jp.co.zennoro.cafesnap.activity.FavoriteUsersActivity;
+import jp.co.zennoro.cafesnap.activity.RegisteredStoreListActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.profile.UserRequestedCafeActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreContributionListActivity;
@@ -187,6 +190,17 @@ public class CafeJobTest extends AppTestBase {
         list.performItemClick(cafe, list.getPositionForView(cafe), 0);
         waitFor(() -> texts(frame).contains("海の見えるテラスカフェ。家族連れにも。"));
         assertEquals("港のカフェ", root.getSupportActionBar().getTitle());
+    }
+
+    /** J39: the cafesnap://new-cafe link of official notices opens the latest registered cafes. */
+    @Test
+    public void j39NewCafeLinkOpensTheLatestRegisteredCafes() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("cafesnap://new-cafe"));
+        ComponentName target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.getComponentName();
+        assertEquals(RegisteredStoreListActivity.class.getName(), target.getClassName());
+        RegisteredStoreListActivity list = open(RegisteredStoreListActivity.class, link.setComponent(target));
+        waitFor(() -> row(list.findViewById(R.id.content_frame), "港のカフェ") != null);
     }
 
     /** The web link /c/{id} handed over by a browser or another app. */
