@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.facebook.FacebookActivity;
 import com.google.android.material.navigation.NavigationView;
+import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.twitter.sdk.android.core.identity.OAuthActivity;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7, account jobs J04-J11: sign-in, profile registration, logout, profiles, follows. */
@@ -87,6 +90,43 @@ public class AccountJobTest extends AppTestBase {
     }
 
     @Test
+    public void j04LoginScreenGuestEntryProviderFailuresAndBackFromRegistration() {
+        LoginActivity guest = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        guest.findViewById(R.id.btn_without_login).performClick();
+        assertTrue(guest.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(guest).getResultCode());
+        assertFalse(LoginStore.isLoggedIn(guest));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_facebook_login).performClick();
+        IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, FacebookActivity.errorResult("denied"));
+        assertEquals("ログイン処理でエラーが発生しました。\n公式facebookアプリにログインしている場合には、一旦ログアウトした後再度ログインしてください。",
+                shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        login.findViewById(R.id.btn_line_login).performClick();
+        IntentForResult line = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(line.intent, Activity.RESULT_CANCELED, LineAuthenticationActivity.cancelResult());
+        assertFalse(login.isFinishing());
+
+        // Back from the registration (no data) signs the new user out again and closes the login.
+        login.findViewById(R.id.btn_line_login).performClick();
+        answerWithStandIn(login, LineAuthenticationActivity.class);
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        assertTrue(LoginStore.isLoggedIn(login));
+        IntentForResult toRegistration = shadowOf(login).getNextStartedActivityForResult();
+        ProfileRegistrationActivity registration = Robolectric.buildActivity(ProfileRegistrationActivity.class,
+                toRegistration.intent).setup().get();
+        registration.onBackPressed();
+        assertTrue(registration.isFinishing());
+        shadowOf(login).receiveResult(toRegistration.intent, shadowOf(registration).getResultCode(),
+                shadowOf(registration).getResultIntent());
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        assertFalse(LoginStore.isLoggedIn(login));
+    }
+
+    @Test
     public void j05RegistrationAfterFacebookLoginUploadsTheAlbumPictureThroughTheCrop() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_facebook_login).performClick();
@@ -125,6 +165,52 @@ public class AccountJobTest extends AppTestBase {
         assertArrayEquals(cropped, readUrl(user.getImageUrl()));
     }
 
+    @Test
+    public void j05RegistrationShowsTheServersInputErrorAndCloseOnRetryAfterALoadFailure() {
+        loginAs(6, "ゆい");
+        ProfileRegistrationActivity registration = Robolectric.buildActivity(ProfileRegistrationActivity.class).setup().get();
+        EditText nickname = registration.findViewById(R.id.edit_nickname);
+        waitFor(() -> nickname.length() > 0);
+        nickname.setText("");
+        registration.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("[入力に不備があります, ニックネームを入力してください, OK]", dialogTexts().toString());
+        assertFalse(registration.isFinishing());
+
+        loginAs(99999, "だれか");
+        ProfileRegistrationActivity broken = Robolectric.buildActivity(ProfileRegistrationActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("[プロフィール情報が取得できませんでした。, ユーザーが見つかりません, 閉じる, 再試行]", dialogTexts().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broken.isFinishing());
+    }
+
+    @Test
+    public void j06LogoutFromTheDrawerAfterConfirmingLeavesTheHeaderLoggedOut() {
+        loginAs(5, "けんじ");
+        ActivityController<RootActivity> home = launchHome();
+        RootActivity root = home.get();
+        NavigationView nav = root.findViewById(R.id.navigation_view);
+        TextView nickname = nav.getHeaderView(0).findViewById(R.id.txt_user_nickname);
+        waitFor(() -> "けんじ".equals(nickname.getText().toString()));
+
+        nav.getMenu().performIdentifierAction(R.id.drawer_login_logout, 0);
+        assertEquals("[ログアウト, ログアウトしますか？, キャンセル, ログアウト]", dialogTexts().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(LoginStore.isLoggedIn(root));
+        IntentForResult toLogin = shadowOf(root).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+        assertEquals(10000, toLogin.requestCode);
+        shadowOf(root).receiveResult(toLogin.intent, Activity.RESULT_CANCELED, null);
+        home.pause().resume().postResume();
+        assertEquals("未ログイン", nickname.getText().toString());
+        assertEquals("-", ((TextView) nav.getHeaderView(0).findViewById(R.id.txt_wishcount)).getText().toString());
+        assertEquals("ログイン", nav.getMenu().findItem(R.id.drawer_login_logout).getTitle().toString());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** launch(), keeping the home screen's controller so the test can resume it like the host. */
@@ -152,6 +238,10 @@ public class AccountJobTest extends AppTestBase {
         assertEquals(standIn.getName(), started.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(standIn, started.intent).create().get();
         shadowOf(host).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** Taps the item of the shown choice dialog (e.g. PhotoSourceDialog). */
