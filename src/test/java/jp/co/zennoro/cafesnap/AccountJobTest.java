@@ -11,11 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.FacebookActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -27,7 +30,9 @@ import com.twitter.sdk.android.core.identity.OAuthActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -39,8 +44,12 @@ import jp.co.zennoro.cafesnap.activity.ProfileRegistrationActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StartupActivity;
 import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
+import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
+import jp.co.zennoro.cafesnap.activity.profile.ProfileFollowerActivity;
 import jp.co.zennoro.cafesnap.util.LoginStore;
+import jp.co.zennoro.cafesnap.view.FollowButton;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -211,6 +220,51 @@ public class AccountJobTest extends AppTestBase {
         assertEquals("ログイン", nav.getMenu().findItem(R.id.drawer_login_logout).getTitle().toString());
     }
 
+    @Test
+    public void j07OwnProfileFromTheDrawerHeaderThenAnotherUsersProfileWithPostsAndFollowState() throws Exception {
+        LoginStore.LoginUser me = signUp("ぷろふ");
+        apiPost("/follower/register", "loginUserID", me.getUserId(), "token", me.getAccessToken(), "followUserID", "2");
+        RootActivity root = launchHome().get();
+        NavigationView nav = root.findViewById(R.id.navigation_view);
+        nav.getHeaderView(0).findViewById(R.id.header_drawer).performClick();
+        ProfileActivity own = Robolectric.buildActivity(ProfileActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(own, R.id.txt_contribution_count).length() > 0);
+        assertEquals("ぷろふ", text(own, R.id.txt_profile_information_user_nickname));
+        assertEquals("0 投稿|1\nフォロー|0\nフォロワー|0\nお気に入り", text(own, R.id.txt_contribution_count) + "|"
+                + text(own, R.id.btn_follow_count) + "|" + text(own, R.id.btn_follower_count) + "|" + text(own, R.id.btn_favorite_count));
+        assertTrue(own.findViewById(R.id.btn_profile_information_edit).isShown());
+        assertFalse(own.findViewById(R.id.btn_follow).isShown());
+
+        own.findViewById(R.id.btn_follow_count).performClick();
+        ProfileFollowerActivity following = Robolectric.buildActivity(ProfileFollowerActivity.class,
+                shadowOf(own).getNextStartedActivity()).setup().get();
+        RecyclerView rows = following.findViewById(R.id.list_view);
+        waitWithClock(() -> rows.getAdapter() != null);
+        layOut(rows);
+        assertEquals("[はなこ, hanako, フォロー]", texts(rows.getChildAt(0)).toString());
+        assertTrue(((FollowButton) rows.getChildAt(0).findViewById(R.id.btn_follow)).isChecked());
+        rows.getChildAt(0).performClick();
+
+        ProfileActivity other = Robolectric.buildActivity(ProfileActivity.class, shadowOf(following).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(other, R.id.txt_contribution_count).length() > 0);
+        JSONObject shown = new JSONObject(apiGet("/user/profile/show/2?loginUserID=" + me.getUserId()));
+        assertEquals("はなこ|hanako|東京|喫茶店|ナポリタン|週末は喫茶店めぐり。|カフェマスター", text(other, R.id.txt_profile_information_user_nickname)
+                + "|" + text(other, R.id.txt_profile_information_user_name) + "|" + text(other, R.id.txt_profile_area)
+                + "|" + text(other, R.id.txt_profile_genre) + "|" + text(other, R.id.txt_profile_menu)
+                + "|" + text(other, R.id.txt_profile_information_referral) + "|" + text(other, R.id.txt_award_title));
+        assertTrue(other.findViewById(R.id.img_award_title).isShown());
+        assertEquals("https://hanako.example/", ((TextView) other.findViewById(R.id.txt_profile_information_url)).getUrls()[0].getURL());
+        assertEquals(shown.getJSONObject("totals").getInt("posts") + " 投稿", text(other, R.id.txt_contribution_count));
+        assertEquals(shown.getJSONObject("totals").getInt("followed") + "\nフォロワー", text(other, R.id.btn_follower_count));
+        assertEquals("フォロー中", text(other, R.id.btn_follow));
+        assertFalse(other.findViewById(R.id.btn_profile_information_edit).isShown());
+        assertFalse(other.findViewById(R.id.txt_profile_followed).isShown());
+        RecyclerView grid = other.findViewById(R.id.list_profile_contributions);
+        waitWithClock(() -> grid.getAdapter() != null);
+        assertEquals(Math.min(10, shown.getJSONObject("totals").getInt("posts")), grid.getAdapter().getItemCount());
+        assertEquals("[\"2\"]", PreferenceManager.getDefaultSharedPreferences(other).getString("userHistory", null));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** launch(), keeping the home screen's controller so the test can resume it like the host. */
@@ -238,6 +292,50 @@ public class AccountJobTest extends AppTestBase {
         assertEquals(standIn.getName(), started.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(standIn, started.intent).create().get();
         shadowOf(host).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** A new user: LINE sign-in with a fresh stand-in session and profile registration, through the app. */
+    private static LoginStore.LoginUser signUp(String nickname) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_line_login).performClick();
+        answerWithStandIn(login, LineAuthenticationActivity.class);
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        ProfileRegistrationActivity registration = Robolectric.buildActivity(ProfileRegistrationActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) registration.findViewById(R.id.edit_name)).setText(nickname + "_name");
+        ((EditText) registration.findViewById(R.id.edit_nickname)).setText(nickname);
+        registration.findViewById(R.id.btn_next).performClick();
+        waitFor(registration::isFinishing);
+        return LoginStore.getLoginUser(registration);
+    }
+
+    /** Setup straight through the API replacement (form POST), for state the job under test only reads. */
+    private static String apiPost(String path, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        return new String(read(connection.getInputStream()), "UTF-8");
+    }
+
+    private static String apiGet(String pathAndQuery) throws Exception {
+        return new String(readUrl(API.apiBaseUrl() + pathAndQuery), "UTF-8");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
     }
 
     private static List<String> dialogTexts() {
@@ -269,8 +367,12 @@ public class AccountJobTest extends AppTestBase {
     }
 
     private static byte[] readUrl(String url) throws Exception {
+        return read(new URL(url).openStream());
+    }
+
+    private static byte[] read(InputStream stream) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = new URL(url).openStream()) {
+        try (InputStream in = stream) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
