@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,8 @@ import com.twitter.sdk.android.core.identity.OAuthActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,6 +47,7 @@ import jp.co.zennoro.cafesnap.activity.ProfileRegistrationActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StartupActivity;
 import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
+import jp.co.zennoro.cafesnap.activity.profile.EditProfileActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileFollowerActivity;
 import jp.co.zennoro.cafesnap.util.LoginStore;
@@ -265,6 +269,53 @@ public class AccountJobTest extends AppTestBase {
         assertEquals("[\"2\"]", PreferenceManager.getDefaultSharedPreferences(other).getString("userHistory", null));
     }
 
+    @Test
+    public void j08EditEveryFieldAndACameraPictureThenTheProfileReloads() throws Exception {
+        LoginStore.LoginUser me = signUp("へんしゅう");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitFor(() -> profile.findViewById(R.id.btn_profile_information_edit).isShown());
+        profile.findViewById(R.id.btn_profile_information_edit).performClick();
+        IntentForResult toEdit = shadowOf(profile).getNextStartedActivityForResult();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, toEdit.intent).setup().get();
+        EditText name = edit.findViewById(R.id.edit_name);
+        waitFor(() -> name.length() > 0);
+        assertEquals("へんしゅう_name|へんしゅう", name.getText() + "|" + text(edit, R.id.edit_nickname));
+
+        name.setText("edited_name");
+        ((EditText) edit.findViewById(R.id.edit_nickname)).setText("へんしゅう済");
+        ((EditText) edit.findViewById(R.id.edit_area)).setText("京都");
+        ((EditText) edit.findViewById(R.id.edit_genre)).setText("和カフェ");
+        ((EditText) edit.findViewById(R.id.edit_menu)).setText("抹茶ラテ");
+        ((EditText) edit.findViewById(R.id.edit_url)).setText("https://edited.example/");
+        ((EditText) edit.findViewById(R.id.edit_introduction)).setText("抹茶が好きです。");
+        assertEquals("42", text(edit, R.id.txt_count));
+        edit.findViewById(R.id.img_profile).performClick();
+        chooseInDialog("写真を撮る");
+        IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(edit.getExternalFilesDir(null), "image/camera_photo.jpg");
+        Files.copy(albumPhoto().toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // The host's part: the manifest's FileProvider serves the camera's file to the crop screen.
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(
+                (Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> open(photo));
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        answerWithStandIn(edit, CropImageActivity.class);
+        edit.findViewById(R.id.btn_finish_edit_profile).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(profile).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+
+        waitFor(() -> text(profile, R.id.txt_profile_information_user_nickname).equals("へんしゅう済"));
+        assertEquals("edited_name|京都|和カフェ|抹茶ラテ|抹茶が好きです。|https://edited.example/",
+                text(profile, R.id.txt_profile_information_user_name) + "|" + text(profile, R.id.txt_profile_area)
+                + "|" + text(profile, R.id.txt_profile_genre) + "|" + text(profile, R.id.txt_profile_menu)
+                + "|" + text(profile, R.id.txt_profile_information_referral) + "|" + text(profile, R.id.txt_profile_information_url));
+        JSONObject shown = new JSONObject(apiGet("/user/profile/show/" + me.getUserId()));
+        assertArrayEquals(Files.readAllBytes(new File(edit.getFilesDir(), "image/crop_image.jpg").toPath()),
+                readUrl(shown.getString("image")));
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** launch(), keeping the home screen's controller so the test can resume it like the host. */
@@ -364,6 +415,14 @@ public class AccountJobTest extends AppTestBase {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
+    }
+
+    private static InputStream open(File file) {
+        try {
+            return new FileInputStream(file);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static byte[] readUrl(String url) throws Exception {
