@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -45,14 +46,13 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.Follow
     }
 
     /**
-     * Casts the context to ProfileActivity, so this adapter must be created with a ProfileActivity
-     * context.
+     * Shown in the activity the adapter was created with (the follow/follower list screen).
      */
     @Override
     public void onFailure(VolleyError error) {
         ErrorDialogFragment
                 .newInstance("通信に失敗しました", error)
-                .showIn(((ProfileActivity) context).getSupportFragmentManager());
+                .showIn(((AppCompatActivity) context).getSupportFragmentManager());
     }
 
     /**
