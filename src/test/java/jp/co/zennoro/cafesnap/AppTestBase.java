@@ -22,6 +22,7 @@ import jp.co.zennoro.cafesnap.activity.StartupActivity;
 import jp.co.zennoro.cafesnap.stubapi.ApiServer;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,16 @@ public abstract class AppTestBase {
     @Before
     public void installProviders() {
         Robolectric.setupContentProvider(PicassoProvider.class, "jp.co.zennoro.cafesnap.com.squareup.picasso");
+    }
+
+    /**
+     * The app's process ends with the test; its request queue would otherwise go on delivering
+     * replies of this test into the next one.
+     */
+    @After
+    public void stopRequestQueue() {
+        CafeSnapApplication.getRequestQueue().cancelAll(request -> true);
+        CafeSnapApplication.getRequestQueue().stop();
     }
 
     /** Runs the main looper, where Volley posts its replies, until the condition holds. */

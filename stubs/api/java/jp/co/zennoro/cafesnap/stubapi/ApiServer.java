@@ -79,7 +79,7 @@ public class ApiServer {
         Users.register(this);
         Posts.register(this);
         Stores.register(this);
-        executor = Executors.newFixedThreadPool(4);
+        executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::serve);
     }
