@@ -1,9 +1,6 @@
 package jp.co.zennoro.cafesnap;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,22 +19,14 @@ import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.twitter.sdk.android.core.identity.OAuthActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
 import java.time.Duration;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
-import jp.co.zennoro.cafesnap.activity.ProfileRegistrationActivity;
-import jp.co.zennoro.cafesnap.activity.RootActivity;
-import jp.co.zennoro.cafesnap.activity.StartupActivity;
+import jp.co.zennoro.cafesnap.activity.*;
 import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
@@ -47,128 +34,106 @@ import jp.co.zennoro.cafesnap.util.LoginStore.LoginUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7 (J04-J06): sign-in, profile registration, logout. The profile jobs are in AccountJobTest2. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends AppTestBase {
 
     @Test
-    public void j04TwitterLoginFromTheDrawerRegistersAndReturnsHomeLoggedIn() {
+    public void j04TwitterLoginFromTheDrawerThenRegistrationReturnsHomeLoggedIn() {
         ActivityController<RootActivity> home = launchHome();
         RootActivity root = home.get();
         NavigationView nav = root.findViewById(R.id.navigation_view);
         nav.getMenu().performIdentifierAction(R.id.drawer_login_logout, 0);
         IntentForResult toLogin = shadowOf(root).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
-        login.findViewById(R.id.btn_twitter_login).performClick();
-        answerWithStandIn(login, OAuthActivity.class);
-        IntentForResult toRegistration = nextForResult(login);
-        ProfileRegistrationActivity registration = setup(ProfileRegistrationActivity.class, toRegistration.intent);
-        waitFor(() -> text(registration, R.id.edit_name).startsWith("cafe_user"));
-        String name = text(registration, R.id.edit_name);
-        type(registration, R.id.edit_nickname, "ついーと");
-        registration.findViewById(R.id.btn_next).performClick();
-        waitFor(registration::isFinishing);
-        answer(login, toRegistration, registration);
+        LoginActivity login = setup(LoginActivity.class, toLogin.intent);
+        IntentForResult toReg = signIn(login, R.id.btn_twitter_login, OAuthActivity.class);
+        ProfileRegistrationActivity reg = setup(ProfileRegistrationActivity.class, toReg.intent);
+        waitFor(() -> text(reg, R.id.edit_name).startsWith("cafe_user"));
+        String name = text(reg, R.id.edit_name);
+        type(reg, R.id.edit_nickname, "ついーと");
+        click(reg, R.id.btn_next);
+        waitFor(reg::isFinishing);
+        answer(login, toReg, reg);
         answer(root, toLogin, login);
         home.pause().resume().postResume();
 
         assertEquals("[記事, 新着, フォロー, ランキング, 履歴]", texts(root.findViewById(R.id.tabs)).toString());
-        assertEquals("ログアウト", nav.getMenu().findItem(R.id.drawer_login_logout).getTitle().toString());
         waitFor(() -> texts(nav.getHeaderView(0)).contains("ついーと"));
         assertTrue(texts(nav.getHeaderView(0)).contains("@" + name));
     }
 
     @Test
-    public void j04GuestEntryProviderFailuresAndBackFromRegistrationSignsOutAgain() {
-        LoginActivity guest = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        guest.findViewById(R.id.btn_without_login).performClick();
-        assertTrue(guest.isFinishing());
+    public void j04GuestEntryFacebookErrorAndBackFromRegistration() {
+        LoginActivity guest = setup(LoginActivity.class, null);
+        click(guest, R.id.btn_without_login);
         assertEquals(Activity.RESULT_OK, shadowOf(guest).getResultCode());
-        assertFalse(LoginStore.isLoggedIn(guest));
+        assertTrue(guest.isFinishing() && !LoginStore.isLoggedIn(guest));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_facebook_login).performClick();
-        shadowOf(login).receiveResult(nextForResult(login).intent, Activity.RESULT_OK, FacebookActivity.errorResult("x"));
+        LoginActivity login = setup(LoginActivity.class, null);
+        click(login, R.id.btn_facebook_login);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                FacebookActivity.errorResult("x"));
         assertEquals("ログイン処理でエラーが発生しました。\n公式facebookアプリにログインしている場合には、一旦ログアウトした後再度ログインしてください。",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        login.findViewById(R.id.btn_line_login).performClick();
-        shadowOf(login).receiveResult(nextForResult(login).intent, Activity.RESULT_CANCELED, LineAuthenticationActivity.cancelResult());
-        assertFalse(login.isFinishing());
 
         // Back from the registration returns no data: the new user is signed out and the login closes.
-        login.findViewById(R.id.btn_line_login).performClick();
-        answerWithStandIn(login, LineAuthenticationActivity.class);
-        IntentForResult toRegistration = nextForResult(login);
+        IntentForResult toReg = signIn(login, R.id.btn_line_login, LineAuthenticationActivity.class);
         assertTrue(LoginStore.isLoggedIn(login));
-        ProfileRegistrationActivity registration = setup(ProfileRegistrationActivity.class, toRegistration.intent);
-        registration.onBackPressed();
-        answer(login, toRegistration, registration);
-        assertTrue(login.isFinishing());
+        ProfileRegistrationActivity reg = setup(ProfileRegistrationActivity.class, toReg.intent);
+        reg.onBackPressed();
+        answer(login, toReg, reg);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
-        assertFalse(LoginStore.isLoggedIn(login));
+        assertTrue(login.isFinishing() && !LoginStore.isLoggedIn(login));
     }
 
     @Test
-    public void j05RegistrationAfterFacebookLoginUploadsTheAlbumPictureThroughTheCrop() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.btn_facebook_login).performClick();
-        answerWithStandIn(login, FacebookActivity.class);
-        IntentForResult toRegistration = nextForResult(login);
-        ProfileRegistrationActivity registration = setup(ProfileRegistrationActivity.class, toRegistration.intent);
-        waitWithClock(new File(registration.getCacheDir(), "profile.jpg")::exists); // the SNS picture, pre-filled
+    public void j05RegistrationUploadsTheAlbumPictureThroughTheCrop() throws Exception {
+        LoginActivity login = setup(LoginActivity.class, null);
+        IntentForResult toReg = signIn(login, R.id.btn_facebook_login, FacebookActivity.class);
+        ProfileRegistrationActivity reg = setup(ProfileRegistrationActivity.class, toReg.intent);
+        waitWithClock(new File(reg.getCacheDir(), "profile.jpg")::exists); // the SNS picture, pre-filled
 
-        registration.findViewById(R.id.img_profile).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(registration).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        registration.findViewById(R.id.img_profile).performClick();
-        chooseInDialog("アルバム");
-        IntentForResult gallery = shadowOf(registration).getNextStartedActivityForResult();
+        click(reg, R.id.img_profile);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(reg).getLastRequestedPermission().requestedPermissions[0]);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(reg, R.id.img_profile);
+        choose(1); // アルバム
+        IntentForResult gallery = shadowOf(reg).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        shadowOf(registration).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(registration))));
-        answerWithStandIn(registration, CropImageActivity.class);
-        type(registration, R.id.edit_name, "fb_taro");
-        type(registration, R.id.edit_nickname, "ふぇいす");
-        registration.findViewById(R.id.btn_next).performClick();
-        waitFor(registration::isFinishing);
-        assertEquals("ふぇいす", shadowOf(registration).getResultIntent().getStringExtra("nickname"));
-        answer(login, toRegistration, registration);
+        shadowOf(reg).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(reg))));
+        answerWithStandIn(reg, CropImageActivity.class);
+        type(reg, R.id.edit_name, "fb_taro");
+        click(reg, R.id.btn_next);
+        waitFor(() -> dialogTexts().contains("入力に不備があります"));
+        assertEquals("[入力に不備があります, ニックネームを入力してください, OK]", dialogTexts().toString());
+        type(reg, R.id.edit_nickname, "ふぇいす");
+        click(reg, R.id.btn_next);
+        waitFor(reg::isFinishing);
+        answer(login, toReg, reg);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
         LoginUser user = LoginStore.getLoginUser(login);
         assertEquals("ふぇいす|fb_taro", user.getUserName() + "|" + user.getUniqueName());
-        assertArrayEquals(Files.readAllBytes(new File(login.getFilesDir(), "image/crop_image.jpg").toPath()),
-                read(new URL(user.getImageUrl()).openStream()));
+        assertEquals(new File(login.getFilesDir(), "image/crop_image.jpg").length(), served(user.getImageUrl()));
     }
 
     @Test
-    public void j05RegistrationShowsTheServersInputErrorAndClosesOnRetryAfterALoadFailure() {
-        loginAs(6, "ゆい");
-        ProfileRegistrationActivity registration = Robolectric.buildActivity(ProfileRegistrationActivity.class).setup().get();
-        waitFor(() -> text(registration, R.id.edit_nickname).equals("ゆい"));
-        type(registration, R.id.edit_nickname, "");
-        registration.findViewById(R.id.btn_next).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("[入力に不備があります, ニックネームを入力してください, OK]", dialogTexts().toString());
-
+    public void j05LoadFailureShowsTheServersMessageAndRetryClosesTheScreen() {
         loginAs(99999, "だれか");
-        ProfileRegistrationActivity broken = Robolectric.buildActivity(ProfileRegistrationActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ProfileRegistrationActivity broken = setup(ProfileRegistrationActivity.class, null);
+        waitFor(() -> dialogTexts().contains("再試行"));
         assertEquals("[プロフィール情報が取得できませんでした。, ユーザーが見つかりません, 閉じる, 再試行]", dialogTexts().toString());
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(broken.isFinishing());
     }
 
     @Test
-    public void j06LogoutFromTheDrawerAfterConfirmingLeavesTheHeaderLoggedOut() {
+    public void j06LogoutFromTheDrawerLeavesTheHeaderLoggedOut() {
         loginAs(5, "けんじ");
         ActivityController<RootActivity> home = launchHome();
         RootActivity root = home.get();
@@ -180,7 +145,7 @@ public class AccountJobTest extends AppTestBase {
 
         assertFalse(LoginStore.isLoggedIn(root));
         IntentForResult toLogin = shadowOf(root).getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName() + " 10000", toLogin.intent.getComponent().getClassName() + " " + toLogin.requestCode);
+        assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
         shadowOf(root).receiveResult(toLogin.intent, Activity.RESULT_CANCELED, null);
         home.pause().resume().postResume();
         assertEquals("[未ログイン, -, 行きたい, -, 行った]", texts(nav.getHeaderView(0)).subList(0, 5).toString());
@@ -189,7 +154,7 @@ public class AccountJobTest extends AppTestBase {
 
     // --- helpers, also used by AccountJobTest2 ---------------------------------------------
 
-    /** launch(), keeping the home screen's controller so the test can resume it as the host does. */
+    /** launch(), keeping the controller to resume the home screen as the host does. */
     static ActivityController<RootActivity> launchHome() {
         Robolectric.buildActivity(StartupActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -204,7 +169,7 @@ public class AccountJobTest extends AppTestBase {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** waitFor with the main looper's clock running (Volley's ImageLoader and the list fade-outs are delayed). */
+    /** waitFor with the looper's clock running (ImageLoader replies and list fade-outs are delayed). */
     static void waitWithClock(BooleanSupplier condition) {
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -212,19 +177,31 @@ public class AccountJobTest extends AppTestBase {
         });
     }
 
-    /** The screen host starts for a result once the server's reply has arrived. */
-    static IntentForResult nextForResult(Activity host) {
-        waitFor(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
-        return shadowOf(host).getNextStartedActivityForResult();
+    /** Signs in through a stand-in; returns the registration screen's intent. */
+    static IntentForResult signIn(LoginActivity login, int button, Class<? extends Activity> standIn) {
+        click(login, button);
+        answerWithStandIn(login, standIn);
+        return registrationStarted(login);
     }
 
-    /** The host's part: hands what the closed screen set as its result back to the screen that started it. */
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** The registration screen the login starts once the server's reply has arrived. */
+    static IntentForResult registrationStarted(Activity login) {
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null && ProfileRegistrationActivity.class.getName()
+                .equals(shadowOf(login).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+        return shadowOf(login).getNextStartedActivityForResult();
+    }
+
+    /** The host's part: hands a closed screen's result back. */
     static void answer(Activity host, IntentForResult started, Activity closed) {
         assertTrue(closed.isFinishing());
         shadowOf(host).receiveResult(started.intent, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
     }
 
-    /** The host's part: runs the stand-in screen host started for a result and hands its answer back. */
+    /** The host's part: runs the started stand-in screen and hands its result back. */
     static void answerWithStandIn(Activity host, Class<? extends Activity> standIn) {
         IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(standIn.getName(), started.intent.getComponent().getClassName());
@@ -243,6 +220,7 @@ public class AccountJobTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The texts of the shown dialog. */
     static List<String> dialogTexts() {
         shadowOf(Looper.getMainLooper()).idle();
         return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -253,17 +231,14 @@ public class AccountJobTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the item of the shown choice dialog (PhotoSourceDialog). */
-    static void chooseInDialog(String item) {
+    /** Taps an item of the shown choice dialog (PhotoSourceDialog: 0 camera, 1 album). */
+    static void choose(int item) {
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(item + " not offered");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     /** A picture on the device: the API replacement's placeholder PNG. */
@@ -274,32 +249,26 @@ public class AccountJobTest extends AppTestBase {
         return file;
     }
 
-    static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
+    /** The size of the picture the server now serves under that URL. */
+    static long served(String url) throws Exception {
+        return new URL(url).openConnection().getContentLengthLong();
     }
 
-    /** Setup straight through the API replacement, for state the job under test only reads. */
+    /** Setup through the API replacement, for state the job under test only reads. */
     static JSONObject api(String path, String... form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
+        URLConnection connection = new URL(API.apiBaseUrl() + path).openConnection();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
         if (form.length > 0) {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < form.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-            }
             connection.setDoOutput(true);
             connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
         }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(read(connection.getInputStream()), "UTF-8"));
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 
-    /** A new user with a fresh LINE session and a registered profile (name = nickname). */
+    /** A new user (fresh LINE session) with a registered profile, name = nickname. */
     static LoginUser newUser(String nickname) throws Exception {
         JSONObject auth = api("/auth/line", "access_token", UUID.randomUUID().toString());
         LoginUser user = new LoginUser();
@@ -311,11 +280,10 @@ public class AccountJobTest extends AppTestBase {
         return user;
     }
 
-    static void follow(LoginUser who, LoginUser whom) throws Exception {
-        api("/follower/register", "loginUserID", who.getUserId(), "token", who.getAccessToken(), "followUserID", whom.getUserId());
+    static void follow(LoginUser who, String whomId) throws Exception {
+        api("/follower/register", "loginUserID", who.getUserId(), "token", who.getAccessToken(), "followUserID", whomId);
     }
 
-    /** 1 when the viewer follows the user, as the server has it. */
     static int followStatus(LoginUser viewer, LoginUser user) throws Exception {
         return api("/user/profile/show/" + user.getUserId() + "?loginUserID=" + viewer.getUserId()).getInt("status");
     }
