@@ -164,7 +164,7 @@ public class SearchCafeJobTest extends AppTestBase {
         tap(regionList, 0);
         FragmentActivity zones = next(regions, SearchZoneActivity.class);
         ListView zoneList = zones.findViewById(R.id.list_search_list);
-        waitFor(() -> zoneList.getAdapter().getCount() > 1);
+        waitFor(() -> zoneList.getAdapter() != null && zoneList.getAdapter().getCount() > 1);
         assertEquals("[東京全体, 3, 渋谷, 1, 下北沢, 1, 清澄白河, 1]", texts(zoneList).toString());
         tap(zoneList, 0);
         FragmentActivity result = next(zones, SearchResultActivity.class);
@@ -191,7 +191,7 @@ public class SearchCafeJobTest extends AppTestBase {
         tap(categoryList, 0); // ドリップコーヒー
         FragmentActivity menus = next(categories, SearchMenuActivity.class);
         ListView menuList = menus.findViewById(R.id.list_search_list);
-        waitFor(() -> menuList.getAdapter().getCount() > 1);
+        waitFor(() -> menuList.getAdapter() != null && menuList.getAdapter().getCount() > 1);
         assertEquals("[ドリップコーヒー全て, 3, ハンドドリップ, 3, 水出しコーヒー, 1]", texts(menuList).toString());
         tap(menuList, 0);
         FragmentActivity result = next(menus, SearchResultActivity.class);
