@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 7 (J04-J06): sign-in, profile registration, logout. The profile jobs are in AccountJobTest2. */
+/** Issue 7 (J04-J06): sign-in, profile registration, logout. The profile jobs are in AccountProfileJobTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends AppTestBase {
 
@@ -152,7 +152,7 @@ public class AccountJobTest extends AppTestBase {
         assertEquals("ログイン", nav.getMenu().findItem(R.id.drawer_login_logout).getTitle().toString());
     }
 
-    // --- helpers, also used by AccountJobTest2 ---------------------------------------------
+    // --- helpers, also used by AccountProfileJobTest ---------------------------------------
 
     /** launch(), keeping the controller to resume the home screen as the host does. */
     static ActivityController<RootActivity> launchHome() {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7 (J07-J11): profiles, profile edit, follows, follow lists, a user's favorite cafes. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobTest2 extends AppTestBase {
+public class AccountProfileJobTest extends AppTestBase {
 
     private static final int[] PROFILE = {R.id.txt_profile_information_user_nickname, R.id.txt_profile_information_user_name,
             R.id.txt_profile_area, R.id.txt_profile_genre, R.id.txt_profile_menu, R.id.txt_profile_information_referral};
