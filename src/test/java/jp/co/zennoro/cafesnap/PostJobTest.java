@@ -35,6 +35,7 @@ import java.util.List;
 
 import jp.co.zennoro.cafesnap.activity.CommentActivity;
 import jp.co.zennoro.cafesnap.activity.LikeUsersActivity;
+import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StaticWebViewActivity;
 import jp.co.zennoro.cafesnap.activity.contribution.EditContributionActivity;
 import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
@@ -198,6 +199,19 @@ public class PostJobTest extends AppTestBase {
         choose(menu(card(find(rows, "hanako　J24 一覧で編集")), before), "削除");
         confirmDelete(before);
         waitFor(() -> !texts(rows).contains("hanako　J24 一覧で編集"));
+    }
+
+    /** J24 in the drawer's いいね！した投稿: the edit result reaches the list inside RootActivity. */
+    @Test
+    public void ownPostEditedInTheLikedList() {
+        int id = newPost(2, 6, "J24 いいねした投稿");
+        CafeJobTest.post("/contribution/like", "userID", "2", "token", "token-2", "contributionID", "" + id, "status", "1");
+        loginAs(2, "はなこ");
+        RootActivity root = CafeJobTest.drawer(R.id.drawer_like_contribution);
+        View rows = root.findViewById(R.id.content_frame);
+        waitFor(() -> texts(rows).contains("hanako　J24 いいねした投稿"));
+        editThrough(root, menu(card(find(rows, "hanako　J24 いいねした投稿")), null), "J24 いいね一覧で編集");
+        assertTrue(texts(rows).contains("hanako　J24 いいね一覧で編集"));
     }
 
     /** J26: a #tag in a caption opens the tag's photo grid (paged); a photo opens full cards from it on. */

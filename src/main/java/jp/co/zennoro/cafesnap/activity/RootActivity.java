@@ -490,12 +490,14 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
             return;
         }
 
-        // Assumes the fragment in content_frame is a SingleContributionListFragment when an edit
-        // result arrives. This case then falls through to the image handlers.
+        // An edit result goes to the list in content_frame: a SingleContributionListFragment
+        // applies it, any other list (the liked posts) gets it in its onActivityResult. This case
+        // then falls through to the image handlers.
         if (requestCode == 9999 && resultCode == RESULT_OK) {
-            SingleContributionListFragment fragment = (SingleContributionListFragment) getSupportFragmentManager().findFragmentById(
+            Fragment fragment = getSupportFragmentManager().findFragmentById(
                     R.id.content_frame);
-            fragment.applyEditResult(data);
+            if (fragment instanceof SingleContributionListFragment) ((SingleContributionListFragment) fragment).applyEditResult(data);
+            else fragment.onActivityResult(requestCode, resultCode, data);
         }
 
         // Every result except a successful login is offered to both ImagePicker handlers. A picked
