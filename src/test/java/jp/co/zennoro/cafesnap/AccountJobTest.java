@@ -254,20 +254,6 @@ public class AccountJobTest extends AppTestBase {
         return new URL(url).openConnection().getContentLengthLong();
     }
 
-    /** Setup through the API replacement, for state the job under test only reads. */
-    static JSONObject api(String path, String... form) throws Exception {
-        URLConnection connection = new URL(API.apiBaseUrl() + path).openConnection();
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        if (form.length > 0) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
     /** A new user (fresh LINE session) with a registered profile, name = nickname. */
     static LoginUser newUser(String nickname) throws Exception {
         JSONObject auth = api("/auth/line", "access_token", UUID.randomUUID().toString());

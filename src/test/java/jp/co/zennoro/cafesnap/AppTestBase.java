@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import jp.co.zennoro.cafesnap.activity.RootActivity;
@@ -22,6 +26,7 @@ import jp.co.zennoro.cafesnap.activity.StartupActivity;
 import jp.co.zennoro.cafesnap.stubapi.ApiServer;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -83,6 +88,40 @@ public abstract class AppTestBase {
         user.setAccessToken("token-" + userId);
         user.setUserName(nickname);
         LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
+    }
+
+    /**
+     * A call straight to the API replacement, for the data a test starts from: a GET without form
+     * fields, else a multipart POST (a "picture" field goes as a file).
+     */
+    protected static JSONObject api(String path, String... form) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append("--test\r\nContent-Disposition: form-data; name=\"").append(form[i])
+                    .append(form[i].equals("picture") ? "\"; filename=\"a.jpg" : "").append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
+            if (form.length > 0) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=test");
+                c.getOutputStream().write((body + "--test--\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in through the API as a user made for this test (a fresh LINE session), with no seed data. */
+    protected static LoginStore.LoginUser signInNewUser(String key) {
+        JSONObject reply = api("/auth/line", "access_token", key + System.nanoTime());
+        LoginStore.LoginUser user = new LoginStore.LoginUser();
+        user.setUserId(reply.optString("userID"));
+        user.setAccessToken(reply.optString("token"));
+        user.setUserName(key);
+        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
+        return user;
     }
 
     /** Starts the app from its launcher activity, lets the logo fade end and follows it. */

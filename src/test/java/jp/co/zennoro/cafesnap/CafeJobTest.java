@@ -22,13 +22,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import jp.co.zennoro.cafesnap.activity.FavoriteUsersActivity;
 import jp.co.zennoro.cafesnap.activity.RegisteredStoreListActivity;
@@ -41,7 +37,6 @@ import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreMenusActivity;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,7 +95,7 @@ public class CafeJobTest extends AppTestBase {
 
     @Test
     public void j28PhotoGalleryOpensTheCafePostsFromTheTappedPhotoAndRefreshes() {
-        newUser("j10-photos");
+        signInNewUser("j10-photos");
         StoreDetailActivity a = openLink(1);
         a.findViewById(R.id.btn_more_image).performClick();
         StoreContributionThumbnailActivity grid = open(StoreContributionThumbnailActivity.class, next(a));
@@ -120,7 +115,7 @@ public class CafeJobTest extends AppTestBase {
         StoreContributionThumbnailActivity kamakura = open(StoreContributionThumbnailActivity.class, new Intent().putExtra("cafe.id", 5));
         RecyclerView shown = kamakura.findViewById(R.id.recycler_view);
         waitFor(() -> shown.findViewWithTag(14) != null);
-        int added = post("/contribution/register", "userID", me.getUserId(), "token", me.getAccessToken(), "cafeID", "5",
+        int added = api("/contribution/register", "userID", me.getUserId(), "token", me.getAccessToken(), "cafeID", "5",
                 "genre", "food", "picture", "\u0001").optInt("contributionID");
         kamakura.onRefresh();
         waitFor(() -> shown.findViewWithTag(added) != null);
@@ -140,7 +135,7 @@ public class CafeJobTest extends AppTestBase {
 
     @Test
     public void j31UsersWhoFavoritedTheCafe() {
-        newUser("j10-fans");
+        signInNewUser("j10-fans");
         StoreDetailActivity a = openLink(1);
         a.findViewById(R.id.layout_favorite_users_count).performClick();
         FavoriteUsersActivity fans = open(FavoriteUsersActivity.class, next(a));
@@ -246,34 +241,5 @@ public class CafeJobTest extends AppTestBase {
         ((NavigationView) root.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         return root;
-    }
-
-    /** Signs in a user nobody else has (a fresh stand-in Facebook session) and returns its id. */
-    static String newUser(String name) {
-        JSONObject reply = post("/auth/facebook", "access_token", name + System.nanoTime());
-        LoginStore.LoginUser user = new LoginStore.LoginUser();
-        user.setUserId(reply.optString("userID"));
-        user.setAccessToken(reply.optString("token"));
-        user.setUserName(name);
-        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
-        return user.getUserId();
-    }
-
-    /** A POST to the API replacement (multipart; a "picture" field goes as a file). */
-    static JSONObject post(String path, String... form) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append("--j10\r\nContent-Disposition: form-data; name=\"").append(form[i])
-                    .append(form[i].equals("picture") ? "\"; filename=\"a.jpg" : "").append("\"\r\n\r\n").append(form[i + 1]).append("\r\n");
-        }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=j10");
-            c.getOutputStream().write((body + "--j10--\r\n").getBytes(StandardCharsets.UTF_8));
-            return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

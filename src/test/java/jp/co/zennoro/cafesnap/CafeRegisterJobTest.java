@@ -31,17 +31,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import com.google.android.material.navigation.NavigationView;
@@ -58,7 +52,6 @@ import jp.co.zennoro.cafesnap.activity.store.register.SelectMenuActivity;
 import jp.co.zennoro.cafesnap.fragment2.HomeFragment;
 import jp.co.zennoro.cafesnap.util.LoginStore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -218,7 +211,7 @@ public class CafeRegisterJobTest extends AppTestBase {
     public void editCafeMenusFromTheCafePage() {
         LoginStore.LoginUser me = signInNewUser("j11-menu");
         int cafeId = newCafe(me, "珈琲 つきあかり");
-        post("/store/menu/register", "userID", me.getUserId(), "token", me.getAccessToken(), "cafeID",
+        api("/store/menu/register", "userID", me.getUserId(), "token", me.getAccessToken(), "cafeID",
                 String.valueOf(cafeId), "menuIDs[0]", "1", "menuIDs[1]", "5");
         StoreDetailActivity page = cafePage(cafeId);
         page.findViewById(R.id.btn_menu_edit).performClick();
@@ -341,13 +334,13 @@ public class CafeRegisterJobTest extends AppTestBase {
 
     /** A cafe registered (under review) by the user through the API, with details given as form pairs. */
     private static int newCafe(LoginStore.LoginUser user, String name, String... details) {
-        int id = post("/store/register", "userID", user.getUserId(), "token", user.getAccessToken(), "name", name,
+        int id = api("/store/register", "userID", user.getUserId(), "token", user.getAccessToken(), "name", name,
                 "introduction", "", "address", "東京都渋谷区神南1-1", "category", "喫茶店", "lat", "35.66", "long", "139.70")
                 .optInt("id");
         List<String> form = new ArrayList<>(Arrays.asList("userID", user.getUserId(), "token", user.getAccessToken(),
                 "tmpID", String.valueOf(id)));
         form.addAll(Arrays.asList(details));
-        post("/store/info/register", form.toArray(new String[0]));
+        api("/store/info/register", form.toArray(new String[0]));
         return id;
     }
 
@@ -439,33 +432,4 @@ public class CafeRegisterJobTest extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(containerId).getChildFragmentManager();
     }
 
-    private static JSONObject post(String path, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + path).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return new JSONObject(in.next());
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Signs in through the LINE sign-in's API call as a user made for this test, with no seed data. */
-    private static LoginStore.LoginUser signInNewUser(String key) {
-        JSONObject reply = post("/auth/line", "access_token", key + System.nanoTime());
-        LoginStore.LoginUser user = new LoginStore.LoginUser();
-        user.setUserId(reply.optString("userID"));
-        user.setAccessToken(reply.optString("token"));
-        user.setUserName(key);
-        LoginStore.saveLoginUser(RuntimeEnvironment.getApplication(), user);
-        return user;
-    }
 }

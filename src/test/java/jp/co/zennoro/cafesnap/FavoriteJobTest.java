@@ -2,11 +2,9 @@ package jp.co.zennoro.cafesnap;
 
 import static jp.co.zennoro.cafesnap.CafeJobTest.dialogTexts;
 import static jp.co.zennoro.cafesnap.CafeJobTest.drawer;
-import static jp.co.zennoro.cafesnap.CafeJobTest.newUser;
 import static jp.co.zennoro.cafesnap.CafeJobTest.next;
 import static jp.co.zennoro.cafesnap.CafeJobTest.open;
 import static jp.co.zennoro.cafesnap.CafeJobTest.openLink;
-import static jp.co.zennoro.cafesnap.CafeJobTest.post;
 import static jp.co.zennoro.cafesnap.CafeJobTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +58,7 @@ public class FavoriteJobTest extends AppTestBase {
 
     @Test
     public void j29StarOnACafeOpenedFromItsLinkAndOnItsHistoryRow() {
-        newUser("j10-star");
+        signInNewUser("j10-star");
         StoreDetailActivity a = openLink(6);
         shadowOf(a).clickMenuItem(R.id.action_bookmark);
         View dialog = choices(a);
@@ -85,7 +83,7 @@ public class FavoriteJobTest extends AppTestBase {
 
     @Test
     public void j33MyFavoritesFromTheDrawerHeaderAndFromMyProfile() {
-        String me = newUser("j10-favs");
+        String me = signInNewUser("j10-favs").getUserId();
         favorite(me, 4, 1);
         favorite(me, 5, 1);
         RootActivity root = launch();
@@ -120,7 +118,7 @@ public class FavoriteJobTest extends AppTestBase {
 
     @Test
     public void j34FavoritesMapFromTheDrawerAndFromTheFavoritesMenu() {
-        String me = newUser("j10-map");
+        String me = signInNewUser("j10-map").getUserId();
         favorite(me, 4, 1);
         favorite(me, 5, 1);
         favorite(me, 6, 2);
@@ -147,7 +145,7 @@ public class FavoriteJobTest extends AppTestBase {
 
     @Test
     public void emptyListsAndMapWithoutGps() {
-        newUser("j10-none");
+        signInNewUser("j10-none");
         FavoriteActivity favorites = open(FavoriteActivity.class, new Intent());
         waitFor(() -> favorites.findViewById(R.id.layout_empty).isShown());
         RootActivity root = drawer(R.id.drawer_requestedcafe);
@@ -188,7 +186,7 @@ public class FavoriteJobTest extends AppTestBase {
     }
 
     static void favorite(String userId, int cafeId, int status) {
-        post("/store/favorite", "userID", userId, "token", LoginStore.getLoginUser(RuntimeEnvironment.getApplication()).getAccessToken(),
+        api("/store/favorite", "userID", userId, "token", LoginStore.getLoginUser(RuntimeEnvironment.getApplication()).getAccessToken(),
                 "cafeID", String.valueOf(cafeId), "status", String.valueOf(status));
     }
 }

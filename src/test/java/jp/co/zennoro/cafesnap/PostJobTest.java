@@ -205,7 +205,7 @@ public class PostJobTest extends AppTestBase {
     @Test
     public void ownPostEditedInTheLikedList() {
         int id = newPost(2, 6, "J24 いいねした投稿");
-        CafeJobTest.post("/contribution/like", "userID", "2", "token", "token-2", "contributionID", "" + id, "status", "1");
+        api("/contribution/like", "userID", "2", "token", "token-2", "contributionID", "" + id, "status", "1");
         loginAs(2, "はなこ");
         RootActivity root = CafeJobTest.drawer(R.id.drawer_like_contribution);
         View rows = root.findViewById(R.id.content_frame);

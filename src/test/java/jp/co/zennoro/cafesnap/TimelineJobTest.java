@@ -18,13 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.StaticWebViewActivity;
@@ -37,6 +33,7 @@ import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.fragment.contribution.SingleContributionListFragment;
 import jp.co.zennoro.cafesnap.fragment2.LatestContributionsFragment;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,8 +151,7 @@ public class TimelineJobTest extends AppTestBase {
     public void rankingTabListsMostLikedPostsAndOpensOne() throws Exception {
         RootActivity root = launch();
         selectTab(root, "ランキング");
-        URL url = new URL(API.apiBaseUrl() + "/ranking/contribution/like");
-        JSONObject top = read((HttpURLConnection) url.openConnection()).getJSONArray("records").getJSONObject(0);
+        JSONObject top = api("/ranking/contribution/like").getJSONArray("records").getJSONObject(0);
         RecyclerView list = root.findViewById(R.id.content_frame).findViewById(R.id.recycler_contributions);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 1);
         assertEquals(Arrays.asList(top.getString("nickname"), top.getString("likeCount")), texts(list.getChildAt(0)));
@@ -232,26 +228,12 @@ public class TimelineJobTest extends AppTestBase {
         assertTrue(view.performClick());
     }
 
-    static JSONObject read(HttpURLConnection c) throws Exception {
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
     /** Posts a photo as a seed user straight to the API replacement; returns the new post's id. */
     static int newPost(int userId, int cafeId, String message) {
         try {
-            String b = "----j08", body = "";
-            String[][] fields = {{"userID", "" + userId}, {"token", "token-" + userId}, {"cafeID", "" + cafeId},
-                    {"genre", "food"}, {"message", message}};
-            for (String[] f : fields) {
-                body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
-            }
-            body += "--" + b + "\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"a.jpg\"\r\n\r\njpg\r\n--" + b + "--\r\n";
-            HttpURLConnection c = (HttpURLConnection) new URL(API.apiBaseUrl() + "/contribution/register").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            return read(c).getInt("contributionID");
-        } catch (Exception e) {
+            return api("/contribution/register", "userID", "" + userId, "token", "token-" + userId, "cafeID", "" + cafeId,
+                    "genre", "food", "message", message, "picture", "jpg").getInt("contributionID");
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
     }
