@@ -78,6 +78,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Does the step (e.g. a scroll to a list's end) again and again while the main looper runs for that long. */
+    protected static void keepDoing(Runnable step, long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> {
+            step.run();
+            return System.currentTimeMillis() > until;
+        });
+    }
+
     /**
      * Signs in as a seed user of the API replacement (ids 1-6, tokens "token-<id>") through the
      * app's own store, for jobs whose subject is not the sign-in itself.

@@ -94,6 +94,7 @@ public class CafeJobTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h700dp") // two cards more than fill the screen
     public void j28PhotoGalleryOpensTheCafePostsFromTheTappedPhotoAndRefreshes() {
         signInNewUser("j10-photos");
         StoreDetailActivity a = openLink(1);
@@ -109,6 +110,9 @@ public class CafeJobTest extends AppTestBase {
         View content = list.findViewById(R.id.container);
         waitFor(() -> texts(content).contains("hanako\u3000朝の光がきれい"));
         assertFalse(texts(content).toString().contains("カフェラテのラテアートがかわいい"));
+        RecyclerView cards = content.findViewById(R.id.recycler_contributions);
+        keepDoing(() -> cards.scrollBy(0, 300), 1000); // to the end: the list stops at the cafe's oldest post
+        assertEquals(2, cards.getAdapter().getItemCount());
 
         // Pull to refresh shows a photo posted after the gallery was opened.
         LoginStore.LoginUser me = LoginStore.getLoginUser(RuntimeEnvironment.getApplication());

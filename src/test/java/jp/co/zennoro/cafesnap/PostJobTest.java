@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -210,6 +211,11 @@ public class PostJobTest extends AppTestBase {
         RootActivity root = CafeJobTest.drawer(R.id.drawer_like_contribution);
         View rows = root.findViewById(R.id.content_frame);
         waitFor(() -> texts(rows).contains("hanako　J24 いいねした投稿"));
+        // Another card list opened on top and closed again leaves this list its own screen.
+        ActivityController<ProfileContributionListActivity> other = Robolectric.buildActivity(ProfileContributionListActivity.class,
+                new Intent().putExtra("other.user.id", "2").putExtra("contribution.id", id)).setup();
+        waitFor(() -> texts(other.get().findViewById(R.id.list_contributions)).contains("hanako　J24 いいねした投稿"));
+        other.pause().stop().destroy();
         editThrough(root, menu(card(find(rows, "hanako　J24 いいねした投稿")), null), "J24 いいね一覧で編集");
         assertTrue(texts(rows).contains("hanako　J24 いいね一覧で編集"));
     }

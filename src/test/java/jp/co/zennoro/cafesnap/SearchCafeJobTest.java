@@ -159,6 +159,12 @@ public class SearchCafeJobTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("まだオススメのカフェがありません", dialogTexts().get(0));
         clickPositive();
+        assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(regions).getNextStartedActivity().getComponent().getClassName());
+        loginAs(2, "はなこ");
+        tap(regionList, 3);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickPositive();
         assertEquals(RegisterNewCafeActivity.class.getName(), shadowOf(regions).getNextStartedActivity().getComponent().getClassName());
 
         tap(regionList, 0);
@@ -275,10 +281,12 @@ public class SearchCafeJobTest extends AppTestBase {
         return v instanceof StickyListHeadersListView ? ((StickyListHeadersListView) v).getWrappedList() : (ListView) v;
     }
 
+    /** The しぼりこみ tooltip is on top of the window and points at the item in the action bar. */
     private static boolean tooltipShown(FragmentActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View top = content.getChildAt(content.getChildCount() - 1);
-        return top instanceof ShowcaseView && ((ShowcaseView) top).isShowing();
+        ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
+        View top = window.getChildAt(window.getChildCount() - 1);
+        return top instanceof ShowcaseView && ((ShowcaseView) top).isShowing()
+                && ((ShowcaseView) top).getShowcaseX() >= 0 && ((ShowcaseView) top).getShowcaseY() >= 0;
     }
 
     private static View card(FragmentActivity search, int id) {

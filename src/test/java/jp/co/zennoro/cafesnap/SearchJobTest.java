@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -27,6 +28,7 @@ import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.search.HashTagSearchFragment;
 import jp.co.zennoro.cafesnap.search.UserSearchFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,15 @@ public class SearchJobTest extends AppTestBase {
         Intent profile = shadowOf(search).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("3", profile.getStringExtra("other.user.id"));
+
+        // A user with no posts: a grey slot opens nothing, also in a row the list reuses from たろう's.
+        JSONObject fresh = api("/auth/line", "access_token", "j41-" + System.nanoTime());
+        api("/user/profile/edit", "userID", fresh.optString("userID"), "token", fresh.optString("token"), "nickname", "J41 たろうの友だち");
+        enter(page.findViewById(R.id.search_word), "たろう");
+        waitFor(() -> texts(list).contains("J41 たろうの友だち"));
+        View reused = list.getAdapter().getView(1, list.getChildAt(0), list);
+        reused.findViewById(R.id.img_grid_0_0).performClick();
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test

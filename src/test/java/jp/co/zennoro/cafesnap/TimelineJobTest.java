@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -32,6 +34,7 @@ import jp.co.zennoro.cafesnap.activity.profile.ProfileContributionListActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.fragment.contribution.SingleContributionListFragment;
 import jp.co.zennoro.cafesnap.fragment2.LatestContributionsFragment;
+import jp.co.zennoro.cafesnap.util.HistoryManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Home timeline jobs J12, J14-J17 and J13 (a user's posts as full cards). */
@@ -119,6 +123,14 @@ public class TimelineJobTest extends AppTestBase {
         List<String> list = texts(root.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView());
         assertEquals("[みさき, カフェ ソラノイロ]", list.subList(0, 2).toString());
         assertEquals("[いいね！0人, コメント, misaki　J14 ソファでひと息]", list.subList(3, 6).toString());
+
+        // Opened at a card other than the newest, the list ends at the oldest post and asks no further.
+        ListView cards = frame.findViewById(R.id.list_contributions);
+        waitFor(() -> {
+            cards.setSelection(cards.getCount() - 1);
+            return texts(cards).contains("hanako　本に囲まれて静かな時間。 #ブックカフェ");
+        });
+        keepDoing(() -> cards.setSelection(cards.getCount() - 1), 1000);
     }
 
     /** J15: フォロー shows followed users' cards and a recommended-users row whose "more" lists them. */
@@ -127,6 +139,7 @@ public class TimelineJobTest extends AppTestBase {
         newPost(6, 3, "J15 ゆいの新作");
         newPost(4, 3, "J15 みさきの新作");
         loginAs(6, "ゆい");
+        HistoryManager.addUserHistory("4", RuntimeEnvironment.getApplication()); // ゆい saw みさき's profile
         RootActivity root = launch();
         View frame = root.findViewById(R.id.content_frame);
         waitFor(() -> texts(frame).contains("yui　J15 ゆいの新作"));
@@ -144,6 +157,17 @@ public class TimelineJobTest extends AppTestBase {
         assertEquals(more.getStringExtra("user.list.title"), users.getTitle().toString());
         List<String> listed = texts(users.findViewById(R.id.recycler_user_list));
         assertTrue(listed + " / " + shown, listed.containsAll(shown.subList(1, shown.size() - 1)));
+
+        // Row 1 (the one user seen) reused at row 5 (recommendations, two users or more) shows each user it binds.
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().getItemViewType(5);
+        list.getAdapter().bindViewHolder(reused, 5);
+        int[] rows = {R.id.layout_insertion_user1, R.id.layout_insertion_user2, R.id.layout_insertion_user3};
+        int[] names = {R.id.txt_user_nickname1, R.id.txt_user_nickname2, R.id.txt_user_nickname3};
+        for (int i = 0; i < 3; i++) {
+            boolean bound = ((TextView) reused.itemView.findViewById(names[i])).getText().length() > 0;
+            assertEquals(bound, reused.itemView.findViewById(rows[i]).getVisibility() == View.VISIBLE);
+        }
     }
 
     /** J16: ランキング lists the most liked posts with their counts; a tap opens the post. */
@@ -169,10 +193,17 @@ public class TimelineJobTest extends AppTestBase {
                     new Intent().putExtra("cafe.id", cafe)).setup().get();
             waitFor(() -> texts(detail.getWindow().getDecorView()).contains(cafe == 2 ? "カフェ ソラノイロ" : "喫茶 マルメロ"));
         }
+        // A cafe seen in between has closed since (the seed's cafe 7): the server leaves it out.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("cafeHistoryTimeline", prefs.getString("cafeHistoryTimeline", "").replace("},{", "},{\"id\":7},{")).apply();
         RootActivity root = launch();
         selectTab(root, "履歴");
         RecyclerView list = root.findViewById(R.id.content_frame).findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        selectTab(root, "ランキング");
+        selectTab(root, "履歴"); // each visit asks for the next page
+        keepDoing(() -> { }, 500);
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[喫茶 マルメロ, 中崎町]", texts(list.getChildAt(0)).subList(0, 2).toString());
         assertEquals("[カフェ ソラノイロ, 下北沢]", texts(list.getChildAt(1)).subList(0, 2).toString());
         list.getChildAt(1).performClick();

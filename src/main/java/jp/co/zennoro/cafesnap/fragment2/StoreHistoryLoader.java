@@ -80,9 +80,8 @@ public class StoreHistoryLoader {
                     listener.onItemsLoaded(loadedItems);
                     listener.hideEmptyView();
                 }
-                // Counts returned items, not requested ids. A short response makes the next page
-                // start inside this one, and an empty response repeats the same page.
-                loadedCount = items.size();
+                // Counts requested ids, so a cafe the server no longer returns is skipped once.
+                loadedCount = startIndex + pageIds.size();
             }
         }, new Response.ErrorListener(){
             @Override

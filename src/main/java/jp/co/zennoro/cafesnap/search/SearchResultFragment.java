@@ -84,6 +84,8 @@ public class SearchResultFragment extends Fragment implements AdapterView
 
     ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
     builder.setTarget(anchor);
+    // The menu item sits in the window's action bar, above the content view.
+    builder.useDecorViewAsParent();
     builder.setContentTitle("しぼりこみ");
     builder.setContentText("条件を追加することで、検索結果を絞りこめます。");
     // The listener reads the filterPopup field. That field is assigned only after builder.build()

@@ -48,6 +48,8 @@ public class SearchResultTabFragment extends Fragment implements TabLayout.OnTab
 
     ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
     builder.setTarget(anchor);
+    // The menu item sits in the window's action bar, above the content view.
+    builder.useDecorViewAsParent();
     builder.setContentTitle("しぼりこみ");
     builder.setContentText("条件を追加することで、検索結果を絞りこめます。");
     builder.setOnClickListener(new View.OnClickListener() {

@@ -58,12 +58,8 @@ import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
 public class ContributionListAdapter extends ArrayAdapter<Contribution>
         implements View.OnClickListener, Serializable, ContributionListener, ContributionCommentTextView.OnCommentClickListener {
 
-    /**
-     * These fields are static, so every instance shares them. Constructing any adapter replaces
-     * the context and callback for all existing instances.
-     */
-    private static Context context;
-    private static ErrorCallback listener;
+    private Context context;
+    private ErrorCallback listener;
 
     /**
      * The context must be an AppCompatActivity, because dialogs, error display and
@@ -72,8 +68,8 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
     public ContributionListAdapter(Context context, List<Contribution> items, ErrorCallback errorCallback) {
         super(context, 0, items);
 
-        ContributionListAdapter.context = context;
-        ContributionListAdapter.listener = errorCallback;
+        this.context = context;
+        this.listener = errorCallback;
     }
 
     private static class ContributionViewHolder {
@@ -93,7 +89,7 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
 
     @Override
     public void onError(com.android.volley.VolleyError requestError) {
-        // Requires the shared context to still be an AppCompatActivity whose fragment manager can
+        // Requires the context to be an AppCompatActivity whose fragment manager can
         // show dialogs.
         ErrorDialogFragment.newInstance("投稿削除できませんでした", requestError)
                 .showIn(((AppCompatActivity) context).getSupportFragmentManager());
@@ -232,7 +228,7 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
             public void onErrorResponse(com.android.volley.VolleyError volleyError) {
                 Logger.logError("ERROR: " + volleyError.getMessage());
                 v.setClickable(true);
-                // Errors go to the shared callback when one was given, otherwise to a toast.
+                // Errors go to the callback when one was given, otherwise to a toast.
                 if (listener != null) {
                     listener.onError(volleyError);
                 } else {

@@ -139,6 +139,7 @@ public class UserSearchAdapter extends ArrayAdapter<UserInfo> implements View.On
 	            image.setTag(myContribution.getContributionId());
         	} else {
         		image.setImageUrl(null, CafeSnapApplication.getImageLoader());
+        		image.setOnClickListener(null);
         	}
         }
 		return convertView;

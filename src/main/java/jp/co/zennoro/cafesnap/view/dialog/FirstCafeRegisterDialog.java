@@ -5,10 +5,13 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
+import jp.co.zennoro.cafesnap.util.LoginStore;
 
 /**
  * Offered when an area has no recommended cafes. It leads to the new-cafe registration screen.
@@ -24,6 +27,12 @@ public class FirstCafeRegisterDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog is closed before the registration activity starts.
                 dismiss();
+                // Registering a cafe needs a login, as at the other entries to the form.
+                if (!LoginStore.isLoggedIn(getActivity())) {
+                    Toast.makeText(getActivity(), "ログインが必要です", Toast.LENGTH_SHORT).show();
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), RegisterNewCafeActivity.class);
                 startActivity(intent);
             }

@@ -76,6 +76,7 @@ public class UserRecommendationViewHolder
         this.position = adapterPosition;
         this.users = users;
         // For sections 0 and 2, the shorter headerTitle differs from the text shown in the header.
+        this.headerImage.setVisibility(View.VISIBLE);
         switch (adapterPosition) {
             case 0:
                 this.headerImage.setImagePath(loginUser.getLoginId());
@@ -114,6 +115,7 @@ public class UserRecommendationViewHolder
                 this.userRowLayouts.get(i).setVisibility(View.GONE);
             } else {
                 final UserProfile userProfile = this.users.get(i);
+                this.userRowLayouts.get(i).setVisibility(View.VISIBLE);
                 this.userRowLayouts.get(i).setOnClickListener(this);
                 // The row's tag is the user id String that onClick reads. The follow button's tag
                 // is the UserProfile that onSuccess reads.
