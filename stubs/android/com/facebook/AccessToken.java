@@ -3,21 +3,15 @@ package com.facebook;
 
 public final class AccessToken {
     private final String token;
-    private final String applicationId;
     private final String userId;
 
-    public AccessToken(String accessToken, String applicationId, String userId) {
+    public AccessToken(String accessToken, String userId) {
         this.token = accessToken;
-        this.applicationId = applicationId;
         this.userId = userId;
     }
 
     public String getToken() {
         return token;
-    }
-
-    public String getApplicationId() {
-        return applicationId;
     }
 
     public String getUserId() {

@@ -16,7 +16,6 @@ import java.util.UUID;
  */
 public class FacebookActivity extends Activity {
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
-    public static final String EXTRA_APPLICATION_ID = "application_id";
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_ERROR = "error_message";
@@ -39,7 +38,6 @@ public class FacebookActivity extends Activity {
         return new Intent()
                 .putExtra(EXTRA_ACCESS_TOKEN, "EAA" + UUID.randomUUID().toString().replace("-", "")
                         + UUID.randomUUID().toString().replace("-", ""))
-                .putExtra(EXTRA_APPLICATION_ID, "stand-in")
                 .putExtra(EXTRA_USER_ID, userId)
                 .putExtra(EXTRA_PERMISSIONS, new String[]{"public_profile"});
     }

@@ -64,7 +64,6 @@ public class LoginManager {
             callback.onCancel();
         } else if (data != null && data.hasExtra(FacebookActivity.EXTRA_ACCESS_TOKEN)) {
             currentAccessToken = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_ACCESS_TOKEN),
-                    data.getStringExtra(FacebookActivity.EXTRA_APPLICATION_ID),
                     data.getStringExtra(FacebookActivity.EXTRA_USER_ID));
             String[] granted = data.getStringArrayExtra(FacebookActivity.EXTRA_PERMISSIONS);
             callback.onSuccess(new LoginResult(currentAccessToken,

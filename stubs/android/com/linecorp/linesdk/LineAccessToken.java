@@ -15,8 +15,4 @@ public class LineAccessToken {
     public String getTokenString() {
         return accessToken;
     }
-
-    public long getExpiresInMillis() {
-        return expiresInMillis;
-    }
 }

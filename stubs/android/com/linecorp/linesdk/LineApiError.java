@@ -14,10 +14,6 @@ public class LineApiError {
         this.message = message;
     }
 
-    public int getHttpResponseCode() {
-        return httpResponseCode;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: the sender and the data map of a push.
-// Build one with new RemoteMessage.Builder(to).addData(k, v).build() or new RemoteMessage(extras).
+// Built from the extras of a message intent.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -30,33 +30,5 @@ public final class RemoteMessage {
             data = Collections.unmodifiableMap(map);
         }
         return data;
-    }
-
-    public static class Builder {
-        private final Bundle bundle = new Bundle();
-        private final Map<String, String> data = new HashMap<>();
-
-        public Builder(String to) {
-            bundle.putString("google.to", to);
-        }
-
-        public Builder addData(String key, String value) {
-            data.put(key, value);
-            return this;
-        }
-
-        public Builder setData(Map<String, String> data) {
-            this.data.clear();
-            this.data.putAll(data);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            Bundle out = new Bundle(bundle);
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                out.putString(entry.getKey(), entry.getValue());
-            }
-            return new RemoteMessage(out);
-        }
     }
 }

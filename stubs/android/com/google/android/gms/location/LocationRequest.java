@@ -32,8 +32,4 @@ public final class LocationRequest {
         this.priority = priority;
         return this;
     }
-
-    public int getPriority() {
-        return priority;
-    }
 }

@@ -50,19 +50,8 @@ public class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private final Marker.Owner markerOwner = new Marker.Owner() {
-        @Override
-        public void onInfoWindowShown(Marker shown) {
-            for (Marker marker : markers) {
-                if (marker != shown) {
-                    marker.hideInfoWindow();
-                }
-            }
-        }
-    };
     private int nextMarkerId;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private boolean myLocationEnabled;
     private View view;
     private Runnable pendingAnimation;
     private CancelableCallback pendingCallback;
@@ -81,7 +70,7 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextMarkerId++, options, markerOwner);
+        Marker marker = new Marker("m" + nextMarkerId++, options);
         markers.add(marker);
         return marker;
     }
@@ -127,11 +116,6 @@ public class GoogleMap {
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public final void setOnCameraChangeListener(OnCameraChangeListener listener) {

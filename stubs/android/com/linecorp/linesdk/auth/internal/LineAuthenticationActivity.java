@@ -13,7 +13,7 @@ import java.util.UUID;
 /**
  * Under Robolectric a test answers the started intent itself, e.g.
  * {@code shadowOf(activity).receiveResult(intent, RESULT_OK, LineAuthenticationActivity.signInResult())},
- * or with cancelResult() / errorResult("...").
+ * or with errorResult("...").
  */
 public class LineAuthenticationActivity extends Activity {
     public static final String EXTRA_CHANNEL_ID = "channel_id";
@@ -35,11 +35,6 @@ public class LineAuthenticationActivity extends Activity {
                 .putExtra(EXTRA_RESPONSE_CODE, LineApiResponseCode.SUCCESS.name())
                 .putExtra(EXTRA_ACCESS_TOKEN, "line-" + UUID.randomUUID())
                 .putExtra(EXTRA_EXPIRES_IN, 30L * 24 * 60 * 60 * 1000);
-    }
-
-    /** The data of a login the user cancelled (the SDK returns it with RESULT_CANCELED). */
-    public static Intent cancelResult() {
-        return new Intent().putExtra(EXTRA_RESPONSE_CODE, LineApiResponseCode.CANCEL.name());
     }
 
     /** The data of a failed login. */

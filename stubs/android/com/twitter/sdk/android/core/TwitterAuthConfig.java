@@ -1,30 +1,10 @@
-// Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret.
+// Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret, which no Twitter
+// service here reads.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
     public static final int DEFAULT_AUTH_REQUEST_CODE = 140;
 
-    private final String consumerKey;
-    private final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        if (consumerKey == null || consumerSecret == null) {
-            throw new IllegalArgumentException(
-                    "TwitterAuthConfig must not be created with null consumer key or secret.");
-        }
-        this.consumerKey = consumerKey.trim();
-        this.consumerSecret = consumerSecret.trim();
-    }
-
-    public String getConsumerKey() {
-        return consumerKey;
-    }
-
-    public String getConsumerSecret() {
-        return consumerSecret;
-    }
-
-    public int getRequestCode() {
-        return DEFAULT_AUTH_REQUEST_CODE;
     }
 }

@@ -496,8 +496,11 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         if (requestCode == 9999 && resultCode == RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(
                     R.id.content_frame);
-            if (fragment instanceof SingleContributionListFragment) ((SingleContributionListFragment) fragment).applyEditResult(data);
-            else fragment.onActivityResult(requestCode, resultCode, data);
+            if (fragment instanceof SingleContributionListFragment) {
+                ((SingleContributionListFragment) fragment).applyEditResult(data);
+            } else {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
         }
 
         // Every result except a successful login is offered to both ImagePicker handlers. A picked

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 /**
  * A replacement for the app's HTTP API server, NOT the real one. It is written only from what the
- * app sends and what its parsers read (see /work/shared/api.md), for running the app against it in
+ * app sends and what its parsers read, for running the app against it in
  * tests. State lives in memory and starts from the seed file stubapi/seed.json on the classpath;
  * every reply is computed from that state and the request.
  *
@@ -106,11 +106,6 @@ public class ApiServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    public static void main(String[] args) {
-        ApiServer api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API " + api.apiBaseUrl() + "  web " + api.webBaseUrl());
     }
 
     void get(String path, Handler h) {
