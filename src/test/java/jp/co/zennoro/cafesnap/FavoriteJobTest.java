@@ -65,6 +65,8 @@ public class FavoriteJobTest extends AppTestBase {
         assertFalse(dialog.findViewById(R.id.btn_release).isEnabled());
         dialog.findViewById(R.id.btn_wish).performClick();
         waitFor(() -> "「行きたい」に登録しました。".equals(ShadowToast.getTextOfLatestToast()));
+        TextView starItem = a.findViewById(R.id.action_bookmark); // the toolbar star's icon shows the new status
+        assertTrue(android.util.StateSet.stateSetMatches(new int[] {android.R.attr.state_activated}, starItem.getCompoundDrawables()[0].getState()));
         shadowOf(a).clickMenuItem(R.id.action_bookmark);
         assertFalse(choices(a).findViewById(R.id.btn_wish).isEnabled());
 
