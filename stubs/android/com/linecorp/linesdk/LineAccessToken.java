@@ -3,13 +3,9 @@ package com.linecorp.linesdk;
 
 public class LineAccessToken {
     private final String accessToken;
-    private final long expiresInMillis;
-    private final long issuedClientTimeMillis;
 
     public LineAccessToken(String accessToken, long expiresInMillis, long issuedClientTimeMillis) {
         this.accessToken = accessToken;
-        this.expiresInMillis = expiresInMillis;
-        this.issuedClientTimeMillis = issuedClientTimeMillis;
     }
 
     public String getTokenString() {
