@@ -397,6 +397,15 @@ public class ApiServer {
         return J.o("total", newestFirst.size(), "records", records);
     }
 
+    /**
+     * after() for the lists that start at a tapped item (the app sends its id + 1): total counts
+     * only the items from the cursor on, as those lists stop when they hold total.
+     */
+    static <T extends State.Rec> Map<String, Object> fromCursor(List<T> newestFirst, int lastId, Function<T, Object> shape) {
+        newestFirst.removeIf(t -> lastId > 0 && t.id >= lastId);
+        return after(newestFirst, lastId, shape);
+    }
+
     /** Small JSON builders: ordered maps and lists, serialised by Gson (null values are left out). */
     static class J {
         static Map<String, Object> o(Object... kv) {

@@ -77,23 +77,21 @@ class Posts {
         api.get("/contribution/get", r -> {
             User viewer = api.viewer(r);
             String userId = r.opt("userID");
-            int cafeId = r.integer("cafeID", 0), regionId = r.integer("regionID", 0), lastId = r.integer("lastID", 0);
+            int cafeId = r.integer("cafeID", 0), regionId = r.integer("regionID", 0);
             String genre = r.opt("genre");
-            // total counts from the cursor on: these lists start at a tapped post and stop at total.
-            Predicate<Post> filter = p -> (lastId <= 0 || p.id < lastId) && (userId == null || String.valueOf(p.userId).equals(userId))
+            Predicate<Post> filter = p -> (userId == null || String.valueOf(p.userId).equals(userId))
                     && (cafeId <= 0 || p.cafeId == cafeId)
                     && (regionId <= 0 || (s.zone(s.cafe(p.cafeId)) != null && s.zone(s.cafe(p.cafeId)).regionId == regionId))
                     && (genre == null || genre.equals(p.genre));
-            return ApiServer.after(State.newest(s.posts, filter), lastId, p -> s.contribution(p, viewer));
+            return ApiServer.fromCursor(State.newest(s.posts, filter), r.integer("lastID", 0), p -> s.contribution(p, viewer));
         });
 
         // #20
         api.get("/contribution/get/hashtag/filtered", r -> {
             User viewer = api.viewer(r);
             String tag = r.opt("hashTag") == null ? null : r.opt("hashTag").replaceFirst("^[#＃]", "");
-            int lastId = r.integer("lastID", 0);
-            return ApiServer.after(State.newest(s.posts, p -> (lastId <= 0 || p.id < lastId)
-                    && (tag == null || State.hashTagNames(p.message).contains(tag))), lastId, p -> s.contribution(p, viewer));
+            return ApiServer.fromCursor(State.newest(s.posts, p -> tag == null || State.hashTagNames(p.message).contains(tag)),
+                    r.integer("lastID", 0), p -> s.contribution(p, viewer));
         });
 
         // #21
