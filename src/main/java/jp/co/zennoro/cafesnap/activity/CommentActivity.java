@@ -275,6 +275,9 @@ public class CommentActivity extends BasePermissionActivity
         super.onDestroy();
         // 通信処理をキャンセル
         requestQueue.cancelAll(CommentActivity.class.getName());
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /**

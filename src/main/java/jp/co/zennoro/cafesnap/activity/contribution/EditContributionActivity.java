@@ -101,5 +101,8 @@ public class EditContributionActivity extends BasePermissionActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(EditContributionActivity.class.getName());
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

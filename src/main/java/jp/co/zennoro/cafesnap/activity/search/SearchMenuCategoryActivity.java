@@ -39,6 +39,8 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
      */
     private List<CountedItem> categories;
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +56,7 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
         CountedItem category = (CountedItem) intent.getSerializableExtra("search.item");
         setTitle(category.getName());
 
-        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
@@ -75,7 +77,7 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
         // This key string is passed to the queue again in onDestroy; keep the two in sync.
         r.setTag(SearchMenuCategoryActivity.class.getName());
         requestQueue.add(r);
-        // Not cancelable, so it stays up until the success or error callback dismisses it.
+        // Not cancelable, so it stays up until a callback or onDestroy dismisses it.
         progressDialog.show();
     }
 
@@ -83,6 +85,7 @@ public class SearchMenuCategoryActivity extends BasePermissionActivity
     protected void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuCategoryActivity.class.getName());
+        progressDialog.dismiss();
     }
 
     @Override

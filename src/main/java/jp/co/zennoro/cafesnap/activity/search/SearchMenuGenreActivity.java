@@ -39,6 +39,8 @@ public class SearchMenuGenreActivity extends BasePermissionActivity
      */
     private List<CountedItem> genres;
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +52,7 @@ public class SearchMenuGenreActivity extends BasePermissionActivity
 
         RequestQueue requestQueue = CafeSnapApplication.getRequestQueue();
 
-        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
@@ -71,13 +73,14 @@ public class SearchMenuGenreActivity extends BasePermissionActivity
         // This key string is passed to the queue again in onDestroy; keep the two in sync.
         r.setTag(SearchMenuGenreActivity.class.getName());
         requestQueue.add(r);
-        // Not cancelable, so it stays up until the success or error callback dismisses it.
+        // Not cancelable, so it stays up until a callback or onDestroy dismisses it.
         progressDialog.show();
    }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuGenreActivity.class.getName());
+        progressDialog.dismiss();
     }
 
     @Override

@@ -40,6 +40,8 @@ public class SearchZoneActivity extends BasePermissionActivity
 
     private ListView listView;
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,7 +56,7 @@ public class SearchZoneActivity extends BasePermissionActivity
         final CountedItem region = (CountedItem) getIntent().getSerializableExtra("search.item");
         setTitle(region.getName());
 
-        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
@@ -93,6 +95,7 @@ public class SearchZoneActivity extends BasePermissionActivity
     protected void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(SearchZoneActivity.class.getName());
+        progressDialog.dismiss();
     }
 
     @Override

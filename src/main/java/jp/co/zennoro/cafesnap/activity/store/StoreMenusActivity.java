@@ -27,6 +27,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  */
 public class StoreMenusActivity extends BasePermissionActivity {
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,10 +37,10 @@ public class StoreMenusActivity extends BasePermissionActivity {
         final int cafeId = getIntent().getIntExtra("cafe.id", 0);
         final StickyListHeadersListView listView = (StickyListHeadersListView) findViewById(R.id.list_menu);
 
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Not cancelable, so both callbacks must dismiss it. On error the list stays empty and no
-        // message is shown.
+        // Not cancelable, so both callbacks and onDestroy dismiss it. On error the list stays
+        // empty and no message is shown.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("読み込み中……");
         progressDialog.show();
@@ -66,6 +68,7 @@ public class StoreMenusActivity extends BasePermissionActivity {
     protected void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(StoreMenusActivity.class.getName());
+        progressDialog.dismiss();
     }
 
     @Override
