@@ -80,9 +80,11 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
                 adapter = new LikeUserAdapter(LikeUsersActivity.this, users,
                                               "いいね！ユーザ一覧画面");
                 gridView.setAdapter(adapter);
-                // The cursor is the last user's favourite id as text. An empty page gives index -1
-                // and throws.
-                nextCursor = Integer.toString(users.get(users.size() - 1).getFavoriteId());
+                // The cursor is the last user's favourite id as text. An empty page leaves it
+                // unset.
+                if (!users.isEmpty()) {
+                    nextCursor = Integer.toString(users.get(users.size() - 1).getFavoriteId());
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -156,8 +158,13 @@ public class LikeUsersActivity extends BasePermissionActivity implements Adapter
                     public void onResponse(final UserPage payload) {
                         final List<UserInfo> users = payload.getUsers();
                         adapter.addAll(users);
-                        // Same rule as the first page: the page must hold at least one user.
-                        nextCursor = Integer.toString(users.get(users.size() - 1).getFavoriteId());
+                        // Same rule as the first page. An empty page means the likes shrank since
+                        // the total was read, so paging stops at what is shown.
+                        if (!users.isEmpty()) {
+                            nextCursor = Integer.toString(users.get(users.size() - 1).getFavoriteId());
+                        } else {
+                            totalCount = adapter.getCount();
+                        }
                         // Redraws the grid's child views after the new users are appended.
                         gridView.invalidateViews();
                         loading = false;
