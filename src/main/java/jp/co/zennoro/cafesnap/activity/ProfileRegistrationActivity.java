@@ -210,9 +210,9 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                                 @Override
                                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
-                                    // Only a non-immediate call that carries a bitmap is written
+                                    // Any call that carries a bitmap, immediate or not, is written
                                     // to the cache file.
-                                    if (!isImmediate && response.getBitmap() != null) {
+                                    if (response.getBitmap() != null) {
 
                                         // This is the same cache file that is deleted after a
                                         // successful update.
@@ -283,6 +283,10 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
 
         super.onDestroy();
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
         // This cancels every request tagged with this class name, so no listener touches the views
         // after they are gone.
         CafeSnapApplication.getRequestQueue().cancelAll(ProfileRegistrationActivity.class.getName());
@@ -322,12 +326,13 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                                 progressDialog.dismiss();
 
                                 try {
-                                    // If imagePath is missing, the exception skips all three
-                                    // updates and the save. The screen still closes with
-                                    // RESULT_OK.
-                                    currentUser.setImageUrl(response.getString("imagePath"));
+                                    // If imagePath is missing, the image URL is kept as it was,
+                                    // and the names are still updated and saved.
                                     currentUser.setUserName(data.getMimeType());
                                     currentUser.setUniqueName(data.getFileName());
+                                    if (response.has("imagePath")) {
+                                        currentUser.setImageUrl(response.getString("imagePath"));
+                                    }
 
                                     LoginStore.saveLoginUser(getApplicationContext(), currentUser);
                                 } catch (JSONException e) {
