@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.activity;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -464,7 +465,11 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
                 Uri uri = Uri.parse("mailto:support@mail.example");
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "【CafeSnap】お問い合わせ");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No mail app is installed.
+                }
                 break;
 
             case R.id.drawer_shop:
@@ -898,7 +903,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
      */
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        int playServicesState = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        int playServicesState = connectionResult.getErrorCode();
 
         if (playServicesState == ConnectionResult.SERVICE_MISSING) {
             // Google Play Services がインストールされていない
@@ -956,7 +961,7 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         checkNavigationItem(fragment);
 
         if (getSupportFragmentManager().getBackStackEntryCount() > 0 &&
-                !rootFragmentClasses.contains(fragment)) {
+                !rootFragmentClasses.contains(fragment.getClass())) {
             drawerToggle.setDrawerIndicatorEnabled(false);
         } else {
             drawerToggle.setDrawerIndicatorEnabled(true);
@@ -967,7 +972,9 @@ public class RootActivity extends BasePermissionActivity implements View.OnClick
         if (fragment instanceof StoreDetailFragment ||
                 fragment instanceof SingleContributionListFragment) {
             setRequestedOrientation(
-                    getResources().getConfiguration().orientation);
+                    getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                            ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                            : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
