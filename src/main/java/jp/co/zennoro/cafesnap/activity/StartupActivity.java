@@ -180,7 +180,7 @@ public class StartupActivity extends Activity implements Animation.AnimationList
 
                 if (!DeviceTokenManager.hasTokenBeenSent(this)) {
 
-                    DeviceTokenManager.resetTokenSent(this);
+                    DeviceTokenManager.sendDeviceToken(this);
                 }
             }
         }
