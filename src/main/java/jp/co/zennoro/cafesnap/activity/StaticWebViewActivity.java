@@ -62,6 +62,9 @@ public final class StaticWebViewActivity extends BasePermissionActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(view.getContext());
             progressDialog.setTitle("Loading...");
             progressDialog.show();
