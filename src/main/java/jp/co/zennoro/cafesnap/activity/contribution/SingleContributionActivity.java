@@ -65,24 +65,24 @@ public class SingleContributionActivity extends BasePermissionActivity implement
         ContributionCommentTextView.OnCommentClickListener{
 
     // 画像
-    private static SquareNetworkImageView mainImage;
+    private SquareNetworkImageView mainImage;
     // 「いいね」枠
-    private static TextView likeCountView;
-    private static TextView timestampView;
-    private static CircleUserImageView userPictureView;
-    private static ContributionCommentTextView commentView;
-    private static TextView userNameView;
+    private TextView likeCountView;
+    private TextView timestampView;
+    private CircleUserImageView userPictureView;
+    private ContributionCommentTextView commentView;
+    private TextView userNameView;
     // カフェ名
-    private static TextView cafeNameView;
-    private static ImageView awardImageView;
+    private TextView cafeNameView;
+    private ImageView awardImageView;
     // 「いいね」ボタン
-    private static ImageButton likeButton;
+    private ImageButton likeButton;
     // コメントアイコン
-    private static ImageView commentImageView;
+    private ImageView commentImageView;
     // コメント数
-    private static TextView commentCountView;
+    private TextView commentCountView;
     // その他操作のボタン
-    private static ImageButton otherActionButton;
+    private ImageButton otherActionButton;
 
     /**
      * Every request this screen starts is tagged with this class's name, the same tag onDestroy
@@ -118,6 +118,9 @@ public class SingleContributionActivity extends BasePermissionActivity implement
         setContentView(R.layout.activity_single_contribution);
         // IDを取得
         contributionId = (Integer) getIntent().getSerializableExtra("contribution.id");
+        // The posting screen passes the cafe, so its snackbar can register it before the detail
+        // arrives; the detail response sets it again.
+        cafeId = getIntent().getIntExtra("cafe.id", 0);
         // Viewを取得
         mainImage = (SquareNetworkImageView) findViewById(R.id.img_contribution);
         // 「いいね」枠
