@@ -128,6 +128,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
 
     @Override
     public void onError(VolleyError requestError) {
+        showError("通信に失敗しました", requestError);
     }
 
     @Override
@@ -195,6 +196,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                loading = false;
                                 showError("通信に失敗しました", error);
                             }
                         });
