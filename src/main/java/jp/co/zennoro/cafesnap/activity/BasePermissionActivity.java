@@ -209,7 +209,9 @@ public abstract class BasePermissionActivity extends AppCompatActivity {
 					return;
 				}
 
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// Entry 0 is fine and entry 1 coarse location; either is enough.
+				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+						|| (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 					onLocationGranted();
 				} else {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {

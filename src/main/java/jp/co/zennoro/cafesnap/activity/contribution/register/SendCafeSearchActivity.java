@@ -125,6 +125,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
             // place.
             resultCount = response.getTotal();
             page += 1;
+            loading = false;
             progressDialog.dismiss();
 
             if (resultCount == 0) {
@@ -138,6 +139,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         @Override
         public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
+            loading = false;
             ErrorDialogFragment.newInstance("通信に失敗しました。", error).showIn(getSupportFragmentManager());
         }
     };
@@ -168,6 +170,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
 
                 // Reset paging for the new query so later scroll fetches continue this query, not
                 // the previous one.
+                CafeSnapApplication.getRequestQueue().cancelAll(SendCafeSearchActivity.class.getName());
                 page = 1;
                 searchCondition = new SearchCondition();
                 searchCondition.setCafeName(searchInput.getText().toString());
@@ -218,6 +221,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
@@ -261,6 +267,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
 
             CafeSnapApplication.trackEvent("フリーワード検索から店舗を表示", null);
 
+            // Drop any pending search or page request so it cannot land in the new results.
+            CafeSnapApplication.getRequestQueue().cancelAll(SendCafeSearchActivity.class.getName());
+            loading = false;
             // Reset paging for the new query, as in the suggestion click path.
             page = 1;
             searchCondition = new SearchCondition();
@@ -354,9 +363,11 @@ public class SendCafeSearchActivity extends BasePermissionActivity
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // 33 matches the code sent by permissionClickListener.
-        if (requestCode == 33) {
-            // Only the first entry, fine location, decides the outcome.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request delivers empty arrays and is ignored.
+        if (requestCode == 33 && grantResults.length > 0) {
+            // Either fine or coarse location is enough to search.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 // パーミッションがOKの場合
                 startLocationSearch();
             } else {
@@ -497,6 +508,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         });
         progressDialog.show();
 
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
@@ -519,6 +533,9 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         searchCondition = new SearchCondition();
         searchCondition.setCafeName(null);
         page = 1;
+        // Drop any pending search or page request so it cannot land in the new results.
+        CafeSnapApplication.getRequestQueue().cancelAll(SendCafeSearchActivity.class.getName());
+        loading = false;
         searchCondition.setLatitude(location.getLatitude());
         searchCondition.setLongitude(location.getLongitude());
 
@@ -650,7 +667,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        int playServiceResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        int playServiceResult = result.getErrorCode();
         // Only this result code shows the library's own error dialog. 13 and 15 just close the
         // spinner, and any other code shows an alert.
         if (playServiceResult == 1) {
