@@ -73,6 +73,7 @@ public class SendContributionActivity extends BasePermissionActivity implements
     private int contributionId;
     private int favoriteStatus;
     private ArrayList<UserInfo> recommendUsers;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,9 @@ public class SendContributionActivity extends BasePermissionActivity implements
         // The image comes either from an in-app extra holding a URI string or from a share
         // intent's EXTRA_STREAM. A shared image is not shown directly. It goes through sendPhotos
         // with a crop target, and imageUri is set later from the crop result in onActivityResult.
-        if (getIntent().hasExtra("contribution.image.uri")) {
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("state.image.uri");
+        } else if (getIntent().hasExtra("contribution.image.uri")) {
             imageUri = Uri.parse(getIntent().getStringExtra("contribution.image.uri"));
         } else if (getIntent().hasExtra(Intent.EXTRA_STREAM)) {
             CafeSnapApplication.trackEvent("共有から投稿", null);
@@ -138,6 +141,12 @@ public class SendContributionActivity extends BasePermissionActivity implements
             cafeButton.setText(cafeName);
         }
 
+        if (savedInstanceState != null && savedInstanceState.getString("state.cafe.name") != null) {
+            cafeId = savedInstanceState.getInt("state.cafe.id");
+            cafeName = savedInstanceState.getString("state.cafe.name");
+            cafeButton.setText(cafeName);
+        }
+
         genreGroup = findViewById(R.id.radio_group_genre);
         commentEditText = findViewById(R.id.edit_contribution_comment);
         commentEditText.addTextChangedListener(this);
@@ -164,10 +173,21 @@ public class SendContributionActivity extends BasePermissionActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("state.image.uri", imageUri);
+        outState.putInt("state.cafe.id", cafeId);
+        outState.putString("state.cafe.name", cafe != null ? cafe.getName() : cafeName);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // This is the same class-name string given to the register request in postContribution.
         CafeSnapApplication.getRequestQueue().cancelAll(SendContributionActivity.class.getName());
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -278,7 +298,7 @@ public class SendContributionActivity extends BasePermissionActivity implements
 
         // The dialog is not cancelable, so the form cannot be sent twice while the upload runs.
         // Both the success and error callbacks dismiss it.
-        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("写真投稿");
         progressDialog.setMessage("送信中...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -307,6 +327,7 @@ public class SendContributionActivity extends BasePermissionActivity implements
                         bundle.putSerializable("recommend.users", recommendUsers);
                         bundle.putInt("favorite.status", favoriteStatus);
                         bundle.putInt("contribution.id", contributionId);
+                        bundle.putInt("cafe.id", cafeId);
                         // The next screen receives the fixed label "投稿" under cafe.name, not the
                         // selected cafe's name.
                         bundle.putString("cafe.name", "投稿");
