@@ -44,7 +44,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
 
     /**
      * loading prevents overlapping page requests. It is set true after each enqueue and cleared in
-     * every success and error callback.
+     * the success and error callbacks of the request that is still current.
      */
     private boolean loading = false;
 
@@ -127,6 +127,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
                         return;
                     }
 
+                    final ContributionGridAdapter pageAdapter = adapter;
                     // maxId is the ID of the last item already shown, so this asks for the page
                     // that continues from it.
                     ContributionListRequest request = new ContributionListRequest(
@@ -136,6 +137,9 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
                             new Response.Listener<ItemPage>() {
                                 @Override
                                 public void onResponse(ItemPage itemPage) {
+                                    if (pageAdapter != adapter || refreshLayout.isRefreshing()) {
+                                        return;
+                                    }
                                     List<Contribution> contributionItems = itemPage.getRecords();
                                     adapter.addAll(contributionItems);
 
@@ -151,6 +155,9 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            if (pageAdapter != adapter || refreshLayout.isRefreshing()) {
+                                return;
+                            }
                             loading = false;
                         }
                     });
