@@ -159,6 +159,12 @@ public class HashTagFilteredListContributionsActivity extends BasePermissionActi
     }
 
     @Override
+    protected void onDestroy() {
+        CafeSnapApplication.getRequestQueue().cancelAll(HashTagFilteredListContributionsActivity.class.getName());
+        super.onDestroy();
+    }
+
+    @Override
     public void onError(VolleyError error) {
         String message = "通信に失敗しました";
         ErrorDialogFragment.newInstance(message, error).showIn(getSupportFragmentManager());
