@@ -81,14 +81,13 @@ public class AccountJobTest extends AppTestBase {
         assertEquals("ログイン処理でエラーが発生しました。\n公式facebookアプリにログインしている場合には、一旦ログアウトした後再度ログインしてください。",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // Back from the registration returns no data: the new user is signed out and the login closes.
+        // Back from the registration returns no data: the login stays open and signed in, to choose again.
         IntentForResult toReg = signIn(login, R.id.btn_line_login, LineAuthenticationActivity.class);
         assertTrue(LoginStore.isLoggedIn(login));
         ProfileRegistrationActivity reg = setup(ProfileRegistrationActivity.class, toReg.intent);
         reg.onBackPressed();
         answer(login, toReg, reg);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
-        assertTrue(login.isFinishing() && !LoginStore.isLoggedIn(login));
+        assertTrue(!login.isFinishing() && LoginStore.isLoggedIn(login));
     }
 
     @Test

@@ -222,9 +222,9 @@ public final class LoginActivity extends BasePermissionActivity implements View.
         if (twitterAuthClient != null) {
             twitterAuthClient.onActivityResult(requestCode, resultCode, data);
         }
-        // A null data from any returning screen calls LoginStore.logout and closes this screen,
-        // whatever the request code.
-        if (data == null) {
+        // A null data from any returning screen other than profile registration calls
+        // LoginStore.logout and closes this screen.
+        if (data == null && requestCode != 2) {
             Logger.logError("遷移先のActivityからintent情報が受け取れませんでした");
             LoginStore.logout(getApplicationContext());
             finish();
@@ -375,6 +375,9 @@ public final class LoginActivity extends BasePermissionActivity implements View.
     public void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(LoginActivity.class.getName());
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
