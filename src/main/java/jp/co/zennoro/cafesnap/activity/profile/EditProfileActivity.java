@@ -143,9 +143,9 @@ public final class EditProfileActivity extends BasePermissionActivity
                             CafeSnapApplication.getImageLoader().get(loginUser.getLoginId(), new ImageListener() {
                                 @Override
                                 public void onResponse(ImageContainer container, boolean isImmediate) {
-                                    // Volley first calls back immediately with isImmediate true.
-                                    // Only the later delivery with a bitmap is saved here.
-                                    if (!isImmediate && container.getBitmap() != null) {
+                                    // A cached image comes in the immediate call and no later
+                                    // one follows, so any call with a bitmap is saved here.
+                                    if (container.getBitmap() != null) {
                                         Bitmap bitmap = container.getBitmap();
 
                                         File file = FileUtils.saveBitmapToCache(getApplicationContext(), bitmap, "profile.jpg");
@@ -189,7 +189,7 @@ public final class EditProfileActivity extends BasePermissionActivity
                     public void onErrorResponse(VolleyError error) {
                         Logger.logError("ERROR: " + error.getMessage());
                         // The error dialog's retry goes to onRetry, which closes the screen.
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         ErrorDialogFragment.newInstance("プロフィール情報が取得できませんでした。", error)
                                 .showIn(getSupportFragmentManager());
                     }
@@ -255,12 +255,14 @@ public final class EditProfileActivity extends BasePermissionActivity
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     progressDialog.dismiss();
-                                    // If "imagePath" is missing, none of the three fields are
-                                    // updated or saved. The screen still finishes with RESULT_OK.
+                                    // If "imagePath" is missing, the image URL is kept as it
+                                    // was, and the names are still updated and saved.
                                     try {
-                                        currentUser.setImageUrl(response.getString("imagePath"));
                                         currentUser.setUserName(uploadData.getMimeType());
                                         currentUser.setUniqueName(uploadData.getFileName());
+                                        if (response.has("imagePath")) {
+                                            currentUser.setImageUrl(response.getString("imagePath"));
+                                        }
                                         LoginStore.saveLoginUser(getApplicationContext(), currentUser);
                                     } catch (JSONException e) {
                                         Logger.logError("e: " + e);
@@ -365,6 +367,9 @@ public final class EditProfileActivity extends BasePermissionActivity
         // Cancelling by tag stops pending profile requests from calling back into a destroyed
         // activity.
         CafeSnapApplication.getRequestQueue().cancelAll(EditProfileActivity.class.getName());
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /**
