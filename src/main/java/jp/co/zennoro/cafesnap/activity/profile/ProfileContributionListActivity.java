@@ -30,7 +30,7 @@ import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
 public class ProfileContributionListActivity extends BasePermissionActivity implements Serializable, AbsListView.OnScrollListener, ErrorDialogFragment.RetryListener {
 
     private ContributionListAdapter adapter;
-    private static ListView contributionList;
+    private ListView contributionList;
     private String userId;
     private int lastContributionId;
     private int totalCount;
