@@ -40,12 +40,12 @@ import org.json.JSONObject;
  */
 public class ProfileFavoritesActivity extends BasePermissionActivity implements FavoriteListener, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * These fields are static, so every instance shares them. Each onCreate reassigns them, and
-     * all callbacks read the latest values.
+     * These fields belong to each instance. Each onCreate assigns them, and
+     * all callbacks read the values of their own activity.
      */
-    private static FavoritesAdapter2 adapter;
-    private static RecyclerView recyclerView;
-    private static SwipeRefreshLayout refreshLayout;
+    private FavoritesAdapter2 adapter;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout refreshLayout;
 
     private boolean fromSession;
     private LoginStore.LoginUser userSession;
@@ -65,7 +65,7 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
      */
     private boolean loading;
 
-    private static ContentLoadingProgressBar progressBar;
+    private ContentLoadingProgressBar progressBar;
     
     /**
      * An explicit "other.user.id" extra wins over the logged-in user, and fromSession records
@@ -218,11 +218,11 @@ public class ProfileFavoritesActivity extends BasePermissionActivity implements 
                 // A refresh replaces the adapter with the first page instead of appending to it.
                 if (totalCount > 0) {
                     lastId = Integer.toString(favorites.get(favorites.size() - 1).getFavoriteId());
-                    adapter = new FavoritesAdapter2(ProfileFavoritesActivity.this, favorites, fromSession);
-                    adapter.setFavoriteListener(ProfileFavoritesActivity.this);
-                    recyclerView.setAdapter(adapter);
-                    loading = false;
                 }
+                adapter = new FavoritesAdapter2(ProfileFavoritesActivity.this, favorites, fromSession);
+                adapter.setFavoriteListener(ProfileFavoritesActivity.this);
+                recyclerView.setAdapter(adapter);
+                loading = false;
             }
         }, new Response.ErrorListener() {
             @Override
