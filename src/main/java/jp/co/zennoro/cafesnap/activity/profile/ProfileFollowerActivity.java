@@ -76,6 +76,10 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
+                                    if (adapter != null || refreshLayout.isRefreshing()) {
+                                        progressBar.hide();
+                                        return;
+                                    }
                                     // Results are applied after the fade-out, so the rows never
                                     // appear under the fading bar.
                                     totalCount = searchPage.getTotal();
@@ -230,6 +234,8 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
     @Override
     public void onRefresh() {
         CafeSnapApplication.trackEvent("ページ更新","");
+        CafeSnapApplication.getRequestQueue().cancelAll(ProfileFollowerActivity.class.getName());
+        progressBar.hide();
         // A refresh restarts from page 1 and replaces the adapter instead of appending.
         page = 1;
         Request<JSONObject> request = new FollowersListRequest(
