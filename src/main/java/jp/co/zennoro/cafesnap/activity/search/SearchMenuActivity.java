@@ -42,6 +42,8 @@ public class SearchMenuActivity extends BasePermissionActivity
 
     private ListView listView;
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +60,7 @@ public class SearchMenuActivity extends BasePermissionActivity
         final CountedItem container = (CountedItem) intent.getSerializableExtra("search.item");
         setTitle(container.getName());
 
-        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
@@ -80,8 +82,8 @@ public class SearchMenuActivity extends BasePermissionActivity
         // string.
         r.setTag(SearchMenuActivity.class.getName());
         CafeSnapApplication.getRequestQueue().add(r);
-        // The dialog is not cancelable, so it stays up until the success or error callback
-        // dismisses it.
+        // The dialog is not cancelable, so it stays up until a callback or onDestroy dismisses
+        // it.
         progressDialog.show();
 
         // Text of the header row. When the header is tapped, it also becomes the station and the
@@ -106,6 +108,9 @@ public class SearchMenuActivity extends BasePermissionActivity
         super.onDestroy();
         // Same key as the request made in onCreate.
         CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuActivity.class.getName());
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
