@@ -41,6 +41,8 @@ public class SearchRegionActivity extends BasePermissionActivity
      */
     private List<GroupedItem> regions;
 
+    private ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +53,7 @@ public class SearchRegionActivity extends BasePermissionActivity
                 (StickyListHeadersListView) findViewById(R.id.list_search_list);
         listView.setOnItemClickListener(this);
 
-        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
@@ -72,7 +74,7 @@ public class SearchRegionActivity extends BasePermissionActivity
         // This key string is passed to the queue again in onDestroy; keep the two in sync.
         regionsRequest.setTag(SearchRegionActivity.class.getName());
         CafeSnapApplication.getRequestQueue().add(regionsRequest);
-        // Not cancelable, so it stays up until the success or error callback dismisses it.
+        // Not cancelable, so it stays up until a callback or onDestroy dismisses it.
         progressDialog.show();
     }
 
@@ -80,6 +82,7 @@ public class SearchRegionActivity extends BasePermissionActivity
     protected void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(SearchRegionActivity.class.getName());
+        progressDialog.dismiss();
     }
 
     @Override
