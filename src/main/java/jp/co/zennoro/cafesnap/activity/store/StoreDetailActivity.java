@@ -231,8 +231,14 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         if (getIntent().getData() != null) {
             // A deep link overrides the extra: path "/c/123" gives segments ["c", "123"] and
             // cafeId 123. A path with fewer than two segments, or a non-numeric second segment,
-            // throws here.
-            cafeId = Integer.valueOf(getIntent().getData().getPathSegments().get(1));
+            // shows an error and closes the screen.
+            try {
+                cafeId = Integer.valueOf(getIntent().getData().getPathSegments().get(1));
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                Toast.makeText(getApplicationContext(), "店舗情報が取得できませんでした", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
         }
         if (savedInstanceState != null) {
             storeInfo = (ShopDetail) savedInstanceState.getSerializable("key.store.info");
@@ -368,7 +374,11 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     protected void onResume() {
         super.onResume();
         paused = false;
-        progressBar.hide();
+        if (storeInfo == null) {
+            progressBar.show();
+        } else {
+            progressBar.hide();
+        }
         // Places the fragment when a load finished while paused, or when storeInfo was restored.
         if (getSupportFragmentManager().getFragments().isEmpty() && storeInfo != null) {
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
