@@ -34,6 +34,7 @@ import jp.co.zennoro.cafesnap.util.ViewUtils;
 import jp.co.zennoro.cafesnap.view.adapter.entities.SelectableItem;
 import jp.co.zennoro.cafesnap.view.adapter.EquipmentAdapter;
 import jp.co.zennoro.cafesnap.view.adapter.TagSearchAdapter;
+import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
 
 import org.json.JSONObject;
 
@@ -118,6 +119,10 @@ public class EditEquipmentActivity extends BasePermissionActivity implements Vie
 
     @Override
     public void onClick(View v) {
+	if (tagAdapter == null || equipmentAdapter == null) {
+	    Toast.makeText(getApplicationContext(), "情報の取得に失敗しました。", Toast.LENGTH_SHORT).show();
+	    return;
+	}
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	builder.setTitle(getString(R.string.title_confirm_sending_dialog));
 	builder.setMessage(getString(R.string.msg_confirm_sending_dialog));
@@ -146,7 +151,7 @@ public class EditEquipmentActivity extends BasePermissionActivity implements Vie
 	cafeId = intent.getIntExtra("cafe.id", 0);
 
 	// The response holds unprefixed keys. A tag is preselected when its key minus "tag_" is in
-	// that list. On error nothing is built, and both lists stay empty.
+	// that list. On error nothing is built, both lists stay empty and the error dialog shows.
 	Request<JSONObject> request = new EquipmentListRequest(cafeId, new Response.Listener<List>() {
 	    @Override
 	    public void onResponse(List response) {
@@ -180,6 +185,8 @@ public class EditEquipmentActivity extends BasePermissionActivity implements Vie
 	}, new Response.ErrorListener() {
 	    @Override
 	    public void onErrorResponse(VolleyError error) {
+		ErrorDialogFragment.newInstance("情報の取得に失敗しました。", error)
+			.showIn(getSupportFragmentManager());
 	    }
 	});
 	request.setTag(EditCafeDataActivity.class.getName());
