@@ -82,9 +82,9 @@ public class ContestFragment extends Fragment {
                 return false;
             }
             String urlPath = parsedUrl.getPath();
-            // For the path "/p/123", substring(3) gives "123", so the id is 123. A remainder that
-            // is not a number throws NumberFormatException.
-            if (urlPath.contains("/p/")) {
+            // For the path "/p/123", substring(3) gives "123", so the id is 123. Only a remainder of
+            // 1 to 9 digits is consumed; any other path loads in the WebView.
+            if (urlPath.matches("/p/\\d{1,9}")) {
                 Integer id = Integer.valueOf(urlPath.substring(3));
                 Intent intent = new Intent(getContext(), SingleContributionActivity.class);
                 // The extra keys "contribution.id" and "cafe.id" must match what the opened
@@ -92,7 +92,7 @@ public class ContestFragment extends Fragment {
                 intent.putExtra("contribution.id", id);
                 startActivity(intent);
                 consumed = true;
-            } else if (urlPath.contains("/c/")) {
+            } else if (urlPath.matches("/c/\\d{1,9}")) {
                 Integer id = Integer.valueOf(urlPath.substring(3));
                 Intent intent2 = new Intent(getContext(), StoreDetailActivity.class);
                 intent2.putExtra("cafe.id", id);
