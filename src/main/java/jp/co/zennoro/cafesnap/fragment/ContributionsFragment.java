@@ -234,8 +234,13 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                 totalCount = response.getTotal();
                 if (items.size() > 0) {
                     lastId = Integer.toString(items.get(items.size() - 1).getContributionId());
-                    adapter.setItems(items);
-                    adapter.notifyDataSetChanged();
+                    if (adapter == null) {
+                        adapter = new ContributionAdapter(getActivity(), items, ContributionsFragment.this);
+                        recyclerView.setAdapter(adapter);
+                    } else {
+                        adapter.setItems(items);
+                        adapter.notifyDataSetChanged();
+                    }
                 }
                 refreshLayout.setRefreshing(false);
             }
