@@ -17,6 +17,10 @@ public final class ConnectionResult {
         this.errorCode = errorCode;
     }
 
+    public int getErrorCode() {
+        return errorCode;
+    }
+
     public boolean isSuccess() {
         return errorCode == SUCCESS;
     }

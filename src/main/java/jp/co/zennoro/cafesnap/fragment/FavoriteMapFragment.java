@@ -172,7 +172,7 @@ public class FavoriteMapFragment extends Fragment implements
                     }
                 }
         );
-        request.setTag(FavoriteMapActivity.class.getName());
+        request.setTag(FavoriteMapFragment.class.getName());
         CafeSnapApplication.getRequestQueue().add(request);
     }
 
@@ -191,7 +191,7 @@ public class FavoriteMapFragment extends Fragment implements
         googleMap.clear();
         googleMap.setOnInfoWindowClickListener(this);
         googleMap.setOnMarkerClickListener(this);
-        // Either permission is enough to show the spinner here, while onConnected requires both.
+        // Either permission is enough to show the spinner here, as it is in onConnected.
         if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
@@ -412,7 +412,7 @@ public class FavoriteMapFragment extends Fragment implements
     @Override
     public void onConnectionFailed(final ConnectionResult result) {
         final com.google.android.gms.common.GoogleApiAvailability gapi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-        final int errorCode = gapi.isGooglePlayServicesAvailable(getContext());
+        final int errorCode = result.getErrorCode();
         if (errorCode == 1) {
             /**
              * Google Play Servicesが有効ではないのでダイアログで説明する
@@ -456,9 +456,9 @@ public class FavoriteMapFragment extends Fragment implements
 
     @Override
     public void onConnected(final Bundle arg0) {
-        // Updates are requested every 5000 ms only when both permissions are granted and the
+        // Updates are requested every 5000 ms only when either permission is granted and the
         // network or GPS provider is on.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             final LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             final boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
