@@ -139,6 +139,9 @@ public class FavoritesFragment extends LazyLoadFragment implements SwipeRefreshL
                         } else {
                             // The last record's favorite id becomes the cursor for the next page.
                             lastId = Integer.toString(cafeList.get(cafeList.size() - 1).getFavoriteId());
+                            refreshLayout.setEnabled(true);
+                            recyclerView.setVisibility(View.VISIBLE);
+                            emptyLayout.setVisibility(View.GONE);
                             adapter = new FavoritesAdapter(getActivity(), cafeList,
                                     getListType());
                             adapter.setTagClickListener(FavoritesFragment.this);
