@@ -24,6 +24,7 @@ import jp.co.zennoro.cafesnap.request.OfficialNotificationByIdRequest;
 import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
 import jp.co.zennoro.cafesnap.view.FixedSelectableTextView;
 import jp.co.zennoro.cafesnap.view.SquareImageView;
+import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
 
 import org.json.JSONObject;
 
@@ -77,10 +78,12 @@ public class OfficialInformationFragment extends Fragment {
                         }
                     },
                     new com.android.volley.Response.ErrorListener() {
-                        // Errors are ignored, so the views keep their layout contents.
+                        // On error a message is shown; the views keep their layout contents.
                         @Override
                         public void onErrorResponse(final VolleyError error) {
-
+                            if (getActivity() != null) {
+                                ErrorDialogFragment.newInstance("お知らせを取得できませんでした。", error).showIn(getActivity().getSupportFragmentManager());
+                            }
                         }
                     }
             );

@@ -23,6 +23,7 @@ import jp.co.zennoro.cafesnap.api.model.ActivityItem;
 import jp.co.zennoro.cafesnap.util.AnalyticsLogger;
 import jp.co.zennoro.cafesnap.view.FixedSelectableTextView;
 import jp.co.zennoro.cafesnap.view.SquareImageView;
+import jp.co.zennoro.cafesnap.view.dialog.ErrorDialogFragment;
 
 import org.json.JSONObject;
 
@@ -77,7 +78,7 @@ public class OfficialInformationActivity extends BasePermissionActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ErrorDialogFragment.newInstance("お知らせを取得できませんでした。", error).showIn(getSupportFragmentManager());
                 }
             });
             // The same class name is passed to the queue in onDestroy.
