@@ -58,10 +58,10 @@ public class RegisterNewCafeFragment extends Fragment
         implements View.OnClickListener, OnMapReadyCallback, View.OnFocusChangeListener{
 
     /**
-     * Static, so the inflated view outlives this fragment instance; onCreateView detaches it from
+     * Kept across onCreateView calls of this fragment instance; onCreateView detaches it from
      * any old parent before inflating again.
      */
-    private static View rootView;
+    private View rootView;
 
     private EditText cafeNameEdit;
     private EditText telEdit;
@@ -157,7 +157,7 @@ public class RegisterNewCafeFragment extends Fragment
         }
         // Inflate the layout for this fragment
         try {
-            // On InflateException the catch is empty, so the previously inflated static view is
+            // On InflateException the catch is empty, so the view this instance inflated before is
             // reused.
             rootView = inflater.inflate(R.layout.fragment_register_new_cafe, container, false);
         } catch (InflateException e) {
@@ -365,7 +365,7 @@ public class RegisterNewCafeFragment extends Fragment
                     }
                 }
             });
-            request.setTag(RegisterNewCafeActivity.class.getName());
+            request.setTag(RegisterNewCafeFragment.class.getName());
             CafeSnapApplication.getRequestQueue().add(request);
         }
     }
