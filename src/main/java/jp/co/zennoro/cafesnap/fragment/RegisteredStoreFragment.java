@@ -67,7 +67,7 @@ public class RegisteredStoreFragment extends Fragment
             // null is sent.
             latestFiltering = args.getBoolean("is.latest.filtering", false);
         }
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || adapter == null) {
             com.android.volley.Request<JSONObject> request = new StoreListRequest(
                     new com.android.volley.Response.Listener<ShopRankingPage>() {
                         @Override
@@ -105,6 +105,7 @@ public class RegisteredStoreFragment extends Fragment
     public void onDetach() {
         super.onDetach();
         CafeSnapApplication.getRequestQueue().cancelAll(RegisteredStoreFragment.class.getName());
+        loading = false;
     }
 
     @Override
