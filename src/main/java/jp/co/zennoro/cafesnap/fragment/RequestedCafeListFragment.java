@@ -150,9 +150,9 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                             loading = false;
                         }
                     });
-            // The class-name tag lets onDestroy cancel every pending request from this fragment at
-            // once.
-            request.setTag(RequestedCafeListFragment.class.getName());
+            // Tagged with this instance (the two status tabs are separate instances), so onDestroy
+            // and onRefresh cancel only this fragment's pending requests.
+            request.setTag(this);
             CafeSnapApplication.getRequestQueue().add(request);
             // Set after enqueueing. Volley posts responses to the main thread, so no callback can
             // clear the flag before this line runs.
@@ -241,7 +241,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                                     loading = false;
                                 }
                             });
-                    request.setTag(RequestedCafeListFragment.class.getName());
+                    request.setTag(RequestedCafeListFragment.this);
                     CafeSnapApplication.getRequestQueue().add(request);
                     loading = true;
                 }
@@ -255,7 +255,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
         super.onDestroy();
         // Volley does not deliver responses for cancelled requests, so no callback touches the
         // views after destroy.
-        CafeSnapApplication.getRequestQueue().cancelAll(RequestedCafeListFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(this);
     }
 
     @Override
@@ -263,6 +263,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
         /*
             再取得
          */
+        CafeSnapApplication.getRequestQueue().cancelAll(this);
         page = 1;
         Request<JSONObject> request = new UserCafesRequest(status,
                 LoginStore.getLoginUser(getContext()).getUserId(),
@@ -270,7 +271,13 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                 new Response.Listener<RankingPage>() {
                     @Override
                     public void onResponse(RankingPage rankingPage) {
+                        progressBar.hide();
                         totalCount = rankingPage.getTotal();
+                        if (totalCount > 0) {
+                            emptyView.setVisibility(View.GONE);
+                            requestButton.setVisibility(View.GONE);
+                            recyclerView.setVisibility(View.VISIBLE);
+                        }
                         adapter = new RequestedCafeAdapter(getContext(), rankingPage.getShops(), status);
                         adapter.setListener(RequestedCafeListFragment.this);
                         recyclerView.setAdapter(adapter);
@@ -284,12 +291,13 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.hide();
                         showError(error);
                         loading = false;
                         refreshLayout.setRefreshing(false);
                     }
                 });
-        request.setTag(RequestedCafeListFragment.class.getName());
+        request.setTag(this);
         CafeSnapApplication.getRequestQueue().add(request);
         loading = true;
     }
