@@ -184,7 +184,12 @@ public class LikeContributionsFragment extends Fragment implements AbsListView.O
                             List<Contribution> contributions = contributionPage.getContributions();
                             adapter.addAll(contributions);
                             adapter.notifyDataSetChanged();
-                            lastId = contributions.get(contributions.size() - 1).getLikeId();
+                            if (!contributions.isEmpty()) {
+                                lastId = contributions.get(contributions.size() - 1).getLikeId();
+                            } else {
+                                // No more pages, so paging stops at the loaded count.
+                                total = adapter.getCount();
+                            }
                             loading = false;
                         }
                     },
