@@ -65,7 +65,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
 
     @Override
     public void onError(VolleyError error) {
-        // ignore
+        showError("通信に失敗しました", error);
     }
 
     /**
@@ -178,6 +178,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            loading = false;
                             showError("通信に失敗しました", error);
                         }
                     });
