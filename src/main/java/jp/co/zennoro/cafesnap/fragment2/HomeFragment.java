@@ -145,6 +145,7 @@ public class HomeFragment extends Fragment {
             viewPager.setCurrentItem(2);
         else
             viewPager.setCurrentItem(1);
+        selectedTab = viewPager.getCurrentItem();
 
         TabLayout tabs = (TabLayout) view.findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
