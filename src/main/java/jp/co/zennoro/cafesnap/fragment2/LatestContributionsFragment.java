@@ -56,6 +56,7 @@ public class LatestContributionsFragment extends Fragment
     private int totalCount = 0;
     private int columnCount;
     private boolean loading = false;
+    private ContributionLatestRequest pagingRequest;
 
     @Override
     public void onAttach(Context context) {
@@ -89,9 +90,10 @@ public class LatestContributionsFragment extends Fragment
             public void onResponse(PagedRecords response) {
                 List<Notification> records = response.getRecords();
                 totalCount = response.getTotal();
-                // Requires a non-empty page. For an empty list, get(-1) throws
-                // IndexOutOfBoundsException.
-                nextCursor = Integer.toString(records.get(records.size() - 1).getContributionId());
+                // Only a non-empty page moves the cursor.
+                if (!records.isEmpty()) {
+                    nextCursor = Integer.toString(records.get(records.size() - 1).getContributionId());
+                }
                 adapter = new ContributionGridAdapter2(getActivity(), records);
                 recyclerView.setAdapter(adapter);
                 adapter.setListener(LatestContributionsFragment.this);
@@ -145,9 +147,10 @@ public class LatestContributionsFragment extends Fragment
                             }
                             // adapterのcongributionが更新されたことをアダプターに伝える
                             adapter.notifyItemRangeInserted(itemCount, notifications.size());
-                            // Same non-empty requirement as the first page. An empty page throws
-                            // here before loading is cleared.
-                            nextCursor = Integer.toString(notifications.get(notifications.size() - 1).getContributionId());
+                            // As with the first page, only a non-empty page moves the cursor.
+                            if (!notifications.isEmpty()) {
+                                nextCursor = Integer.toString(notifications.get(notifications.size() - 1).getContributionId());
+                            }
                             loading = false;
                             CafeSnapApplication.trackEvent("ページング", "新着投稿");
                         }
@@ -160,6 +163,7 @@ public class LatestContributionsFragment extends Fragment
                     });
 
                     CafeSnapApplication.getRequestQueue().add(request);
+                    pagingRequest = request;
                     // Blocks further paging until either callback clears it.
                     loading = true;
                 }
@@ -182,8 +186,8 @@ public class LatestContributionsFragment extends Fragment
 
     @Override
     public void onRefresh() {
-        // There is no loading guard. The success path calls setItems on adapter, so a refresh that
-        // finishes before the first page has built the adapter throws NullPointerException.
+        // There is no loading guard. The success path builds the adapter if the first page has
+        // not yet done so.
         CafeSnapApplication.trackEvent("ページ更新", "");
         ContributionLatestRequest request =
                 new ContributionLatestRequest(null, new Response.Listener<PagedRecords>() {
@@ -193,9 +197,19 @@ public class LatestContributionsFragment extends Fragment
                         swipeRefreshLayout.setRefreshing(false);
                         List<Notification> records = response.getRecords();
                         totalCount = response.getTotal();
-                        nextCursor = Integer.toString(records.get(records.size() - 1).getContributionId());
-                        adapter.setItems(records);
-                        adapter.notifyDataSetChanged();
+                        if (pagingRequest != null) pagingRequest.cancel();
+                        loading = false;
+                        if (!records.isEmpty()) {
+                            nextCursor = Integer.toString(records.get(records.size() - 1).getContributionId());
+                        }
+                        if (adapter == null) {
+                            adapter = new ContributionGridAdapter2(getActivity(), records);
+                            recyclerView.setAdapter(adapter);
+                            adapter.setListener(LatestContributionsFragment.this);
+                        } else {
+                            adapter.setItems(records);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
