@@ -40,6 +40,7 @@ public class LikeRankingFragment extends LazyLoadFragment {
     private ContentLoadingProgressBar progressBar;
     private RecyclerView recyclerView;
     private RankingAdapter adapter;
+    private Request<JSONObject> rankingRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,20 @@ public class LikeRankingFragment extends LazyLoadFragment {
 
         LikeRankingHeaderView headerView = new LikeRankingHeaderView(getContext());
         headerView.attachTo(recyclerView);
+        if (adapter != null) {
+            progressBar.hide();
+            recyclerView.setAdapter(adapter);
+        }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rankingRequest != null) {
+            rankingRequest.cancel();
+            rankingRequest = null;
+        }
+        super.onDestroyView();
     }
 
     private void showError(String message, VolleyError error) {
@@ -91,6 +105,8 @@ public class LikeRankingFragment extends LazyLoadFragment {
             }
         });
         request.setTag(LikeRankingFragment.class.getName());
+        if (rankingRequest != null) rankingRequest.cancel();
+        rankingRequest = request;
         CafeSnapApplication.getRequestQueue().add(request);
     }
 
