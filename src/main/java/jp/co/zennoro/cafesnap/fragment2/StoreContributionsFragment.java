@@ -144,6 +144,9 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
             // one again. loading was already reset in onDestroyView.
             adapter = null;
             onBecomeVisible();
+        } else if (adapter != null) {
+            progressBar.hide();
+            recyclerView.setAdapter(adapter);
         }
 
         return view;
