@@ -56,11 +56,11 @@ public class StoreHistoryFragment extends LazyLoadFragment implements ResultCall
             adapter.setStoreClickListener(this);
             recyclerView.setAdapter(adapter);
         } else {
-            // This is read before appendStores, so the next call gets the value from before and
-            // after the append, e.g. 10 then 20.
+            // This is read before appendStores, so it is the position where the new items start,
+            // e.g. 10 for a second page of 10.
             int itemsCount = adapter.getItemCount();
             adapter.appendStores(items);
-            adapter.notifyItemRangeInserted(itemsCount, adapter.getItemCount());
+            adapter.notifyItemRangeInserted(itemsCount, items.size());
         }
 
     }
@@ -108,6 +108,10 @@ public class StoreHistoryFragment extends LazyLoadFragment implements ResultCall
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         recyclerView.setHasFixedSize(true);
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            emptyView.setVisibility(View.INVISIBLE);
+        }
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
