@@ -72,6 +72,7 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
                 }
 
                 ArrayList<ActivityItem> items = page.getShops();
+                emptyView.setVisibility(View.GONE);
                 // Passes 1 here, while InformationFragment passes 2 to the same adapter.
                 adapter = new InformationAdapter(getActivity(), items, 1);
                 recyclerView.setAdapter(adapter);
@@ -128,7 +129,11 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
         // Reports the refresh through trackEvent with an empty second argument, before the request
         // is built.
         CafeSnapApplication.trackEvent("ページ更新", "");
-        // Unlike onBecomeVisible, there is no login check before the user id is read.
+        // Like onBecomeVisible, a logged-out user gets no request.
+        if (!LoginStore.isLoggedIn(getActivity())) {
+            swipeRefresh.setRefreshing(false);
+            return;
+        }
         final PersonalNotificationRequest request = new PersonalNotificationRequest(LoginStore.getLoginUser(getActivity()).getUserId(), new Response.Listener<ShopListPage>() {
             @Override
             public void onResponse(ShopListPage page) {
@@ -142,6 +147,7 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
                 }
 
                 ArrayList<ActivityItem> items = page.getShops();
+                emptyView.setVisibility(View.GONE);
                 // Refresh swaps in a new adapter rather than updating the old one.
                 adapter = new InformationAdapter(getActivity(), items, 1);
                 recyclerView.setAdapter(adapter);
