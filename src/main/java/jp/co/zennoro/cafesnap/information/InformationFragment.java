@@ -65,6 +65,7 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
                 // Passes 2 here, while AnnouncementFragment passes 1 to the same adapter.
                 adapter = new InformationAdapter(getActivity(), items, 2);
                 recyclerView.setAdapter(adapter);
+                emptyView.setVisibility(View.GONE);
                 // Read status is updated only with items that were put on screen.
                 InfoReadStatus.markInfosShown(getActivity(), items);
             }
@@ -137,6 +138,7 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
                 // Refresh swaps in a new adapter rather than updating the old one.
                 adapter = new InformationAdapter(getActivity(), items, 2);
                 recyclerView.setAdapter(adapter);
+                emptyView.setVisibility(View.GONE);
                 InfoReadStatus.markInfosShown(getActivity(), items);
                 swipeRefresh.setRefreshing(false);
             }
