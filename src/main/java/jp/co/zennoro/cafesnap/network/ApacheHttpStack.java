@@ -22,6 +22,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
@@ -96,7 +97,15 @@ public class ApacheHttpStack extends HurlStack {
         final ThreadSafeClientConnManager connManager
             = new ThreadSafeClientConnManager(httpParams, schemes);
         final HttpClient client = new DefaultHttpClient(connManager, httpParams);
-        return client.execute(nhr);
+        try {
+            HttpResponse response = client.execute(nhr);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        } finally {
+            connManager.shutdown();
+        }
     }
 
     @Override
