@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import org.json.JSONException;
@@ -18,7 +19,7 @@ public class ContributionRankingRequest extends ApiRequest {
     }
 
     /**
-     * On malformed JSON the exception is neither logged nor printed, and null is returned.
+     * On malformed JSON a parse error response is returned.
      */
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
@@ -26,7 +27,7 @@ public class ContributionRankingRequest extends ApiRequest {
             return Response.success(
                     new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 
