@@ -87,8 +87,7 @@ public class FollowersListRequest extends ApiRequest {
             return Response.success(new JSONObject(jsonString), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
-            deliverError(new VolleyError(e));
-            return null;
+            return Response.error(new VolleyError(e));
         }
     }
 
