@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import android.text.TextUtils;
 
@@ -95,16 +96,15 @@ public class StoreInfoRegisterRequest extends ApiRequest {
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         try {
-            // Malformed JSON prints a stack trace and yields null.
+            // Malformed JSON prints a stack trace and is reported as a parse error.
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
 
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override
