@@ -40,7 +40,7 @@ public class StoreListRequest extends ApiRequest {
                     new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
-            return null;
+            return Response.error(new VolleyError(e));
         }
     }
 
