@@ -76,6 +76,10 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
     private ProgressDialog progressDialog;
 
+    private ProgressDialog refineProgressDialog;
+
+    private boolean initialResultReceived;
+
     private String userId;
 
 
@@ -161,8 +165,8 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
         drawMarkers(googleMap);
 
-        // progressDialog is not cancelable, so only this call or the initial search's error
-        // handler closes it.
+        // progressDialog is not cancelable, so only this call, the initial search's error
+        // handler or onDestroy closes it.
         if(progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -271,6 +275,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                 dialog.setMessage("絞込中...");
                 dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog.show();
+                refineProgressDialog = dialog;
 
                 // Only these fields are copied. The current latitude and longitude are kept for
                 // the new search.
@@ -294,11 +299,15 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                dialog.dismiss();
                                 showError("再検索に失敗しました。", error);
                             }
                         }
                 );
 
+                // Drops a pending map-centre search for the old condition, so its result is not
+                // appended to the refined list.
+                CafeSnapApplication.getRequestQueue().cancelAll(MapSearchResultFragment.class.getName());
                 request.setTag(MapSearchResultFragment.class.getName());
                 CafeSnapApplication.getRequestQueue().add(request);
             }
@@ -389,6 +398,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                 new Response.Listener<TopicPage>() {
                     @Override
                     public void onResponse(TopicPage response) {
+                        initialResultReceived = true;
                         setStores(response.getTopics());
                     }
                 },
@@ -405,6 +415,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
         // Set before queueing so that both the response and the map callback see true.
         needsInitialCamera = true;
+        initialResultReceived = false;
         request.setTag(MapSearchResultFragment.class.getName());
         CafeSnapApplication.getRequestQueue().add(request);
 
@@ -415,6 +426,12 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         CafeSnapApplication.getRequestQueue().cancelAll(MapSearchResultFragment.class.getName());
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (refineProgressDialog != null) {
+            refineProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -448,7 +465,9 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
     @Override
     public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
         this.googleMap = googleMap;
-        updateMap();
+        if (initialResultReceived) {
+            updateMap();
+        }
     }
 
     @Override
