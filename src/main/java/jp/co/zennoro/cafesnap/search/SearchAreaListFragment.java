@@ -77,9 +77,9 @@ public class SearchAreaListFragment extends Fragment  implements
                 new Response.Listener<TopicPage>() {
                     @Override
                     public void onResponse(TopicPage response) {
-                        cafeItems = response.getTopics();
-
                         if (pageNumber == INITIAL_PAGE) {
+                            cafeItems = response.getTopics();
+
                             // The total is read once per search and stops scroll paging when the
                             // adapter holds that many items.
                             totalCount = response.getTotal();
@@ -89,6 +89,7 @@ public class SearchAreaListFragment extends Fragment  implements
                             listView.setAdapter(cafeAdapter);
                         } else {
                             cafeItems.addAll(response.getTopics());   //アイテムの追加
+                            listView.setAdapter(cafeAdapter);
                         }
                         pageNumber += 1;
                         loading = false;
@@ -119,7 +120,11 @@ public class SearchAreaListFragment extends Fragment  implements
         this.searchCondition = condition;
         totalCount = 0;
         pageNumber = INITIAL_PAGE;
+        CafeSnapApplication.getRequestQueue().cancelAll(getClass().getName());
         cafeItems.clear();
+        if (cafeAdapter != null) {
+            cafeAdapter.notifyDataSetChanged();
+        }
         loadPage();
     }
 
@@ -181,9 +186,9 @@ public class SearchAreaListFragment extends Fragment  implements
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
         // 末尾の5件手前に達したときだけ読み込む
-        if (totalItemCount - 5 != firstVisibleItem + visibleItemCount) {
+        if (firstVisibleItem + visibleItemCount < totalItemCount - 5) {
             // Example: 20 rows, first visible row 10, 5 rows visible gives 10 + 5 = 15 = 20 - 5,
-            // so loading goes on. At row 11 it returns.
+            // so loading goes on, as it does past row 10. At row 9 it returns.
             return;
         }
         // 既に全アイテムを取得済みの場合
