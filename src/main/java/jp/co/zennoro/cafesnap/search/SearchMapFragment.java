@@ -104,6 +104,9 @@ public class SearchMapFragment extends Fragment implements
      * Safe to call after every page, because stores that already have a marker are skipped.
      */
     private void addMarkers() {
+        if (map == null) {
+            return;
+        }
         for (int i=0; i<stores.size(); i++) {
             CafeSummary store = stores.get(i);
             if (!storesByMarkerId.containsValue(store)) {
@@ -244,6 +247,7 @@ public class SearchMapFragment extends Fragment implements
         // Clears every list and the map, then loads page 1. Leaving pagerAdapter null makes the
         // response build a new adapter.
         this.searchCondition = searchCondition;
+        CafeSnapApplication.getRequestQueue().cancelAll(this.getClass().getName());
         stores.clear();
         storeIds.clear();
         markers.clear();
@@ -406,5 +410,23 @@ public class SearchMapFragment extends Fragment implements
             }
         }
         setupMap();
+        addMarkers();
+        moveCameraToMarkers();
+    }
+
+    /**
+     * The host activity answers request 33 (retry or settings dialog on a denial); once a location
+     * permission is held, coming back from the system dialog or settings turns the layer on.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (map != null
+                && (ContextCompat.checkSelfPermission(getContext(),
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getContext(),
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            map.setMyLocationEnabled(true);
+        }
     }
 }
