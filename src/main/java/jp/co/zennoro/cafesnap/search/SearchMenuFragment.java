@@ -128,6 +128,9 @@ public class SearchMenuFragment extends Fragment
         });
         progressDialog.show();
 
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
         builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
@@ -179,8 +182,8 @@ public class SearchMenuFragment extends Fragment
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Every non-empty edit sends a suggestion request. Whichever response arrives last sets
-        // the list. Errors leave the suggestions as they were.
+        // Every non-empty edit cancels earlier suggestion requests and sends a new one. Errors
+        // leave the suggestions as they were.
         if (s.length() == 0) {
             return;
         }
@@ -203,6 +206,7 @@ public class SearchMenuFragment extends Fragment
                     }
                 });
         request.setTag(SearchMenuFragment.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(SearchMenuFragment.class.getName());
         CafeSnapApplication.getRequestQueue().add(request);
     }
 
@@ -316,9 +320,10 @@ public class SearchMenuFragment extends Fragment
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 33) {
-            // Entry 0 is the fine-location result, the first one in the request.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 33 && grantResults.length > 0) {
+            // Entry 0 is the fine-location result and entry 1 the coarse one; either is enough.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 startLocationSearch();
             } else {
                 // No rationale after a denial means the system will not ask again, so only the
@@ -348,17 +353,18 @@ public class SearchMenuFragment extends Fragment
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // Branches on whether Play Services is available, not on the code in result. Every branch
-        // closes the spinner.
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
+        // Branches on the code in result. Every branch closes the spinner.
+        int resultCode = result.getErrorCode();
 
         if (resultCode == ConnectionResult.SERVICE_MISSING) {
             progressDialog.dismiss();
             GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), resultCode, 0).show();
         } else if (resultCode == ConnectionResult.CANCELED || resultCode == ConnectionResult.INTERRUPTED) {
             progressDialog.dismiss();
-        } else {
+        } else if (resultCode == ConnectionResult.SERVICE_DISABLED) {
             showAlert("GooglePlayServicesが無効です。", "設定よりGooglePlayServicesの機能をONにしてください。");
+        } else {
+            showAlert("検索", "位置情報が取得できませんでした。");
         }
     }
 
