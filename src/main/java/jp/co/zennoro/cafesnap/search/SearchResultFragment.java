@@ -325,6 +325,9 @@ public class SearchResultFragment extends Fragment implements AdapterView
       progressDialog.show();
 
       // Paging restarts because the new result replaces the list instead of being appended to it.
+      // Pending requests for the previous condition are dropped so none of their results land here.
+      CafeSnapApplication.getRequestQueue().cancelAll(SearchResultFragment.class.getName());
+      loading = false;
       page = 1;
 
       // Only these seven fields are copied into the existing condition; any other state it holds
