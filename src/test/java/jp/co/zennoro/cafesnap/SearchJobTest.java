@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -126,9 +127,14 @@ public class SearchJobTest extends AppTestBase {
 
     static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
             if (type.isInstance(f)) {
                 return f;
+            }
+            if (f.isAdded()) {
+                all.addAll(f.getChildFragmentManager().getFragments()); // a pager's pages
             }
         }
         throw new AssertionError("no " + type.getSimpleName());

@@ -93,8 +93,8 @@ public class SearchResultTabFragment extends Fragment implements TabLayout.OnTab
 
     TabLayout tabLayout = v.findViewById(R.id.tab_layout);
     viewPager = v.findViewById(R.id.viewpager);
-    // Uses getFragmentManager(), the manager this fragment belongs to, not its child manager.
-    pagerAdapter = new MainPagerAdapter(getFragmentManager());
+    // Uses getChildFragmentManager(), so the pages belong to this fragment.
+    pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
     viewPager.setAdapter(pagerAdapter);
 
     tabLayout.setupWithViewPager(viewPager);
