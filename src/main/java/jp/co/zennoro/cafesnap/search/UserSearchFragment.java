@@ -228,9 +228,9 @@ public class UserSearchFragment extends Fragment implements
 
       int last = firstVisibleItem + visibleItemCount;
 
-      // True only when exactly one row is still below the last visible one. For example, with 20
+      // True when at most one row is still below the last visible one. For example, with 20
       // rows, first 14 plus 5 visible gives 19, which is 20 - 1.
-      if (last == totalItemCount - 1) {
+      if (last >= totalItemCount - 1) {
         UserSearchRequest searchUserRequest = new UserSearchRequest(searchWord, page, LoginStore
             .getLoginUser(getActivity()), new Response.Listener<UserListResponse>() {
           @Override
