@@ -206,13 +206,18 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                 }
 
                 // Requests the page after lastContributionId.
+                final ContributionGridAdapter pagingAdapter = adapter;
                 Request<JSONObject> request = new ContributionsRequest(userId, lastContributionId,
                         new Response.Listener<ContributionListPage>() {
                             @Override
                             public void onResponse(ContributionListPage response) {
+                                // A refresh replaced the adapter meanwhile, so this page is stale.
+                                if (adapter != pagingAdapter) {
+                                    return;
+                                }
                                 List<Contribution> newItems = response.getContributions();
                                 // Read before addAll so it reflects the size before the new items.
-                                int oldSize = adapter.getItemCount() - 1;
+                                int oldSize = adapter.getItemCount();
 
                                 adapter.addAll(newItems);
                                 // Only a non-empty page advances the cursor and clears the loading
@@ -222,7 +227,7 @@ public class ProfileContributionFragment extends Fragment implements SwipeRefres
                                             .get(newItems.size() - 1).getContributionId());
                                     loading = false;
 
-                                    adapter.notifyItemRangeChanged( oldSize, newItems.size());
+                                    adapter.notifyItemRangeInserted( oldSize, newItems.size());
                                     //grid部分更新できるらしい
                                     CafeSnapApplication.trackEvent("ページング", null);
                                 }
