@@ -115,9 +115,9 @@ public class FavoriteButton extends AppCompatImageButton implements View.OnClick
 						f.showIn(((AppCompatActivity)FavoriteButton.this.getContext()).getSupportFragmentManager());
 					}
 				});
-		// This string must equal the one passed to cancelAll in onDetachedFromWindow.
-		// Both use the activity class name, which every view in that activity shares.
-		request.setTag(getContext().getClass().getName());
+		// This tag must equal the one passed to cancelAll in onDetachedFromWindow.
+		// Both use this button itself, so only its own requests share the tag.
+		request.setTag(this);
 		CafeSnapApplication.getRequestQueue().add(request);
 	}
 
@@ -175,9 +175,9 @@ public class FavoriteButton extends AppCompatImageButton implements View.OnClick
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// This cancels by the activity class name, the same string given to the request in
+		// This cancels by this button, the same tag given to the request in
 		// requestFavorite.
-		CafeSnapApplication.getRequestQueue().cancelAll(getContext().getClass().getName());
+		CafeSnapApplication.getRequestQueue().cancelAll(this);
 	}
 
 	public void setCafeID(int id) {
