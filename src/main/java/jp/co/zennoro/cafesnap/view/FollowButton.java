@@ -90,11 +90,15 @@ public class FollowButton extends AppCompatCheckBox implements View.OnClickListe
             return;
         }
         setVisibility(VISIBLE);
+        setEnabled(true);
 
         if (this.status == 1) {
             setChecked(true);
         } else {
             setChecked(false);
+        }
+        if (buttonType == 1) {
+            updateText();
         }
     }
 
@@ -160,9 +164,9 @@ public class FollowButton extends AppCompatCheckBox implements View.OnClickListe
                         }
                     }
                 });
-        // Every FollowButton uses the same tag, so the cancel in onDetachedFromWindow also drops
-        // requests started by other buttons.
-        request.setTag(FollowButton.class.getName());
+        // Each FollowButton tags its requests with itself, so the cancel in onDetachedFromWindow
+        // only drops requests started by this button.
+        request.setTag(this);
         CafeSnapApplication.getRequestQueue().add(request);
         // Stays disabled until a response or error arrives, so a second request cannot start in
         // the meantime.
@@ -172,7 +176,7 @@ public class FollowButton extends AppCompatCheckBox implements View.OnClickListe
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        CafeSnapApplication.getRequestQueue().cancelAll(FollowButton.class.getName());
+        CafeSnapApplication.getRequestQueue().cancelAll(this);
     }
 
     /**
