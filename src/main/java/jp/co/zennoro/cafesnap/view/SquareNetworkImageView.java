@@ -40,7 +40,7 @@ public class SquareNetworkImageView extends NetworkImageView {
     @Override
     public void setImageBitmap(final Bitmap bm) {
         final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-                new ColorDrawable(android.R.color.transparent),
+                new ColorDrawable(android.graphics.Color.TRANSPARENT),
                 new BitmapDrawable(getContext().getResources(), bm)
         });
         setImageDrawable(td);
