@@ -28,7 +28,7 @@ public class CafeItemPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return this.items.indexOf(object);
+        return POSITION_NONE;
     }
 
     @Override
