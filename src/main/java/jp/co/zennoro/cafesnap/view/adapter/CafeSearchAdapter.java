@@ -92,9 +92,13 @@ public class CafeSearchAdapter extends ArrayAdapter<CafeSummary>
 
         if (cafe.getOpeningHours() != null) {
             viewHolder.openingHoursView.setText(cafe.getOpeningHours());
+        } else {
+            viewHolder.openingHoursView.setText("");
         }
         if (cafe.getHoliday() != null) {
             viewHolder.holidayView.setText(cafe.getHoliday());
+        } else {
+            viewHolder.holidayView.setText("");
         }
 
         List<String> images = cafe.getImages();
