@@ -154,15 +154,14 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
         holder.userImage.setImagePath(item.getContributor().getImage());
         holder.awardIcon.setVisibility(item.getContributor().hasAwardTitle() ? View.VISIBLE : View.GONE);
 
-        // タグのキー: 100000001=投稿ID, 100000002=いいね！数のビュー, 100000003=位置
+        // タグのキー: 100000001=投稿ID, 100000002=いいね！数のビュー, 100000003=投稿
         holder.likeButton.setOnClickListener(this);
         // Keyed tags need a top byte of at least 2, or setTag throws. 100000001 is 0x05F5E101, top
         // byte 5, so all three keys pass.
         holder.likeButton.setTag(100000001, item.getContributionId());
         holder.likeButton.setTag(100000002, holder.likeCount);
-        // The bind-time position is what toggleLike uses to find the model when the request
-        // returns.
-        holder.likeButton.setTag(100000003, position);
+        // The bound contribution is what toggleLike updates when the request returns.
+        holder.likeButton.setTag(100000003, item);
         
         holder.userImage.setTag(item.getContributor().getUserId());
         holder.userImage.setOnClickListener(this);
@@ -288,9 +287,9 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
     	
         view.setClickable(false);
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.anim_like_activation));
-        // Reads back the keyed tags set in onBindViewHolder and unboxes them as Integer.
+        // Reads back the keyed tags set in onBindViewHolder.
         final int contributionId = (Integer) view.getTag(100000001);
-        final int position = (Integer) view.getTag(100000003);
+        final Contribution contribution = (Contribution) view.getTag(100000003);
         
         LoginStore.LoginUser user = LoginStore.getLoginUser(view.getContext());
 
@@ -300,17 +299,20 @@ public class ContributionAdapter extends RecyclerView.Adapter<ContributionAdapte
             public void onResponse(JSONObject response) {
 				// The state flips only after the server answers. status is the state before the
 				// tap, so the stored like status becomes 1 when status was false.
-				boolean status = view.isActivated();
-            	view.setActivated(!status);
+				boolean status = contribution.getLikeStatus() == 1;
+				boolean shown = view.getTag(100000003) == contribution;
+				if (shown) {
+					view.setActivated(!status);
+				}
                 view.setClickable(true);
                 try {
-                	
-                	Contribution contribution = items.get(position);
-                	
                     // The count shown and stored is the server's likeCount, not a local plus or
                     // minus one.
-                    TextView text = (TextView) view.getTag(100000002);
-                    text.setText("いいね！" + response.getInt("likeCount") + "人");
+                    int likeCount = response.getInt("likeCount");
+                    if (shown) {
+                        TextView text = (TextView) view.getTag(100000002);
+                        text.setText("いいね！" + likeCount + "人");
+                    }
                     contribution.setLikeCount(response.getInt("likeCount"));
                     contribution.setLikeStatus((status ? 0 : 1));
                 } catch (JSONException e) {
