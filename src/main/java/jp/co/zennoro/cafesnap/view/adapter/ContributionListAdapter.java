@@ -196,26 +196,33 @@ public class ContributionListAdapter extends ArrayAdapter<Contribution>
         }
 
         final LoginStore.LoginUser user = LoginStore.getLoginUser(v.getContext());
+        // pos is the row position captured when the row was bound, so the item is read now.
+        final Contribution contribution = getItem(pos);
         // Sends the target state, which is the opposite of what the button currently shows.
-        final ContributionLikeRequest like = new ContributionLikeRequest(user, contributionId, !v.isActivated(), new com.android.volley.Response.Listener<JSONObject>()
+        final boolean liked = !v.isActivated();
+        final ContributionLikeRequest like = new ContributionLikeRequest(user, contributionId, liked, new com.android.volley.Response.Listener<JSONObject>()
         {
 
             @Override
             public void onResponse(JSONObject response) {
                 // The state flips only after the server answers, so a failed request leaves the
                 // button unchanged.
-                v.setActivated(!v.isActivated());
                 v.setClickable(true);
+                // The row may have been recycled for another post while the request was running.
+                final boolean stillBound = Integer.valueOf(contributionId).equals(v.getTag(100000001));
+                if (stillBound) {
+                    v.setActivated(liked);
+                }
                 try {
-                    // pos is the row position captured when the row was bound.
-                    final Contribution contribution = getItem(pos);
                     final TextView likeCountTxt = (TextView) v.getTag(100000002);
                     // Keep this format in step with getView. For example, likeCount 3 is shown as
                     // "いいね！3人". The server count replaces the local one rather than adding or
                     // subtracting one.
-                    likeCountTxt.setText("いいね！" + response.getInt("likeCount") + "人");
+                    if (stillBound) {
+                        likeCountTxt.setText("いいね！" + response.getInt("likeCount") + "人");
+                    }
                     contribution.setLikeCount(response.getInt("likeCount"));
-                    contribution.setLikeStatus(v.isActivated() ? 1 : 0);
+                    contribution.setLikeStatus(liked ? 1 : 0);
                 }
                 catch (JSONException e) {
                     Logger.logError(e.getMessage());
