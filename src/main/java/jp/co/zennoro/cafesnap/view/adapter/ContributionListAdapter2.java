@@ -160,13 +160,13 @@ public class ContributionListAdapter2
         // for landscape mode
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return 0;
-        } else if (position == 1) {
+        } else if (position == 1 && contributions.get(position) == null) {
             if (insertionUsers.size() != 0) {
                 return 1;
             } else {
                 return 2;
             }
-        } else if (position == 5) {
+        } else if (position == 5 && contributions.get(position) == null) {
             List<List<UserProfile>> sections = new ArrayList<>();
 			List<Integer> sectionTypes = new ArrayList<>();
             // Section types are 1 for ranked, 2 for same-cafe visitors and 3 for awarded users.
@@ -232,14 +232,16 @@ public class ContributionListAdapter2
         final int position = (int)view.getTag(100000003);
         LoginStore.LoginUser loginUser = LoginStore.getLoginUser(view.getContext());
         // The request asks for the opposite of the current activated state.
+        final boolean toBeActivated = !view.isActivated();
         ContributionLikeRequest request = new ContributionLikeRequest(
-                loginUser, contributionId, !view.isActivated(), new com.android.volley.Response.Listener<JSONObject>() {
+                loginUser, contributionId, toBeActivated, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Flipping here matches the value that was sent, because the view could not be
-                // tapped meanwhile.
-                boolean toBeActivated = !view.isActivated();
-                view.setActivated(toBeActivated);
+                // The row may have been recycled for another post while the request was running.
+                final boolean stillBound = Integer.valueOf(contributionId).equals(view.getTag(100000001));
+                if (stillBound) {
+                    view.setActivated(toBeActivated);
+                }
                 view.setClickable(true);
 
                 try {
@@ -248,7 +250,9 @@ public class ContributionListAdapter2
                     TextView textView = (TextView) view.getTag(100000002);
                     // A likeCount of 12 shows "いいね！12人". The model is updated as well, so a rebind
                     // shows the same count and state.
-                    textView.setText("いいね！" + response.getInt("likeCount") + "人");
+                    if (stillBound) {
+                        textView.setText("いいね！" + response.getInt("likeCount") + "人");
+                    }
                     contribution.setLikeCount(response.getInt("likeCount"));
                     contribution.setLikeStatus(toBeActivated ? 1 : 0);
                 } catch (JSONException e) {
