@@ -84,6 +84,8 @@ public class EquipmentAdapter extends ArrayAdapter<String> {
         if (selectedItems.contains(name)) {
             holder.label.setActivated(true);
             ((GridView) parent).setItemChecked(position, true);
+        } else {
+            holder.label.setActivated(false);
         }
 		
 		return convertView;
