@@ -60,7 +60,7 @@ public class GridRankingAdapter extends BaseAdapter {
         holder.userIcon = (CircleUserImageView) convertView.findViewById(R.id.img_user_picture);
         holder.nickname = (TextView) convertView.findViewById(R.id.txt_user_nickname);
 
-        // Only ranks 1, 2 and 3 set a badge image; any other rank sets none here.
+        // Only ranks 1, 2 and 3 set a badge image; any other rank clears it here.
         switch(items.get(position).getRank()) {
             case 1:
                 holder.badge.setImageResource(R.drawable.rank_badge1);
@@ -70,6 +70,9 @@ public class GridRankingAdapter extends BaseAdapter {
                 break;
             case 3:
                 holder.badge.setImageResource(R.drawable.rank_badge3);
+                break;
+            default:
+                holder.badge.setImageDrawable(null);
                 break;
         }
 
