@@ -1,5 +1,7 @@
 package jp.co.zennoro.cafesnap.view.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -63,8 +65,20 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         return ret;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof OnConditionChangedListener && !pages.contains(item)) {
+            pages.add((OnConditionChangedListener) item);
+        }
+        if (position == 1) {
+            listFragment = (OnRefreshListener) item;
+        }
+        return item;
+    }
+
     /**
-     * Requires getItem(1) to have run first; until then listFragment is null.
+     * Requires page 1 to have been instantiated first; until then listFragment is null.
      */
     public void refreshList() {
         this.listFragment.onRefresh();
