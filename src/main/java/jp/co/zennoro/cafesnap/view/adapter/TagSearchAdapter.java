@@ -85,14 +85,20 @@ public class TagSearchAdapter extends ArrayAdapter<SelectableItem> {
         final String iconName = tagName.replace("tag_", "");
         final int tagId =
                 context.getResources().getIdentifier(tagName, "string", context.getPackageName());
-        // getIdentifier returns 0 when no resource matches. In that case this view is not updated.
+        // getIdentifier returns 0 when no resource matches. In that case this view is cleared.
         if (tagId > 0) {
             viewHolder.tagName.setText(context.getString(tagId));
+        }
+        else {
+            viewHolder.tagName.setText("");
         }
         final int iconId =
                 context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         if (iconId > 0) {
             viewHolder.tagIcon.setImageResource(iconId);
+        }
+        else {
+            viewHolder.tagIcon.setImageDrawable(null);
         }
 
         // The checked state is set from the item on every bind, so recycled rows show the current
