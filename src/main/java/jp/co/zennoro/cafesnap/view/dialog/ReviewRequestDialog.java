@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.view.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +37,11 @@ public class ReviewRequestDialog extends DialogFragment implements OnClickListen
 			CafeSnapApplication.trackEvent("レビューを書く", null);
 			Uri storeUri = Uri.parse("market://details?id=jp.co.zennoro.cafesnap");
 			Intent intent = new Intent(Intent.ACTION_VIEW, storeUri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No app can open the store link; the dialog just closes.
+			}
 			dismiss();
 			break;
 		case R.id.btn_bug_report:
@@ -45,7 +50,11 @@ public class ReviewRequestDialog extends DialogFragment implements OnClickListen
 			Uri emailUri = Uri.parse("mailto:support@mail.example");
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, emailUri);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "【CafeSnap】お問い合わせ");
-			startActivity(emailIntent);
+			try {
+				startActivity(emailIntent);
+			} catch (ActivityNotFoundException e) {
+				// No mail app is installed; the dialog just closes.
+			}
 			dismiss();
 			break;
 		case R.id.btn_later:
