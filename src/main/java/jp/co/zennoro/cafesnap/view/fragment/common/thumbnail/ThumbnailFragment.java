@@ -75,6 +75,8 @@ public class ThumbnailFragment<T extends ImageRef> extends Fragment
         if (this.adapter == null) {
             this.adapter = new ThumbnailAdapter<T>(getContext(), items);
             this.adapter.setListener(this);
+        }
+        if (this.grid.getAdapter() != this.adapter) {
             this.grid.setAdapter(this.adapter);
         }
 
@@ -98,6 +100,9 @@ public class ThumbnailFragment<T extends ImageRef> extends Fragment
         this.grid = (RecyclerView)v.findViewById(R.id.recycler_view);
         this.grid.setLayoutManager(new GridLayoutManager(getContext(), 3));
         this.grid.setHasFixedSize(true);
+        if (this.adapter != null) {
+            this.grid.setAdapter(this.adapter);
+        }
 
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(getContext());
         this.grid.addItemDecoration(itemDecoration);
@@ -137,6 +142,10 @@ public class ThumbnailFragment<T extends ImageRef> extends Fragment
 
             @Override
             public void onRefresh() {
+                if (ThumbnailFragment.this.listener == null) {
+                    ThumbnailFragment.this.refreshLayout.setRefreshing(false);
+                    return;
+                }
                 ThumbnailFragment.this.listener.onRefresh();
             }
         });
