@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -55,8 +56,8 @@ public class CommentDeleteRequest extends ApiRequest {
             return Response.success(new JSONObject(jsonString), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
-            // Returning null means deliverResponse is never reached for this body.
-            return null;
+            // A parse error response means deliverResponse is never reached for this body.
+            return Response.error(new ParseError(e));
         }
     }
 

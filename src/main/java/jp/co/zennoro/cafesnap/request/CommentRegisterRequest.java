@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class CommentRegisterRequest extends ApiRequest {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-        // Malformed JSON prints a stack trace and yields null.
+        // Malformed JSON prints a stack trace and yields a parse error response.
         try {
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
@@ -52,9 +53,8 @@ public class CommentRegisterRequest extends ApiRequest {
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override

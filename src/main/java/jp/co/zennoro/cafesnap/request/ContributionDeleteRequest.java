@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class ContributionDeleteRequest extends ApiRequest {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-        // Malformed JSON is logged and yields null.
+        // Malformed JSON is logged and yields a parse error response.
         try {
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
@@ -52,9 +53,8 @@ public class ContributionDeleteRequest extends ApiRequest {
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class ContributionEditRequest extends ApiRequest {
                     getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

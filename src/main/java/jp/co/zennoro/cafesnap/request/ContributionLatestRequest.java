@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.net.Uri;
@@ -40,7 +41,7 @@ public final class ContributionLatestRequest extends ApiRequest {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response){
 
-        // Malformed JSON is logged and yields null rather than an exception.
+        // Malformed JSON is logged and yields a parse error response.
         try {
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
@@ -48,9 +49,8 @@ public final class ContributionLatestRequest extends ApiRequest {
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class ContributionLikeRequest extends ApiRequest {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-        // Malformed JSON prints a stack trace and yields null.
+        // Malformed JSON prints a stack trace and yields a parse error response.
         try {
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
@@ -59,9 +60,8 @@ public class ContributionLikeRequest extends ApiRequest {
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override

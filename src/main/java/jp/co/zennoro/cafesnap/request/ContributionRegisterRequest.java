@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import java.io.File;
@@ -52,7 +53,7 @@ public class ContributionRegisterRequest extends MultipartRequest {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        // Malformed JSON prints a stack trace and yields null.
+        // Malformed JSON prints a stack trace and yields a parse error response.
         try {
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
@@ -60,9 +61,8 @@ public class ContributionRegisterRequest extends MultipartRequest {
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override

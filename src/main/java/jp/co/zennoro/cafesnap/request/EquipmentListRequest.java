@@ -3,6 +3,7 @@ package jp.co.zennoro.cafesnap.request;
 import android.net.Uri;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -38,7 +39,7 @@ public class EquipmentListRequest extends ApiRequest {
 			json = new JSONObject(new String(response.data));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return null;
+			return Response.error(new ParseError(e));
 		}
 		return Response.success(json, getCacheEntry());
 	}

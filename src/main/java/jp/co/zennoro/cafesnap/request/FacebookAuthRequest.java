@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class FacebookAuthRequest extends ApiRequest {
                     new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

@@ -3,6 +3,7 @@ package jp.co.zennoro.cafesnap.request;
 import android.net.Uri;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -39,7 +40,7 @@ public class FavoriteCountsRequest extends ApiRequest {
 			json = new JSONObject(new String(response.data));
 		} catch (JSONException e) {
 			Logger.logError(e.getMessage());
-			return null;
+			return Response.error(new ParseError(e));
 		}
 		return Response.success(json, getCacheEntry());
 	}

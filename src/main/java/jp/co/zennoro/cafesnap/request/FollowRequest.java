@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
@@ -78,8 +79,8 @@ public class FollowRequest extends ApiRequest {
 
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
-            // Returning null means deliverResponse is never reached for this body.
-            return null;
+            // A parse error response means deliverResponse is never reached for this body.
+            return Response.error(new ParseError(e));
         }
     }
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -62,7 +63,7 @@ public final class FollowTimelineRequest extends ApiRequest {
 			json = new JSONObject(new String(response.data));
 		} catch (JSONException e) {
 			Logger.logError(e.getMessage());
-			return null;
+			return Response.error(new ParseError(e));
 		}
 		return Response.success(json, getCacheEntry());
 	}

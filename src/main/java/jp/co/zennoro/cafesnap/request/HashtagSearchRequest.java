@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -49,7 +50,7 @@ public final class HashtagSearchRequest extends ApiRequest {
         } catch (JSONException e) {
             // The failure is only printed to stderr, not passed to Logger.
             e.printStackTrace();
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

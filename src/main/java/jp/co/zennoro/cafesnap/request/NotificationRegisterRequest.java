@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class NotificationRegisterRequest extends ApiRequest {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-        // Malformed JSON is logged and yields null.
+        // Malformed JSON is logged and yields a parse error response.
         try {
             String jsonString = new String(response.data);
             JSONObject json = new JSONObject(jsonString);
@@ -49,9 +50,8 @@ public class NotificationRegisterRequest extends ApiRequest {
             return Response.success(json, getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
+            return Response.error(new ParseError(e));
         }
-
-        return null;
     }
 
     @Override

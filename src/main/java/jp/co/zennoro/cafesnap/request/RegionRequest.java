@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class RegionRequest extends ApiRequest {
                     getCacheEntry());
         } catch (JSONException e) {
             Logger.logError(e.getMessage());
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

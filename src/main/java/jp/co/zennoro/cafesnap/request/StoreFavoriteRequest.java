@@ -2,6 +2,7 @@ package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
@@ -53,7 +54,7 @@ public class StoreFavoriteRequest extends ApiRequest {
         } catch (JSONException e) {
             // The failure is only printed to stderr, not passed to Logger.
             e.printStackTrace();
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri.Builder;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -45,7 +46,7 @@ public class StoreFavoritesRequest extends ApiRequest {
 			json = new JSONObject(new String(response.data));
 		} catch (JSONException e) {
 			Logger.logError(e.getMessage());
-			return null;
+			return Response.error(new ParseError(e));
 		}
 		return Response.success(json, getCacheEntry());
 	}

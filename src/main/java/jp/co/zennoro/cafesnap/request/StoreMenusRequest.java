@@ -3,6 +3,7 @@ package jp.co.zennoro.cafesnap.request;
 import android.net.Uri;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -39,7 +40,7 @@ public final class StoreMenusRequest extends ApiRequest {
         } catch (JSONException e) {
             // The failure is only printed to stderr, not passed to Logger.
             e.printStackTrace();
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.net.Uri.Builder;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -40,7 +41,7 @@ public class StoreRankingRequest extends ApiRequest {
 		try {
 			json = new JSONObject(new String(response.data));
 		} catch (JSONException e) {
-			return null;
+			return Response.error(new ParseError(e));
 		}
 		return Response.success(json, getCacheEntry());
 	}

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
@@ -95,7 +96,7 @@ public class StoreRegisterRequest extends ApiRequest {
       return Response.success(new JSONObject(jsonString), getCacheEntry());
     } catch (JSONException e) {
       e.printStackTrace();
-      return null;
+      return Response.error(new ParseError(e));
     }
   }
 

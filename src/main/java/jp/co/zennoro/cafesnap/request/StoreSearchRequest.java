@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public final class StoreSearchRequest extends ApiRequest {
                     new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

@@ -1,6 +1,7 @@
 package jp.co.zennoro.cafesnap.request;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class UserProfileEditRequest extends MultipartRequest {
             return Response.success(new JSONObject(new String(response.data)), getCacheEntry());
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return Response.error(new ParseError(e));
         }
     }
 

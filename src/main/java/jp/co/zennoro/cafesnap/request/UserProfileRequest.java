@@ -5,6 +5,7 @@ import android.net.Uri.Builder;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -52,7 +53,7 @@ public class UserProfileRequest extends ApiRequest {
 			json = new JSONObject(new String(response.data));
 		} catch (JSONException e) {
 			Logger.logError(e.getMessage());
-			return null;
+			return Response.error(new ParseError(e));
 		}
 		return Response.success(json, getCacheEntry());
 	}
