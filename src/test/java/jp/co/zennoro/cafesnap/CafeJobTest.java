@@ -73,6 +73,9 @@ public class CafeJobTest extends AppTestBase {
         StoreDetailActivity closed = open(StoreDetailActivity.class, cafeIntent(7));
         waitFor(closed::isFinishing);
         assertEquals("閉店した店舗か削除済みの店舗です", ShadowToast.getTextOfLatestToast());
+        StoreDetailActivity noId = open(StoreDetailActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(API.webBaseUrl() + "/c/")));
+        waitFor(noId::isFinishing);
+        assertEquals("店舗情報が取得できませんでした", ShadowToast.getTextOfLatestToast());
         StoreDetailActivity unknown = open(StoreDetailActivity.class, cafeIntent(999));
         waitFor(unknown::isFinishing);
         assertEquals("店舗情報が取得できませんでした", ShadowToast.getTextOfLatestToast());

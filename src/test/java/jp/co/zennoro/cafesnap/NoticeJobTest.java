@@ -39,10 +39,12 @@ import jp.co.zennoro.cafesnap.activity.contribution.SingleContributionActivity;
 import jp.co.zennoro.cafesnap.activity.information.InformationActivity;
 import jp.co.zennoro.cafesnap.activity.information.OfficialInformationActivity;
 import jp.co.zennoro.cafesnap.activity.profile.UserRequestedCafeActivity;
+import jp.co.zennoro.cafesnap.information.AnnouncementFragment;
 import jp.co.zennoro.cafesnap.receiver.TwoDaysLaterNotificationReceiver;
 import jp.co.zennoro.cafesnap.receiver.WeeklyNotificationReceiver;
 import jp.co.zennoro.cafesnap.service.FcmListenerService;
 import jp.co.zennoro.cafesnap.util.DeviceTokenManager;
+import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -250,6 +252,28 @@ public class NoticeJobTest extends AppTestBase {
                 FirebaseMessagingService.newTokenIntent(app(), FcmListenerService.class, "push-token-j03")).create().startCommand(0, 1);
         assertEquals("push-token-j03", DeviceTokenManager.getDeviceToken(app()));
         waitFor(() -> DeviceTokenManager.hasTokenBeenSent(app()));
+    }
+
+    @Test
+    public void aSavedTokenNotYetSentIsSentOnAnOrdinaryStart() {
+        signInNewUser("token-start");
+        DeviceTokenManager.saveDeviceToken(app(), "push-token-start");
+        launch();
+        waitFor(() -> DeviceTokenManager.hasTokenBeenSent(app()));
+    }
+
+    @Test
+    public void emptyNoticesTabShowsTheListAfterARefreshBringsANotice() {
+        LoginStore.LoginUser me = signInNewUser("notice-empty");
+        InformationActivity info = Robolectric.buildActivity(InformationActivity.class, new Intent()).setup().get();
+        Fragment yours = info.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AnnouncementFragment).findFirst().get();
+        View empty = yours.getView().findViewById(R.id.txt_empty_view);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        api("/follower/register", "loginUserID", "2", "token", "token-2", "followUserID", me.getUserId());
+        ((AnnouncementFragment) yours).onRefresh();
+        waitFor(() -> rows(info).getAdapter() != null);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

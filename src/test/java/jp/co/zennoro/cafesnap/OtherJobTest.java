@@ -110,6 +110,7 @@ public class OtherJobTest extends AppTestBase {
         assertTrue(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + "/c/2"));
         assertEquals(2, next(root).getIntExtra("cafe.id", 0));
         assertFalse(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + "/rules"));
+        assertFalse(client.shouldOverrideUrlLoading(web, API.webBaseUrl() + "/contest/p/3"));
     }
 
     @Test
@@ -236,6 +237,14 @@ public class OtherJobTest extends AppTestBase {
         // Once the new version has run, Home asks no more.
         drawer(root, R.id.drawer_home);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // On a device with no store app the review button just closes the dialog.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        upgradeFrom(386);
+        drawer(root, R.id.drawer_home);
+        dialog = reviewDialog();
+        dialog.findViewById(R.id.btn_review).performClick();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
