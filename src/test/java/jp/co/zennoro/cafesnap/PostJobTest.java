@@ -45,6 +45,7 @@ import jp.co.zennoro.cafesnap.activity.login.LoginActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileContributionListActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
+import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +106,41 @@ public class PostJobTest extends AppTestBase {
         heart.performClick();
         waitFor(() -> texts(screen(post)).contains("いいね！0人"));
         assertFalse(heart.isActivated());
+    }
+
+    /** J21: a like withdrawn after the count was shown leaves an empty liker list, which opens with 0 users. */
+    @Test
+    public void likerListOfAWithdrawnLikeIsEmpty() {
+        int id = newPost(3, 4, "J21 取り消されたいいね");
+        api("/contribution/like", "userID", "5", "token", "token-5", "contributionID", "" + id, "status", "1");
+        SingleContributionActivity post = Robolectric.buildActivity(SingleContributionActivity.class,
+                new Intent().putExtra("contribution.id", id)).setup().get();
+        waitFor(() -> texts(screen(post)).contains("いいね！1人"));
+        api("/contribution/like", "userID", "5", "token", "token-5", "contributionID", "" + id, "status", "0");
+        post.findViewById(R.id.txt_like_count).performClick();
+        LikeUsersActivity users = Robolectric.buildActivity(LikeUsersActivity.class,
+                started(post, LikeUsersActivity.class)).setup().get();
+        GridView grid = users.findViewById(R.id.grid_users_list);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    /** J19: two post screens opened one after the other before either loads each show their own post. */
+    @Test
+    public void twoPostScreensEachShowTheirOwnPost() {
+        int a = newPost(3, 2, "J19 一つ目の投稿");
+        int b = newPost(4, 5, "J19 二つ目の投稿");
+        // A slow network: neither detail arrives before the second screen is open.
+        CafeSnapApplication.getRequestQueue().stop();
+        SingleContributionActivity first = Robolectric.buildActivity(SingleContributionActivity.class,
+                new Intent().putExtra("contribution.id", a)).setup().get();
+        SingleContributionActivity second = Robolectric.buildActivity(SingleContributionActivity.class,
+                new Intent().putExtra("contribution.id", b)).setup().get();
+        CafeSnapApplication.getRequestQueue().start();
+        waitFor(() -> texts(screen(first)).contains("いいね！0人") && texts(screen(second)).contains("いいね！0人"));
+        assertEquals("たろう", ((TextView) first.findViewById(R.id.txt_user_name)).getText().toString());
+        assertEquals("taro　J19 一つ目の投稿", ((TextView) first.findViewById(R.id.txt_comment)).getText().toString());
+        assertEquals("みさき", ((TextView) second.findViewById(R.id.txt_user_name)).getText().toString());
     }
 
     /** J22: the comment icon opens the comments under the caption; one is written (not blank), then deleted. */
@@ -218,6 +254,23 @@ public class PostJobTest extends AppTestBase {
         other.pause().stop().destroy();
         editThrough(root, menu(card(find(rows, "hanako　J24 いいねした投稿")), null), "J24 いいね一覧で編集");
         assertTrue(texts(rows).contains("hanako　J24 いいね一覧で編集"));
+    }
+
+    /** J24 in いいね！した投稿: the one like not on the first page is withdrawn, so the next page is empty and paging stops. */
+    @Test
+    public void likedListStopsAtAnEmptyNextPage() {
+        LoginStore.LoginUser me = signInNewUser("J24いいね");
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 1; i <= 11; i++) {
+            ids.add(newPost(3, 2, "J24 いいね" + i));
+            api("/contribution/like", "userID", me.getUserId(), "token", me.getAccessToken(), "contributionID", "" + ids.get(i - 1), "status", "1");
+        }
+        RootActivity root = CafeJobTest.drawer(R.id.drawer_like_contribution);
+        ListView list = root.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        api("/contribution/like", "userID", me.getUserId(), "token", me.getAccessToken(), "contributionID", "" + ids.get(0), "status", "0");
+        keepDoing(() -> list.setSelection(list.getCount() - 1), 1500);
+        assertEquals(10, list.getAdapter().getCount());
     }
 
     /** J26: a #tag in a caption opens the tag's photo grid (paged); a photo opens full cards from it on. */
