@@ -44,8 +44,10 @@ import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -147,9 +149,13 @@ public class FavoriteJobTest extends AppTestBase {
 
     @Test
     public void emptyListsAndMapWithoutGps() {
-        signInNewUser("j10-none");
-        FavoriteActivity favorites = open(FavoriteActivity.class, new Intent());
+        String me = signInNewUser("j10-none").getUserId();
+        ActivityController<FavoriteActivity> screen = Robolectric.buildActivity(FavoriteActivity.class, new Intent()).setup();
+        FavoriteActivity favorites = screen.get();
         waitFor(() -> favorites.findViewById(R.id.layout_empty).isShown());
+        favorite(me, 4, 1); // added elsewhere, seen on coming back to the screen
+        screen.pause().resume();
+        waitFor(() -> row(favorites.findViewById(R.id.pager), "港のカフェ") != null);
         RootActivity root = drawer(R.id.drawer_requestedcafe);
         View frame = root.findViewById(R.id.content_frame);
         waitFor(() -> texts(frame).contains("登録済みのカフェはありません"));

@@ -181,6 +181,14 @@ public class SearchCafeJobTest extends AppTestBase {
         ListView list = fragment(result, SearchAreaListFragment.class).getView().findViewById(R.id.list_view);
         waitFor(() -> list.getChildCount() == 3);
         assertEquals(titles(map).toString(), names(list, 0).toString());
+
+        // Recreated (e.g. turned): a tap on the selected リスト tab scrolls its list to the top.
+        FragmentActivity again = Robolectric.buildActivity(SearchResultActivity.class, result.getIntent()).setup().recreate().get();
+        TabLayout againTabs = again.findViewById(R.id.tab_layout);
+        againTabs.getTabAt(1).select();
+        againTabs.getTabAt(1).select();
+        ListView againList = fragment(again, SearchAreaListFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(() -> againList.getChildCount() == 3);
     }
 
     @Test

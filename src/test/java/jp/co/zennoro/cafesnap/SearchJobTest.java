@@ -95,6 +95,25 @@ public class SearchJobTest extends AppTestBase {
     }
 
     @Test
+    public void j41SearchUsersBeyondTheFirstPage() {
+        String prefix = "J41頁" + System.nanoTime() + "-";
+        for (int i = 0; i < 12; i++) { // a page holds 10
+            JSONObject user = api("/auth/line", "access_token", prefix + i);
+            api("/user/profile/edit", "userID", user.optString("userID"), "token", user.optString("token"), "nickname", prefix + i);
+        }
+        loginAs(1, "カフェ運営チーム");
+        FragmentActivity search = openSearchFromDrawer();
+        ((TabLayout) search.findViewById(R.id.tab_search)).getTabAt(1).select();
+        View page = fragment(search, UserSearchFragment.class).getView();
+        ListView list = page.findViewById(R.id.list_search_result);
+        waitFor(() -> list.getAdapter() != null); // the recommended users
+        enter(page.findViewById(R.id.search_word), prefix);
+        waitFor(() -> list.getCount() == 10 && !texts(list).contains("おすすめユーザ"));
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getCount() == 12);
+    }
+
+    @Test
     public void j41SearchUsersLoggedOutFromTheHomeToolbar() {
         RootActivity root = launch();
         shadowOf(root).clickMenuItem(R.id.action_search);
