@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,6 +52,7 @@ import jp.co.zennoro.cafesnap.activity.contribution.register.SendContributionAct
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
 import jp.co.zennoro.cafesnap.activity.store.register.RegisterNewCafeActivity;
 import jp.co.zennoro.cafesnap.api.model.CafeSummary;
+import jp.co.zennoro.cafesnap.util.LoginStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -196,6 +199,33 @@ public class PostingJobTest extends AppTestBase {
     }
 
     @Test
+    public void visitedRegistrationTappedBeforeThePostLoadsGoesToThePostedCafe() throws Exception {
+        LoginStore.LoginUser me = signInNewUser("posting");
+        StoreDetailActivity cafe = Robolectric.buildActivity(StoreDetailActivity.class,
+                new Intent().putExtra("cafe.id", 4).putExtra("cafe.name", "港のカフェ")).setup().get();
+        waitFor(() -> texts(cafe.findViewById(R.id.container)).contains("港のカフェ"));
+        grant(CAMERA);
+        shadowOf(cafe).clickMenuItem(R.id.action_photo);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sources.performItemClick(sources.getChildAt(0), 0, 0);
+        cameraAnswers(cafe);
+        SendContributionActivity send = cropThenOpen(cafe);
+        send.findViewById(R.id.radio_food).performClick();
+        send.findViewById(R.id.btn_post_contribution).performClick();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(send).getNextStartedActivity()) != null
+                && new ComponentName(send, SingleContributionActivity.class).equals(opened[0].getComponent()));
+
+        CafeSnapApplication.getRequestQueue().stop(); // the post's detail has not come yet
+        SingleContributionActivity post = Robolectric.buildActivity(SingleContributionActivity.class, opened[0]).setup().get();
+        post.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        CafeSnapApplication.getRequestQueue().start();
+        waitFor(() -> "登録しました!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, api("/store/info/4?loginUserID=" + me.getUserId()).getInt("favoriteStatus"));
+    }
+
+    @Test
     public void imageSharedFromAnotherAppPostsToACafeFromTheHistory() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         loginAs(6, "ゆい");
@@ -203,12 +233,15 @@ public class PostingJobTest extends AppTestBase {
                 new Intent().putExtra("cafe.id", 3).putExtra("cafe.name", "ロースタリー 川べり")).setup().get();
         waitFor(() -> texts(visit.findViewById(R.id.container)).contains("ロースタリー 川べり"));
 
-        SendContributionActivity send = Robolectric.buildActivity(SendContributionActivity.class, share(photoUri("shared.jpg"))).setup().get();
+        ActivityController<SendContributionActivity> form = Robolectric.buildActivity(SendContributionActivity.class, share(photoUri("shared.jpg"))).setup();
+        SendContributionActivity send = form.get();
         cropThenReturn(send);
-        send.findViewById(R.id.radio_atmosphere).performClick();
         SendCafeSearchActivity search = openCafeSearch(send);
         assertTrue(texts(search.findViewById(R.id.list_send_cafe_search_result)).contains("ロースタリー 川べり"));
         pickCafe(send, search, "ロースタリー 川べり");
+        send = form.recreate().get(); // e.g. the device is turned
+        assertEquals("ロースタリー 川べり", ((TextView) send.findViewById(R.id.btn_select_cafe)).getText().toString());
+        send.findViewById(R.id.radio_atmosphere).performClick();
 
         SingleContributionActivity post = postAndOpen(send);
         waitFor(() -> texts(post.findViewById(R.id.txt_cafe_name)).contains("ロースタリー 川べり"));

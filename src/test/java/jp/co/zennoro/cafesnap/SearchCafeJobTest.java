@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -146,6 +148,27 @@ public class SearchCafeJobTest extends AppTestBase {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         card(search, R.id.card_location_search).performClick();
         waitFor(() -> dialogTexts().contains("GPS機能が無効です。"));
+    }
+
+    @Test
+    public void j43CoarseLocationOnly() {
+        FragmentActivity search = openSearchFromDrawer();
+        card(search, R.id.card_location_search).performClick();
+        clickPositive();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(35.6595);
+        here.setLongitude(139.7005);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) search.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        ShadowActivity.PermissionsRequest request = shadowOf(search).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION); // 「おおよその位置情報」
+        search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ComponentName(search, SearchResultActivity.class), shadowOf(search).getNextStartedActivity().getComponent());
+
+        // a cancelled system dialog answers with no results
+        fragment(search, SearchMenuFragment.class).onRequestPermissionsResult(33, request.requestedPermissions, new int[0]);
     }
 
     @Test
