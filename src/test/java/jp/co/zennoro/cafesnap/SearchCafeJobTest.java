@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -149,6 +151,27 @@ public class SearchCafeJobTest extends AppTestBase {
     }
 
     @Test
+    public void j43CoarseLocationOnly() {
+        FragmentActivity search = openSearchFromDrawer();
+        card(search, R.id.card_location_search).performClick();
+        clickPositive();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(35.6595);
+        here.setLongitude(139.7005);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) search.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        ShadowActivity.PermissionsRequest request = shadowOf(search).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION); // 「おおよその位置情報」
+        search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ComponentName(search, SearchResultActivity.class), shadowOf(search).getNextStartedActivity().getComponent());
+
+        // a cancelled system dialog answers with no results
+        fragment(search, SearchMenuFragment.class).onRequestPermissionsResult(33, request.requestedPermissions, new int[0]);
+    }
+
+    @Test
     public void j44SearchCafesByArea() {
         FragmentActivity search = openSearchFromDrawer();
         card(search, R.id.card_area_search).performClick();
@@ -181,6 +204,14 @@ public class SearchCafeJobTest extends AppTestBase {
         ListView list = fragment(result, SearchAreaListFragment.class).getView().findViewById(R.id.list_view);
         waitFor(() -> list.getChildCount() == 3);
         assertEquals(titles(map).toString(), names(list, 0).toString());
+
+        // Recreated (e.g. turned): a tap on the selected リスト tab scrolls its list to the top.
+        FragmentActivity again = Robolectric.buildActivity(SearchResultActivity.class, result.getIntent()).setup().recreate().get();
+        TabLayout againTabs = again.findViewById(R.id.tab_layout);
+        againTabs.getTabAt(1).select();
+        againTabs.getTabAt(1).select();
+        ListView againList = fragment(again, SearchAreaListFragment.class).getView().findViewById(R.id.list_view);
+        waitFor(() -> againList.getChildCount() == 3);
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,6 +95,25 @@ public class SearchJobTest extends AppTestBase {
     }
 
     @Test
+    public void j41SearchUsersBeyondTheFirstPage() {
+        String prefix = "J41頁" + System.nanoTime() + "-";
+        for (int i = 0; i < 12; i++) { // a page holds 10
+            JSONObject user = api("/auth/line", "access_token", prefix + i);
+            api("/user/profile/edit", "userID", user.optString("userID"), "token", user.optString("token"), "nickname", prefix + i);
+        }
+        loginAs(1, "カフェ運営チーム");
+        FragmentActivity search = openSearchFromDrawer();
+        ((TabLayout) search.findViewById(R.id.tab_search)).getTabAt(1).select();
+        View page = fragment(search, UserSearchFragment.class).getView();
+        ListView list = page.findViewById(R.id.list_search_result);
+        waitFor(() -> list.getAdapter() != null); // the recommended users
+        enter(page.findViewById(R.id.search_word), prefix);
+        waitFor(() -> list.getCount() == 10 && !texts(list).contains("おすすめユーザ"));
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> list.getCount() == 12);
+    }
+
+    @Test
     public void j41SearchUsersLoggedOutFromTheHomeToolbar() {
         RootActivity root = launch();
         shadowOf(root).clickMenuItem(R.id.action_search);
@@ -126,9 +146,14 @@ public class SearchJobTest extends AppTestBase {
 
     static Fragment fragment(FragmentActivity activity, Class<? extends Fragment> type) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            Fragment f = all.get(i);
             if (type.isInstance(f)) {
                 return f;
+            }
+            if (f.isAdded()) {
+                all.addAll(f.getChildFragmentManager().getFragments()); // a pager's pages
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
