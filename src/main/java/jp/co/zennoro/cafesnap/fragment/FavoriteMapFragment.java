@@ -406,20 +406,20 @@ public class FavoriteMapFragment extends Fragment implements
     }
 
     /**
-     * Every branch dismisses the spinner. Code 1 shows gapi's own dialog, codes 13 and 15 show
-     * nothing, and any other code shows an alert.
+     * Every branch dismisses the spinner. SERVICE_MISSING shows gapi's own dialog, CANCELED and
+     * INTERRUPTED show nothing, and any other code shows an alert.
      */
     @Override
     public void onConnectionFailed(final ConnectionResult result) {
         final com.google.android.gms.common.GoogleApiAvailability gapi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         final int errorCode = result.getErrorCode();
-        if (errorCode == 1) {
+        if (errorCode == ConnectionResult.SERVICE_MISSING) {
             /**
              * Google Play Servicesが有効ではないのでダイアログで説明する
              */
             progressDialog.dismiss();
             gapi.getErrorDialog(getActivity(), errorCode, 0 /*requestCode*/).show();
-        } else if (errorCode == 13 || errorCode == 15) {
+        } else if (errorCode == ConnectionResult.CANCELED || errorCode == ConnectionResult.INTERRUPTED) {
             progressDialog.dismiss();
         } else {
             progressDialog.dismiss();

@@ -300,9 +300,9 @@ public class SingleContributionActivity extends BasePermissionActivity implement
             case R.id.img_comment:
                 // ログインチェック
                 if (!LoginStore.isLoggedIn(getApplicationContext())) {
-                    // Duration 1 is Toast.LENGTH_LONG. After showing it, this returns before
-                    // tracking, so only logged-in taps are logged.
-                    Toast.makeText(getApplicationContext(), "ログインが必要です", 1).show();
+                    // After showing it, this returns before tracking, so only logged-in taps are
+                    // logged.
+                    Toast.makeText(getApplicationContext(), "ログインが必要です", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                     return;
                 }
@@ -313,7 +313,7 @@ public class SingleContributionActivity extends BasePermissionActivity implement
             case R.id.txt_comment_count:
                 // ログインチェック
                 if (!LoginStore.isLoggedIn(getApplicationContext())) {
-                    Toast.makeText(getApplicationContext(), "ログインが必要です", 1).show();
+                    Toast.makeText(getApplicationContext(), "ログインが必要です", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                     return;
                 }
@@ -371,8 +371,7 @@ public class SingleContributionActivity extends BasePermissionActivity implement
         v.startAnimation(animation);
 
         if (!LoginStore.isLoggedIn(v.getContext())) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(getApplicationContext(), "ログインが必要です", 0).show();
+            Toast.makeText(getApplicationContext(), "ログインが必要です", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             v.setClickable(true);

@@ -668,13 +668,13 @@ public class SendCafeSearchActivity extends BasePermissionActivity
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         int playServiceResult = result.getErrorCode();
-        // Only this result code shows the library's own error dialog. 13 and 15 just close the
-        // spinner, and any other code shows an alert.
-        if (playServiceResult == 1) {
+        // Only this result code shows the library's own error dialog. CANCELED and INTERRUPTED
+        // just close the spinner, and any other code shows an alert.
+        if (playServiceResult == ConnectionResult.SERVICE_MISSING) {
             progressDialog.dismiss();
             GoogleApiAvailability.getInstance().getErrorDialog(this, playServiceResult, 0).show();
-        } else if (playServiceResult == 13
-                || playServiceResult == 15) {
+        } else if (playServiceResult == ConnectionResult.CANCELED
+                || playServiceResult == ConnectionResult.INTERRUPTED) {
             progressDialog.dismiss();
         } else {
             showAlert("GooglePlayServicesが無効です。", "設定よりGooglePlayServicesの機能をONにしてください。");
