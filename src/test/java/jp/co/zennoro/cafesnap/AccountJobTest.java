@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 7 (J04-J06): sign-in, profile registration, logout. The profile jobs are in AccountProfileJobTest. */
+/** J04-J06: sign-in, profile registration, logout. The profile jobs are in AccountProfileJobTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 (J07-J11): profiles, profile edit, follows, follow lists, a user's favorite cafes. */
+/** J07-J11: profiles, profile edit, follows, follow lists, a user's favorite cafes. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProfileJobTest extends AppTestBase {
 
