@@ -281,8 +281,8 @@ public class ProfileActivity extends BasePermissionActivity implements View.OnCl
                 // Counts are rendered as number plus label, for example 12 followed by a line
                 // break and the label.
                 contributionCountView.setText(totals.getPosts() + " 投稿");
-                followCountButton.setText(totals.getFollowers() + "\nフォロー");
-                followerCountButton.setText(totals.getFollowed() + "\nフォロワー");
+                followCountButton.setText(totals.getFollowingCount() + "\nフォロー");
+                followerCountButton.setText(totals.getFollowerCount() + "\nフォロワー");
                 favoriteCountButton.setText(totals.getFavorites() + "\nお気に入り");
 
                 // This runs only after a successful load, so the follow or edit button stays

@@ -12,10 +12,10 @@ public class UserStats {
 			this.posts = json.getInt("posts");
 		}
 		if (json.has("follower")) {
-			this.follower = json.getInt("follower");
+			this.followingCount = json.getInt("follower");
 		}
 		if (json.has("followed")) {
-			this.followed = json.getInt("followed");
+			this.followerCount = json.getInt("followed");
 		}
 		if (json.has("favorites")) {
 			this.favorites = json.getInt("favorites");
@@ -30,18 +30,18 @@ public class UserStats {
 		return this.favorites;
 	}
 
-	public int getFollowed() {
-		return this.followed;
+	public int getFollowerCount() {
+		return this.followerCount;
 	}
 	/**
 	 * Reads the JSON key "follower", singular.
 	 */
-	public int getFollowers() {
-		return this.follower;
+	public int getFollowingCount() {
+		return this.followingCount;
 	}
 
-	private int follower;
+	private int followingCount;
 	private int favorites;
-	private int followed;
+	private int followerCount;
 	private int posts;
 }
