@@ -32,7 +32,7 @@ public final class ShopDetail implements Serializable {
     private UserInfo registeredUser = new UserInfo();
     private List<CategoryItem> menus = new ArrayList<>();
     private ArrayList<UserRanking> rankings = new ArrayList<>();
-    private int rank;
+    private int cafeId;
 
     /**
      * Every key read here is required, including the nested keys under images, favoriteUsers and
@@ -112,10 +112,10 @@ public final class ShopDetail implements Serializable {
     }
 
     /**
-     * rank is never read from JSON. It stays 0 until setRank is called.
+     * cafeId is never read from JSON. It stays 0 until setCafeId is called.
      */
-    public int getRank() {
-        return rank;
+    public int getCafeId() {
+        return cafeId;
     }
 
     /**
@@ -165,7 +165,7 @@ public final class ShopDetail implements Serializable {
         return favoriteUsers;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setCafeId(int cafeId) {
+        this.cafeId = cafeId;
     }
 }

@@ -359,9 +359,9 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
                     return;
                 }
                 // Falls back to 0 if "cafeID" is missing from the arguments.
-                int shopId = getArguments().getInt("cafeID", 0);
+                int cafeId = getArguments().getInt("cafeID", 0);
                 Intent intent = new Intent(getActivity(), FavoriteUsersActivity.class);
-                intent.putExtra("cafe.id", shopId);
+                intent.putExtra("cafe.id", cafeId);
                 getActivity().startActivity(intent);
                 break;
 
@@ -431,7 +431,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         ShopDetail store = (ShopDetail)getArguments().getSerializable("storeResponse");
         // "cafeID" was stored with putInt, and Bundle keeps it boxed, so getSerializable returns
         // an Integer. If the key is missing, unboxing null throws NullPointerException.
-        int shopResponse = (Integer)getArguments().getSerializable("cafeID");
+        int cafeId = (Integer)getArguments().getSerializable("cafeID");
 
         TextView cafeIntroduction = (TextView) view.findViewById(R.id.txt_cafe_introduction);
         HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.layout_horizontal_scroll);
@@ -609,7 +609,7 @@ public class StoreInfoFragment extends Fragment implements View.OnClickListener,
         bindAddressArea(view, store.getInfo().getAddress(), store.getAreaName());
 
         //履歴に追加する
-        store.setRank(shopResponse);
+        store.setCafeId(cafeId);
         HistoryManager.addCafeHistory(store,getActivity());
 
         return view;

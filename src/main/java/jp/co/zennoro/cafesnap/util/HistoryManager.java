@@ -116,12 +116,12 @@ public class HistoryManager {
     }
 
     /**
-     * Both lists are keyed by shopDetail.getRank(). The timeline keeps up to 100 entries and the
+     * Both lists are keyed by shopDetail.getCafeId(). The timeline keeps up to 100 entries and the
      * summaries keep up to 10.
      */
     public static void addCafeHistory(ShopDetail shopDetail, Context context) {
         // Save cafe history timeline
-        saveCafeHistoryIds(shopDetail.getRank(), context);
+        saveCafeHistoryIds(shopDetail.getCafeId(), context);
         // Save cafe history
         saveCafeHistory(shopDetail, context);
     }
@@ -179,7 +179,7 @@ public class HistoryManager {
         for (CafeSummary summary_ : history) {
             // Stops after the first match, because continuing a for-each after remove would throw
             // ConcurrentModificationException.
-            if (summary_.getId() == shopDetail.getRank()) {
+            if (summary_.getId() == shopDetail.getCafeId()) {
                 history.remove(summary_);
                 break;
             }
@@ -190,7 +190,7 @@ public class HistoryManager {
             // JSONObject.quote escapes quotes and backslashes in the name and area so the JSON
             // stays valid. If parsing throws, the shop is not added, but the list is still trimmed
             // and rewritten.
-            String json = "{\"id\":" + shopDetail.getRank() + ",\"name\":" + JSONObject.quote(String.valueOf(shopDetail.getInfo().getName())) + ",\"areaName\":" + JSONObject.quote(String.valueOf(shopDetail.getAreaName())) + "}";
+            String json = "{\"id\":" + shopDetail.getCafeId() + ",\"name\":" + JSONObject.quote(String.valueOf(shopDetail.getInfo().getName())) + ",\"areaName\":" + JSONObject.quote(String.valueOf(shopDetail.getAreaName())) + "}";
             CafeSummary summary = new CafeSummary(new JSONObject(json));
 
             history.add(0, summary);
