@@ -38,9 +38,9 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
     /**
      * Read from the "contribution.id" extra and sent as the id for the first page request.
      */
-    private int cafeId;
-    // 取得する投稿数
-    private int requestCount;
+    private int startContributionId;
+    // 地域ID
+    private int regionId;
     // 追加読み込み用パラメータ
     private int nextCursor;
     // トータルの投稿数
@@ -73,13 +73,13 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
             accessToken = LoginStore.getLoginUser(getApplicationContext()).getUserId();
         }
         // 投稿IDを取得
-        cafeId = getIntent().getIntExtra("contribution.id", 0);
+        startContributionId = getIntent().getIntExtra("contribution.id", 0);
 
-        // 取得する投稿数を取得
+        // 地域IDを取得
         int areaId = AreaPrefs.getSelectedAreaId(this);
-        requestCount = areaId;
+        regionId = areaId;
         // Request/Response
-        Request<JSONObject> request = new ContributionListRequest(accessToken, cafeId, requestCount,
+        Request<JSONObject> request = new ContributionListRequest(accessToken, startContributionId, regionId,
                 new Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage itemPage) {
@@ -180,7 +180,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
                 }
                 // The cursor is the id of the last record loaded, so each page continues after the
                 // previous one.
-                Request<JSONObject> request = new ContributionListRequest(accessToken, nextCursor, requestCount,
+                Request<JSONObject> request = new ContributionListRequest(accessToken, nextCursor, regionId,
                         new Response.Listener<ItemPage>() {
                             @Override
                             public void onResponse(ItemPage itemPage) {

@@ -48,9 +48,9 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
     private String token = "";
     private boolean loading = false;
     /**
-     * カフェのid
+     * 地域のid
      */
-    private int cafeId;
+    private int regionId;
 
     /**
      * Skips the dialog when detached, because getActivity() is null then.
@@ -110,11 +110,11 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
 
         // The first request starts from this id; later pages start from lastId.
         contributionId = extras.getInt("contribution.id", 0);
-        // Read from the selected area id in AreaPrefs and passed as the cafe id of the request.
-        cafeId = AreaPrefs.getSelectedAreaId(getContext());
+        // Read from the selected area id in AreaPrefs and passed as the region id of the request.
+        regionId = AreaPrefs.getSelectedAreaId(getContext());
         Request<JSONObject> request = new ContributionListRequest(token,
                 contributionId,
-                cafeId,
+                regionId,
                 new Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage itemPage) {
@@ -165,7 +165,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
             }
             Request<JSONObject> request = new ContributionListRequest(token,
                     lastId,
-                    cafeId,
+                    regionId,
                     new Response.Listener<ItemPage>() {
                         @Override
                         public void onResponse(ItemPage itemPage) {
