@@ -206,7 +206,7 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
 
                             // The literal string "null" counts as an unset path, the same as an
                             // empty one. The login id is passed as the loader's request URL.
-                            CafeSnapApplication.getImageLoader().get(loginUser.getLoginId(), new ImageLoader.ImageListener() {
+                            CafeSnapApplication.getImageLoader().get(loginUser.getSnsProfileImageUrl(), new ImageLoader.ImageListener() {
                                 @Override
                                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
@@ -242,7 +242,7 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                         String name = response.getName();
                         if (loginUser != null && TextUtils.isEmpty(name)) {
 
-                            name = loginUser.getRefreshToken();
+                            name = loginUser.getSnsUserName();
                             // Longer values are cut to 12 characters, e.g. 20 characters become
                             // the first 12.
                             if (name != null && name.length() > 12) {

@@ -55,7 +55,7 @@ public class FacebookAuthRequest extends ApiRequest {
             LoginUser loginUser = new LoginUser();
             loginUser.setUserId(response.getString("userID"));
             loginUser.setAccessToken(response.getString("token"));
-            loginUser.setLoginId(response.getString("snsProfileImage"));
+            loginUser.setSnsProfileImageUrl(response.getString("snsProfileImage"));
 
             listener.onResponse(loginUser);
         } catch (JSONException e) {

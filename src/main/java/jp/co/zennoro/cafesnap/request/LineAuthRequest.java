@@ -59,7 +59,7 @@ public class LineAuthRequest extends ApiRequest {
             LoginUser info = new LoginUser();
             info.setUserId(response.getString("userID"));
             info.setAccessToken(response.getString("token"));
-            info.setLoginId(response.getString("snsProfileImage"));
+            info.setSnsProfileImageUrl(response.getString("snsProfileImage"));
 
            listener.onResponse(info);
         } catch (JSONException e) {

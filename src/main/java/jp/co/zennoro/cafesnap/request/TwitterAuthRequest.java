@@ -57,8 +57,8 @@ public class TwitterAuthRequest extends ApiRequest {
             LoginUser loginUser = new LoginUser();
             loginUser.setUserId(response.getString("userID"));
             loginUser.setAccessToken(response.getString("token"));
-            loginUser.setRefreshToken(response.getString("snsUserName"));
-            loginUser.setLoginId(response.getString("snsProfileImage"));
+            loginUser.setSnsUserName(response.getString("snsUserName"));
+            loginUser.setSnsProfileImageUrl(response.getString("snsProfileImage"));
 
             listener.onResponse(loginUser);
         } catch (JSONException e) {

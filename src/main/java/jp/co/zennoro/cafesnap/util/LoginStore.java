@@ -66,7 +66,7 @@ public final class LoginStore {
     }
 
     /**
-     * Stores only these five fields. loginId and refreshToken are not stored, so a user read back
+     * Stores only these five fields. snsProfileImageUrl and snsUserName are not stored, so a user read back
      * by getLoginUser has them null. Saving an empty id or token makes isLoggedIn false.
      */
     public static void saveLoginUser(Context context, LoginUser user) {
@@ -86,20 +86,20 @@ public final class LoginStore {
      * Serializable, so instances can be put into Intent or Bundle extras.
      */
     public static class LoginUser implements Serializable {
-        private String loginId;
-        private String refreshToken;
+        private String snsProfileImageUrl;
+        private String snsUserName;
         private String userId;
         private String imageUrl;
         private String uniqueName;
         private String accessToken;
         private String userName;
 
-        public String getLoginId() {
-            return loginId;
+        public String getSnsProfileImageUrl() {
+            return snsProfileImageUrl;
         }
 
-        public String getRefreshToken() {
-            return refreshToken;
+        public String getSnsUserName() {
+            return snsUserName;
         }
 
         public String getUserId() {
@@ -122,12 +122,12 @@ public final class LoginStore {
             return userName;
         }
 
-        public void setLoginId(String loginId) {
-            this.loginId = loginId;
+        public void setSnsProfileImageUrl(String snsProfileImageUrl) {
+            this.snsProfileImageUrl = snsProfileImageUrl;
         }
 
-        public void setRefreshToken(String refreshToken) {
-            this.refreshToken = refreshToken;
+        public void setSnsUserName(String snsUserName) {
+            this.snsUserName = snsUserName;
         }
 
         public void setUserId(String userId) {

@@ -140,7 +140,7 @@ public final class EditProfileActivity extends BasePermissionActivity
                         profileImagePath = response.getImage();
                         // No profile image yet: fetch the login account's image and cache it as the profile image
                         if (loginUser != null && ("null".equals(profileImagePath) || TextUtils.isEmpty(profileImagePath))) {
-                            CafeSnapApplication.getImageLoader().get(loginUser.getLoginId(), new ImageListener() {
+                            CafeSnapApplication.getImageLoader().get(loginUser.getSnsProfileImageUrl(), new ImageListener() {
                                 @Override
                                 public void onResponse(ImageContainer container, boolean isImmediate) {
                                     // A cached image comes in the immediate call and no later
@@ -170,7 +170,7 @@ public final class EditProfileActivity extends BasePermissionActivity
 
                         String userName = response.getName();
                         if (loginUser != null && TextUtils.isEmpty(userName)) {
-                            userName = loginUser.getRefreshToken();
+                            userName = loginUser.getSnsUserName();
                         }
 
                         editName.setText(userName);

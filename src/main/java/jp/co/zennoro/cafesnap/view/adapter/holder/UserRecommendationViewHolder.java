@@ -79,21 +79,21 @@ public class UserRecommendationViewHolder
         this.headerImage.setVisibility(View.VISIBLE);
         switch (adapterPosition) {
             case 0:
-                this.headerImage.setImagePath(loginUser.getLoginId());
+                this.headerImage.setImagePath(loginUser.getSnsProfileImageUrl());
                 this.headerTitle = "以前見たことのあるユーザ";
                 this.headerText.setText("あなたが最近見たことのあるユーザ");
                 this.footerButton.setText("一覧を見る ＞");
                 this.footerButton.setTag(0);
                 break;
             case 1:
-                this.headerImage.setImagePath(loginUser.getLoginId());
+                this.headerImage.setImagePath(loginUser.getSnsProfileImageUrl());
                 this.headerTitle = "おすすめユーザ";
                 this.headerText.setText(this.headerTitle);
                 this.footerButton.setText("一覧を見る ＞");
                 this.footerButton.setTag(1);
                 break;
             case 2:
-                this.headerImage.setImagePath(loginUser.getLoginId());
+                this.headerImage.setImagePath(loginUser.getSnsProfileImageUrl());
                 this.headerTitle = "同じカフェに行ったユーザ";
                 this.headerText.setText("あなたと同じカフェへ行ったユーザ");
                 this.footerButton.setText("一覧を見る ＞");
