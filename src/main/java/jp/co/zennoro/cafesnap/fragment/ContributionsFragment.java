@@ -48,7 +48,7 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
     private String lastId;
     private boolean loading;
 
-    private String userToken;
+    private String loginUserId;
     private ContributionAdapter adapter;
     private ContentLoadingProgressBar progressBar;
     private GridLayoutManager layoutManager;
@@ -97,7 +97,7 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
         contributionId = Integer.toString(getArguments().getInt(ARG_CONTRIBUTION_ID) + 1);
         LoginStore.LoginUser user = LoginStore.getLoginUser(getActivity());
         if (user != null) {
-            userToken = user.getUserId();
+            loginUserId = user.getUserId();
         }
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -127,7 +127,7 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                 }
 
                 com.android.volley.Request<JSONObject> request = new ContributionListRequest(
-                        cafeId, null, lastId, userToken, new com.android.volley.Response.Listener<ItemPage>() {
+                        cafeId, null, lastId, loginUserId, new com.android.volley.Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage response) {
                         // Each added contribution moves the cursor, so after the loop it holds the
@@ -173,13 +173,13 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
         }
         LoginStore.LoginUser user = LoginStore.getLoginUser(getActivity());
         if (user != null) {
-            userToken = user.getUserId();
+            loginUserId = user.getUserId();
         }
         // The activity's "cafe.id" extra, default 0, replaces the id from the arguments, and
         // paging and refresh then use it.
         cafeId = getActivity().getIntent().getIntExtra("cafe.id", 0);
         com.android.volley.Request<JSONObject> request = new ContributionListRequest(
-                cafeId, null, contributionId, userToken, new com.android.volley.Response.Listener<ItemPage>() {
+                cafeId, null, contributionId, loginUserId, new com.android.volley.Response.Listener<ItemPage>() {
             @Override
             public void onResponse(ItemPage response) {
                 progressBar.hide();
@@ -223,11 +223,11 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
 
         LoginStore.LoginUser user = LoginStore.getLoginUser(getActivity());
         if (user != null) {
-            userToken = user.getUserId();
+            loginUserId = user.getUserId();
         }
 
         com.android.volley.Request<JSONObject> request = new ContributionListRequest(
-                cafeId, null, contributionId, userToken, new com.android.volley.Response.Listener<ItemPage>() {
+                cafeId, null, contributionId, loginUserId, new com.android.volley.Response.Listener<ItemPage>() {
             @Override
             public void onResponse(ItemPage response) {
                 List<Contribution> items = response.getRecords();

@@ -189,14 +189,14 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
         } else {
             LoginStore.LoginUser user = LoginStore.getLoginUser(getContext());
             // Stays null when nobody is logged in.
-            String ticket = null;
+            String loginUserId = null;
             if (user != null) {
-                ticket = user.getUserId();
+                loginUserId = user.getUserId();
             }
 
             com.android.volley.Request<JSONObject> request = new StoreInfoRequest(
                     cafeId,
-                    ticket,
+                    loginUserId,
                     new com.android.volley.Response.Listener<ShopDetail>() {
                         @Override
                         public void onResponse(ShopDetail storeInfo) {

@@ -59,7 +59,7 @@ public class SearchAreaListFragment extends Fragment  implements
     /**
      * Stays empty unless a user is logged in.
      */
-    private String keyword = "";
+    private String loginUserId = "";
 
     /**
      * Pages start at 1. Only this page creates the adapter and reads the total count.
@@ -73,7 +73,7 @@ public class SearchAreaListFragment extends Fragment  implements
         // Fetches pageNumber. Each success moves pageNumber forward by one, and an error leaves
         // it, so the next request asks for the same page.
         Request<JSONObject> request = new StoreSearchRequest(
-                searchCondition, pageNumber, keyword,
+                searchCondition, pageNumber, loginUserId,
                 new Response.Listener<TopicPage>() {
                     @Override
                     public void onResponse(TopicPage response) {
@@ -153,8 +153,8 @@ public class SearchAreaListFragment extends Fragment  implements
 
         if (LoginStore.isLoggedIn(getContext())) {
             LoginStore.LoginUser currentUser = LoginStore.getLoginUser(getContext());
-            // The logged-in user's id is sent as the search keyword.
-            keyword = currentUser.getUserId();
+            // The logged-in user's id is sent as loginUserID.
+            loginUserId = currentUser.getUserId();
         }
 
         loadPage();
@@ -203,7 +203,7 @@ public class SearchAreaListFragment extends Fragment  implements
 
         // pageNumber already points to the next page, because each success increments it.
         Request<JSONObject> request = new StoreSearchRequest(
-                searchCondition, pageNumber, this.keyword,
+                searchCondition, pageNumber, this.loginUserId,
                 new Response.Listener<TopicPage>() {
                     @Override
                     public void onResponse(TopicPage response) {

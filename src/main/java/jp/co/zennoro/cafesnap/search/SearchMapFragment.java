@@ -98,7 +98,7 @@ public class SearchMapFragment extends Fragment implements
     /**
      * Stays empty when no user is logged in.
      */
-    private String memberToken = "";
+    private String loginUserId = "";
 
     /**
      * Safe to call after every page, because stores that already have a marker are skipped.
@@ -176,7 +176,7 @@ public class SearchMapFragment extends Fragment implements
         Request<JSONObject> request = new StoreSearchRequest(
                 searchCondition,
                 pageNumber,
-                memberToken,
+                loginUserId,
                 new Response.Listener<TopicPage>() {
                     @Override
                     public void onResponse(TopicPage response) {
@@ -308,7 +308,7 @@ public class SearchMapFragment extends Fragment implements
 
         if (LoginStore.isLoggedIn(getContext())) {
             // ログインしていたらTokenを保持する
-            memberToken = LoginStore.getLoginUser(getContext()).getUserId();
+            loginUserId = LoginStore.getLoginUser(getContext()).getUserId();
         }
         // 全体検索
         loadStores();

@@ -52,7 +52,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
     /**
      * Stays empty when logged out, and is sent as is.
      */
-    private String accessToken = "";
+    private String loginUserId = "";
     /**
      * Prevents a second page request while one is pending. It is set right after a request is
      * queued and cleared only on success.
@@ -70,7 +70,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
 
         // ログインチェック
         if (LoginStore.isLoggedIn(getApplicationContext())) {
-            accessToken = LoginStore.getLoginUser(getApplicationContext()).getUserId();
+            loginUserId = LoginStore.getLoginUser(getApplicationContext()).getUserId();
         }
         // 投稿IDを取得
         startContributionId = getIntent().getIntExtra("contribution.id", 0);
@@ -79,7 +79,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
         int areaId = AreaPrefs.getSelectedAreaId(this);
         regionId = areaId;
         // Request/Response
-        Request<JSONObject> request = new ContributionListRequest(accessToken, startContributionId, regionId,
+        Request<JSONObject> request = new ContributionListRequest(loginUserId, startContributionId, regionId,
                 new Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage itemPage) {
@@ -180,7 +180,7 @@ public class SingleContributionListActivity extends BasePermissionActivity imple
                 }
                 // The cursor is the id of the last record loaded, so each page continues after the
                 // previous one.
-                Request<JSONObject> request = new ContributionListRequest(accessToken, nextCursor, regionId,
+                Request<JSONObject> request = new ContributionListRequest(loginUserId, nextCursor, regionId,
                         new Response.Listener<ItemPage>() {
                             @Override
                             public void onResponse(ItemPage itemPage) {

@@ -35,7 +35,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
      * cursor for the next page. It stays null until a non-empty page arrives.
      */
     private String maxId;
-    private String userToken;
+    private String loginUserId;
     private int totalCount;
 
     private ContributionGridAdapter adapter;
@@ -66,14 +66,14 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
         hashTagName = getIntent().getStringExtra("hash.tag.name");
         setTitle("#" + hashTagName);
 
-        // When logged out, userToken stays null and requests are sent with a null token.
+        // When logged out, loginUserId stays null and requests are sent with a null id.
         if (LoginStore.isLoggedIn(getApplicationContext())) {
-            userToken = LoginStore.getLoginUser(getApplicationContext()).getUserId();
+            loginUserId = LoginStore.getLoginUser(getApplicationContext()).getUserId();
         }
 
         // The first page passes 0 where later pages pass maxId.
         ContributionListRequest request = new ContributionListRequest(
-                userToken, 0, hashTagName,
+                loginUserId, 0, hashTagName,
                 new Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage itemPage) {
@@ -131,7 +131,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
                     // maxId is the ID of the last item already shown, so this asks for the page
                     // that continues from it.
                     ContributionListRequest request = new ContributionListRequest(
-                            userToken,
+                            loginUserId,
                             Integer.valueOf(maxId),
                             hashTagName,
                             new Response.Listener<ItemPage>() {
@@ -190,7 +190,7 @@ public class HashTagFilteredGridContributionsActivity extends BasePermissionActi
         CafeSnapApplication.trackEvent("ページ更新", hashTagName);
 
         ContributionListRequest request = new ContributionListRequest(
-                userToken, 0, hashTagName,
+                loginUserId, 0, hashTagName,
                 new Response.Listener<ItemPage>() {
                     @Override
                     public void onResponse(ItemPage itemPage) {

@@ -43,9 +43,9 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
     private int total;
     private int lastId;
     /**
-     * Stays empty when no user is logged in, and requests are sent with that empty token.
+     * Stays empty when no user is logged in, and requests are sent with that empty id.
      */
-    private String token = "";
+    private String loginUserId = "";
     private boolean loading = false;
     /**
      * 地域のid
@@ -105,14 +105,14 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
         listView.setOnScrollListener(this);
 
         if (LoginStore.isLoggedIn(getContext())) {
-            token = LoginStore.getLoginUser(getContext()).getUserId();
+            loginUserId = LoginStore.getLoginUser(getContext()).getUserId();
         }
 
         // The first request starts from this id; later pages start from lastId.
         contributionId = extras.getInt("contribution.id", 0);
         // Read from the selected area id in AreaPrefs and passed as the region id of the request.
         regionId = AreaPrefs.getSelectedAreaId(getContext());
-        Request<JSONObject> request = new ContributionListRequest(token,
+        Request<JSONObject> request = new ContributionListRequest(loginUserId,
                 contributionId,
                 regionId,
                 new Response.Listener<ItemPage>() {
@@ -163,7 +163,7 @@ public class SingleContributionListFragment extends Fragment implements ErrorDia
             if (loading) {
                 return;
             }
-            Request<JSONObject> request = new ContributionListRequest(token,
+            Request<JSONObject> request = new ContributionListRequest(loginUserId,
                     lastId,
                     regionId,
                     new Response.Listener<ItemPage>() {
