@@ -56,11 +56,11 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
     private CircleUserImageView profileImageView;
     private EditText nameField;
     private EditText nicknameField;
-    private String birthdayText;
-    private String occupationText;
-    private String hobbyText;
-    private String prefectureName;
-    private String genderText;
+    private String areaText;
+    private String genreText;
+    private String menuText;
+    private String introductionText;
+    private String urlText;
     private ProgressDialog progressDialog;
     private String profileImagePath;
 
@@ -161,11 +161,11 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
 
         // The five profile strings start empty, not null, so the upload never receives null even
         // if the profile load fails.
-        birthdayText = "";
-        occupationText = "";
-        prefectureName = "";
-        hobbyText = "";
-        genderText = "";
+        areaText = "";
+        genreText = "";
+        introductionText = "";
+        menuText = "";
+        urlText = "";
 
         // With no stored login there is no user id to load or save a profile for, so the screen
         // closes before any request is sent.
@@ -254,11 +254,11 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                         nicknameField.setText(response.getNickname());
 
                         // Null fields become "" so the upload never gets null for these values.
-                        birthdayText = response.getArea() != null ? response.getArea() : "";
-                        occupationText = response.getGenre() != null ? response.getGenre() : "";
-                        hobbyText = response.getMenu() != null ? response.getMenu() : "";
-                        prefectureName = response.getIntroduction() != null ? response.getIntroduction() : "";
-                        genderText = response.getUrl() != null ? response.getUrl() : "";
+                        areaText = response.getArea() != null ? response.getArea() : "";
+                        genreText = response.getGenre() != null ? response.getGenre() : "";
+                        menuText = response.getMenu() != null ? response.getMenu() : "";
+                        introductionText = response.getIntroduction() != null ? response.getIntroduction() : "";
+                        urlText = response.getUrl() != null ? response.getUrl() : "";
 
                         progressDialog.dismiss();
                     }
@@ -301,14 +301,14 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                 // The data is read from the fields at tap time. imageFile, which may be null, goes
                 // with it.
                 final UploadData data = new UploadData();
-                data.setMimeType(nicknameField.getText().toString());
-                data.setFileName(nameField.getText().toString());
-                data.setCaption(prefectureName);
+                data.setNickname(nicknameField.getText().toString());
+                data.setName(nameField.getText().toString());
+                data.setIntroduction(introductionText);
                 data.setImageFile(imageFile);
-                data.setThumbnailPath(birthdayText);
-                data.setPhotoPath(occupationText);
-                data.setComment(hobbyText);
-                data.setFilePath(genderText);
+                data.setArea(areaText);
+                data.setGenre(genreText);
+                data.setMenu(menuText);
+                data.setUrl(urlText);
 
                 // The dialog is not cancelable, so the button can't be tapped again until a
                 // response arrives.
@@ -328,8 +328,8 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                                 try {
                                     // If imagePath is missing, the image URL is kept as it was,
                                     // and the names are still updated and saved.
-                                    currentUser.setUserName(data.getMimeType());
-                                    currentUser.setUniqueName(data.getFileName());
+                                    currentUser.setUserName(data.getNickname());
+                                    currentUser.setUniqueName(data.getName());
                                     if (response.has("imagePath")) {
                                         currentUser.setImageUrl(response.getString("imagePath"));
                                     }

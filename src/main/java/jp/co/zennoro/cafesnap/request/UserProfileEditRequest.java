@@ -27,13 +27,13 @@ public class UserProfileEditRequest extends MultipartRequest {
         // its value is empty.
         addTextPart("userID", loginUser.getUserId());
         addTextPart("token", loginUser.getAccessToken());
-        addTextPart("name", data.getFileName());
-        addTextPart("intro", data.getCaption());
-        addTextPart("nickname", data.getMimeType());
-        addTextPart("area", data.getThumbnailPath());
-        addTextPart("genre", data.getPhotoPath());
-        addTextPart("url", data.getFilePath());
-        addTextPart("menu", data.getComment());
+        addTextPart("name", data.getName());
+        addTextPart("intro", data.getIntroduction());
+        addTextPart("nickname", data.getNickname());
+        addTextPart("area", data.getArea());
+        addTextPart("genre", data.getGenre());
+        addTextPart("url", data.getUrl());
+        addTextPart("menu", data.getMenu());
         // Without an image file, only the text fields are sent.
         if(data.getImageFile() != null) {
             addFilePart("picture", data.getImageFile());

@@ -206,17 +206,17 @@ public final class EditProfileActivity extends BasePermissionActivity
             case R.id.btn_finish_edit_profile:
                 final UploadData uploadData = new UploadData();
 
-                // The stored names are later read back from these holders. getMimeType gives the
-                // nickname text and getFileName gives the name text, so any remapping here must
+                // The stored names are later read back from these holders. getNickname gives the
+                // nickname text and getName gives the name text, so any remapping here must
                 // also change the success handler.
-                uploadData.setMimeType(editNickname.getText().toString());
-                uploadData.setCaption(editIntroduction.getText().toString());
-                uploadData.setFileName(editName.getText().toString());
+                uploadData.setNickname(editNickname.getText().toString());
+                uploadData.setIntroduction(editIntroduction.getText().toString());
+                uploadData.setName(editName.getText().toString());
                 uploadData.setImageFile(imageFile);
-                uploadData.setThumbnailPath(editArea.getText().toString());
-                uploadData.setPhotoPath(editGenre.getText().toString());
-                uploadData.setComment(editMenu.getText().toString());
-                uploadData.setFilePath(editUrl.getText().toString());
+                uploadData.setArea(editArea.getText().toString());
+                uploadData.setGenre(editGenre.getText().toString());
+                uploadData.setMenu(editMenu.getText().toString());
+                uploadData.setUrl(editUrl.getText().toString());
 
                 // The prompt only appears when no new image was picked and the loaded path is the
                 // literal "null". An empty path goes straight to saving.
@@ -258,8 +258,8 @@ public final class EditProfileActivity extends BasePermissionActivity
                                     // If "imagePath" is missing, the image URL is kept as it
                                     // was, and the names are still updated and saved.
                                     try {
-                                        currentUser.setUserName(uploadData.getMimeType());
-                                        currentUser.setUniqueName(uploadData.getFileName());
+                                        currentUser.setUserName(uploadData.getNickname());
+                                        currentUser.setUniqueName(uploadData.getName());
                                         if (response.has("imagePath")) {
                                             currentUser.setImageUrl(response.getString("imagePath"));
                                         }

@@ -4,81 +4,81 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * Plain holder for one image upload, serialized as a whole. All fields start null, and nothing
- * keeps the paths, file name, MIME type and imageFile consistent with each other.
+ * Plain holder for one profile edit (its texts and imageFile), serialized as a whole. All fields
+ * start null.
  */
 public class UploadData implements Serializable {
 
-  private String photoPath;
-  private String thumbnailPath;
+  private String genre;
+  private String area;
   private File imageFile;
-  private String caption;
-  private String comment;
-  private String fileName;
-  private String mimeType;
-  private String filePath;
+  private String introduction;
+  private String menu;
+  private String name;
+  private String nickname;
+  private String url;
 
-  public String getThumbnailPath() {
-    return thumbnailPath;
+  public String getArea() {
+    return area;
   }
 
-  public String getPhotoPath() {
-    return photoPath;
+  public String getGenre() {
+    return genre;
   }
 
   public File getImageFile() {
     return imageFile;
   }
 
-  public String getCaption() {
-    return caption;
+  public String getIntroduction() {
+    return introduction;
   }
 
-  public String getComment() {
-    return comment;
+  public String getMenu() {
+    return menu;
   }
 
-  public String getFileName() {
-    return this.fileName;
+  public String getName() {
+    return this.name;
   }
 
-  public String getMimeType() {
-    return mimeType;
+  public String getNickname() {
+    return nickname;
   }
 
-  public String getFilePath() {
-    return this.filePath;
+  public String getUrl() {
+    return this.url;
   }
 
-  public void setThumbnailPath(String thumbnailPath) {
-    this.thumbnailPath = thumbnailPath;
+  public void setArea(String area) {
+    this.area = area;
   }
 
-  public void setPhotoPath(String photoPath) {
-    this.photoPath = photoPath;
+  public void setGenre(String genre) {
+    this.genre = genre;
   }
 
   public void setImageFile(File imageFile) {
     this.imageFile = imageFile;
   }
 
-  public void setCaption(String caption) {
-    this.caption = caption;
+  public void setIntroduction(String introduction) {
+    this.introduction = introduction;
   }
 
-  public void setComment(String comment) {
-    this.comment = comment;
+  public void setMenu(String menu) {
+    this.menu = menu;
   }
 
-  public void setFileName(String fileName) {
-    this.fileName = fileName;
+  public void setName(String name) {
+    this.name = name;
   }
 
-  public void setMimeType(String mimeType) {
-    this.mimeType = mimeType;
+  public void setNickname(String nickname) {
+    this.nickname = nickname;
   }
 
-  public void setFilePath(String path) {
-    this.filePath = path;
+  public void setUrl(String url) {
+    this.url = url;
   }
 }
