@@ -39,28 +39,28 @@ public class StoreInfoUpdateRequest extends ApiRequest {
 
         // Each key takes the getter on its own line. A field that is empty or "未選択" is left out of
         // the body entirely rather than sent blank.
-        putIfPresent("cafeID", cafe.getName());
-        putIfPresent("name", cafe.getAddress());
-        putIfPresent("introduction", cafe.getNickname());
-        putIfPresent("tel", cafe.getCode());
-        putIfPresent("areaName", cafe.getSubtitle());
-        putIfPresent("address", cafe.getTitle());
-        putIfPresent("lat", cafe.getComment());
-        putIfPresent("long", cafe.getMessage());
-        putIfPresent("recommendMenu", cafe.getStatus());
-        putIfPresent("station", cafe.getMemo());
-        putIfPresent("breakPrice", cafe.getDescription());
-        putIfPresent("dayPrice", cafe.getTel());
-        putIfPresent("nightPrice", cafe.getHashTag());
-        putIfPresent("openinghours", cafe.getGenre());
-        putIfPresent("holiday", cafe.getCategory());
-        putIfPresent("category", cafe.getAreaName());
-        putIfPresent("recommendTime", cafe.getKeyword());
-        putIfPresent("homepage", cafe.getImageUrl());
-        putIfPresent("onlineShop", cafe.getUpdatedAt());
-        putIfPresent("seat", cafe.getSortOrder());
-        putIfPresent("note", cafe.getCreatedAt());
-        putIfPresent("furigana", cafe.getShopUrl());
+        putIfPresent("cafeID", cafe.getCafeId());
+        putIfPresent("name", cafe.getName());
+        putIfPresent("introduction", cafe.getIntroduction());
+        putIfPresent("tel", cafe.getTel());
+        putIfPresent("areaName", cafe.getAreaName());
+        putIfPresent("address", cafe.getAddress());
+        putIfPresent("lat", cafe.getLat());
+        putIfPresent("long", cafe.getLng());
+        putIfPresent("recommendMenu", cafe.getRecommendMenu());
+        putIfPresent("station", cafe.getStation());
+        putIfPresent("breakPrice", cafe.getBreakPrice());
+        putIfPresent("dayPrice", cafe.getDayPrice());
+        putIfPresent("nightPrice", cafe.getNightPrice());
+        putIfPresent("openinghours", cafe.getOpeningHours());
+        putIfPresent("holiday", cafe.getHoliday());
+        putIfPresent("category", cafe.getCategory());
+        putIfPresent("recommendTime", cafe.getRecommendTime());
+        putIfPresent("homepage", cafe.getHomepage());
+        putIfPresent("onlineShop", cafe.getOnlineShop());
+        putIfPresent("seat", cafe.getSeat());
+        putIfPresent("note", cafe.getNote());
+        putIfPresent("furigana", cafe.getFurigana());
         this.listener = listener;
     }
 

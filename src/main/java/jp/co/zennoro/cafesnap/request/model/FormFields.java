@@ -11,64 +11,32 @@ import java.io.Serializable;
  */
 public class FormFields implements Serializable {
 
-  private CharSequence title;
-  private CharSequence subtitle;
-  private CharSequence description;
-  private CharSequence name;
   private CharSequence address;
   private CharSequence areaName;
-  private CharSequence tel;
-  private CharSequence shopUrl;
+  private CharSequence breakPrice;
+  private CharSequence cafeId;
+  private CharSequence name;
   private CharSequence category;
-  private CharSequence imageUrl;
-  private CharSequence nickname;
-  private CharSequence comment;
-  private CharSequence message;
-  private CharSequence hashTag;
-  private CharSequence createdAt;
-  private CharSequence updatedAt;
-  private CharSequence genre;
-  private CharSequence status;
-  private CharSequence keyword;
-  private CharSequence sortOrder;
-  private CharSequence memo;
-  private CharSequence code;
+  private CharSequence dayPrice;
+  private CharSequence furigana;
+  private CharSequence holiday;
+  private CharSequence homepage;
+  private CharSequence introduction;
+  private CharSequence lat;
+  private CharSequence lng;
+  private CharSequence nightPrice;
+  private CharSequence note;
+  private CharSequence onlineShop;
+  private CharSequence openingHours;
+  private CharSequence recommendMenu;
+  private CharSequence recommendTime;
+  private CharSequence seat;
+  private CharSequence station;
+  private CharSequence tel;
 
   /**
    * Getters return the stored reference as is, and a field never set returns null.
    */
-  public CharSequence getTitle() {
-    return title;
-  }
-
-  public void setTitle(CharSequence title) {
-    this.title = title;
-  }
-
-  public CharSequence getSubtitle() {
-    return subtitle;
-  }
-
-  public void setSubtitle(CharSequence subtitle) {
-    this.subtitle = subtitle;
-  }
-
-  public CharSequence getDescription() {
-    return description;
-  }
-
-  public void setDescription(CharSequence description) {
-    this.description = description;
-  }
-
-  public CharSequence getName() {
-    return name;
-  }
-
-  public void setName(CharSequence name) {
-    this.name = name;
-  }
-
   public CharSequence getAddress() {
     return address;
   }
@@ -85,20 +53,28 @@ public class FormFields implements Serializable {
     this.areaName = areaName;
   }
 
-  public CharSequence getTel() {
-    return tel;
+  public CharSequence getBreakPrice() {
+    return breakPrice;
   }
 
-  public void setTel(CharSequence tel) {
-    this.tel = tel;
+  public void setBreakPrice(CharSequence breakPrice) {
+    this.breakPrice = breakPrice;
   }
 
-  public CharSequence getShopUrl() {
-    return shopUrl;
+  public CharSequence getCafeId() {
+    return cafeId;
   }
 
-  public void setShopUrl(CharSequence shopUrl) {
-    this.shopUrl = shopUrl;
+  public void setCafeId(CharSequence cafeId) {
+    this.cafeId = cafeId;
+  }
+
+  public CharSequence getName() {
+    return name;
+  }
+
+  public void setName(CharSequence name) {
+    this.name = name;
   }
 
   public CharSequence getCategory() {
@@ -109,107 +85,131 @@ public class FormFields implements Serializable {
     this.category = category;
   }
 
-  public CharSequence getImageUrl() {
-    return imageUrl;
+  public CharSequence getDayPrice() {
+    return dayPrice;
   }
 
-  public void setImageUrl(CharSequence imageUrl) {
-    this.imageUrl = imageUrl;
+  public void setDayPrice(CharSequence dayPrice) {
+    this.dayPrice = dayPrice;
   }
 
-  public CharSequence getNickname() {
-    return nickname;
+  public CharSequence getFurigana() {
+    return furigana;
   }
 
-  public void setNickname(CharSequence nickname) {
-    this.nickname = nickname;
+  public void setFurigana(CharSequence furigana) {
+    this.furigana = furigana;
   }
 
-  public CharSequence getComment() {
-    return comment;
+  public CharSequence getHoliday() {
+    return holiday;
   }
 
-  public void setComment(CharSequence comment) {
-    this.comment = comment;
+  public void setHoliday(CharSequence holiday) {
+    this.holiday = holiday;
   }
 
-  public CharSequence getMessage() {
-    return message;
+  public CharSequence getHomepage() {
+    return homepage;
   }
 
-  public void setMessage(CharSequence message) {
-    this.message = message;
+  public void setHomepage(CharSequence homepage) {
+    this.homepage = homepage;
   }
 
-  public CharSequence getHashTag() {
-    return hashTag;
+  public CharSequence getIntroduction() {
+    return introduction;
   }
 
-  public void setHashTag(CharSequence hashTag) {
-    this.hashTag = hashTag;
+  public void setIntroduction(CharSequence introduction) {
+    this.introduction = introduction;
   }
 
-  public CharSequence getCreatedAt() {
-    return createdAt;
+  public CharSequence getLat() {
+    return lat;
   }
 
-  public void setCreatedAt(CharSequence createdAt) {
-    this.createdAt = createdAt;
+  public void setLat(CharSequence lat) {
+    this.lat = lat;
   }
 
-  public CharSequence getUpdatedAt() {
-    return updatedAt;
+  public CharSequence getLng() {
+    return lng;
   }
 
-  public void setUpdatedAt(CharSequence updatedAt) {
-    this.updatedAt = updatedAt;
+  public void setLng(CharSequence lng) {
+    this.lng = lng;
   }
 
-  public CharSequence getGenre() {
-    return genre;
+  public CharSequence getNightPrice() {
+    return nightPrice;
   }
 
-  public void setGenre(CharSequence genre) {
-    this.genre = genre;
+  public void setNightPrice(CharSequence nightPrice) {
+    this.nightPrice = nightPrice;
   }
 
-  public CharSequence getStatus() {
-    return status;
+  public CharSequence getNote() {
+    return note;
   }
 
-  public void setStatus(CharSequence status) {
-    this.status = status;
+  public void setNote(CharSequence note) {
+    this.note = note;
   }
 
-  public CharSequence getKeyword() {
-    return keyword;
+  public CharSequence getOnlineShop() {
+    return onlineShop;
   }
 
-  public void setKeyword(CharSequence keyword) {
-    this.keyword = keyword;
+  public void setOnlineShop(CharSequence onlineShop) {
+    this.onlineShop = onlineShop;
   }
 
-  public CharSequence getSortOrder() {
-    return sortOrder;
+  public CharSequence getOpeningHours() {
+    return openingHours;
   }
 
-  public void setSortOrder(CharSequence sortOrder) {
-    this.sortOrder = sortOrder;
+  public void setOpeningHours(CharSequence openingHours) {
+    this.openingHours = openingHours;
   }
 
-  public CharSequence getMemo() {
-    return memo;
+  public CharSequence getRecommendMenu() {
+    return recommendMenu;
   }
 
-  public void setMemo(CharSequence memo) {
-    this.memo = memo;
+  public void setRecommendMenu(CharSequence recommendMenu) {
+    this.recommendMenu = recommendMenu;
   }
 
-  public CharSequence getCode() {
-    return code;
+  public CharSequence getRecommendTime() {
+    return recommendTime;
   }
 
-  public void setCode(CharSequence code) {
-    this.code = code;
+  public void setRecommendTime(CharSequence recommendTime) {
+    this.recommendTime = recommendTime;
+  }
+
+  public CharSequence getSeat() {
+    return seat;
+  }
+
+  public void setSeat(CharSequence seat) {
+    this.seat = seat;
+  }
+
+  public CharSequence getStation() {
+    return station;
+  }
+
+  public void setStation(CharSequence station) {
+    this.station = station;
+  }
+
+  public CharSequence getTel() {
+    return tel;
+  }
+
+  public void setTel(CharSequence tel) {
+    this.tel = tel;
   }
 }

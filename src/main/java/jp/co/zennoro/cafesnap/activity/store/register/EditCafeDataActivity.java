@@ -84,34 +84,34 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
      * setupSpinner inserted.
      */
     private FormFields buildCafeData() {
-	FormFields post = new FormFields();
-	post.setName(Integer.toString(cafeId));
-	post.setAddress(nameEdit.getText());
-	post.setCode(telEdit.getText());
-	post.setTitle(addressEdit.getText());
-	post.setSubtitle(areaEdit.getText());
+	FormFields form = new FormFields();
+	form.setCafeId(Integer.toString(cafeId));
+	form.setName(nameEdit.getText());
+	form.setTel(telEdit.getText());
+	form.setAddress(addressEdit.getText());
+	form.setAreaName(areaEdit.getText());
 
-	post.setComment(Double.toString(lat));
-	post.setMessage(Double.toString(lng));
-	post.setNickname(introductionEdit.getText());
-	post.setStatus(recommendMenuEdit.getText());
+	form.setLat(Double.toString(lat));
+	form.setLng(Double.toString(lng));
+	form.setIntroduction(introductionEdit.getText());
+	form.setRecommendMenu(recommendMenuEdit.getText());
 
-	post.setMemo(stationEdit.getText());
-	post.setDescription((String) breakPriceSpinner.getSelectedItem());
-	post.setTel((String) dayPriceSpinner.getSelectedItem());
-	post.setHashTag((String) nightPriceSpinner.getSelectedItem());
-	post.setGenre(openingHoursEdit.getText());
-	post.setAreaName((String) categorySpinner.getSelectedItem());
-	post.setCategory(holidayEdit.getText());
-	post.setKeyword(recommendTimeEdit.getText());
-	post.setSortOrder(seatEdit.getText());
-	post.setImageUrl(homepageEdit.getText());
-	post.setUpdatedAt(onlineShopEdit.getText());
-	post.setShopUrl(furiganaEdit.getText());
-	post.setShopUrl(furiganaEdit.getText());
+	form.setStation(stationEdit.getText());
+	form.setBreakPrice((String) breakPriceSpinner.getSelectedItem());
+	form.setDayPrice((String) dayPriceSpinner.getSelectedItem());
+	form.setNightPrice((String) nightPriceSpinner.getSelectedItem());
+	form.setOpeningHours(openingHoursEdit.getText());
+	form.setCategory((String) categorySpinner.getSelectedItem());
+	form.setHoliday(holidayEdit.getText());
+	form.setRecommendTime(recommendTimeEdit.getText());
+	form.setSeat(seatEdit.getText());
+	form.setHomepage(homepageEdit.getText());
+	form.setOnlineShop(onlineShopEdit.getText());
+	form.setFurigana(furiganaEdit.getText());
+	form.setFurigana(furiganaEdit.getText());
 
-	post.setCreatedAt(noteEdit.getText());
-	return post;
+	form.setNote(noteEdit.getText());
+	return form;
     }
 
     /**
@@ -151,9 +151,9 @@ public class EditCafeDataActivity extends BasePermissionActivity implements View
 	progressDialog.setCancelable(false);
 	progressDialog.show();
 
-	FormFields post = buildCafeData();
+	FormFields form = buildCafeData();
 
-	Request<JSONObject> request = new StoreInfoUpdateRequest(LoginStore.getLoginUser(this), post, new Response.Listener<JSONObject>() {
+	Request<JSONObject> request = new StoreInfoUpdateRequest(LoginStore.getLoginUser(this), form, new Response.Listener<JSONObject>() {
 	    @Override
 	    public void onResponse(JSONObject response) {
 		// On success, the dialog's only button closes the screen.
