@@ -49,16 +49,15 @@ public final class StoreSearchRequest extends ApiRequest {
             builder.appendQueryParameter("tags[]", condition.getTags().get(i));
         }
 
-        for (int i = 0; i < condition.getSelectedCategories().size(); i++) {
+        for (int i = 0; i < condition.getMenus().size(); i++) {
             builder.appendQueryParameter("menus[]",
-                    Integer.toString(condition.getSelectedCategories().get(i).getId()));
+                    Integer.toString(condition.getMenus().get(i).getId()));
         }
 
-        // Excluded categories go under "zones[]" and selected ones under "menus[]", each sent as
-        // the category id.
-        for (int i = 0; i < condition.getExcludedCategories().size(); i++) {
+        // Zones go under "zones[]" and menus under "menus[]", each sent as its id.
+        for (int i = 0; i < condition.getZones().size(); i++) {
             builder.appendQueryParameter("zones[]",
-                    Integer.toString(condition.getExcludedCategories().get(i).getId()));
+                    Integer.toString(condition.getZones().get(i).getId()));
         }
 
         // Coordinates are sent only as a pair. A lone latitude or longitude is dropped.

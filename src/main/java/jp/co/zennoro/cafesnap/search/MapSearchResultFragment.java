@@ -279,12 +279,12 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
 
                 // Only these fields are copied. The current latitude and longitude are kept for
                 // the new search.
-                searchCondition.setSelectedCategories(additionalSearchCondition.getSelectedCategories());
-                searchCondition.setStation(additionalSearchCondition.getStation());
-                searchCondition.setExcludedCategories(additionalSearchCondition.getExcludedCategories());
+                searchCondition.setMenus(additionalSearchCondition.getMenus());
+                searchCondition.setMenuLabel(additionalSearchCondition.getMenuLabel());
+                searchCondition.setZones(additionalSearchCondition.getZones());
                 searchCondition.setArea(additionalSearchCondition.getArea());
                 searchCondition.setTags(additionalSearchCondition.getTags());
-                searchCondition.setCity(additionalSearchCondition.getCity());
+                searchCondition.setFeatureLabel(additionalSearchCondition.getFeatureLabel());
                 searchCondition.setPrefecture(additionalSearchCondition.getPrefecture());
 
                 Request<JSONObject> request = new StoreSearchRequest(searchCondition, 1, userId,

@@ -332,12 +332,12 @@ public class SearchResultFragment extends Fragment implements AdapterView
 
       // Only these seven fields are copied into the existing condition; any other state it holds
       // is kept.
-      searchCondition.setSelectedCategories(condition.getSelectedCategories());
-      searchCondition.setStation(condition.getStation());
-      searchCondition.setExcludedCategories(condition.getExcludedCategories());
+      searchCondition.setMenus(condition.getMenus());
+      searchCondition.setMenuLabel(condition.getMenuLabel());
+      searchCondition.setZones(condition.getZones());
       searchCondition.setArea(condition.getArea());
       searchCondition.setTags(condition.getTags());
-      searchCondition.setCity(condition.getCity());
+      searchCondition.setFeatureLabel(condition.getFeatureLabel());
       searchCondition.setPrefecture(condition.getPrefecture());
 
       StoreSearchRequest request = new StoreSearchRequest(

@@ -149,12 +149,12 @@ public class SearchResultTabFragment extends Fragment implements TabLayout.OnTab
 
       // Seven fields are copied into the shared condition object, which is then handed to the
       // pager adapter.
-      searchCondition.setSelectedCategories(condition.getSelectedCategories());
-      searchCondition.setStation(condition.getStation());
-      searchCondition.setExcludedCategories(condition.getExcludedCategories());
+      searchCondition.setMenus(condition.getMenus());
+      searchCondition.setMenuLabel(condition.getMenuLabel());
+      searchCondition.setZones(condition.getZones());
       searchCondition.setArea(condition.getArea());
       searchCondition.setTags(condition.getTags());
-      searchCondition.setCity(condition.getCity());
+      searchCondition.setFeatureLabel(condition.getFeatureLabel());
       searchCondition.setPrefecture(condition.getPrefecture());
 
       pagerAdapter.dispatchCondition(searchCondition);

@@ -125,27 +125,27 @@ public class SearchMenuActivity extends BasePermissionActivity
         SearchCondition condition = new SearchCondition();
 
         String name;
-        // Null means the "all" header was tapped, so every menu in the list becomes a selected
-        // category. The null check skips the header row itself.
+        // Null means the "all" header was tapped, so every menu in the list is added as a
+        // menu. The null check skips the header row itself.
         if (item == null) {
             for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                 CountedItem current = (CountedItem) listView.getAdapter().getItem(i);
                 if (current != null) {
-                    condition.addSelectedCategory(current);
+                    condition.addMenu(current);
                 }
             }
-            // The display label is stored as the station and forwarded as "page.title".
-            condition.setStation(allLabel);
+            // The display label is stored as the menu label and forwarded as "page.title".
+            condition.setMenuLabel(allLabel);
             name = allLabel;
         } else {
-            condition.addSelectedCategory(item);
-            condition.setStation(item.getName());
+            condition.addMenu(item);
+            condition.setMenuLabel(item.getName());
             name = item.getName();
         }
 
         CafeSnapApplication.trackEvent("メニュー検索を実行", name);
         Intent intent = new Intent(this, SearchResultActivity.class);
-        intent.putExtra("page.title", condition.getStation());
+        intent.putExtra("page.title", condition.getMenuLabel());
         intent.putExtra("search.condition", condition);
         startActivity(intent);
     }

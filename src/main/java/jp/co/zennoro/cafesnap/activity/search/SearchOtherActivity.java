@@ -182,10 +182,10 @@ public final class SearchOtherActivity extends BasePermissionActivity
                 }
 
                 // Only the first name is used, and tags are collected before equipment. For
-                // example, with tags A, B and equipment C chosen, the city is A's name.
+                // example, with tags A, B and equipment C chosen, the feature label is A's name.
                 if (!selectNames.isEmpty()) {
                     String label = selectNames.get(0);
-                    condition.setCity(label);
+                    condition.setFeatureLabel(label);
                 }
 
                 Intent intent = new Intent(this, SearchResultActivity.class);

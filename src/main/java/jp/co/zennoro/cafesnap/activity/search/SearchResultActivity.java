@@ -33,7 +33,7 @@ public class SearchResultActivity extends BasePermissionActivity {
 
             // Needs both coordinates; a condition with only one falls through to the other
             // branches. Map search is checked first, so a condition with both coordinates and
-            // categories shows the map.
+            // zones shows the map.
             boolean isMapSearch = condition.getLatitude() != null &&
                     condition.getLongitude() != null;
 
@@ -43,8 +43,8 @@ public class SearchResultActivity extends BasePermissionActivity {
                 transaction.add(R.id.container, new MapSearchResultFragment());
                 transaction.commit();
 
-            } else if (condition.getCategoryIds().size() > 0) {
-                // メニュー検索の場合
+            } else if (condition.getZoneIds().size() > 0) {
+                // エリア検索の場合
                 // ActionBarの影を消す
                 getSupportActionBar().setElevation(0.0F);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

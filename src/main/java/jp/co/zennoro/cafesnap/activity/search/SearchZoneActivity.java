@@ -103,18 +103,18 @@ public class SearchZoneActivity extends BasePermissionActivity
         // The header row has no item, so null means the whole region: every zone is searched.
         CountedItem zone = (CountedItem) listView.getAdapter().getItem(position);
 
-        // Zones go into the excluded categories, which StoreSearchRequest sends as "zones[]" and
+        // Zones go into the zone list, which StoreSearchRequest sends as "zones[]" and
         // which make SearchResultActivity show the map/list tabs.
         SearchCondition condition = new SearchCondition();
         if (zone == null) {
             for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                 CountedItem current = (CountedItem) listView.getAdapter().getItem(i);
                 if (current != null) {
-                    condition.addExcludedCategory(current);
+                    condition.addZone(current);
                 }
             }
         } else {
-            condition.addExcludedCategory(zone);
+            condition.addZone(zone);
         }
 
         Intent intent = new Intent(this, SearchResultActivity.class);

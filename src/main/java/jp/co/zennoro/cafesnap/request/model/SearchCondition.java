@@ -17,12 +17,12 @@ public class SearchCondition implements Serializable {
   private String cafeName;
   private Double latitude;
   private Double longitude;
-  private String station;
-  private String city;
+  private String menuLabel;
+  private String featureLabel;
   private String area;
   private String prefecture;
-  private ArrayList<CountedItem> selectedCategories;
-  private ArrayList<CountedItem> excludedCategories;
+  private ArrayList<CountedItem> menus;
+  private ArrayList<CountedItem> zones;
   private ArrayList<String> tags;
 
   /**
@@ -30,8 +30,8 @@ public class SearchCondition implements Serializable {
    */
   public SearchCondition() {
     tags = new ArrayList<String>();
-    selectedCategories = new ArrayList<CountedItem>();
-    excludedCategories = new ArrayList<CountedItem>();
+    menus = new ArrayList<CountedItem>();
+    zones = new ArrayList<CountedItem>();
   }
 
   public Double getLatitude() {
@@ -50,20 +50,20 @@ public class SearchCondition implements Serializable {
     this.longitude = longitude;
   }
 
-  public String getStation() {
-    return station;
+  public String getMenuLabel() {
+    return menuLabel;
   }
 
-  public void setStation(String station) {
-    this.station = station;
+  public void setMenuLabel(String menuLabel) {
+    this.menuLabel = menuLabel;
   }
 
-  public String getCity() {
-    return city;
+  public String getFeatureLabel() {
+    return featureLabel;
   }
 
-  public void setCity(String city) {
-    this.city = city;
+  public void setFeatureLabel(String featureLabel) {
+    this.featureLabel = featureLabel;
   }
 
   public String getArea() {
@@ -82,20 +82,20 @@ public class SearchCondition implements Serializable {
     this.prefecture = prefecture;
   }
 
-  public ArrayList<CountedItem> getSelectedCategories() {
-    return selectedCategories;
+  public ArrayList<CountedItem> getMenus() {
+    return menus;
   }
 
   /**
-   * Keeps the caller's list, not a copy. Passing null makes addSelectedCategory and isEmpty throw
-   * NullPointerException. setTags and setExcludedCategories behave the same way.
+   * Keeps the caller's list, not a copy. Passing null makes addMenu and isEmpty throw
+   * NullPointerException. setTags and setZones behave the same way.
    */
-  public void setSelectedCategories(ArrayList<CountedItem> selectedCategories) {
-    this.selectedCategories = selectedCategories;
+  public void setMenus(ArrayList<CountedItem> menus) {
+    this.menus = menus;
   }
 
-  public void addSelectedCategory(CountedItem category) {
-    this.selectedCategories.add(category);
+  public void addMenu(CountedItem menu) {
+    this.menus.add(menu);
   }
 
   public ArrayList<String> getTags() {
@@ -118,32 +118,32 @@ public class SearchCondition implements Serializable {
     this.cafeName = cafeName;
   }
 
-  public ArrayList<CountedItem> getExcludedCategories() {
-    return excludedCategories;
+  public ArrayList<CountedItem> getZones() {
+    return zones;
   }
 
-  public void setExcludedCategories(ArrayList<CountedItem> excludedCategories) {
-    this.excludedCategories = excludedCategories;
+  public void setZones(ArrayList<CountedItem> zones) {
+    this.zones = zones;
   }
 
-  public void addExcludedCategory(CountedItem excludedCategory) {
-    this.excludedCategories.add(excludedCategory);
+  public void addZone(CountedItem zone) {
+    this.zones.add(zone);
   }
 
   /**
-   * Returns a new list with one id per entry of getExcludedCategories(), in list order. It is
+   * Returns a new list with one id per entry of getZones(), in list order. It is
    * empty when that list is empty.
    */
-  public List<Integer> getCategoryIds() {
+  public List<Integer> getZoneIds() {
     List<Integer> ids = new ArrayList<Integer>();
-    for (CountedItem item : getExcludedCategories()) {
+    for (CountedItem item : getZones()) {
       ids.add(Integer.valueOf(item.getId()));
     }
     return ids;
   }
 
   /**
-   * Only the coordinates, cafe name, prefecture, both category lists and tags are checked. A null
+   * Only the coordinates, cafe name, prefecture, menus, zones and tags are checked. A null
    * or empty string counts as unset.
    */
   public boolean isEmpty() {
@@ -151,8 +151,8 @@ public class SearchCondition implements Serializable {
         && (longitude == null)
         && TextUtils.isEmpty(cafeName)
         && TextUtils.isEmpty(prefecture)
-        && selectedCategories.isEmpty()
-        && excludedCategories.isEmpty()
+        && menus.isEmpty()
+        && zones.isEmpty()
         && tags.isEmpty();
   }
 }

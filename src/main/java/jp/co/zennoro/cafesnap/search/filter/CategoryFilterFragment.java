@@ -129,7 +129,7 @@ public class CategoryFilterFragment extends Fragment implements AdapterView.OnIt
                 new jp.co.zennoro.cafesnap.request.model.SearchCondition();
         // position==0は一覧に含まれない「すべて」項目なので値を持たない（=category==null）
         if (category != null) {
-            searchCondition.addSelectedCategory(category);
+            searchCondition.addMenu(category);
             item = category.getName();
         } else {
             // getCount() includes the header. With 3 records the loop sees 4 items, skips the null
@@ -137,7 +137,7 @@ public class CategoryFilterFragment extends Fragment implements AdapterView.OnIt
             for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                 CountedItem countedItem = (CountedItem) listView.getAdapter().getItem(i);
                 if(countedItem != null) {
-                    searchCondition.addSelectedCategory(countedItem);
+                    searchCondition.addMenu(countedItem);
                 }
             }
 

@@ -127,16 +127,16 @@ public class RegionFilterFragment extends Fragment implements AdapterView.OnItem
                 new jp.co.zennoro.cafesnap.request.model.SearchCondition();
         // position==0は一覧に含まれない「すべて」項目なので値を持たない（=zone==null）
         if (zone != null) {
-            // The tapped zone goes in through addExcludedCategory, the same call the whole-region
+            // The tapped zone goes in through addZone, the same call the whole-region
             // branch uses for each zone.
-            searchCondition.addExcludedCategory(zone);
+            searchCondition.addZone(zone);
             item = zone.getName();
         } else {
             // With 3 zones the loop sees 4 items, skips the null header and adds all 3.
             for (int i = 0; i < listView.getAdapter().getCount(); i++) {
                 CountedItem countedItem = (CountedItem) listView.getAdapter().getItem(i);
                 if(countedItem != null) {
-                    searchCondition.addExcludedCategory(countedItem);
+                    searchCondition.addZone(countedItem);
                 }
             }
 

@@ -50,14 +50,14 @@ public class AdditionalSearchActivity extends BasePermissionActivity implements 
             return;
         }
 
-        // The filter screens set only menus (selected categories) or only zones (excluded
-        // categories). That list replaces the same list of the caller's condition; the rest of
+        // The filter screens set only menus or only zones.
+        // That list replaces the same list of the caller's condition; the rest of
         // the condition is kept, so the caller's search is narrowed down.
         SearchCondition picked = (SearchCondition) data.getSerializableExtra("search.condition");
         if (requestCode == REQUEST_MENU) {
-            searchCondition.setSelectedCategories(picked.getSelectedCategories());
+            searchCondition.setMenus(picked.getMenus());
         } else if (requestCode == REQUEST_ZONE) {
-            searchCondition.setExcludedCategories(picked.getExcludedCategories());
+            searchCondition.setZones(picked.getZones());
         }
 
         Intent intent = new Intent();
