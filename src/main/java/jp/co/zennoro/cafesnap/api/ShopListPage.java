@@ -9,10 +9,10 @@ import org.json.JSONObject;
 import jp.co.zennoro.cafesnap.api.model.ActivityItem;
 
 /**
- * 店舗一覧を取得する時のJSONObjectパーサ
+ * 個人のお知らせ一覧を取得する時のJSONObjectパーサ
  */
 public class ShopListPage {
-    private ArrayList<ActivityItem> shops = new ArrayList<ActivityItem>();
+    private ArrayList<ActivityItem> notices = new ArrayList<ActivityItem>();
     private int total;
 
     /**
@@ -27,7 +27,7 @@ public class ShopListPage {
             JSONArray records = json.getJSONArray("records");
             for (int i = 0; i < records.length(); i++) {
                 JSONObject item = records.getJSONObject(i);
-                shops.add(new ActivityItem(item));
+                notices.add(new ActivityItem(item));
             }
         }
     }
@@ -35,8 +35,8 @@ public class ShopListPage {
     /**
      * Returns the internal list itself.
      */
-    public ArrayList<ActivityItem> getShops() {
-        return shops;
+    public ArrayList<ActivityItem> getNotices() {
+        return notices;
     }
 
     public int getTotal() {

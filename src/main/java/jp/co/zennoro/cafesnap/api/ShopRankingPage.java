@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import jp.co.zennoro.cafesnap.api.model.CafeDetail;
 
 public class ShopRankingPage {
-    private ArrayList<CafeDetail> shops = new ArrayList<CafeDetail>();
+    private ArrayList<CafeDetail> cafes = new ArrayList<CafeDetail>();
     private int total;
 
     /**
@@ -23,13 +23,13 @@ public class ShopRankingPage {
         JSONArray records = json.getJSONArray("records");
         if (records != null) {
             for (int i = 0; i < records.length(); i++) {
-                shops.add(new CafeDetail(records.getJSONObject(i)));
+                cafes.add(new CafeDetail(records.getJSONObject(i)));
             }
         }
     }
 
-    public ArrayList<CafeDetail> getShops() {
-        return shops;
+    public ArrayList<CafeDetail> getCafes() {
+        return cafes;
     }
 
     public int getTotal() {

@@ -11,7 +11,7 @@ import jp.co.zennoro.cafesnap.api.model.JsonImageRef;
 
 public class ShopSearchPage {
     private int total = 0;
-    private List<JsonImageRef> shops = new ArrayList<JsonImageRef>();
+    private List<JsonImageRef> images = new ArrayList<JsonImageRef>();
 
     /**
      * has() is true for a key holding JSON null too, so a null total or records still reaches the
@@ -25,14 +25,14 @@ public class ShopSearchPage {
             JSONArray jsonArray_ = json.getJSONArray("records");
             for (int i = 0; i < jsonArray_.length(); i++) {
                 JSONObject record = jsonArray_.getJSONObject(i);
-                shops.add(new JsonImageRef(record));
+                images.add(new JsonImageRef(record));
             }
 
         }
     }
 
-    public List<JsonImageRef> getShops() {
-        return shops;
+    public List<JsonImageRef> getImages() {
+        return images;
     }
 
     public int getTotal() {

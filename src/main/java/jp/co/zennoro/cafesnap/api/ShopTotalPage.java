@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import jp.co.zennoro.cafesnap.api.model.ActivityItem;
 
 public class ShopTotalPage {
-    private List<ActivityItem> shops = new ArrayList<ActivityItem>();
+    private List<ActivityItem> notices = new ArrayList<ActivityItem>();
     private int total;
 
     /**
@@ -25,13 +25,13 @@ public class ShopTotalPage {
             JSONArray records = json.getJSONArray("records");
             for (int i = 0; i < records.length(); i++) {
                 JSONObject item = records.getJSONObject(i);
-                shops.add(new ActivityItem(item));
+                notices.add(new ActivityItem(item));
             }
         }
     }
 
-    public List<ActivityItem> getShops() {
-        return shops;
+    public List<ActivityItem> getNotices() {
+        return notices;
     }
 
     public int getTotal() {

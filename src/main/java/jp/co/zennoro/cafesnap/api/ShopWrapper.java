@@ -6,16 +6,16 @@ import org.json.JSONObject;
 import jp.co.zennoro.cafesnap.api.model.ActivityItem;
 
 public class ShopWrapper {
-    private ActivityItem shop;
+    private ActivityItem notice;
 
     /**
      * The whole JSON object becomes one ActivityItem, without unwrapping any key.
      */
     public ShopWrapper(JSONObject json) throws JSONException {
-        shop = new ActivityItem(json);
+        notice = new ActivityItem(json);
     }
 
-    public ActivityItem getShop() {
-        return shop;
+    public ActivityItem getNotice() {
+        return notice;
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import jp.co.zennoro.cafesnap.api.model.CafeSummary;
 
 public final class TopicPage {
-    private List<CafeSummary> topics = new ArrayList<CafeSummary>();
+    private List<CafeSummary> cafes = new ArrayList<CafeSummary>();
     private int total;
 
     /**
@@ -22,12 +22,12 @@ public final class TopicPage {
         JSONArray array = jsonObject.getJSONArray("records");
         for (int i = 0; i < array.length(); i++) {
             JSONObject deal = array.getJSONObject(i);
-            topics.add(new CafeSummary(deal));
+            cafes.add(new CafeSummary(deal));
         }
     }
 
-    public List<CafeSummary> getTopics() {
-        return topics;
+    public List<CafeSummary> getCafes() {
+        return cafes;
     }
 
     public int getTotal() {

@@ -62,7 +62,7 @@ public class OfficialInformationFragment extends Fragment {
                     new com.android.volley.Response.Listener<ShopWrapper>() {
                         @Override
                         public void onResponse(final ShopWrapper response) {
-                            final ActivityItem i = response.getShop();
+                            final ActivityItem i = response.getNotice();
                             titleView.setText(i.getTitle());
                             bodyView.setText(i.getBody());
                             timeView.setText(i.getTime());

@@ -75,7 +75,7 @@ public class RegisteredStoreFragment extends Fragment
                             totalCount = response.getTotal();
                             // The first page replaces items, and later pages append to this same
                             // list, which the adapter shows.
-                            items = response.getShops();
+                            items = response.getCafes();
                             adapter = new RegisteredStoreAdapter(getContext(), items);
                             listView.setAdapter(adapter);
                             loading = false;
@@ -145,7 +145,7 @@ public class RegisteredStoreFragment extends Fragment
                 new com.android.volley.Response.Listener<ShopRankingPage>() {
                     @Override
                     public void onResponse(ShopRankingPage response) {
-                        ArrayList<CafeDetail> responseItems = response.getShops();
+                        ArrayList<CafeDetail> responseItems = response.getCafes();
                         items.addAll(responseItems);
                         adapter.notifyDataSetChanged();
                         loading = false;

@@ -133,7 +133,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                             recyclerView.setVisibility(View.VISIBLE);
                             // The adapter is only created from a non-empty first page. Later pages
                             // are appended to it by the scroll listener.
-                            adapter = new RequestedCafeAdapter(getContext(), rankingPage.getShops(), status);
+                            adapter = new RequestedCafeAdapter(getContext(), rankingPage.getCafes(), status);
                             adapter.setListener(RequestedCafeListFragment.this);
                             recyclerView.setAdapter(adapter);
                             // The page only advances on success, so a failed request leaves the
@@ -227,7 +227,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                                     // end. Example: 20 shown plus 20 new notifies positions 20 to
                                     // 39.
                                     int previousSize = adapter.getItemCount();
-                                    List cafeList = rankingPage.getShops();
+                                    List cafeList = rankingPage.getCafes();
                                     adapter.addItems(cafeList);
                                     adapter.notifyItemRangeInserted(previousSize, cafeList.size());
                                     page++;
@@ -278,7 +278,7 @@ public class RequestedCafeListFragment extends LazyLoadFragment
                             requestButton.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
-                        adapter = new RequestedCafeAdapter(getContext(), rankingPage.getShops(), status);
+                        adapter = new RequestedCafeAdapter(getContext(), rankingPage.getCafes(), status);
                         adapter.setListener(RequestedCafeListFragment.this);
                         recyclerView.setAdapter(adapter);
                         page++;

@@ -103,7 +103,7 @@ public class HomeFragment extends Fragment {
         Request<JSONObject> request = new OfficialNotificationRequest(new Response.Listener<ShopTotalPage>() {
             @Override
             public void onResponse(ShopTotalPage response) {
-                List<ActivityItem> items = response.getShops();
+                List<ActivityItem> items = response.getNotices();
                 InfoReadStatus.saveOfficialInfoIds(getContext(), items);
                 refreshBadge(items);
             }
@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment {
                      new Response.Listener<ShopListPage>() {
                          @Override
                          public void onResponse(ShopListPage response) {
-                             ArrayList<ActivityItem> items = response.getShops();
+                             ArrayList<ActivityItem> items = response.getNotices();
                              InfoReadStatus.savePersonalInfoIds(getContext(), items);
                              refreshBadge(items);
                          }

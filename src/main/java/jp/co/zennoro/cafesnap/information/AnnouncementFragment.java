@@ -71,7 +71,7 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
                     return;
                 }
 
-                ArrayList<ActivityItem> items = page.getShops();
+                ArrayList<ActivityItem> items = page.getNotices();
                 emptyView.setVisibility(View.GONE);
                 // Passes 1 here, while InformationFragment passes 2 to the same adapter.
                 adapter = new InformationAdapter(getActivity(), items, 1);
@@ -146,7 +146,7 @@ public class AnnouncementFragment extends LazyLoadFragment implements SwipeRefre
                     return;
                 }
 
-                ArrayList<ActivityItem> items = page.getShops();
+                ArrayList<ActivityItem> items = page.getNotices();
                 emptyView.setVisibility(View.GONE);
                 // Refresh swaps in a new adapter rather than updating the old one.
                 adapter = new InformationAdapter(getActivity(), items, 1);

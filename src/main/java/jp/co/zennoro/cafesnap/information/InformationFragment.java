@@ -61,7 +61,7 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
                     return;
                 }
 
-                List<ActivityItem> items = page.getShops();
+                List<ActivityItem> items = page.getNotices();
                 // Passes 2 here, while AnnouncementFragment passes 1 to the same adapter.
                 adapter = new InformationAdapter(getActivity(), items, 2);
                 recyclerView.setAdapter(adapter);
@@ -134,7 +134,7 @@ public class InformationFragment extends LazyLoadFragment implements SwipeRefres
                     return;
                 }
 
-                List<ActivityItem> items = page.getShops();
+                List<ActivityItem> items = page.getNotices();
                 // Refresh swaps in a new adapter rather than updating the old one.
                 adapter = new InformationAdapter(getActivity(), items, 2);
                 recyclerView.setAdapter(adapter);

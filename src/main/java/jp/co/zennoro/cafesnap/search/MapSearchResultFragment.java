@@ -293,7 +293,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                             public void onResponse(TopicPage response) {
                                 dialog.dismiss();
                                 // true replaces the previous results instead of appending to them.
-                                addStores(response.getTopics(), true);
+                                addStores(response.getCafes(), true);
                             }
                         },
                         new Response.ErrorListener() {
@@ -332,7 +332,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                         new Response.Listener<TopicPage>() {
                             @Override
                             public void onResponse(TopicPage response) {
-                                setStores(response.getTopics());
+                                setStores(response.getCafes());
                             }
                         },
                         new Response.ErrorListener() {
@@ -399,7 +399,7 @@ public class MapSearchResultFragment extends Fragment implements View.OnClickLis
                     @Override
                     public void onResponse(TopicPage response) {
                         initialResultReceived = true;
-                        setStores(response.getTopics());
+                        setStores(response.getCafes());
                     }
                 },
                 new Response.ErrorListener() {

@@ -78,7 +78,7 @@ public class SearchAreaListFragment extends Fragment  implements
                     @Override
                     public void onResponse(TopicPage response) {
                         if (pageNumber == INITIAL_PAGE) {
-                            cafeItems = response.getTopics();
+                            cafeItems = response.getCafes();
 
                             // The total is read once per search and stops scroll paging when the
                             // adapter holds that many items.
@@ -88,7 +88,7 @@ public class SearchAreaListFragment extends Fragment  implements
                             cafeAdapter = new CafeSearchAdapter(getContext(), cafeItems);
                             listView.setAdapter(cafeAdapter);
                         } else {
-                            cafeItems.addAll(response.getTopics());   //アイテムの追加
+                            cafeItems.addAll(response.getCafes());   //アイテムの追加
                             listView.setAdapter(cafeAdapter);
                         }
                         pageNumber += 1;
@@ -207,7 +207,7 @@ public class SearchAreaListFragment extends Fragment  implements
                 new Response.Listener<TopicPage>() {
                     @Override
                     public void onResponse(TopicPage response) {
-                        cafeItems.addAll(response.getTopics()); // アイテムの追加
+                        cafeItems.addAll(response.getCafes()); // アイテムの追加
                         cafeAdapter.notifyDataSetChanged();
                         pageNumber += 1;
                         loading = false;

@@ -183,7 +183,7 @@ public class SearchMapFragment extends Fragment implements
                         if (pagerAdapter == null && pageNumber == 1) {
                             // The adapter is handed this same list, so stores added later are
                             // shown after notifyDataSetChanged.
-                            stores = response.getTopics();
+                            stores = response.getCafes();
                             totalCount = response.getTotal();
                             for (CafeSummary store : stores) {
                                 storeIds.add(store.getId());
@@ -194,7 +194,7 @@ public class SearchMapFragment extends Fragment implements
                             // Covers later pages and map-centre re-searches. New results are
                             // merged in and known ids are dropped.
                             int count = 0;
-                            for (CafeSummary store : response.getTopics()) {
+                            for (CafeSummary store : response.getCafes()) {
                                 if (storeIds.contains(store.getId())) {
                                     continue;
                                 }

@@ -169,7 +169,7 @@ public class SearchResultFragment extends Fragment implements AdapterView
         new Response.Listener<TopicPage>() {
           @Override
           public void onResponse(TopicPage value) {
-            List<CafeSummary> list = value.getTopics();
+            List<CafeSummary> list = value.getCafes();
             // The first page replaces any adapter, and page becomes 2 even when the total is 0.
             adapter = new CafeSearchAdapter(container.getContext(), list);
             listView.setAdapter(adapter);
@@ -278,7 +278,7 @@ public class SearchResultFragment extends Fragment implements AdapterView
         new Response.Listener<TopicPage>() {
           @Override
           public void onResponse(TopicPage topicPage) {
-            List<CafeSummary> list = topicPage.getTopics();
+            List<CafeSummary> list = topicPage.getCafes();
             for (int i = 0; i < list.size(); i++) {
               adapter.add(list.get(i));
             }
@@ -348,7 +348,7 @@ public class SearchResultFragment extends Fragment implements AdapterView
             @Override
             public void onResponse(TopicPage response) {
               // put the result
-              List<CafeSummary> list = response.getTopics();
+              List<CafeSummary> list = response.getCafes();
               totalCount = response.getTotal();
 
               adapter = new CafeSearchAdapter(getActivity(), list);

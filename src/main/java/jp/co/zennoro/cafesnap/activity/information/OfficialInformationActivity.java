@@ -66,7 +66,7 @@ public class OfficialInformationActivity extends BasePermissionActivity {
                     new Response.Listener<ShopWrapper>() {
                         @Override
                         public void onResponse(ShopWrapper shopWrapper) {
-                            ActivityItem activity = shopWrapper.getShop();
+                            ActivityItem activity = shopWrapper.getNotice();
                             titleView.setText(activity.getTitle());
                             bodyView.setText(activity.getBody());
                             timeView.setText(activity.getTime());

@@ -71,23 +71,23 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
                         loading = false;
                         contributionFragment.stopRefreshing();
                         totalCount = response.getTotal();
-                        int currentCount = response.getShops().size();
+                        int currentCount = response.getImages().size();
                         // On an empty page the total is updated, but lastId and the list stay
                         // unchanged.
                         if (totalCount == 0 || currentCount == 0) {
                             return;
                         }
-                        lastId = response.getShops().get(currentCount-1).getId();
+                        lastId = response.getImages().get(currentCount-1).getId();
                         int fromIndex = 0;
-                        int itemCount = response.getShops().size();
+                        int itemCount = response.getImages().size();
                         // A refresh replaces the list with this page. Load-more appends instead:
                         // 20 held plus 20 new gives fromIndex 20 and itemCount 20.
                         if (refresh) {
                             contributions.clear();
-                            contributions.addAll(response.getShops());
+                            contributions.addAll(response.getImages());
                         } else {
                             fromIndex = contributions.size();
-                            contributions.addAll(response.getShops());
+                            contributions.addAll(response.getImages());
                         }
                         contributionFragment.showItems(contributions, refresh, fromIndex, itemCount);
                     }

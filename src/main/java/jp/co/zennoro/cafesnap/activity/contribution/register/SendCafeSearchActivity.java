@@ -110,7 +110,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
     private Response.Listener<TopicPage> searchResultListener = new Response.Listener<TopicPage>() {
         @Override
         public void onResponse(TopicPage response) {
-            List<CafeSummary> results = response.getTopics();
+            List<CafeSummary> results = response.getCafes();
 
             cafeAdapter = new CafeSearchAdapter2(SendCafeSearchActivity.this, results);
 
@@ -280,7 +280,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
             com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new Response.Listener<TopicPage>() {
                 @Override
                 public void onResponse(TopicPage response) {
-                    List<CafeSummary> results = response.getTopics();
+                    List<CafeSummary> results = response.getCafes();
 
                     cafeAdapter = new CafeSearchAdapter2(SendCafeSearchActivity.this, results);
 
@@ -432,7 +432,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new Response.Listener<TopicPage>() {
             @Override
             public void onResponse(TopicPage response) {
-                List<CafeSummary> results = response.getTopics();
+                List<CafeSummary> results = response.getCafes();
                 // Appends the page to the existing rows instead of replacing them.
                 for (int j = 0; j < results.size(); j++) {
                     cafeAdapter.add(results.get(j));
@@ -544,7 +544,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
         com.android.volley.Request<JSONObject> request = new StoreSearchRequest(searchCondition, page, userId, new Response.Listener<TopicPage>() {
             @Override
             public void onResponse(TopicPage response) {
-                List<CafeSummary> results = response.getTopics();
+                List<CafeSummary> results = response.getCafes();
                 cafeAdapter = new CafeSearchAdapter2(SendCafeSearchActivity.this, results);
 
                 // Unlike the free-word path, the location header is removed and no new-cafe header
