@@ -68,7 +68,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     private ActionMenuItemView bookmarkItemView;
     private int cafeId;
     private String cafeName;
-    private String cafeAddress;
+    private String cafeIntroduction;
     private ShowcaseView bookmarkTip;
     private GoogleApiClient apiClient;
     private ShopDetail storeInfo;
@@ -117,7 +117,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     }
 
     private void startAppIndexing() {
-        if (cafeName != null && cafeAddress != null) {
+        if (cafeName != null && cafeIntroduction != null) {
             apiClient.connect();
             com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, buildViewAction());
         }
@@ -269,9 +269,9 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
                         transaction.commit();
                     }
                     cafeName = response.getInfo().getName();
-                    // cafeAddress is set only here, so app indexing starts only after a successful
+                    // cafeIntroduction is set only here, so app indexing starts only after a successful
                     // load.
-                    cafeAddress = response.getIntroduction();
+                    cafeIntroduction = response.getIntroduction();
                     startAppIndexing();
                 }
             }, new Response.ErrorListener() {
@@ -398,7 +398,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     protected void onStop() {
         // Same condition as startAppIndexing, so indexing ends only if it was started. It runs
         // before super.onStop().
-        if (cafeName != null && cafeAddress != null) {
+        if (cafeName != null && cafeIntroduction != null) {
             com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, buildViewAction());
             apiClient.disconnect();
         }
@@ -431,7 +431,7 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
     public com.google.android.gms.appindexing.Action buildViewAction() {
         final com.google.android.gms.appindexing.Thing.Builder objectBuilder = new com.google.android.gms.appindexing.Thing.Builder();
         objectBuilder.setName(cafeName);
-        objectBuilder.setDescription(cafeAddress);
+        objectBuilder.setDescription(cafeIntroduction);
         objectBuilder.setUrl(Uri.parse(ServerUrls.getWebBaseUrl() + "/c/" + cafeId));
         final com.google.android.gms.appindexing.Action.Builder actionBuilder = new com.google.android.gms.appindexing.Action.Builder("http://schema.org/ViewAction");
         return actionBuilder.setObject(objectBuilder.build()).setActionStatus("http://schema.org/CompletedActionStatus").build();
