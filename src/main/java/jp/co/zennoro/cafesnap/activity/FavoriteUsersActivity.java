@@ -37,7 +37,7 @@ public class FavoriteUsersActivity extends BasePermissionActivity
 
     private GridView gridView;
     private LikeUserAdapter adapter;
-    private int lastUserId;
+    private int lastFavoriteId;
     private int cafeId;
 
     /** お気に入りしたユーザの総数. */
@@ -63,7 +63,7 @@ public class FavoriteUsersActivity extends BasePermissionActivity
         // Cafe to list; 0 when the intent carries no "cafe.id".
         cafeId = getIntent().getIntExtra("cafe.id", 0);
 
-        // The first page is requested with no cursor; later pages pass lastUserId.
+        // The first page is requested with no cursor; later pages pass lastFavoriteId.
         Request<JSONObject> r = new StoreFavoritesRequest(cafeId,
                                                                null,
                                                                LoginStore.getLoginUser(this),
@@ -80,7 +80,7 @@ public class FavoriteUsersActivity extends BasePermissionActivity
                 gridView.setAdapter(adapter);
                 // The next cursor is the last record's favourite id, so the page must hold at
                 // least one record.
-                lastUserId = users.get(users.size() - 1).getFavoriteId();
+                lastFavoriteId = users.get(users.size() - 1).getFavoriteId();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -145,7 +145,7 @@ public class FavoriteUsersActivity extends BasePermissionActivity
             } else {
                 // 次のリクエストを実行する
                 Request<JSONObject> r = new StoreFavoritesRequest(cafeId,
-                                                            String.valueOf(lastUserId),
+                                                            String.valueOf(lastFavoriteId),
                                                             LoginStore.getLoginUser(this),
                 new Response.Listener<PagedRecordList>() {
                     @Override
@@ -153,7 +153,7 @@ public class FavoriteUsersActivity extends BasePermissionActivity
                         final List<UserInfo> users = payload.getRecords();
                         adapter.addAll(users);
                         // Same rule as the first page: the page must hold at least one record.
-                        lastUserId = users.get(users.size() - 1).getFavoriteId();
+                        lastFavoriteId = users.get(users.size() - 1).getFavoriteId();
                         loading = false;
                     }
                 }, new Response.ErrorListener() {
