@@ -110,9 +110,9 @@ public class StoreContributionThumbnailActivity extends BasePermissionActivity
     }
 
     @Override
-    public void onItemSelected(int index) {
-        // The selected index is passed as the contributionId argument.
-        StoreContributionListActivity.launch(StoreContributionThumbnailActivity.this, cafeId, cafeName, index);
+    public void onItemSelected(int contributionId) {
+        // The tapped thumbnail's contribution id is passed on.
+        StoreContributionListActivity.launch(StoreContributionThumbnailActivity.this, cafeId, cafeName, contributionId);
     }
 
     @Override
