@@ -16,18 +16,18 @@ public class MenuDetailRequest extends ApiRequest {
 
     private Response.Listener<SummaryListResponse> listener;
 
-    public MenuDetailRequest(int menuId,
+    public MenuDetailRequest(int categoryId,
                              Response.Listener<SummaryListResponse> listener,
                              Response.ErrorListener errorListener) {
-        super(0, buildUrl(menuId), errorListener);
+        super(0, buildUrl(categoryId), errorListener);
         this.listener = listener;
     }
 
     /**
-     * menuId becomes the last path segment, so 8 gives .../menu/get/8.
+     * categoryId becomes the last path segment, so 8 gives .../menu/get/8.
      */
-    private static String buildUrl (int menuId) {
-        Uri.Builder builder = Uri.parse(baseUrl + "/menu/get/" + menuId)
+    private static String buildUrl (int categoryId) {
+        Uri.Builder builder = Uri.parse(baseUrl + "/menu/get/" + categoryId)
                                 .buildUpon();
 
         return builder.toString();

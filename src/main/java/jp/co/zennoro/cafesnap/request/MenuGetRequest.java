@@ -17,10 +17,10 @@ public class MenuGetRequest extends ApiRequest {
     private Response.Listener listener;
 
     /**
-     * menuId becomes the last path segment, so 8 gives .../menu/get/8.
+     * categoryId becomes the last path segment, so 8 gives .../menu/get/8.
      */
-    public MenuGetRequest (int menuId, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(0, buildUrl(menuId), errorListener);
+    public MenuGetRequest (int categoryId, Response.Listener listener, Response.ErrorListener errorListener) {
+        super(0, buildUrl(categoryId), errorListener);
         this.listener = listener;
     }
 

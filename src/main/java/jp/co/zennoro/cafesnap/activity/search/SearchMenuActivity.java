@@ -57,15 +57,15 @@ public class SearchMenuActivity extends BasePermissionActivity
         Intent intent = getIntent();
         // Callers must put a CountedItem under "search.item". Its name, id and count fill the
         // title, the request and the header.
-        final CountedItem container = (CountedItem) intent.getSerializableExtra("search.item");
-        setTitle(container.getName());
+        final CountedItem category = (CountedItem) intent.getSerializableExtra("search.item");
+        setTitle(category.getName());
 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("取得中...");
         progressDialog.setCancelable(false);
 
         Request<JSONObject> r = new MenuDetailRequest(
-                container.getId(), new Response.Listener<SummaryListResponse>() {
+                category.getId(), new Response.Listener<SummaryListResponse>() {
             @Override
             public void onResponse(SummaryListResponse response) {
                 List<CountedItem> menus = response.getRecords();
@@ -88,13 +88,13 @@ public class SearchMenuActivity extends BasePermissionActivity
 
         // Text of the header row. When the header is tapped, it also becomes the station and the
         // result page title.
-        allLabel = container.getName() + "全て";
+        allLabel = category.getName() + "全て";
         LinearLayout header = (LinearLayout) getLayoutInflater().inflate(
                 R.layout.list_item_search, null);
         TextView txtName = (TextView) header.findViewById(R.id.txt_search_name);
         txtName.setText(allLabel);
         TextView txtCount = (TextView) header.findViewById(R.id.txt_search_count);
-        txtCount.setText(String.valueOf(container.getCount()));
+        txtCount.setText(String.valueOf(category.getCount()));
         header.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
                 ViewUtils.dpToPx(getApplicationContext(), 50)));

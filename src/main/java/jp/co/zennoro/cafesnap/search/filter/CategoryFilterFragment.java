@@ -122,15 +122,15 @@ public class CategoryFilterFragment extends Fragment implements AdapterView.OnIt
         // 選択項目をResultで返す
         Intent intent = new Intent();
         // Positions include the header, so response record n sits at position n + 1.
-        CountedItem category = (CountedItem) listView.getAdapter().getItem(position);
+        CountedItem menu = (CountedItem) listView.getAdapter().getItem(position);
 
         String item;
         jp.co.zennoro.cafesnap.request.model.SearchCondition searchCondition =
                 new jp.co.zennoro.cafesnap.request.model.SearchCondition();
-        // position==0は一覧に含まれない「すべて」項目なので値を持たない（=category==null）
-        if (category != null) {
-            searchCondition.addMenu(category);
-            item = category.getName();
+        // position==0は一覧に含まれない「すべて」項目なので値を持たない（=menu==null）
+        if (menu != null) {
+            searchCondition.addMenu(menu);
+            item = menu.getName();
         } else {
             // getCount() includes the header. With 3 records the loop sees 4 items, skips the null
             // header and adds all 3.

@@ -94,10 +94,10 @@ public class GenreCategoryListFragment extends Fragment implements AdapterView.O
         Fragment fragment = new CategoryFilterFragment();
 
         // No header is added here, so position maps straight onto the response records.
-        CountedItem genre = (CountedItem) listView.getAdapter().getItem(position);
+        CountedItem category = (CountedItem) listView.getAdapter().getItem(position);
         Bundle args = new Bundle();
         // CategoryFilterFragment reads this item back under the key "category".
-        args.putSerializable("category", genre);
+        args.putSerializable("category", category);
         fragment.setArguments(args);
 
         fragmentTransaction.replace(R.id.container, fragment);
