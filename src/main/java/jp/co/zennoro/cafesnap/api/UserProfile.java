@@ -128,6 +128,6 @@ public class UserProfile {
      */
     public boolean hasAwardTitle() {
         // awardTitle may be null here when its key was absent or null.
-        return StringUtils.isValidUserName(awardTitle);
+        return StringUtils.isDisplayableAwardTitle(awardTitle);
     }
 }

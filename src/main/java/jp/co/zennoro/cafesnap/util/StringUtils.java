@@ -18,9 +18,9 @@ public final class StringUtils {
 		return commentTitleCount;
 	}
 
-	public static boolean isValidUserName(String userName) {
-		// Besides null and empty, this also rejects the literal string "null" and the name
+	public static boolean isDisplayableAwardTitle(String awardTitle) {
+		// Besides null and empty, this also rejects the literal string "null" and the title
 		// "運営メンバー".
-		return !(TextUtils.isEmpty(userName) || "null".equals(userName) || "運営メンバー".equals(userName));
+		return !(TextUtils.isEmpty(awardTitle) || "null".equals(awardTitle) || "運営メンバー".equals(awardTitle));
 	}
 }

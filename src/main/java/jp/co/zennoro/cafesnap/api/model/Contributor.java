@@ -57,10 +57,10 @@ public final class Contributor implements Serializable {
 	}
 
 	/**
-	 * The result comes from StringUtils.isValidUserName applied to the award title, which is null
+	 * The result comes from StringUtils.isDisplayableAwardTitle applied to the award title, which is null
 	 * when the key was absent.
 	 */
 	public boolean hasAwardTitle() {
-		return StringUtils.isValidUserName(awardTitle);
+		return StringUtils.isDisplayableAwardTitle(awardTitle);
 	}
 }

@@ -58,11 +58,11 @@ public class UserInfo implements Serializable {
 	}
 
 	/**
-	 * The result comes from StringUtils.isValidUserName applied to the award title. That title is
+	 * The result comes from StringUtils.isDisplayableAwardTitle applied to the award title. That title is
 	 * null unless setAwardTitle was called, which AwardWinner does.
 	 */
 	public boolean hasAwardTitle() {
-		return StringUtils.isValidUserName(awardTitle);
+		return StringUtils.isDisplayableAwardTitle(awardTitle);
 	}
 
 	public void setArea(String area) {
