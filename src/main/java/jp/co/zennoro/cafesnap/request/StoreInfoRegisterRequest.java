@@ -39,13 +39,13 @@ public class StoreInfoRegisterRequest extends ApiRequest {
                                     CharSequence onlineShop,
                                     CharSequence note,
                                     CharSequence furigana,
-                                    List<String> equipmentIds,
+                                    List<String> featureKeys,
                                     Response.Listener<JSONObject> listener,
                                     Response.ErrorListener errorListener) {
         super(1, baseUrl + "/store/info/register", errorListener);
         this.listener = listener;
 
-        // loginUser and equipmentIds must be non-null. tmpId is stored as given.
+        // loginUser and featureKeys must be non-null. tmpId is stored as given.
         params.put("userID", loginUser.getUserId());
         params.put("token", loginUser.getAccessToken());
         params.put("tmpID", tmpId);
@@ -68,9 +68,9 @@ public class StoreInfoRegisterRequest extends ApiRequest {
 
         // Each id gets its own indexed key. For example, ["3", "7"] gives equipmentIDs[0]=3 and
         // equipmentIDs[1]=7. An empty list sends no equipment keys.
-        if (!equipmentIds.isEmpty()) {
-            for (int i = 0; i < equipmentIds.size(); ++i) {
-                String id = equipmentIds.get(i);
+        if (!featureKeys.isEmpty()) {
+            for (int i = 0; i < featureKeys.size(); ++i) {
+                String id = featureKeys.get(i);
                 params.put("equipmentIDs[" + i + "]", id);
             }
         }

@@ -117,7 +117,7 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
 
         // 特色のリストを作成
         tagList = (ListView) findViewById(R.id.list_select_tags);
-        // Labels keep their resource-key form; collectSelectedTags strips "tag_" when sending.
+        // Labels keep their resource-key form; collectSelectedFeatureKeys strips "tag_" when sending.
         String[] tags = getResources().getStringArray(R.array.store_tag_keys);
         List<SelectableItem> tagItems = new ArrayList<SelectableItem>();
         for (String tag : tags) {
@@ -165,7 +165,7 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
             // Tapping a checked row still unchecks it, giving 6.
             if (adapter.countSelected() < 7 || checkBox.isChecked()) {
                 checkBox.toggle();
-                // The item's flag follows the checkbox after the toggle; collectSelectedTags reads
+                // The item's flag follows the checkbox after the toggle; collectSelectedFeatureKeys reads
                 // the flag, not the view.
                 adapter.getItem(position).setSelected(checkBox.isChecked());
             } else {
@@ -184,12 +184,12 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // Despite its name, this holds both selected tags and selected equipment keys.
-        ArrayList<String> equipmentIds = collectSelectedTags();
+        // This holds both selected tags and selected equipment keys.
+        ArrayList<String> featureKeys = collectSelectedFeatureKeys();
 
         Request<JSONObject> request = new StoreInfoRegisterRequest(LoginStore.getLoginUser(getApplicationContext()), Integer.toString(registerCafeId), openingHoursEdit.getText(), holidayEdit.getText(), recommendMenuEdit.getText(), stationEdit.getText(),
                 (String) breakPriceSpinner.getSelectedItem(), (String) dayPriceSpinner.getSelectedItem(), (String) nightPriceSpinner.getSelectedItem(), recommendTimeEdit.getText().toString(), seatEdit.getText().toString(), homepageEdit.getText().toString(),
-                onlineShopEdit.getText().toString(), noteEdit.getText().toString(), furiganaEdit.getText().toString(), equipmentIds, new Response.Listener<JSONObject>() {
+                onlineShopEdit.getText().toString(), noteEdit.getText().toString(), furiganaEdit.getText().toString(), featureKeys, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         progressDialog.dismiss();
@@ -250,7 +250,7 @@ public class RegisterCafeDataActivity extends BasePermissionActivity implements 
      * Tags come first, then equipment, each without its prefix. replace removes every occurrence,
      * not just a leading one: "tag_a_tag_b" becomes "a_b".
      */
-    private ArrayList<String> collectSelectedTags() {
+    private ArrayList<String> collectSelectedFeatureKeys() {
         ArrayList<String> selectedTags = new ArrayList<String>();
 
         for (int i = 0; i < tagAdapter.getCount(); i++) {
