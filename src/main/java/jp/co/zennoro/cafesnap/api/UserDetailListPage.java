@@ -32,9 +32,9 @@ public class UserDetailListPage {
                 if (!record.isNull("nickname")) {
                     userInfo.setNickname(record.getString("nickname"));
                 }
-                // name is stored through setLabel.
+                // name is stored through setName.
                 if (!record.isNull("name")) {
-                    userInfo.setLabel(record.getString("name"));
+                    userInfo.setName(record.getString("name"));
                 }
                 if (!record.isNull("image")) {
                     userInfo.setUserImage(record.getString("image"));

@@ -37,8 +37,8 @@ public class UserSearchPage {
                     userInfo.setUserImage(record.getString("image"));
                 }
                 if (!record.isNull("name")) {
-                    // The name key is stored as the label.
-                    userInfo.setLabel(record.getString("name"));
+                    // The name key is stored as the name.
+                    userInfo.setName(record.getString("name"));
                 }
                 if (!record.isNull("status")) {
                     userInfo.setStatus(record.getInt("status"));

@@ -14,7 +14,7 @@ public class UserInfo implements Serializable {
 	private String userId;
 	private String nickname;
 	private String area;
-	private String label;
+	private String name;
 	private String userImage;
 	private int status;
 	private ArrayList<Contribution> contributions;
@@ -37,8 +37,8 @@ public class UserInfo implements Serializable {
 		return userImage;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getName() {
+		return name;
 	}
 
 	public String getNickname() {
@@ -84,8 +84,8 @@ public class UserInfo implements Serializable {
 	public void setPlaceholder(String placeholder) {
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public void setNickname(String nickname) {

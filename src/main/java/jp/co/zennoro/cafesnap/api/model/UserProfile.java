@@ -19,9 +19,9 @@ public final class UserProfile extends UserInfo {
         if (jsonObject.has("nickname")) {
             setNickname(jsonObject.getString("nickname"));
         }
-        // The API's "name" is stored as the label, not as the nickname.
+        // The API's "name" is stored as the name, not as the nickname.
         if (jsonObject.has("name")) {
-            setLabel(jsonObject.getString("name"));
+            setName(jsonObject.getString("name"));
         }
         if (jsonObject.has("image")) {
             setUserImage(jsonObject.getString("image"));

@@ -109,10 +109,10 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.Follow
         }
 
         // set name
-        if (!TextUtils.isEmpty(item.getLabel())) {
-            holder.nameView.setText(item.getLabel());
+        if (!TextUtils.isEmpty(item.getName())) {
+            holder.nameView.setText(item.getName());
         } else {
-            // Cleared explicitly so a recycled row does not keep the previous user's label.
+            // Cleared explicitly so a recycled row does not keep the previous user's name.
             holder.nameView.setText("");
         }
 
