@@ -65,14 +65,14 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onError(VolleyError obj) {
-        showError("通信に失敗しました", obj);
+    public void onError(VolleyError error) {
+        showError("通信に失敗しました", error);
     }
 
-    private void showError(String message, VolleyError obj) {
+    private void showError(String message, VolleyError error) {
         // Logs the error text before showing the dialog in this fragment's manager.
-        Logger.logError("ERROR: " + obj.getMessage());
-        ErrorDialogFragment.newInstance(message, obj).showIn(getFragmentManager());
+        Logger.logError("ERROR: " + error.getMessage());
+        ErrorDialogFragment.newInstance(message, error).showIn(getFragmentManager());
     }
 
     public ContributionsFragment() {}
@@ -146,8 +146,8 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
                     }
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError obj) {
-                        showError("投稿を取得できませんでした。", obj);
+                    public void onErrorResponse(VolleyError error) {
+                        showError("投稿を取得できませんでした。", error);
                         loading = false;
                     }
                 });
@@ -195,10 +195,10 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError obj) {
+            public void onErrorResponse(VolleyError error) {
                 progressBar.hide();
                 loading = false;
-                showError("投稿を取得できませんでした。", obj);
+                showError("投稿を取得できませんでした。", error);
             }
         });
         request.setTag(ContributionsFragment.class.getName());
@@ -246,8 +246,8 @@ public class ContributionsFragment extends Fragment implements SwipeRefreshLayou
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError obj) {
-                showError("投稿を取得できませんでした。", obj);
+            public void onErrorResponse(VolleyError error) {
+                showError("投稿を取得できませんでした。", error);
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -343,10 +343,10 @@ public class RegisterNewCafeFragment extends Fragment
                 }
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError obj) {
+                public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
 
-                    ErrorMessage data = new ErrorMessage(obj);
+                    ErrorMessage data = new ErrorMessage(error);
                     // A message in the error body means a field was rejected and is shown as is;
                     // any other failure gets the generic dialog.
                     if(!TextUtils.isEmpty(data.getMessage())) {
@@ -361,7 +361,7 @@ public class RegisterNewCafeFragment extends Fragment
                         // それ以外のエラーの場合
                         ErrorDialogFragment.newInstance(
                                 "店舗の登録に失敗しました。",
-                                obj).showIn(getActivity().getSupportFragmentManager());
+                                error).showIn(getActivity().getSupportFragmentManager());
                     }
                 }
             });

@@ -83,8 +83,8 @@ public class RegisteredStoreFragment extends Fragment
                         }
                     }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError obj) {
-                    ErrorDialogFragment.newInstance("店舗一覧を取得できませんでした", obj).showIn(getActivity().getSupportFragmentManager());
+                public void onErrorResponse(VolleyError error) {
+                    ErrorDialogFragment.newInstance("店舗一覧を取得できませんでした", error).showIn(getActivity().getSupportFragmentManager());
                     loading = false;
                 }
             }, page, latestFiltering ? LoginStore.getLoginUser(getActivity()) : null
@@ -153,8 +153,8 @@ public class RegisteredStoreFragment extends Fragment
                     }
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError obj) {
-                ErrorDialogFragment.newInstance("店舗一覧を取得できませんでした", obj).showIn(getActivity().getSupportFragmentManager());
+            public void onErrorResponse(VolleyError error) {
+                ErrorDialogFragment.newInstance("店舗一覧を取得できませんでした", error).showIn(getActivity().getSupportFragmentManager());
                 loading = false;
             }
         }, page, latestFiltering ? LoginStore.getLoginUser(getActivity()) : null
