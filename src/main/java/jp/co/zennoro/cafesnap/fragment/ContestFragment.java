@@ -86,17 +86,17 @@ public class ContestFragment extends Fragment {
             // 1 to 9 digits is consumed; any other path loads in the WebView.
             if (urlPath.matches("/p/\\d{1,9}")) {
                 Integer id = Integer.valueOf(urlPath.substring(3));
-                Intent intent = new Intent(getContext(), SingleContributionActivity.class);
+                Intent postIntent = new Intent(getContext(), SingleContributionActivity.class);
                 // The extra keys "contribution.id" and "cafe.id" must match what the opened
                 // activities read.
-                intent.putExtra("contribution.id", id);
-                startActivity(intent);
+                postIntent.putExtra("contribution.id", id);
+                startActivity(postIntent);
                 consumed = true;
             } else if (urlPath.matches("/c/\\d{1,9}")) {
                 Integer id = Integer.valueOf(urlPath.substring(3));
-                Intent intent2 = new Intent(getContext(), StoreDetailActivity.class);
-                intent2.putExtra("cafe.id", id);
-                startActivity(intent2);
+                Intent cafeIntent = new Intent(getContext(), StoreDetailActivity.class);
+                cafeIntent.putExtra("cafe.id", id);
+                startActivity(cafeIntent);
                 consumed = true;
             }
             // Any other path is not consumed and loads in the WebView.

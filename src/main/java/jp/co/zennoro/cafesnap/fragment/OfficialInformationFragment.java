@@ -62,19 +62,19 @@ public class OfficialInformationFragment extends Fragment {
                     new com.android.volley.Response.Listener<ShopWrapper>() {
                         @Override
                         public void onResponse(final ShopWrapper response) {
-                            final ActivityItem i = response.getNotice();
-                            titleView.setText(i.getTitle());
-                            bodyView.setText(i.getBody());
-                            timeView.setText(i.getTime());
+                            final ActivityItem notice = response.getNotice();
+                            titleView.setText(notice.getTitle());
+                            bodyView.setText(notice.getBody());
+                            timeView.setText(notice.getTime());
                             final com.squareup.picasso.RequestCreator creator = Picasso.get()
-                                    .load(i.getImage());
+                                    .load(notice.getImage());
                             creator.error(R.drawable.official_account_image);
                             creator.into(imageView);
 
-                            final String linkToPattern = "cafesnap\\:\\/\\/(premium-column|contest)";
-                            final Pattern linkTo404 = Pattern.compile(linkToPattern);
+                            final String appLinkRegex = "cafesnap\\:\\/\\/(premium-column|contest)";
+                            final Pattern appLinkPattern = Pattern.compile(appLinkRegex);
                             Linkify.addLinks(bodyView, Linkify.WEB_URLS);
-                            Linkify.addLinks(bodyView, linkTo404, null);
+                            Linkify.addLinks(bodyView, appLinkPattern, null);
                         }
                     },
                     new com.android.volley.Response.ErrorListener() {

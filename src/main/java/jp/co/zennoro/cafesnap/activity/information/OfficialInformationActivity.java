@@ -51,11 +51,11 @@ public class OfficialInformationActivity extends BasePermissionActivity {
 
         // A serialized "information" extra is used directly and needs no request.
         if (getIntent().hasExtra("information")) {
-            ActivityItem activity = (ActivityItem) getIntent().getSerializableExtra("information");
-            titleView.setText(activity.getTitle());
-            bodyView.setText(activity.getBody());
-            timeView.setText(activity.getTime());
-            RequestCreator rt = Picasso.get().load(activity.getImage());
+            ActivityItem notice = (ActivityItem) getIntent().getSerializableExtra("information");
+            titleView.setText(notice.getTitle());
+            bodyView.setText(notice.getBody());
+            timeView.setText(notice.getTime());
+            RequestCreator rt = Picasso.get().load(notice.getImage());
             rt.error(R.drawable.official_account_image);
             rt.into(imageView);
             addLinks();
@@ -66,11 +66,11 @@ public class OfficialInformationActivity extends BasePermissionActivity {
                     new Response.Listener<ShopWrapper>() {
                         @Override
                         public void onResponse(ShopWrapper shopWrapper) {
-                            ActivityItem activity = shopWrapper.getNotice();
-                            titleView.setText(activity.getTitle());
-                            bodyView.setText(activity.getBody());
-                            timeView.setText(activity.getTime());
-                            RequestCreator rt = Picasso.get().load(activity.getImage());
+                            ActivityItem notice = shopWrapper.getNotice();
+                            titleView.setText(notice.getTitle());
+                            bodyView.setText(notice.getBody());
+                            timeView.setText(notice.getTime());
+                            RequestCreator rt = Picasso.get().load(notice.getImage());
                             rt.error(R.drawable.official_account_image);
                             rt.into(imageView);
                             addLinks();
