@@ -200,11 +200,11 @@ public class FavoriteMapFragment extends Fragment implements
             progressDialog.setMessage("現在地を取得中……");
             progressDialog.show();
         }
-        final com.google.android.gms.common.api.GoogleApiClient.Builder builder2 = new com.google.android.gms.common.api.GoogleApiClient.Builder(getContext());
-        builder2.addConnectionCallbacks(this);
-        builder2.addOnConnectionFailedListener(this);
-        builder2.addApi(com.google.android.gms.location.LocationServices.API);
-        locationClient = builder2.build();
+        final com.google.android.gms.common.api.GoogleApiClient.Builder clientBuilder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getContext());
+        clientBuilder.addConnectionCallbacks(this);
+        clientBuilder.addOnConnectionFailedListener(this);
+        clientBuilder.addApi(com.google.android.gms.location.LocationServices.API);
+        locationClient = clientBuilder.build();
         locationClient.connect();
     }
 

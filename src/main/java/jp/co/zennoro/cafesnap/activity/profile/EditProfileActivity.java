@@ -232,9 +232,9 @@ public final class EditProfileActivity extends BasePermissionActivity
                                 return;
                             }
 
-                            PhotoSourceDialog dialog2 = new PhotoSourceDialog();
-                            dialog2.setListener(EditProfileActivity.this);
-                            dialog2.show(getFragmentManager(), null);
+                            PhotoSourceDialog photoSourceDialog = new PhotoSourceDialog();
+                            photoSourceDialog.setListener(EditProfileActivity.this);
+                            photoSourceDialog.show(getFragmentManager(), null);
                         }
                     });
                     builder.create();

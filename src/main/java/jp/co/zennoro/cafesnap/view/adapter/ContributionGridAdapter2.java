@@ -198,15 +198,15 @@ public class ContributionGridAdapter2 extends RecyclerView.Adapter<ContributionG
                 break;
             case R.id.img_user:
             case R.id.txt_user_nickname:
-                Notification notification2 = (Notification) view.getTag();
+                Notification card = (Notification) view.getTag();
                 // With no contributor, the user image and nickname open the notification instead
                 // of a profile.
-                if (notification2.getContributor() != null) {
+                if (card.getContributor() != null) {
                     Intent intent = new Intent(context, ProfileActivity.class);
-                    intent.putExtra("other.user.id", notification2.getContributor().getUserId());
+                    intent.putExtra("other.user.id", card.getContributor().getUserId());
                     context.startActivity(intent);
                 } else {
-                    openInformation(notification2.getNotificationId());
+                    openInformation(card.getNotificationId());
                 }
                 break;
         }

@@ -329,7 +329,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
     }
 
     // Dialog settings button listener.
-    private DialogInterface.OnClickListener settingsClickListener2 = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener openSettingsListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Intent intent = new Intent();
@@ -381,7 +381,7 @@ public class SendCafeSearchActivity extends BasePermissionActivity
                         alertDialogBuilder.setMessage("位置情報の取得を許可すると、現在地周辺の店舗を取得することができます。" +
                                 "\n現在地検索行う場合は、端末の設定より位置情報の取得を許可してください。");
                         alertDialogBuilder.setNegativeButton("許可しない", null);
-                        alertDialogBuilder.setPositiveButton("端末の設定を開く", settingsClickListener2);
+                        alertDialogBuilder.setPositiveButton("端末の設定を開く", openSettingsListener);
                         // ダイアログを表示
                         alertDialogBuilder.create();
                         alertDialogBuilder.show();
