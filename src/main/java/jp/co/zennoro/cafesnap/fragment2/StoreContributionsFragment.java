@@ -106,18 +106,18 @@ public class StoreContributionsFragment extends LazyLoadFragment implements Swip
                             new Response.Listener<SearchResponse>() {
                         @Override
                         public void onResponse(SearchResponse response) {
-                            List<Contribution> contribgutions = response.getRecords();
+                            List<Contribution> contributions = response.getRecords();
                             // Captured before appending, so notifyItemRangeInserted() receives the old count and the
                             // number of rows added.
                             int itemCount = adapter.getItemCount();
                             // With an empty page, last stays 0 and lastId becomes "0".
                             int last = 0;
-                            for (int i = 0; i < contribgutions.size(); i++) {
-                                adapter.addContribution(contribgutions.get(i));
-                                last = contribgutions.get(i).getContributionId();
+                            for (int i = 0; i < contributions.size(); i++) {
+                                adapter.addContribution(contributions.get(i));
+                                last = contributions.get(i).getContributionId();
                             }
                             // adapterのcontributionが更新されたことをアダプターに伝える
-                            adapter.notifyItemRangeInserted(itemCount, contribgutions.size());
+                            adapter.notifyItemRangeInserted(itemCount, contributions.size());
                             lastId = Integer.toString(last);
                             loading = false;
                             CafeSnapApplication.trackEvent("ページング", "");

@@ -65,7 +65,7 @@ public class ContributionMenuDialog extends DialogFragment {
 	private void shareContribution(Contribution item) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String unionComent = item.getComment();
+        String comment = item.getComment();
         int contributionId = item.getContributionId();
         // For example, id 42 gives baseUrl + "/p/42".
         final String contributionUrl = baseUrl + "/p/" + contributionId;
@@ -89,7 +89,7 @@ public class ContributionMenuDialog extends DialogFragment {
             if (resInfo.activityInfo.packageName.toLowerCase().equals("com.facebook.katana")) {
                 targetedShareIntent.putExtra(Intent.EXTRA_TEXT, contributionUrl);
             } else {
-                targetedShareIntent.putExtra(Intent.EXTRA_TEXT, unionComent + "\n" + contributionUrl);
+                targetedShareIntent.putExtra(Intent.EXTRA_TEXT, comment + "\n" + contributionUrl);
             }
             targetedShareIntent.setClassName(resInfo.activityInfo.packageName, resInfo.activityInfo.name);
             targetedShareIntents.add(targetedShareIntent);
