@@ -24,8 +24,8 @@ public class ContributionPage {
         total  = jsonObject.getInt("total");
         JSONArray array = jsonObject.getJSONArray("records");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject deal = array.getJSONObject(i);
-            contributions.add(new Contribution(deal));
+            JSONObject record = array.getJSONObject(i);
+            contributions.add(new Contribution(record));
         }
     }
 

@@ -14,10 +14,10 @@ import jp.co.zennoro.cafesnap.api.model.FavoriteCafe;
 public class ItemListPage {
     private ArrayList<FavoriteCafe> items = new ArrayList<>();
 
-    public ItemListPage(JSONObject json_) throws JSONException {
+    public ItemListPage(JSONObject json) throws JSONException {
         // レコードがなければ空の一覧のまま
-        if (json_.isNull("records")) return;
-        JSONArray records = json_.getJSONArray("records");
+        if (json.isNull("records")) return;
+        JSONArray records = json.getJSONArray("records");
 
         // Each record must be a JSON object, or a bad entry aborts the whole parse with
         // JSONException.

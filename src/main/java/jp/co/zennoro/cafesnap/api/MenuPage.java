@@ -18,8 +18,8 @@ public class MenuPage {
      * records is required. Each entry must be a JSON object, or the whole parse throws
      * JSONException.
      */
-    public MenuPage(JSONObject json_) throws JSONException {
-        JSONArray menuRecords = json_.getJSONArray("records");
+    public MenuPage(JSONObject json) throws JSONException {
+        JSONArray menuRecords = json.getJSONArray("records");
         for (int i = 0; i<menuRecords.length(); i++) {
             menus.add(new CategoryItem(menuRecords.getJSONObject(i)));
         }

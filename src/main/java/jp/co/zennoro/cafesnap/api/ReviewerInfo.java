@@ -19,15 +19,15 @@ public class ReviewerInfo {
      * name and nickname are optional. image and totals, with its wish and visited counts, are
      * required and throw JSONException if missing.
      */
-    public ReviewerInfo(JSONObject json_) throws JSONException {
-        if (!json_.isNull("name")) {
-            this.name = json_.getString("name");
+    public ReviewerInfo(JSONObject json) throws JSONException {
+        if (!json.isNull("name")) {
+            this.name = json.getString("name");
         }
-        if (!json_.isNull("nickname")) {
-            this.nickname = json_.getString("nickname");
+        if (!json.isNull("nickname")) {
+            this.nickname = json.getString("nickname");
         }
-        this.image = json_.getString("image");
-        JSONObject totalsObj = json_.getJSONObject("totals");
+        this.image = json.getString("image");
+        JSONObject totalsObj = json.getJSONObject("totals");
         if (totalsObj != null) {
             this.wishCount = totalsObj.getInt("wish");
             this.visitedCount = totalsObj.getInt("visited");

@@ -22,9 +22,9 @@ public class ShopSearchPage {
             total = json.getInt("total");
         }
         if (json.has("records")) {
-            JSONArray jsonArray_ = json.getJSONArray("records");
-            for (int i = 0; i < jsonArray_.length(); i++) {
-                JSONObject record = jsonArray_.getJSONObject(i);
+            JSONArray records = json.getJSONArray("records");
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
                 images.add(new JsonImageRef(record));
             }
 

@@ -21,8 +21,8 @@ public final class TopicPage {
         total  = jsonObject.getInt("total");
         JSONArray array = jsonObject.getJSONArray("records");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject deal = array.getJSONObject(i);
-            cafes.add(new CafeSummary(deal));
+            JSONObject record = array.getJSONObject(i);
+            cafes.add(new CafeSummary(record));
         }
     }
 

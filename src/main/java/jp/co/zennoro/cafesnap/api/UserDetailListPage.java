@@ -15,11 +15,11 @@ import jp.co.zennoro.cafesnap.api.model.UserInfo;
 public class UserDetailListPage {
     private ArrayList<UserInfo> users = new ArrayList<UserInfo>();
 
-    public UserDetailListPage(JSONObject json_) throws JSONException {
+    public UserDetailListPage(JSONObject json) throws JSONException {
         // has() is true even when records holds JSON null, so a null records still reaches
         // getJSONArray and throws. Only an absent key gives an empty list.
-        if (json_.has("records")) {
-            JSONArray records = json_.getJSONArray("records");
+        if (json.has("records")) {
+            JSONArray records = json.getJSONArray("records");
 
             for (int i = 0; i < records.length(); i++) {
                 JSONObject record = records.getJSONObject(i);

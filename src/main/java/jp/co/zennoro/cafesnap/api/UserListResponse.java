@@ -22,26 +22,26 @@ public class UserListResponse {
 		total = object.getInt("total");
 		JSONArray records = object.getJSONArray("records");
 		for (int i = 0; i < records.length(); i++) {
-			JSONObject obj = records.getJSONObject(i);
-			UserInfo fui = new UserInfo();
-			fui.setUserId(obj.getString("userID"));
-			fui.setNickname(obj.getString("nickname"));
-			fui.setUserImage(obj.getString("userImage"));
+			JSONObject record = records.getJSONObject(i);
+			UserInfo user = new UserInfo();
+			user.setUserId(record.getString("userID"));
+			user.setNickname(record.getString("nickname"));
+			user.setUserImage(record.getString("userImage"));
 			// isNull covers both an absent key and an explicit JSON null, so either leaves the
 			// field unset.
-			if (!obj.isNull("area")) {
-				fui.setArea(obj.getString("area"));
+			if (!record.isNull("area")) {
+				user.setArea(record.getString("area"));
 			}
-			if (!obj.isNull("status")) {
-				fui.setStatus(obj.getInt("status"));
+			if (!record.isNull("status")) {
+				user.setStatus(record.getInt("status"));
 			}
 			// has() only checks that the key is present, so a present "contributions" must be an
 			// array. When absent, the user's contributions stay null rather than empty.
-			if (obj.has("contributions")) {
-				JSONArray conts = obj.getJSONArray("contributions");
+			if (record.has("contributions")) {
+				JSONArray contributionsJson = record.getJSONArray("contributions");
 				ArrayList<Contribution> contributions = new ArrayList<Contribution>();
-				for (int j = 0; j < conts.length(); j++) {
-					JSONObject item = conts.getJSONObject(j);
+				for (int j = 0; j < contributionsJson.length(); j++) {
+					JSONObject item = contributionsJson.getJSONObject(j);
 					Contribution c = new Contribution();
 					// Here the id key is "id", not the "contributionID" used by
 					// Contribution(JSONObject).
@@ -49,9 +49,9 @@ public class UserListResponse {
 					c.setImage(item.getString("image"));
 					contributions.add(c);
 				}
-				fui.setContributions(contributions);
+				user.setContributions(contributions);
 			}
-			users.add(fui);
+			users.add(user);
 		}
 	}
 

@@ -176,11 +176,11 @@ public class HistoryManager {
         ArrayList<CafeSummary> history = getCafeHistory(context);
 
         // ID が同じものは消す
-        for (CafeSummary summary_ : history) {
+        for (CafeSummary stored : history) {
             // Stops after the first match, because continuing a for-each after remove would throw
             // ConcurrentModificationException.
-            if (summary_.getId() == shopDetail.getCafeId()) {
-                history.remove(summary_);
+            if (stored.getId() == shopDetail.getCafeId()) {
+                history.remove(stored);
                 break;
             }
         }
