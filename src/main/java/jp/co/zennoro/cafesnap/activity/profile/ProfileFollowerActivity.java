@@ -55,7 +55,7 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
 
     private ContentLoadingProgressBar progressBar;
 
-    private void loadFollowers() {
+    private void loadFollowList() {
         // Runs only for the first load. An existing adapter or a request in flight makes this a
         // no-op.
         if (adapter == null && loading == false) {
@@ -157,7 +157,7 @@ public class ProfileFollowerActivity extends BasePermissionActivity implements S
             return;
         }
 
-        loadFollowers();
+        loadFollowList();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -382,12 +382,12 @@ public class SendContributionActivity extends BasePermissionActivity implements
     /**
      * ラジオボタンを選択されたジャンルに変換して返す.
      */
-    private String genreName(int genreId) {
+    private String genreName(int checkedRadioId) {
         // Maps the checked radio ID to the genre value sent with the post. It returns "" when
         // nothing or an unknown button is checked.
-        if (genreId == R.id.radio_atmosphere) {
+        if (checkedRadioId == R.id.radio_atmosphere) {
             return "atmosphere";
-        } else if (genreId == R.id.radio_food) {
+        } else if (checkedRadioId == R.id.radio_food) {
             return "food";
         }
 
