@@ -18,13 +18,13 @@ import jp.co.zennoro.cafesnap.stubapi.State.Like;
 import jp.co.zennoro.cafesnap.stubapi.State.Post;
 import jp.co.zennoro.cafesnap.stubapi.State.User;
 
-/** Posts (contributions), likes, comments, rankings and hashtags (api.md §3.3, §3.4, §3.6 #55-57). */
+/** Posts (contributions), likes, comments, rankings and hashtags. */
 class Posts {
 
     static void register(ApiServer api) {
         State s = api.state;
 
-        // #17: the latest feed as Notification cards; the first page starts with the newest official
+        // the latest feed as Notification cards; the first page starts with the newest official
         // notice (no contributionID, so it never becomes the cursor: it is never last on a page).
         api.get("/contribution/home/latest", r -> {
             int lastId = r.integer("lastID", 0);
@@ -43,7 +43,7 @@ class Posts {
             return page;
         });
 
-        // #18: posts of the users the viewer follows, and the viewer's own.
+        // posts of the users the viewer follows, and the viewer's own.
         api.post("/contribution/home/follow", r -> {
             User me = api.auth(r, "userID");
             Map<String, Object> page = ApiServer.after(State.newest(s.posts,
@@ -73,7 +73,7 @@ class Posts {
             return page;
         });
 
-        // #19: one request class, three variants (user / region / cafe), all optional filters.
+        // one request class, three variants (user / region / cafe), all optional filters.
         api.get("/contribution/get", r -> {
             User viewer = api.viewer(r);
             String userId = r.opt("userID");
@@ -86,7 +86,6 @@ class Posts {
             return ApiServer.fromCursor(State.newest(s.posts, filter), r.integer("lastID", 0), p -> s.contribution(p, viewer));
         });
 
-        // #20
         api.get("/contribution/get/hashtag/filtered", r -> {
             User viewer = api.viewer(r);
             String tag = r.opt("hashTag") == null ? null : r.opt("hashTag").replaceFirst("^[#＃]", "");
@@ -94,10 +93,9 @@ class Posts {
                     r.integer("lastID", 0), p -> s.contribution(p, viewer));
         });
 
-        // #21
         api.get("/contribution/detail/(\\d+)", r -> s.contribution(existing(s, r.pathInt(1)), api.viewer(r)));
 
-        // #22: the user's likes, newest first; the cursor is likeID.
+        // the user's likes, newest first; the cursor is likeID.
         api.get("/contribution/liked", r -> {
             User u = s.user(r.str("userID"));
             return ApiServer.after(State.newest(s.likes, l -> u != null && l.userId == u.id), r.integer("lastID", 0), l -> {
@@ -107,14 +105,13 @@ class Posts {
             });
         });
 
-        // #23
         api.get("/contribution/images", r -> {
             int cafeId = r.integer("cafeID", 0);
             return ApiServer.after(State.newest(s.posts, p -> p.cafeId == cafeId), r.integer("lastID", 0),
                     p -> J.o("id", p.id, "contributionID", p.id, "image", s.url(p.image)));
         });
 
-        // #24: posts with likes, most liked first (ties share a rank, newer first).
+        // posts with likes, most liked first (ties share a rank, newer first).
         api.get("/ranking/contribution/like", r -> {
             List<Post> list = State.newest(s.posts, p -> s.likeCount(p) > 0);
             list.sort((a, b) -> s.likeCount(b) - s.likeCount(a));
@@ -131,7 +128,7 @@ class Posts {
             return J.o("total", records.size(), "records", records);
         });
 
-        // #25 (multipart, file part "picture")
+        // multipart, file part "picture"
         api.post("/contribution/register", r -> {
             User me = api.auth(r, "userID");
             Cafe c = s.cafe(r.integer("cafeID", 0));
@@ -162,7 +159,7 @@ class Posts {
                     "visitedUserRecords", visited);
         });
 
-        // #26: replies with the new message and the hashtags found in it.
+        // replies with the new message and the hashtags found in it.
         api.post("/contribution/edit", r -> {
             User me = api.auth(r, "userID");
             Post p = own(s, me, r, "この投稿は編集できません");
@@ -171,7 +168,6 @@ class Posts {
                     "hashTags", J.list(State.hashTagNames(p.message), t -> s.hashTag(t, false)));
         });
 
-        // #27
         api.post("/contribution/delete", r -> {
             User me = api.auth(r, "userID");
             Post p = own(s, me, r, "この投稿は削除できません");
@@ -182,7 +178,7 @@ class Posts {
             return J.o("result", "ok", "contributionID", p.id);
         });
 
-        // #28: status "1" like, "0" unlike; replies with the new likeCount.
+        // status "1" like, "0" unlike; replies with the new likeCount.
         api.post("/contribution/like", r -> {
             User me = api.auth(r, "userID");
             Post p = existing(s, r.integer("contributionID", 0));
@@ -204,7 +200,7 @@ class Posts {
             return J.o("contributionID", p.id, "likeStatus", s.like(me, p) != null ? 1 : 0, "likeCount", s.likeCount(p));
         });
 
-        // #29: cursor = id of the like record.
+        // cursor = id of the like record.
         api.get("/like/users/get/(\\d+)", r -> {
             Post p = existing(s, r.pathInt(1));
             User viewer = api.viewer(r);
@@ -215,7 +211,7 @@ class Posts {
             });
         });
 
-        // #30-32: comments oldest first; register and delete reply with the whole updated list.
+        // comments oldest first; register and delete reply with the whole updated list.
         api.get("/comment/get/(\\d+)", r -> comments(s, existing(s, r.pathInt(1)), r.integer("lastID", 0)));
         api.post("/comment/register", r -> {
             User me = api.auth(r, "userID");
@@ -243,7 +239,6 @@ class Posts {
             return comments(s, p, 0);
         });
 
-        // #55-57
         api.get("/hashtag/recommend", r -> tags(s, s.usedTags()));
         api.get("/hashtag/search", r -> {
             String q = r.opt("q") == null ? "" : r.opt("q").replaceFirst("^[#＃]", "").toLowerCase();

@@ -399,7 +399,7 @@ class State {
     }
 
     // ---------------------------------------------------------------------------------------
-    // JSON shapes (key names as the app's parsers read them, see api.md §1)
+    // JSON shapes (key names as the app's parsers read them)
 
     /** Contributor: author / commenter. */
     Map<String, Object> contributor(User u) {

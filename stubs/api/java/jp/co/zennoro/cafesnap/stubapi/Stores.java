@@ -14,7 +14,7 @@ import jp.co.zennoro.cafesnap.stubapi.State.Menu;
 import jp.co.zennoro.cafesnap.stubapi.State.Post;
 import jp.co.zennoro.cafesnap.stubapi.State.User;
 
-/** Cafes, their registration and edits, favorites, menus and regions (api.md §3.5, §3.6, §3.7, #15-16). */
+/** Cafes, their registration and edits, favorites, menus and regions. */
 class Stores {
 
     /** Radius of a search near a position, in metres. */
@@ -23,7 +23,7 @@ class Stores {
     static void register(ApiServer api) {
         State s = api.state;
 
-        // #33: every key is required by ShopDetail; a removed cafe answers 410.
+        // every key is required by ShopDetail; a removed cafe answers 410.
         api.get("/store/info/(\\d+)", r -> {
             Cafe c = existing(s, r.pathInt(1));
             User viewer = api.viewer(r);
@@ -45,17 +45,15 @@ class Stores {
                             "status", s.followStatus(viewer, reg), "awardTitle", reg.awardTitle));
         });
 
-        // #34
         api.get("/store/menus/(\\d+)", r -> {
             Cafe c = existing(s, r.pathInt(1));
             return J.o("records", J.list(menusOf(s, c), m -> menuItem(s, m)));
         });
 
-        // #35
         api.get("/ranking/store/contribution", r ->
                 J.o("records", s.postRanking(existing(s, r.integer("cafeID", 0)), api.viewer(r))));
 
-        // #36: users who put the cafe in their favorites; cursor = favoriteID.
+        // users who put the cafe in their favorites; cursor = favoriteID.
         api.get("/store/favorite/get", r -> {
             Cafe c = existing(s, r.integer("cafeID", 0));
             User viewer = api.viewer(r);
@@ -63,7 +61,7 @@ class Stores {
                     f -> favoriteUser(s, f, viewer));
         });
 
-        // #37: status 0 removes, 1 wish, 2 visited; a changed status is a new (newest) favorite.
+        // status 0 removes, 1 wish, 2 visited; a changed status is a new (newest) favorite.
         api.post("/store/favorite", r -> {
             User me = api.auth(r, "userID");
             Cafe c = existing(s, r.integer("cafeID", 0));
@@ -84,7 +82,7 @@ class Stores {
             return J.o("status", status, "cafeID", c.id, "favoriteCount", s.favoriteCount(c));
         });
 
-        // #38, #39: free word, all feature/equipment tags, any of the menus, any of the zones, category and
+        // free word, all feature/equipment tags, any of the menus, any of the zones, category and
         // near a position.
         api.get("/store/search/(with_posts|word)", r -> {
             User viewer = api.viewer(r);
@@ -115,7 +113,7 @@ class Stores {
             return ApiServer.page(found, r.integer("page", 1), c -> s.cafeSummary(c, viewer, near ? lat : null, lng));
         });
 
-        // #40: cafe names containing q.
+        // cafe names containing q.
         api.get("/store/search/suggest", r -> {
             String q = r.opt("q") == null ? null : r.opt("q").toLowerCase();
             List<Object> names = new ArrayList<>();
@@ -125,7 +123,7 @@ class Stores {
             return J.o("records", names);
         });
 
-        // #41: the cafes of the app's local history, in the order sent.
+        // the cafes of the app's local history, in the order sent.
         api.get("/store/histories", r -> {
             User u = s.user(r.str("userID"));
             List<Object> records = new ArrayList<>();
@@ -138,11 +136,11 @@ class Stores {
             return J.o("total", records.size(), "records", records);
         });
 
-        // #42: newest public cafes.
+        // newest public cafes.
         api.get("/store/get", r -> ApiServer.page(State.newest(s.cafes, c -> c.state.equals("open")),
                 r.integer("page", 1), s::cafeRow));
 
-        // #15, #16: a user's public ("登録済") and under-review ("申請中") cafes.
+        // a user's public ("登録済") and under-review ("申請中") cafes.
         api.get("/user/profile/(registeredCafes|reviewingCafes)/([^/]+)", r -> {
             User u = s.user(r.path(2));
             String state = r.path(1).equals("registeredCafes") ? "open" : "reviewing";
@@ -150,7 +148,7 @@ class Stores {
                     r.integer("page", 1), s::cafeRow);
         });
 
-        // #43: a new cafe starts under review; its id is the tmpID of the next steps.
+        // a new cafe starts under review; its id is the tmpID of the next steps.
         api.post("/store/register", r -> {
             User me = api.auth(r, "userID");
             if (r.opt("name") == null) throw new ApiError(400, "店舗名を入力してください");
@@ -171,7 +169,7 @@ class Stores {
             return J.o("id", c.id);
         });
 
-        // #44: details of a cafe from #43 (tmpID); equipmentIDs = feature tags then equipment keys.
+        // details of a cafe from /store/register (tmpID); equipmentIDs = feature tags then equipment keys.
         api.post("/store/info/register", r -> {
             User me = api.auth(r, "userID");
             Cafe c = s.cafe(r.integer("tmpID", 0));
@@ -184,7 +182,7 @@ class Stores {
             return J.o("result", "ok", "id", c.id);
         });
 
-        // #45: fields left empty or "未選択" are not sent and stay as they are; "long" is longitude.
+        // fields left empty or "未選択" are not sent and stay as they are; "long" is longitude.
         api.post("/store/info/update", r -> {
             api.auth(r, "userID");
             Cafe c = existing(s, r.integer("cafeID", 0));
@@ -197,7 +195,6 @@ class Stores {
             return J.o("result", "ok", "id", c.id);
         });
 
-        // #46, #47
         api.get("/store/equipments-for-edit/(\\d+)", r -> J.o("records", existing(s, r.pathInt(1)).tags));
         api.post("/store/equipment/update", r -> {
             api.auth(r, "userID");
@@ -207,7 +204,7 @@ class Stores {
             return J.o("result", "ok", "id", c.id);
         });
 
-        // #48: the cafe's menu becomes the selected items (cafeID, or tmpID in the new-cafe flow).
+        // the cafe's menu becomes the selected items (cafeID, or tmpID in the new-cafe flow).
         api.post("/store/menu/register", r -> {
             api.auth(r, "userID");
             Cafe c = s.cafe(r.integer("cafeID", 0) > 0 ? r.integer("cafeID", 0) : r.integer("tmpID", 0));
@@ -223,7 +220,7 @@ class Stores {
             return J.o("result", "ok", "id", c.id);
         });
 
-        // #49-52: counts are numbers of public cafes serving a menu of the genre / category / item.
+        // counts are numbers of public cafes serving a menu of the genre / category / item.
         api.get("/menu/genre", r -> J.o("records", J.list(s.genres, g -> J.o("id", g.id, "name", g.name,
                 "count", countCafes(s, m -> State.byId(s.categories, m.categoryId).genreId == g.id)))));
         api.get("/menu/category/(\\d+)", r -> {
@@ -243,7 +240,6 @@ class Stores {
             return J.o("genre", J.o("id", g.id, "name", g.name), "categories", cats);
         })));
 
-        // #53, #54
         api.get("/region", r -> J.o("records", J.list(s.regions, g -> J.o("id", g.id, "name", g.name,
                 "count", countIn(s, z -> z.regionId == g.id), "groupName", g.groupName))));
         api.get("/zones/(\\d+)", r -> {
@@ -252,7 +248,7 @@ class Stores {
             return J.o("records", J.list(list, z -> J.o("id", z.id, "name", z.name, "count", countIn(s, x -> x.id == z.id))));
         });
 
-        // #58: the user's favorites of one status, nearest to the camera target first.
+        // the user's favorites of one status, nearest to the camera target first.
         api.get("/favorite/map", r -> {
             User u = s.user(r.str("loginUserID"));
             int status = r.integer("status", 0);
@@ -267,7 +263,7 @@ class Stores {
             return J.o("total", list.size(), "records", J.list(list, s::favoriteCafe));
         });
 
-        // #59-61: userID = the list's owner, token = the viewer's (any signed-in user may look).
+        // userID = the list's owner, token = the viewer's (any signed-in user may look).
         api.post("/favorite/(wish|visited|get)", r -> {
             User owner = Users.existing(s, r.str("userID"));
             boolean signedIn = false;

@@ -10,13 +10,13 @@ import jp.co.zennoro.cafesnap.stubapi.ApiServer.Upload;
 import jp.co.zennoro.cafesnap.stubapi.State.Follow;
 import jp.co.zennoro.cafesnap.stubapi.State.User;
 
-/** Sign-in, device tokens, profiles, follows, user lists, notices and articles (api.md §3.1, §3.2, §3.8). */
+/** Sign-in, device tokens, profiles, follows, user lists, notices and articles. */
 class Users {
 
     static void register(ApiServer api) {
         State s = api.state;
 
-        // #1-3: the sign-in's token (Facebook/LINE access_token, Twitter oauth_token) names the user;
+        // the sign-in's token (Facebook/LINE access_token, Twitter oauth_token) names the user;
         // an unknown one creates a new user, who then fills in the profile.
         api.post("/auth/(facebook|twitter|line)", r -> {
             String provider = r.path(1);
@@ -37,7 +37,6 @@ class Users {
                     "snsUserName", u.name.isEmpty() ? "cafe_user" + u.id : u.name);
         });
 
-        // #4
         api.post("/notification/register/android", r -> {
             User u = api.auth(r, "userID");
             if (r.opt("deviceToken") == null) throw new ApiError(400, "端末の登録に失敗しました");
@@ -45,7 +44,7 @@ class Users {
             return J.o("result", "ok");
         });
 
-        // #5: status = viewer follows this user, followedStatus = this user follows the viewer;
+        // status = viewer follows this user, followedStatus = this user follows the viewer;
         // totals.follower = users this user follows ("フォロー"), followed = its followers ("フォロワー").
         api.get("/user/profile/show/([^/]+)", r -> {
             User u = existing(s, r.path(1));
@@ -64,7 +63,7 @@ class Users {
                             "favorites", favorites));
         });
 
-        // #6 (multipart): the profile text is sent as "intro", read back as "introduction".
+        // multipart: the profile text is sent as "intro", read back as "introduction".
         api.post("/user/profile/edit", r -> {
             User u = api.auth(r, "userID");
             String nickname = r.opt("nickname");
@@ -82,7 +81,6 @@ class Users {
                     "imagePath", u.image == null ? "null" : s.url(u.image));
         });
 
-        // #7
         api.get("/user/favorite/counts/([^/]+)", r -> {
             User u = existing(s, r.path(1));
             int wish = 0, visited = 0;
@@ -94,14 +92,13 @@ class Users {
                     "totals", J.o("wish", wish, "visited", visited));
         });
 
-        // #8
         api.get("/user/profile/contributions/([^/]+)", r -> {
             User u = existing(s, r.path(1));
             return ApiServer.after(State.newest(s.posts, p -> p.userId == u.id), r.integer("lastID", 0),
                     p -> J.o("contributionID", p.id, "image", s.url(p.image)));
         });
 
-        // #9, #10: followUsers = whom this user follows, followedUsers = its followers; newest first.
+        // followUsers = whom this user follows, followedUsers = its followers; newest first.
         api.post("/user/profile/(followUsers|followedUsers)/([^/]+)", r -> {
             User u = existing(s, r.path(2));
             boolean following = r.path(1).equals("followUsers");
@@ -113,7 +110,6 @@ class Users {
             return ApiServer.page(list, r.integer("page", 1), x -> s.userRecord(x, viewer));
         });
 
-        // #11, #12
         api.post("/follower/(register|delete)", r -> {
             User me = api.auth(r, "loginUserID");
             boolean follow = r.path(1).equals("register");
@@ -134,7 +130,7 @@ class Users {
             return J.o("userID", String.valueOf(target.id), "status", s.followStatus(me, target));
         });
 
-        // #13: users with the most posts, except the viewer.
+        // users with the most posts, except the viewer.
         api.get("/user/recommend", r -> {
             User viewer = api.viewer(r);
             List<User> list = registered(s, viewer, "");
@@ -144,13 +140,11 @@ class Users {
             return J.o("total", records.size(), "records", records);
         });
 
-        // #14
         api.get("/user/search", r -> {
             User viewer = api.viewer(r);
             return ApiServer.page(registered(s, viewer, r.str("q")), r.integer("page", 1), u -> s.userRecord(u, viewer));
         });
 
-        // #62-65
         api.get("/notification/get/official", r -> {
             List<State.Official> list = State.newest(s.officials, o -> true);
             return J.o("total", list.size(), "records", J.list(list, s::official));

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Minimal HTML pages for the web paths the app opens with the web base URL (api.md §5): /rules,
+ * Minimal HTML pages for the web paths the app opens with the web base URL: /rules,
  * /privacy, /legal, /contest (links to /p/{id} and /c/{id}, which the app intercepts), /p/{id},
  * /c/{id}, /articles/{id}; any other path gets a plain page naming it.
  */
