@@ -41,30 +41,28 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Every created page is recorded in pages so dispatchCondition reaches it; positions other
-     * than 0 and 1 return null.
+     * Positions other than 0 and 1 return null.
      */
     @Override
     public Fragment getItem(int position) {
         Fragment ret = null;
         switch (position) {
             case 0: {
-                SearchMapFragment child = new SearchMapFragment();
-                pages.add(child);
-                ret = child;
+                ret = new SearchMapFragment();
                 break;
             }
             case 1: {
-                SearchAreaListFragment child = new SearchAreaListFragment();
-                pages.add(child);
-                listFragment = child;
-                ret = child;
+                ret = new SearchAreaListFragment();
                 break;
             }
         }
         return ret;
     }
 
+    /**
+     * Every page, created by getItem or restored by the fragment manager, is recorded in pages so
+     * dispatchCondition reaches it.
+     */
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Object item = super.instantiateItem(container, position);
