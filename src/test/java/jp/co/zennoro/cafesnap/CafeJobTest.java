@@ -142,7 +142,7 @@ public class CafeJobTest extends AppTestBase {
 
     @Test
     public void j31UsersWhoFavoritedTheCafe() {
-        signInNewUser("j10-fans");
+        String me = signInNewUser("j10-fans").getUserId();
         StoreDetailActivity a = openLink(1);
         a.findViewById(R.id.layout_favorite_users_count).performClick();
         FavoriteUsersActivity fans = open(FavoriteUsersActivity.class, next(a));
@@ -151,6 +151,15 @@ public class CafeJobTest extends AppTestBase {
         View hanako = row(grid, "はなこ");
         grid.performItemClick(hanako, grid.getPositionForView(hanako), 0);
         assertEquals("2", next(fans).getStringExtra("other.user.id"));
+
+        // The only fan leaves after the page was opened: its count still opens the screen, now empty.
+        FavoriteJobTest.favorite(me, 8, 1);
+        StoreDetailActivity kurumi = openLink(8);
+        FavoriteJobTest.favorite(me, 8, 0);
+        kurumi.findViewById(R.id.layout_favorite_users_count).performClick();
+        AdapterView<?> none = open(FavoriteUsersActivity.class, next(kurumi)).findViewById(R.id.grid_users_list);
+        waitFor(() -> none.getAdapter() != null);
+        assertEquals(0, none.getAdapter().getCount());
     }
 
     @Test

@@ -78,9 +78,11 @@ public class FavoriteUsersActivity extends BasePermissionActivity
                                               users,
                                               "お気に入りユーザ一覧画面");
                 gridView.setAdapter(adapter);
-                // The next cursor is the last record's favourite id, so the page must hold at
-                // least one record.
-                lastFavoriteId = users.get(users.size() - 1).getFavoriteId();
+                // The next cursor is the last record's favourite id. An empty page leaves it
+                // unset.
+                if (!users.isEmpty()) {
+                    lastFavoriteId = users.get(users.size() - 1).getFavoriteId();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -152,8 +154,13 @@ public class FavoriteUsersActivity extends BasePermissionActivity
                     public void onResponse(final PagedRecordList payload) {
                         final List<UserInfo> users = payload.getRecords();
                         adapter.addAll(users);
-                        // Same rule as the first page: the page must hold at least one record.
-                        lastFavoriteId = users.get(users.size() - 1).getFavoriteId();
+                        // Same rule as the first page. An empty page means the favourites shrank
+                        // since the total was read, so paging stops at what is shown.
+                        if (!users.isEmpty()) {
+                            lastFavoriteId = users.get(users.size() - 1).getFavoriteId();
+                        } else {
+                            totalCount = adapter.getCount();
+                        }
                         loading = false;
                     }
                 }, new Response.ErrorListener() {
