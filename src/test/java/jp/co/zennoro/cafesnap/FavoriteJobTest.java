@@ -14,11 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +38,7 @@ import java.time.Duration;
 
 import jp.co.zennoro.cafesnap.activity.FavoriteActivity;
 import jp.co.zennoro.cafesnap.activity.FavoriteMapActivity;
+import jp.co.zennoro.cafesnap.activity.RegisteredStoreListActivity;
 import jp.co.zennoro.cafesnap.activity.RootActivity;
 import jp.co.zennoro.cafesnap.activity.profile.ProfileActivity;
 import jp.co.zennoro.cafesnap.activity.store.StoreDetailActivity;
@@ -83,6 +87,44 @@ public class FavoriteJobTest extends AppTestBase {
         star.performClick();
         choices(root).findViewById(R.id.btn_visited).performClick();
         waitFor(() -> "「行った」に登録しました。".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cafePageKeepsItsStatusAndShareTextWhenTurned() throws Exception {
+        signInNewUser("j10-turn");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Share");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        ActivityController<StoreDetailActivity> page = Robolectric.buildActivity(StoreDetailActivity.class, CafeJobTest.cafeIntent(8)).setup();
+        waitFor(() -> page.get().findViewById(R.id.txt_store_name) != null);
+        visitedThenTurned(page, "くるみ珈琲\n" + API.webBaseUrl() + "/c/8");
+
+        // The same page shown inside the latest cafes list.
+        ActivityController<RegisteredStoreListActivity> latest = Robolectric.buildActivity(RegisteredStoreListActivity.class, new Intent()).setup();
+        View frame = latest.get().findViewById(R.id.content_frame);
+        waitFor(() -> row(frame, "港のカフェ") != null);
+        ListView list = frame.findViewById(R.id.list_view);
+        list.performItemClick(row(frame, "港のカフェ"), list.getPositionForView(row(frame, "港のカフェ")), 0);
+        waitFor(() -> texts(frame).contains("海の見えるテラスカフェ。家族連れにも。"));
+        visitedThenTurned(latest, "港のカフェ\n" + API.webBaseUrl() + "/c/4");
+    }
+
+    /** Sets 行った with the star, turns the device, then checks the star, the status dialog and the share text. */
+    private static void visitedThenTurned(ActivityController<? extends FragmentActivity> page, String shareText) {
+        ShadowToast.reset();
+        shadowOf(page.get()).clickMenuItem(R.id.action_bookmark);
+        choices(page.get()).findViewById(R.id.btn_visited).performClick();
+        waitFor(() -> "「行った」に登録しました。".equals(ShadowToast.getTextOfLatestToast()));
+        FragmentActivity a = page.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView starItem = a.findViewById(R.id.action_bookmark);
+        assertTrue(android.util.StateSet.stateSetMatches(new int[] {android.R.attr.state_activated}, starItem.getCompoundDrawables()[0].getState()));
+        shadowOf(a).clickMenuItem(R.id.action_bookmark);
+        assertFalse(choices(a).findViewById(R.id.btn_visited).isEnabled());
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        assertEquals(shareText, ((Intent) next(a).getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -157,6 +157,17 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
             bookmarkTooltip.setPadding(0, 0, 0, ViewUtils.dpToPx(getContext(), 55));
             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("pref_show_store_detail_first_time", true).apply();
         }
+        // The star's view is made after this returns, so a status restored before it is shown then.
+        final View decor = getActivity().getWindow().getDecorView();
+        decor.post(new Runnable() {
+            @Override
+            public void run() {
+                View view = decor.findViewById(R.id.action_bookmark);
+                if (bookmarkStatus != 0 && view != null) {
+                    view.setActivated(true);
+                }
+            }
+        });
     }
 
     @Override
@@ -175,6 +186,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
 
         if (savedInstanceState != null) {
             storeInfo = (ShopDetail) savedInstanceState.getSerializable("key.store.info");
+            storeName = savedInstanceState.getString("key.store.name", "");
+            bookmarkStatus = savedInstanceState.getInt("key.bookmark.status");
         }
 
         // Details are reused only when an earlier load finished before the state was saved;
@@ -204,8 +217,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                             StoreDetailFragment.this.storeInfo = storeInfo;
                             // The trailing newline separates the name from the URL in shared text.
                             storeName = storeInfo.getInfo().getName() + "\n";
-                            // This can be null if the menu is not laid out yet. The star then
-                            // stays inactive until a later favorite change updates it.
+                            // This can be null if the menu is not made yet. The star is then
+                            // shown once onCreateOptionsMenu has made it.
                             View view = getActivity().findViewById(R.id.action_bookmark);
 
                             bookmarkStatus = storeInfo.getFavoriteStatus();
@@ -264,6 +277,8 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
         super.onSaveInstanceState(outState);
         //フラグメントの再構築に備えて状態を保存
         outState.putSerializable("key.store.info", storeInfo);
+        outState.putString("key.store.name", storeName);
+        outState.putInt("key.bookmark.status", bookmarkStatus);
     }
 
     @Override

@@ -242,6 +242,8 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         }
         if (savedInstanceState != null) {
             storeInfo = (ShopDetail) savedInstanceState.getSerializable("key.store.info");
+            shareText = savedInstanceState.getString("key.store.name", "");
+            bookmarkStatus = savedInstanceState.getInt("key.bookmark.status");
         }
         // A ShopDetail restored from saved state is reused without a network call unless the
         // fragment-manager check fails; otherwise the store is fetched again.
@@ -310,6 +312,16 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
             bookmarkTip.setPadding(0, 0, 0, ViewUtils.dpToPx(this, 55));
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("pref_show_store_detail_first_time", true).apply();
         }
+        // The star's view is made after this returns, so a status restored before it is shown then.
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                final View bookmarkView = findViewById(R.id.action_bookmark);
+                if (bookmarkStatus != 0 && bookmarkView != null) {
+                    bookmarkView.setActivated(true);
+                }
+            }
+        });
         return true;
     }
 
@@ -392,6 +404,8 @@ public final class StoreDetailActivity extends BasePermissionActivity implements
         super.onSaveInstanceState(outState);
         // Null until the first load succeeds; onCreate then fetches again.
         outState.putSerializable("key.store.info", storeInfo);
+        outState.putString("key.store.name", shareText);
+        outState.putInt("key.bookmark.status", bookmarkStatus);
     }
 
     @Override
