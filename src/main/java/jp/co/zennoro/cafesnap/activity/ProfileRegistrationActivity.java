@@ -205,7 +205,7 @@ public class ProfileRegistrationActivity extends AppCompatActivity implements Vi
                         if (loginUser != null && ("null".equals(profileImagePath) || TextUtils.isEmpty(profileImagePath))) {
 
                             // The literal string "null" counts as an unset path, the same as an
-                            // empty one. The login id is passed as the loader's request URL.
+                            // empty one. The SNS profile image URL is the request URL.
                             CafeSnapApplication.getImageLoader().get(loginUser.getSnsProfileImageUrl(), new ImageLoader.ImageListener() {
                                 @Override
                                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
