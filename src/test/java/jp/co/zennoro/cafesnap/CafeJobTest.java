@@ -211,7 +211,15 @@ public class CafeJobTest extends AppTestBase {
                 .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.getComponentName();
         assertEquals(RegisteredStoreListActivity.class.getName(), target.getClassName());
         RegisteredStoreListActivity list = open(RegisteredStoreListActivity.class, link.setComponent(target));
-        waitFor(() -> row(list.findViewById(R.id.content_frame), "港のカフェ") != null);
+        View frame = list.findViewById(R.id.content_frame);
+        waitFor(() -> row(frame, "港のカフェ") != null);
+
+        // Logged out, the star of a cafe opened there asks for a login.
+        ListView rows = frame.findViewById(R.id.list_view);
+        rows.performItemClick(row(frame, "港のカフェ"), rows.getPositionForView(row(frame, "港のカフェ")), 0);
+        waitFor(() -> texts(frame).contains("海の見えるテラスカフェ。家族連れにも。"));
+        shadowOf(list).clickMenuItem(R.id.action_bookmark);
+        assertEquals("ログインが必要です", ShadowToast.getTextOfLatestToast());
     }
 
     /** The web link /c/{id} handed over by a browser or another app. */

@@ -303,6 +303,11 @@ public class StoreDetailFragment extends Fragment implements ImageSourceListener
                 return true;
             }
             case R.id.action_bookmark: {
+                // As on the cafe screen: the status is sent as the logged-in user.
+                if (!LoginStore.isLoggedIn(getContext())) {
+                    Toast.makeText(getContext(), "ログインが必要です", Toast.LENGTH_LONG).show();
+                    return true;
+                }
                 CafeSnapApplication.trackEvent("お気に入りボタンをタップ", null);
 
                 // Kept so the request callbacks in updateBookmark can update and re-enable the
